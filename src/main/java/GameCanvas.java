@@ -7,6 +7,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends Canvas implements Drawable, Runnable, Tickable {
     public static int screenWidth;
@@ -76,6 +79,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     private static int ringOffset = -7680;
     private static int ringRadius = 9600;
     private static byte waitFrames;
+    /** Set when the game is hidden; GameScreen then opens its stats panel. */
+    public static boolean interrupted;
+    /** Off while a purchase prompt is open: the screen's soft keys are not drawn. */
+    public static boolean inputEnabled = true;
+    public static int renderMode;
+    public static boolean resourcesLoaded;
+    private static Player player;
 
     private static void resetDefaults(int i) {
         switch(i) {
@@ -397,9 +407,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     public final void draw(Graphics graphics) {
     }
 
-    private static void loadResources() {
+    static void loadResources() {
         if (firstLoad) {
             firstLoad = false;
+            resourcesLoaded = true;
             Painter.openPak("/loading.pak");
             loadingPanel = new Panel(1, screenWidth - 8, screenHeight * 2 / 3 - Painter.fontHeight - 4, -16777216, -3158065, 0, 1);
             loadingTips = Painter.split(Painter.readPakEntry("/loading.pak", 0), '\n');
@@ -444,6 +455,42 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
 
             GameCanvas.paused = paused;
         }
+    }
+
+    public static void setLoading(boolean loading) {
+        GameCanvas.loading = loading;
+    }
+
+    /** Plays sound n (/n.wav) at the volume of settings byte 0, where 0 is off. */
+    public static void playSound(int n) {
+        stopSound();
+        if (getLevelByte(0) != 0) {
+            try {
+                player = Manager.createPlayer(Painter.class.getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
+                player.realize();
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(getLevelByte(0) * 33);
+                player.start();
+            } catch (Exception e) {
+                player = null;
+            }
+        }
+    }
+
+    public static void stopSound() {
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+    }
+
+    /** The first offer type from first to last that the billing service sells, or -1. */
+    public static int findOffer(int first, int last) {
+        for (int type = first; type <= last; type++) {
+            if (Billing.service.onSale(type)) {
+                return type;
+            }
+        }
+        return -1;
     }
 
     public static final void fillScreen(Graphics g, int color) {
@@ -672,7 +719,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                 currentScreen.draw(graphics);
             }
 
-            if (drawOverlay) {
+            if (drawOverlay && inputEnabled) {
                 drawSprites(graphics);
             }
 
@@ -793,6 +840,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     }
 
     public final void hideNotify() {
+        interrupted = true;
         setPaused(true);
     }
 
@@ -1033,8 +1081,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         case 12:
             // Below 50 queues mode 3; from 50 to 84 queues mode 4; at 85 or more goes to screen 11
             // instead.
-            if (GameScreen.tileHeight < 85) {
-            	GameScreen.queueMode(GameScreen.tileHeight < 50 ? 3 : 4);
+            if (GameScreen.rank < 85) {
+            	GameScreen.queueMode(GameScreen.rank < 50 ? 3 : 4);
             } else {
                 queueScreen(11);
             }

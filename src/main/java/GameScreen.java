@@ -1,4 +1,8 @@
-public final class GameScreen implements Renderable, Tickable {
+/**
+ * Screen that holds the world collider, the player and target sprites, and the per-tick update
+ * routines for items and enemies.
+ */
+public final class GameScreen implements Drawable, Tickable {
     public int startCountdown;
     public int finishTimer;
     public int cameraX;
@@ -27,8 +31,8 @@ public final class GameScreen implements Renderable, Tickable {
     public byte clearedCount;
     private int levelId;
     private byte levelType;
-    public Actor player;
-    public Actor target2;
+    public Sprite player;
+    public Sprite target2;
     private int health;
     private int maxHealth;
     private int energy;
@@ -55,8 +59,8 @@ public final class GameScreen implements Renderable, Tickable {
     private int effectCount;
     private int effectTimer;
     private boolean effectsActive;
-    private TextBox dialogPanel;
-    private TextBox overlay;
+    private Panel dialogPanel;
+    private Panel overlay;
     private String[] dialogLines;
     private int dialogIndex;
     private int storyIndex;
@@ -90,9 +94,12 @@ public final class GameScreen implements Renderable, Tickable {
     private int barFill;
     private int barWidth;
     private int barMax;
-    private final int[] hitOut = {0};
+    /**
+     * One-element out buffer reused for every world.slide call.
+     */
+    private final int[] hitOut = {0};  // 碰撞检测的输出参数
     private boolean active = true;
-    private TextBox menu;
+    private Panel menu;
     private String hintTitle;
     private String hintBody;
     private String[] hintLines;
@@ -102,7 +109,7 @@ public final class GameScreen implements Renderable, Tickable {
     public GameScreen() {
         // This clears any leftover interrupt so that the first state 1 tick does not go straight
         // to state 4.
-        GameEngine.interrupted = false;
+        GameCanvas.interrupted = false;
         // Index 9 is the last checkpoint and also the marker for "no stage running". State 0
         // branches on it, and phase 2 only scrolls the view below it.
         levelIndex = 9;
@@ -116,7 +123,7 @@ public final class GameScreen implements Renderable, Tickable {
         equipSlots = new int[4];
         // Flag 22 at 0 means there is no saved run. Confirming overlay type 0 sets it to 1 before
         // saving.
-        if (GameEngine.getFlag(22) == 0) {
+        if (GameCanvas.getByteValueOne(22) == 0) {
             startCountdown = 40;
             rank = 1;
             maxHealth = 20;
@@ -126,32 +133,32 @@ public final class GameScreen implements Renderable, Tickable {
             bonusC = 4;
             helpIndex = 0;
         } else {
-            rank = GameEngine.getValue(5);
-            health = GameEngine.getValue(1);
-            maxHealth = GameEngine.getValue(2);
-            mapX = GameEngine.getCoordinate(0);
-            mapY = GameEngine.getCoordinate(1);
+            rank = GameCanvas.getIntValue(5);
+            health = GameCanvas.getIntValue(1);
+            maxHealth = GameCanvas.getIntValue(2);
+            mapX = GameCanvas.getShortValue(0);
+            mapY = GameCanvas.getShortValue(1);
             // This needs player to be set. State 0 creates it from the level data before state 1
             // calls loadSave.
             player.setPosition(mapX, mapY);
-            coinCount = GameEngine.getValue(3);
-            agility = GameEngine.getValue(6);
-            bonusC = GameEngine.getValue(12);
-            bonusD = GameEngine.getValue(13);
-            energy = GameEngine.getValue(4);
+            coinCount = GameCanvas.getIntValue(3);
+            agility = GameCanvas.getIntValue(6);
+            bonusC = GameCanvas.getIntValue(12);
+            bonusD = GameCanvas.getIntValue(13);
+            energy = GameCanvas.getIntValue(4);
             // Integer division runs before the multiply, so energy is counted in steps of 5.
             // Energy 47 gives 9 * 15 = 135 ticks, and energy 100 gives 300.
             energyTicks = energy / 5 * 15;
-            usedItem4 = GameEngine.getFlag(23) == 1;
-            ownsItem6 = GameEngine.getFlag(25) == 1;
-            ownsItem7 = GameEngine.getFlag(26) == 1;
-            ownsItem5 = GameEngine.getFlag(27) == 1;
-            ownsItem8 = GameEngine.getFlag(28) == 1;
-            ownsItem10 = GameEngine.getFlag(29) == 1;
-            halfPrice = GameEngine.getSetting(4) != 0;
+            usedItem4 = GameCanvas.getByteValueOne(23) == 1;
+            ownsItem6 = GameCanvas.getByteValueOne(25) == 1;
+            ownsItem7 = GameCanvas.getByteValueOne(26) == 1;
+            ownsItem5 = GameCanvas.getByteValueOne(27) == 1;
+            ownsItem8 = GameCanvas.getByteValueOne(28) == 1;
+            ownsItem10 = GameCanvas.getByteValueOne(29) == 1;
+            halfPrice = GameCanvas.getLevelByte(4) != 0;
         }
         updateView(false);
-        refreshStats();
+        computeWaveStats();
         finishing = false;
         // An empty array lets loops over effects run without a null check.
         effects = new int[0][];
@@ -167,35 +174,35 @@ public final class GameScreen implements Renderable, Tickable {
     public final void enterState() {
         // State 3 has no break, so leaving state 3 reopens the menu and also clears the loading
         // flag from the state 4 case.
-        switch (GameEngine.previousState) {
+        switch (GameCanvas.previousState) {
             case 3:
-                GameEngine.setLoading(false);
-                GameEngine.enterMenu(2, 100, 100);
+                GameCanvas.setLoading(false);
+                GameCanvas.enterMenu(2, 100, 100);
             case 4:
-                GameEngine.setLoading(false);
+                GameCanvas.setLoading(false);
                 break;
             default:
                 break;
         }
-        GameEngine.clearSoftKeys();
-        TextBox panel;
-        switch (GameEngine.state) {
+        GameCanvas.clearSprites();
+        Panel panel;
+        switch (GameCanvas.state) {
             case 0:
                 {
-                    if (!GameEngine.resourcesLoaded) {
-                        GameEngine.loadResources();
+                    if (!GameCanvas.resourcesLoaded) {
+                        GameCanvas.loadResources();
                     }
                     if (world == null) {
                         world = new Collider();
                     }
                     reset();
-                    Resources.openPack("/main.pak");
+                    Painter.openPak("/main.pak");
                     display = new ImageBank();
                     for (int i1 = 0; i1 < 4; i1++) {
-                        display.add(Resources.loadImage(i1));
+                        display.add(Painter.loadImage(i1));
                     }
-                    Resources.closePack();
-                    short[][] ss = world.loadLevel(levelId, Resources.loadProgress, 100);
+                    Painter.closePak();
+                    short[][] ss = world.loadLevel(levelId, Painter.loadProgress, 100);
                     world.placeObjects(ss, 2, 2);
                     int length = ss.length;
                     // This walks the level objects from last to first. The first entry found with
@@ -210,23 +217,23 @@ public final class GameScreen implements Renderable, Tickable {
                         // With tileY 3 and tiles 16 high, y is 4 * 16 - 5 = 59.
                         player.setPosition(player.tileX * world.tileWidth, (player.tileY + 1) * world.tileHeight - 5);
                         phase = 0;
-                        if (GameEngine.getFlag(22) != 0) {
-                            player.setAction(21);
-                            setViewport(player.x, player.y);
+                        if (GameCanvas.getByteValueOne(22) != 0) {
+                            player.setAnimation(21);
+                            saveMapPosition(player.x, player.y);
                         }
                         break;
                     }
                     ensureCanvas();
-                    GameEngine.setLoading(false);
+                    GameCanvas.setLoading(false);
                     break;
                 }
             case 1:
                 {
-                    GameEngine.renderMode = 1;
+                    GameCanvas.renderMode = 1;
                     buildMenuButtons();
-                    Resources.openPack("/talk.pak");
-                    labels = Resources.split(Resources.readEntry("/talk.pak", 15), '\n');
-                    Resources.closePack();
+                    Painter.openPak("/talk.pak");
+                    labels = Painter.split(Painter.readPakEntry("/talk.pak", 15), '\n');
+                    Painter.closePak();
                     switch (phase) {
                         case 0:
                             {
@@ -236,82 +243,82 @@ public final class GameScreen implements Renderable, Tickable {
                                 // 4 and 8 open a story scene.
                                 int length = checkpointLevels.length;
                                 while (--length >= 0) {
-                                    if (levelId == checkpointLevels[length] && GameEngine.getFlag(22) != 0) {
+                                    if (levelId == checkpointLevels[length] && GameCanvas.getByteValueOne(22) != 0) {
                                         if (length % 4 == 0) {
                                             // The story entry is length / 4 * 2 + 3, so checkpoint
                                             // 0 maps to entry 3, checkpoint 4 to entry 5, and
                                             // checkpoint 8 to entry 7.
                                             storyIndex = length / 4 * 2 + 3;
-                                            GameEngine.setState(5);
+                                            GameCanvas.queueScreen(5);
                                         }
                                         startCountdown = 0;
                                     }
                                 }
                                 nextPhase = 2;
-                                Resources.loadProgress = 100;
+                                Painter.loadProgress = 100;
                                 return;
                             }
                         default:
-                            Resources.loadProgress = 100;
+                            Painter.loadProgress = 100;
                             return;
                     }
                 }
             case 2:
                 {
                     buildMenuButtons();
-                    activeBonuses = GameEngine.getFlag(0);
-                    clearedCount = GameEngine.getFlag(21);
+                    activeBonuses = GameCanvas.getByteValueOne(0);
+                    clearedCount = GameCanvas.getByteValueOne(21);
                     // One pending item is counted for every three cleared levels, so 7 cleared
                     // levels give 2.
                     pendingItems = clearedCount / 3;
                     // Three nodes sit at quarter heights, 10 pixels higher. A screen 320 high puts
                     // them at y = 70, 150 and 230.
-                    int i1 = Tickable.SCREEN_HEIGHT / 4;
+                    int i1 = GameCanvas.screenHeight / 4;
                     for (int i2 = 0; i2 < 3; i2++) {
-                        addNode(world.templates[40], Tickable.SCREEN_WIDTH >> 1, i1 * (i2 + 1) - 10, 3, i2);
+                        addNode(world.templates[40], GameCanvas.screenWidth >> 1, i1 * (i2 + 1) - 10, 3, i2);
                     }
-                    spawnChild(world.templates[39], Tickable.SCREEN_WIDTH >> 1, 0, 0, 0, 0);
-                    menuCenterY = Tickable.SCREEN_HEIGHT >> 1;
+                    spawnChild(world.templates[39], GameCanvas.screenWidth >> 1, 0, 0, 0, 0);
+                    menuCenterY = GameCanvas.screenHeight >> 1;
                     break;
                 }
             case 3:
-                labels = Resources.split(Resources.readEntry("/main.pak", 4), '\n');
-                GameEngine.enterMenu(2, 100, 100);
+                labels = Painter.split(Painter.readPakEntry("/main.pak", 4), '\n');
+                GameCanvas.enterMenu(2, 100, 100);
                 break;
             case 4:
-                labels = Resources.split(Resources.readEntry("/main.pak", 4), '\n');
+                labels = Painter.split(Painter.readPakEntry("/main.pak", 4), '\n');
                 buildMenuButtons();
                 break;
             case 5:
                 {
-                    Resources.openPack("/talk.pak");
-                    labels = Resources.split(Resources.readEntry("/talk.pak", 15), '\n');
-                    Resources.closePack();
+                    Painter.openPak("/talk.pak");
+                    labels = Painter.split(Painter.readPakEntry("/talk.pak", 15), '\n');
+                    Painter.closePak();
                     dialogIndex = 0;
-                    GameEngine.setLoading(false);
+                    GameCanvas.setLoading(false);
                     // The panel leaves one tile on each side plus 4 pixels, and is two and a half
                     // font lines high.
-                    this.dialogPanel = new TextBox(1, Tickable.SCREEN_WIDTH - world.tileWidth * 2 - 4, Resources.fontHeight * 5 / 2, -16777216, -3158065, 0, 1);
+                    this.dialogPanel = new Panel(1, GameCanvas.screenWidth - world.tileWidth * 2 - 4, Painter.fontHeight * 5 / 2, -16777216, -3158065, 0, 1);
                     // The last mask is the same one the confirm checks use elsewhere.
                     this.dialogPanel.keyMasks = new int[]{4100, 8448, 16400, 327712};
-                    dialogLines = Resources.split(Resources.readEntry("/talk.pak", storyIndex), '\n');
+                    dialogLines = Painter.split(Painter.readPakEntry("/talk.pak", storyIndex), '\n');
                     panel = this.dialogPanel;
-                    panel.selectedIndex = -1;
+                    panel.selectedLine = -1;
                     break;
                 }
             case 6:
                 {
                     // This is the number of tile rows, rounded up, that cover the screen, minus
                     // two. A height of 330 with 16-pixel tiles gives 21 - 2 = 19 rows.
-                    int i1 = (Tickable.SCREEN_HEIGHT + world.tileHeight - 1) / world.tileHeight - 2;
-                    this.dialogPanel = new TextBox(2, Tickable.SCREEN_WIDTH - (world.tileWidth << 1) - 4, i1 * world.tileHeight, -1, -3158065, 0, 1);
-                    this.dialogPanel.setText(Resources.decodeText(Resources.readEntry("/talk.pak", helpIndex)));
+                    int i1 = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight - 2;
+                    this.dialogPanel = new Panel(2, GameCanvas.screenWidth - (world.tileWidth << 1) - 4, i1 * world.tileHeight, -1, -3158065, 0, 1);
+                    this.dialogPanel.setText(Painter.toText(Painter.readPakEntry("/talk.pak", helpIndex)));
                     panel = this.dialogPanel;
-                    panel.selectedIndex = -1;
+                    panel.selectedLine = -1;
                     break;
                 }
             case 7:
-                labels = Resources.split(Resources.readEntry("/main.pak", 4), '\n');
+                labels = Painter.split(Painter.readPakEntry("/main.pak", 4), '\n');
                 buildMenuButtons();
                 // The nine-second countdown is 9 * 15 = 135 ticks.
                 continueSeconds = 9;
@@ -320,61 +327,61 @@ public final class GameScreen implements Renderable, Tickable {
             case 8:
                 {
                     buildMenuButtons();
-                    Resources.openPack("/talk.pak");
-                    this.dialogPanel = new TextBox(1, Tickable.SCREEN_WIDTH - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 2);
-                    overlay = new TextBox(1, Tickable.SCREEN_WIDTH - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 1);
-                    labels = Resources.split(Resources.readEntry("/talk.pak", 13), '\n');
-                    this.dialogPanel.selectedIndex = -1;
-                    overlay.selectedIndex = -1;
+                    Painter.openPak("/talk.pak");
+                    this.dialogPanel = new Panel(1, GameCanvas.screenWidth - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 2);
+                    overlay = new Panel(1, GameCanvas.screenWidth - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 1);
+                    labels = Painter.split(Painter.readPakEntry("/talk.pak", 13), '\n');
+                    this.dialogPanel.selectedLine = -1;
+                    overlay.selectedLine = -1;
                     page = 1;
                     break;
                 }
             case 9:
-                buildMessage(1);
+                showMessage(1);
                 buildMenuButtons();
                 break;
             case 10:
-                buildMessage(0);
+                showMessage(0);
                 buildMenuButtons();
                 break;
             case 11:
-                buildMessage(4);
+                showMessage(4);
                 buildMenuButtons();
                 break;
             case 12:
-                buildMessage(3);
+                showMessage(3);
                 buildMenuButtons();
                 break;
             case 13:
                 buildMenuButtons();
-                overlay = new TextBox(1, Tickable.SCREEN_WIDTH - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 1);
-                labels = Resources.split(Resources.readEntry("/talk.pak", 13), '\n');
+                overlay = new Panel(1, GameCanvas.screenWidth - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 1);
+                labels = Painter.split(Painter.readPakEntry("/talk.pak", 13), '\n');
                 overlay.setText(labels[37]);
                 panel = overlay;
-                panel.selectedIndex = -1;
+                panel.selectedLine = -1;
                 break;
             default:
                 break;
         }
-        Resources.loadProgress = 100;
+        Painter.loadProgress = 100;
     }
 
     /** Adds the soft keys of the current state. */
     private static void buildMenuButtons() {
-        Resources.openPack("/menu.pak");
+        Painter.openPak("/menu.pak");
         String okText = "\u786e\u5b9a";
         String backText = "\u8fd4\u56de";
         String menuText = "\u83dc\u5355";
         String propertyText = "\u5c5e\u6027";
         String nextText = ">>";
         String prevText = "<<";
-        Resources.closePack();
+        Painter.closePak();
         // All keys share one width, taken from a fixed label plus 2 pixels, so the keys line up.
-        int keyWidth = Resources.stringWidth("\u7ee7\u7eed") + 2;
-        int keyHeight = Resources.fontHeight;
-        int width = Tickable.SCREEN_WIDTH;
-        int height = Tickable.SCREEN_HEIGHT;
-        SoftKey lastKey;
+        int keyWidth = Painter.textWidth("\u7ee7\u7eed") + 2;
+        int keyHeight = Painter.fontHeight;
+        int width = GameCanvas.screenWidth;
+        int height = GameCanvas.screenHeight;
+        Cell lastKey;
         int lastWidth;
         int lastHeight;
         int lastX;
@@ -383,29 +390,29 @@ public final class GameScreen implements Renderable, Tickable {
         int areaHeight;
         int anchor;
         // States not listed get no soft keys. State 4 gets only the back key.
-        switch (GameEngine.state) {
+        switch (GameCanvas.state) {
             case 1:
-                GameEngine.addSoftKey(new SoftKey(SoftKey.LEFT, menuText), keyWidth, keyHeight, 0, 0, width, height, 36);
-                lastKey = new SoftKey(SoftKey.RIGHT, propertyText);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, menuText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                lastKey = new Cell(Cell.ID_RIGHT, propertyText);
                 break;
             case 2:
-                GameEngine.addSoftKey(new SoftKey(SoftKey.CONFIRM, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
-                lastKey = new SoftKey(SoftKey.CANCEL, backText);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                lastKey = new Cell(Cell.ID_RIGHT, backText);
                 break;
             case 4:
-                lastKey = new SoftKey(SoftKey.CANCEL, backText);
+                lastKey = new Cell(Cell.ID_RIGHT, backText);
                 break;
             case 7:
-                GameEngine.addSoftKey(new SoftKey(SoftKey.LEFT, "\u7ee7\u7eed"), keyWidth, keyHeight, 0, 0, width, height, 36);
-                lastKey = new SoftKey(SoftKey.RIGHT, "\u9000\u51fa");
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, "\u7ee7\u7eed"), keyWidth, keyHeight, 0, 0, width, height, 36);
+                lastKey = new Cell(Cell.ID_RIGHT, "\u9000\u51fa");
                 break;
             // The shop needs four keys, so it adds all of them and returns before the shared
             // two-key ending.
             case 8:
-                GameEngine.addSoftKey(new SoftKey(SoftKey.CONFIRM, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
-                GameEngine.addSoftKey(new SoftKey(SoftKey.CANCEL, backText), keyWidth, keyHeight, 0, 0, width, height, 40);
-                GameEngine.addSoftKey(new SoftKey(SoftKey.NEXT, nextText), keyWidth, keyHeight, 0, 0, width, height, 10);
-                lastKey = new SoftKey(SoftKey.PREV, prevText);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_RIGHT, backText), keyWidth, keyHeight, 0, 0, width, height, 40);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_NEXT, nextText), keyWidth, keyHeight, 0, 0, width, height, 10);
+                lastKey = new Cell(Cell.ID_PREV, prevText);
                 lastWidth = keyWidth;
                 lastHeight = keyHeight;
                 lastX = 0;
@@ -413,15 +420,15 @@ public final class GameScreen implements Renderable, Tickable {
                 areaWidth = width;
                 areaHeight = height;
                 anchor = 6;
-                GameEngine.addSoftKey(lastKey, lastWidth, lastHeight, lastX, lastY, areaWidth, areaHeight, anchor);
+                GameCanvas.addSpriteAt(lastKey, lastWidth, lastHeight, lastX, lastY, areaWidth, areaHeight, anchor);
                 return;
             case 9:
             case 10:
             case 11:
             case 12:
             case 13:
-                GameEngine.addSoftKey(new SoftKey(SoftKey.CONFIRM, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
-                lastKey = new SoftKey(SoftKey.CANCEL, backText);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                lastKey = new Cell(Cell.ID_RIGHT, backText);
                 break;
             default:
                 return;
@@ -433,7 +440,7 @@ public final class GameScreen implements Renderable, Tickable {
         areaWidth = width;
         areaHeight = height;
         anchor = 40;
-        GameEngine.addSoftKey(lastKey, lastWidth, lastHeight, lastX, lastY, areaWidth, areaHeight, anchor);
+        GameCanvas.addSpriteAt(lastKey, lastWidth, lastHeight, lastX, lastY, areaWidth, areaHeight, anchor);
     }
 
     /** Queues a dialog that is opened on the next update. */
@@ -444,13 +451,13 @@ public final class GameScreen implements Renderable, Tickable {
         pendingArg = 0;
     }
 
-    public final void updateState() {
+    public final void update() {
         // Input stays off until the overlay returns a result.
         if (pendingMode != -1) {
             inputHandler = new Overlay((byte) pendingMode, pendingArg);
             pendingMode = -1;
             pendingArg = 0;
-            GameEngine.inputEnabled = false;
+            GameCanvas.inputEnabled = false;
         }
         if (inputHandler != null) {
             int result;
@@ -468,28 +475,28 @@ public final class GameScreen implements Renderable, Tickable {
                             switch (inputHandler.type) {
                                 case 0:
                                     if (result == 2) {
-                                        GameEngine.switchScreen(2);
+                                        GameCanvas.gotoScreen(2);
                                         break handled;
                                     }
                                     if (result == 1) {
-                                        GameEngine.stopSound();
-                                        GameEngine.setFlag(22, 1);
-                                        GameEngine.saveRecord(1);
+                                        GameCanvas.stopSound();
+                                        GameCanvas.setByteValueOne(22, 1);
+                                        GameCanvas.saveData(1);
                                         nextState = 0;
                                         break changeState;
                                     }
                                     break handled;
                                 case 1:
                                     if (result == 1) {
-                                        GameEngine.setState(1);
+                                        GameCanvas.queueScreen(1);
                                         halfPrice = true;
-                                        continueGame();
+                                        resetStats();
                                         break handled;
                                     }
                                     if (result == 2) {
-                                        GameEngine.setState(0);
+                                        GameCanvas.queueScreen(0);
                                         transformed = false;
-                                        setViewport(player.x, player.y);
+                                        saveMapPosition(player.x, player.y);
                                         saveStats();
                                         levelIndex = 9;
                                         levelId = checkpointLevels[levelIndex];
@@ -501,10 +508,10 @@ public final class GameScreen implements Renderable, Tickable {
                                     if (result == 2 || result != 1) {
                                         break handled;
                                     }
-                                    GameEngine.stopSound();
+                                    GameCanvas.stopSound();
                                     coinCount += 4000;
-                                    GameEngine.setValue(3, coinCount);
-                                    GameEngine.saveRecord(1);
+                                    GameCanvas.setIntValue(3, coinCount);
+                                    GameCanvas.saveData(1);
                                     break resume;
                                 case 3:
                                     if (result == 2 || result != 1) {
@@ -523,48 +530,48 @@ public final class GameScreen implements Renderable, Tickable {
                             }
                             rank = newRank;
                             bonusD = bonusC;
-                            applyRank();
+                            updateWave();
                             saveStats();
-                            GameEngine.stopSound();
+                            GameCanvas.stopSound();
                         }
                         nextState = 1;
                     }
-                    GameEngine.setState(nextState);
+                    GameCanvas.queueScreen(nextState);
                 }
                 inputHandler = null;
-                GameEngine.interrupted = false;
-                GameEngine.inputEnabled = true;
+                GameCanvas.interrupted = false;
+                GameCanvas.inputEnabled = true;
             }
             return;
         }
-        states: switch (GameEngine.state) {
+        states: switch (GameCanvas.state) {
             case 0:
                 if (levelIndex == 9) {
-                    GameEngine.setState(GameEngine.getFlag(22) == 0 ? 6 : 2);
+                    GameCanvas.queueScreen(GameCanvas.getByteValueOne(22) == 0 ? 6 : 2);
                     return;
                 }
-                GameEngine.setState(1);
+                GameCanvas.queueScreen(1);
                 return;
             case 1:
                 {
                     // While the player action is 11, 27 or 29, pause, menu and shop keys are
                     // ignored. The shop refuses purchases for the same actions.
-                    if (player.action != 11 && player.action != 27 && player.action != 29) {
+                    if (player.state != 11 && player.state != 27 && player.state != 29) {
                         int nextState;
-                        if (!GameEngine.interrupted && !GameEngine.isKeyPressed(131072)) {
-                            if (!GameEngine.isKeyPressed(65536)) {
+                        if (!GameCanvas.interrupted && !GameCanvas.isPressed(131072)) {
+                            if (!GameCanvas.isPressed(65536)) {
                                 if (canEnter(1024)) {
                                     nextState = 8;
-                                    GameEngine.setState(nextState);
+                                    GameCanvas.queueScreen(nextState);
                                 }
                             } else {
-                                GameEngine.stopSound();
+                                GameCanvas.stopSound();
                                 nextState = 3;
-                                GameEngine.setState(nextState);
+                                GameCanvas.queueScreen(nextState);
                             }
                         } else {
                             nextState = 4;
-                            GameEngine.setState(nextState);
+                            GameCanvas.queueScreen(nextState);
                         }
                     }
                     GameScreen screen;
@@ -595,7 +602,7 @@ public final class GameScreen implements Renderable, Tickable {
                                 // The stage finishes after 46 ticks, about three seconds at the 15
                                 // ticks per second that the continue timer uses.
                                 if (finishTimer > 45) {
-                                    finishStage();
+                                    advanceStage();
                                 }
                             }
                             // The view only scrolls while a real stage is loaded, which means the
@@ -610,11 +617,11 @@ public final class GameScreen implements Renderable, Tickable {
                             clearPopups();
                             player.speedX = 0;
                             player.speedY = 0;
-                            player.baseAction = (byte) (transformed ? 18 : 1);
-                            player.setAction(transformed ? 18 : 0);
+                            player.nextState = (byte) (transformed ? 18 : 1);
+                            player.setAnimation(transformed ? 18 : 0);
                             player.setPosition(mapX, mapY);
                             if (player.facing != 2) {
-                                player.setFacing(2);
+                                player.turn(2);
                             }
                             equipSlots = new int[]{0, 0, 0, 0};
                             firstFrame = false;
@@ -635,21 +642,21 @@ public final class GameScreen implements Renderable, Tickable {
                 centerView();
                 return;
             case 3:
-                switch (GameEngine.pollMenu()) {
+                switch (GameCanvas.updateMenu()) {
                     case -2:
-                        GameEngine.stopSound();
-                        GameEngine.setState(1);
+                        GameCanvas.stopSound();
+                        GameCanvas.queueScreen(1);
                         break states;
                     case 1:
-                        GameEngine.switchScreen(2);
+                        GameCanvas.gotoScreen(2);
                         break;
                     default:
                         break;
                 }
                 return;
             case 4:
-                if (GameEngine.isKeyPressed(131072)) {
-                    GameEngine.setState(1);
+                if (GameCanvas.isPressed(131072)) {
+                    GameCanvas.queueScreen(1);
                     return;
                 }
                 break;
@@ -658,7 +665,7 @@ public final class GameScreen implements Renderable, Tickable {
                 // dialog ends once the index reaches the line count.
                 if (dialogPanel.isDone()) {
                     if (dialogIndex >= dialogLines.length) {
-                        GameEngine.setState(1);
+                        GameCanvas.queueScreen(1);
                         return;
                     }
                     dialogPanel.setText(dialogLines[dialogIndex + 1]);
@@ -669,36 +676,36 @@ public final class GameScreen implements Renderable, Tickable {
             case 6:
                 // Help closes when the text is done or on key 1. A new run goes to state 2, and a
                 // saved run switches screens.
-                if (!dialogPanel.isDone() && !GameEngine.isKeyPressed(1)) {
+                if (!dialogPanel.isDone() && !GameCanvas.isPressed(1)) {
                     break;
                 }
-                if (GameEngine.getFlag(22) == 0) {
-                    GameEngine.setState(2);
+                if (GameCanvas.getByteValueOne(22) == 0) {
+                    GameCanvas.queueScreen(2);
                     return;
                 }
-                GameEngine.switchScreen(2);
+                GameCanvas.gotoScreen(2);
                 return;
             case 7:
                 // The timer counts down before the keys are checked. Running out or pressing
                 // cancel ends the run, and confirm continues.
-                if (--continueTimer > 0 && !GameEngine.isKeyPressed(131072)) {
-                    if (!GameEngine.isKeyPressed(327712)) {
+                if (--continueTimer > 0 && !GameCanvas.isPressed(131072)) {
+                    if (!GameCanvas.isPressed(327712)) {
                         return;
                     }
                     // When an offer is found, the continue waits for overlay type 1 on the next
                     // update instead of happening right away.
-                    if (GameEngine.findOffer(0, 4) >= 0) {
+                    if (GameCanvas.findOffer(0, 4) >= 0) {
                         pendingMode = 1;
                         pendingArg = 0;
                         return;
                     }
-                    continueGame();
+                    resetStats();
                     return;
                 }
-                GameEngine.stopSound();
-                GameEngine.setState(0);
+                GameCanvas.stopSound();
+                GameCanvas.queueScreen(0);
                 transformed = false;
-                setViewport(player.x, player.y);
+                saveMapPosition(player.x, player.y);
                 saveStats();
                 levelIndex = 9;
                 levelId = checkpointLevels[levelIndex];
@@ -710,21 +717,21 @@ public final class GameScreen implements Renderable, Tickable {
                 {
                     // Below setting value 2 the offer is answered by a choice. Accepting stores 2
                     // and turns on half price, so later continues cost 300 coins instead.
-                    if (GameEngine.getSetting(4) < 2) {
-                        int choice = readChoice();
-                        GameEngine.clearKeys();
+                    if (GameCanvas.getLevelByte(4) < 2) {
+                        int choice = checkMenuResult();
+                        GameCanvas.clearKeys();
                         switch (choice) {
                             case 1:
-                                GameEngine.setSetting(4, 2);
-                                GameEngine.saveRecord(0);
+                                GameCanvas.setLevelByte(4, 2);
+                                GameCanvas.saveData(0);
                                 halfPrice = true;
-                                continueGame();
+                                resetStats();
                                 break states;
                             case 2:
-                                GameEngine.stopSound();
-                                GameEngine.setState(0);
+                                GameCanvas.stopSound();
+                                GameCanvas.queueScreen(0);
                                 transformed = false;
-                                setViewport(player.x, player.y);
+                                saveMapPosition(player.x, player.y);
                                 saveStats();
                                 levelIndex = 9;
                                 levelId = checkpointLevels[levelIndex];
@@ -737,22 +744,22 @@ public final class GameScreen implements Renderable, Tickable {
                     int confirm;
                     // A confirm press adds 1 and a cancel press subtracts 1, so pressing both or
                     // neither gives 0.
-                    if ((confirm = (!GameEngine.isKeyPressed(327712) ? 0 : 1) + (!GameEngine.isKeyPressed(131072) ? 0 : -1)) == 1) {
+                    if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) == 1) {
                         if (coinCount >= 300) {
                             coinCount -= 300;
-                            continueGame();
+                            resetStats();
                             break;
                         }
                         // There are too few coins to continue, so this moves to state 12, where
                         // taking 4000 coins is offered.
-                        GameEngine.setState(12);
+                        GameCanvas.queueScreen(12);
                         break;
                     }
                     if (confirm == -1) {
-                        GameEngine.stopSound();
-                        GameEngine.setState(0);
+                        GameCanvas.stopSound();
+                        GameCanvas.queueScreen(0);
                         transformed = false;
-                        setViewport(player.x, player.y);
+                        saveMapPosition(player.x, player.y);
                         saveStats();
                         levelIndex = 9;
                         levelId = checkpointLevels[levelIndex];
@@ -761,17 +768,17 @@ public final class GameScreen implements Renderable, Tickable {
                 }
             case 10:
                 {
-                    int choice = readChoice();
-                    GameEngine.clearKeys();
+                    int choice = checkMenuResult();
+                    GameCanvas.clearKeys();
                     switch (choice) {
                         case 1:
-                            GameEngine.setSetting(3, 1);
-                            GameEngine.saveRecord(0);
-                            GameEngine.stopSound();
-                            GameEngine.setState(13);
+                            GameCanvas.setLevelByte(3, 1);
+                            GameCanvas.saveData(0);
+                            GameCanvas.stopSound();
+                            GameCanvas.queueScreen(13);
                             break states;
                         case 2:
-                            GameEngine.switchScreen(2);
+                            GameCanvas.gotoScreen(2);
                             break;
                         default:
                             break;
@@ -781,8 +788,8 @@ public final class GameScreen implements Renderable, Tickable {
             case 11:
                 {
                     if (rank < 85) {
-                        int choice = readChoice();
-                        GameEngine.clearKeys();
+                        int choice = checkMenuResult();
+                        GameCanvas.clearKeys();
                         int nextState;
                         switch (choice) {
                             case 1:
@@ -791,9 +798,9 @@ public final class GameScreen implements Renderable, Tickable {
                                 // shown.
                                 rank = rank < 50 ? 49 : 84;
                                 bonusD = bonusC;
-                                applyRank();
+                                updateWave();
                                 saveStats();
-                                GameEngine.stopSound();
+                                GameCanvas.stopSound();
                                 nextState = 13;
                                 break;
                             case 2:
@@ -802,27 +809,27 @@ public final class GameScreen implements Renderable, Tickable {
                             default:
                                 return;
                         }
-                        GameEngine.setState(nextState);
+                        GameCanvas.queueScreen(nextState);
                         return;
                     }
                     int confirm;
-                    if ((confirm = (!GameEngine.isKeyPressed(327712) ? 0 : 1) + (!GameEngine.isKeyPressed(131072) ? 0 : -1)) != 0) {
-                        GameEngine.setState(3);
+                    if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) != 0) {
+                        GameCanvas.queueScreen(3);
                     }
                     return;
                 }
             case 12:
                 {
-                    int choice = readChoice();
-                    GameEngine.clearKeys();
+                    int choice = checkMenuResult();
+                    GameCanvas.clearKeys();
                     int nextState;
                     switch (choice) {
                         case 1:
-                            GameEngine.stopSound();
+                            GameCanvas.stopSound();
                             // The coins are stored and saved at once, not at the next saveStats.
                             coinCount += 4000;
-                            GameEngine.setValue(3, coinCount);
-                            GameEngine.saveRecord(1);
+                            GameCanvas.setIntValue(3, coinCount);
+                            GameCanvas.saveData(1);
                             nextState = 13;
                             break;
                         case 2:
@@ -831,14 +838,14 @@ public final class GameScreen implements Renderable, Tickable {
                         default:
                             return;
                     }
-                    GameEngine.setState(nextState);
+                    GameCanvas.queueScreen(nextState);
                     return;
                 }
             case 13:
                 {
                     int confirm;
-                    if ((confirm = (!GameEngine.isKeyPressed(327712) ? 0 : 1) + (!GameEngine.isKeyPressed(131072) ? 0 : -1)) != 0) {
-                        GameEngine.setState(3);
+                    if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) != 0) {
+                        GameCanvas.queueScreen(3);
                         return;
                     }
                     break;
@@ -850,15 +857,15 @@ public final class GameScreen implements Renderable, Tickable {
 
     /** Shop: paging, buying and the answer texts. */
     private final void updateShopMenu() {
-        int rowStep = (GameEngine.isKeyPressed(4100) ? -1 : 0) + (GameEngine.isKeyPressed(8448) ? 1 : 0);
-        int pageStep = (!GameEngine.isKeyPressed(16400) ? 0 : -1) + (!GameEngine.isKeyPressed(32832) ? 0 : 1);
-        int confirm = (!GameEngine.isKeyPressed(327712) ? 0 : 1) + (!GameEngine.isKeyPressed(131072) ? 0 : -1);
+        int rowStep = (GameCanvas.isPressed(4100) ? -1 : 0) + (GameCanvas.isPressed(8448) ? 1 : 0);
+        int pageStep = (!GameCanvas.isPressed(16400) ? 0 : -1) + (!GameCanvas.isPressed(32832) ? 0 : 1);
+        int confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1);
         shop: switch (mode) {
             case 0:
                 if (confirm == 1) {
                     // A purchase only starts outside those player actions. Otherwise text 45 is
                     // shown.
-                    if (player.action != 11 && player.action != 27 && player.action != 29) {
+                    if (player.state != 11 && player.state != 27 && player.state != 29) {
                         mode = 1;
                         this.overlay.setText(new StringBuffer().append(this.labels[36]).append(this.labels[3 + (menuCursor + (page - 1) * columnCount) * 3])
                                 .append("\u201d").toString());
@@ -868,7 +875,7 @@ public final class GameScreen implements Renderable, Tickable {
                         this.overlay.setText(this.labels[45]);
                     }
                 } else if (confirm == -1) {
-                    GameEngine.setState(3);
+                    GameCanvas.queueScreen(3);
                 }
                 // Paging wraps around in both directions and always puts the cursor back on the
                 // first row.
@@ -907,7 +914,7 @@ public final class GameScreen implements Renderable, Tickable {
                     // description at 5 + 3i. The half price uses integer division, so a price of
                     // 75 becomes 37.
                     int price = Integer.parseInt(String.valueOf(this.labels[item * 3 + 4])) / (halfPrice ? 2 : 1);
-                    TextBox box;
+                    Panel box;
                     String text;
                     showMessage: {
                         String[] texts;
@@ -1012,7 +1019,7 @@ public final class GameScreen implements Renderable, Tickable {
                                             // Ownership flags are written to the engine as soon as
                                             // an item is bought. The coin total is only stored
                                             // later, by saveStats in mode 2.
-                                            GameEngine.setFlag(27, 1);
+                                            GameCanvas.setByteValueOne(27, 1);
                                             break shop;
                                         }
                                         screen = this;
@@ -1022,8 +1029,8 @@ public final class GameScreen implements Renderable, Tickable {
                                             mode = 2;
                                             coinCount -= price;
                                             ownsItem6 = true;
-                                            GameEngine.setFlag(25, 1);
-                                            refreshStats();
+                                            GameCanvas.setByteValueOne(25, 1);
+                                            computeWaveStats();
                                             break shop;
                                         }
                                         screen = this;
@@ -1033,8 +1040,8 @@ public final class GameScreen implements Renderable, Tickable {
                                             mode = 2;
                                             coinCount -= price;
                                             ownsItem7 = true;
-                                            GameEngine.setFlag(26, 1);
-                                            refreshStats();
+                                            GameCanvas.setByteValueOne(26, 1);
+                                            computeWaveStats();
                                             break shop;
                                         }
                                         screen = this;
@@ -1044,7 +1051,7 @@ public final class GameScreen implements Renderable, Tickable {
                                             mode = 2;
                                             coinCount -= price;
                                             ownsItem8 = true;
-                                            GameEngine.setFlag(28, 1);
+                                            GameCanvas.setByteValueOne(28, 1);
                                             break shop;
                                         }
                                         screen = this;
@@ -1056,7 +1063,7 @@ public final class GameScreen implements Renderable, Tickable {
                                             bonusD = bonusC;
                                             mode = 2;
                                             coinCount -= price;
-                                            applyRank();
+                                            updateWave();
                                             break shop;
                                         }
                                         mode = 3;
@@ -1069,7 +1076,7 @@ public final class GameScreen implements Renderable, Tickable {
                                             mode = 2;
                                             coinCount -= price;
                                             ownsItem10 = true;
-                                            GameEngine.setFlag(29, 1);
+                                            GameCanvas.setByteValueOne(29, 1);
                                             break shop;
                                         }
                                         screen = this;
@@ -1116,8 +1123,8 @@ public final class GameScreen implements Renderable, Tickable {
             // state 12.
             case 5:
                 if (confirm == 1) {
-                    GameEngine.stopSound();
-                    GameEngine.setState(12);
+                    GameCanvas.stopSound();
+                    GameCanvas.queueScreen(12);
                     mode = 0;
                     break;
                 }
@@ -1131,4 +1138,5661 @@ public final class GameScreen implements Renderable, Tickable {
         // The description of the highlighted item is refreshed every tick, at label 5 + 3i.
         dialogPanel.setText(this.labels[5 + (menuCursor + (page - 1) * columnCount) * 3]);
     }
+
+    private void centerView() {
+        int cx = GameCanvas.screenWidth >> 1;
+        int cy = GameCanvas.screenHeight >> 1;
+        // Counts fixed 16-pixel tiles rather than world cells. A width of 176 gives 11 >> 1 = 5.
+        int tx = GameCanvas.screenWidth / 16 >> 1;
+        int ty = GameCanvas.screenHeight / 16 >> 1;
+        spawnAllFromData(this.world.collectRegion(cx, cy, tx, ty));
+        this.world.camera.scrollTo(0, this.menuCenterY, 50, 50);
+    }
+
+    private void addNode(Sprite source, int x, int y, int animation, int group) {
+        Sprite copy;
+        (copy = source.copy()).setPosition(x, y);
+        copy.subtype = (byte) group;
+        // The copy whose group equals activeBonuses / 4 becomes the cursor target.
+        if (this.activeBonuses / 4 == copy.subtype) {
+            this.target2 = copy;
+        }
+        copy.setAnimation(animation);
+        this.world.addToGroup(copy.group, copy);
+    }
+
+    private void advanceStage() {
+        GameCanvas.clearKeys();
+        int nextState;
+        if (this.levelIndex < 8) {
+            this.finishTimer = 0;
+            this.transformed = false;
+            this.levelIndex = (byte) (this.levelIndex + 1);
+            this.effectsActive = false;
+            this.finishing = false;
+            this.alarmed = false;
+            // x is the centre of the player's column. y places frame 0 so that its bottom meets
+            // the bottom edge of the player's row.
+            saveMapPosition(this.player.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), (this.player.tileY + 1) * this.world.tileHeight - (this.player.box.offsetY(0) + this.player.box.height(0)));
+            saveStats();
+            // Record 21 keeps the highest level reached and is saved only when it is beaten.
+            if (GameCanvas.getByteValueOne(21) < this.levelIndex) {
+                GameCanvas.setByteValueOne(21, this.levelIndex);
+                GameCanvas.saveData(1);
+            }
+            this.levelIndex = 9;
+            this.levelId = this.checkpointLevels[this.levelIndex];
+            nextState = 0;
+        } else {
+            this.helpIndex = 14;
+            nextState = 6;
+        }
+        GameCanvas.queueScreenNow(nextState);
+    }
+
+    private void updateNode(Sprite cursor) {
+        cursor.stateTime++;
+        // Each axis gives -1, 0 or 1, and opposite keys held together cancel out.
+        int dx = (GameCanvas.isPressed(16400) ? -1 : 0) + (GameCanvas.isPressed(32832) ? 1 : 0);
+        int dy = (GameCanvas.isPressed(4100) ? -1 : 0) + (GameCanvas.isPressed(8448) ? 1 : 0);
+        // Confirm gives 1 and back gives -1; pressing both gives 0.
+        int fire = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1);
+        // State 0 only seeds the cursor from activeBonuses and asks for state 2. The loop keeps going
+        // until no next state is pending.
+        do {
+            consumePendingState(cursor);
+            switch (cursor.state) {
+                case 2:
+                    // Columns wrap around within 0..2 and rows within 0..pendingItems.
+                    if (dx == 1 && ++cursor.vars[0] > 2) {
+                        cursor.vars[0] = 0;
+                    }
+                    if (dx == -1 && --cursor.vars[0] < 0) {
+                        cursor.vars[0] = 2;
+                    }
+                    if (dy == -1 && --cursor.vars[1] < 0) {
+                        cursor.vars[1] = this.pendingItems;
+                    }
+                    if (dy == 1 && ++cursor.vars[1] > this.pendingItems) {
+                        cursor.vars[1] = 0;
+                    }
+                    this.activeBonuses = cursor.vars[1] * 3;
+                    // The chosen index is column + row * 3, so row 2, column 1 gives 7. Picks past
+                    // clearedCount are ignored.
+                    if (fire == 1 && cursor.vars[0] + this.activeBonuses <= this.clearedCount) {
+                        this.levelIndex = (byte) (cursor.vars[0] + this.activeBonuses);
+                        GameScreen screen;
+                        int startValue;
+                        // levelId starts from the stored checkpointLevels value only when record 22 is
+                        // non-zero; otherwise it starts at 0.
+                        if (GameCanvas.getByteValueOne(22) != 0) {
+                            screen = this;
+                            startValue = this.checkpointLevels[this.levelIndex];
+                        } else {
+                            screen = this;
+                            startValue = 0;
+                        }
+                        screen.counterF = startValue;
+                        this.startCountdown = 0;
+                        GameCanvas.clearKeys();
+                        GameCanvas.queueScreenNow(0);
+                    }
+                    if (fire == -1) {
+                        GameCanvas.clearKeys();
+                        GameCanvas.queueScreen(2);
+                    }
+                    break;
+                case 0:
+                    cursor.vars[0] = this.activeBonuses % 3;
+                    cursor.vars[1] = this.activeBonuses / 3;
+                    cursor.nextState = 2;
+                    break;
+            }
+        } while (cursor.nextState != -1);
+        // The cursor sits on the target, offset by the target frame chosen by the cursor's column.
+        cursor.setPosition(this.target2.x + this.target2.box.offsetX(cursor.vars[0]), this.target2.y + this.target2.box.offsetY(cursor.vars[0]));
+        cursor.update();
+    }
+
+    private void ensureCanvas() {
+        // Creates and sizes the camera only once; later calls leave the existing one alone.
+        if (this.world.camera == null) {
+            this.world.createCamera();
+            this.world.camera.setOrigin(0, 0);
+            this.world.camera.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            this.world.camera.setOffset(0, 0);
+        }
+    }
+
+    private void reset() {
+        // The camera is released before the objects are cleared. equipSlots is left empty and must
+        // be refilled before updateView runs.
+        flushBuffer();
+        this.equipSlots = new int[0];
+        this.firstFrame = false;
+        this.target2 = null;
+        this.player = null;
+        this.world.clearObjects();
+    }
+
+    private void flushBuffer() {
+        if (this.world.camera != null) {
+            this.world.releaseCamera();
+        }
+    }
+
+    private void tickWait() {
+        this.waitCount = (byte) (this.waitCount - 1);
+        // While the countdown is still 1 or more, animation 15 is set only when it is not already
+        // playing, so the animation is not restarted every tick.
+        if (this.waitCount >= 1) {
+            if (this.player.animation != 15) {
+                this.player.setAnimation(15);
+            }
+            this.player.update();
+            return;
+        }
+        this.waitCount = 0;
+        waiting = false;
+        // When transformed, the wait ends in state 18 instead of state 1.
+        if (transformed) {
+            this.player.visible = true;
+            this.player.nextState = 18;
+            return;
+        }
+        this.player.nextState = 1;
+        this.player.visible = true;
+    }
+
+    private void updateWave() {
+        // Maps bonusD onto a 0..16 gauge, capped at 16. bonusD 30 with bonusC 40 gives 12. The
+        // energy gauge assumes energy runs to 100 and is not capped.
+        this.runScore = 16 * this.bonusD / this.bonusC;
+        this.runKills = 16 * this.energy / 100;
+        if (this.runScore > 16) {
+            this.runScore = 16;
+        }
+        if (this.bonusD >= this.bonusC && this.rank < 100) {
+            spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
+            this.bonusD = 0;
+            this.rank++;
+            this.gameOver = true;
+            this.player.visible = true;
+            // Keeps the gap between maxHealth and health across the recompute. With maxHealth
+            // 24 and health 10 the gap is 14, so after maxHealth becomes 28, health becomes
+            // 14.
+            int missing = this.maxHealth - this.health;
+            computeWaveStats();
+            this.health = this.maxHealth - missing;
+            // Threshold for the next level-up. At rank 3, step = 4/4 + 1 = 2 and bonusC = 8 +
+            // 3 + 3 = 14. At rank 1, step = 1 and bonusC = 5.
+            int step = (this.rank + 1) / 4 + 1;
+            this.bonusC = step * step * step + this.rank + 3;
+        }
+    }
+
+    /**
+     * Integer arithmetic throughout. At rank 14: maxHealth 31, agility 10, scrollY 14, spawnY
+     * 7, scrollX 6, viewWidth 21 or 6, viewHeight 43 or 13.
+     */
+    private void computeWaveStats() {
+        this.maxHealth = 20 + this.rank * 4 / 5;
+        this.agility = this.rank / 7 + 8;
+        this.scrollY = this.agility * 7 / 5;
+        this.spawnY = this.agility * 3 / 4;
+        this.scrollX = this.agility * 2 / 3;
+        this.viewWidth = this.rank / 10 + (ownsItem6 ? 20 : 5);
+        this.viewHeight = this.rank / 5 + (ownsItem7 ? 41 : 11);
+        this.spawnX = 0;
+    }
+
+    private void updateView(boolean scrolling) {
+        // Three quarters of the screen in cells, used as a half-extent. 176 / 16 = 11, then 11 * 3
+        // / 4 = 8.
+        int halfCols = GameCanvas.screenWidth / this.world.tileWidth * 3 / 4;
+        int halfRows = GameCanvas.screenHeight / this.world.tileHeight * 3 / 4;
+        int[] strip = new int[5];
+        // Clamps the view centre so that half the camera never extends past the map edge. With a
+        // camera 176 wide and player.x 40, viewX becomes 88.
+        int viewX = this.player.x - (this.world.camera.width >> 1) < 0 ? this.world.camera.width >> 1 : this.player.x + (this.world.camera.width >> 1) > this.world.mapWidth ? this.world.mapWidth - (this.world.camera.width >> 1) : (int) this.player.x;
+        int viewY = this.player.y - (this.world.camera.height >> 1) < 0 ? this.world.camera.height >> 1 : this.player.y + (this.world.camera.height >> 1) > this.world.mapHeight ? this.world.mapHeight - (this.world.camera.height >> 1) : (int) this.player.y;
+        int mapHeight = this.world.mapHeight;
+        int mapWidth = this.world.mapWidth;
+        if (halfRows << 1 > mapHeight) {
+            halfRows = mapHeight >> 1;
+            this.equipSlots[2] = viewY - halfRows * this.world.tileHeight;
+            this.equipSlots[3] = viewY + halfRows * this.world.tileHeight;
+        }
+        if (halfCols << 1 > mapWidth) {
+            halfCols = mapWidth >> 1;
+            this.equipSlots[0] = viewX - halfCols * this.world.tileWidth;
+            this.equipSlots[1] = viewX + halfCols * this.world.tileWidth;
+        }
+        int left = viewX - halfCols * this.world.tileWidth;
+        int right = viewX + halfCols * this.world.tileWidth;
+        int top = viewY - halfRows * this.world.tileHeight;
+        int bottom = viewY + halfRows * this.world.tileHeight;
+        if (scrolling) {
+            // States 27 and 29 lead the camera 4 cells ahead of the player. State 11 stops the
+            // camera from following.
+            if (this.player.state != 27 && this.player.state != 29) {
+                if (this.player.state != 11) {
+                    this.world.camera.scrollTo(viewX, viewY, 50, 50);
+                }
+            } else {
+                // barFill moves 3 pixels per call until it is within one cell of the camera's
+                // right limit.
+                if (this.barFill < this.world.camera.left + this.world.camera.rangeX - this.world.tileWidth) {
+                    this.barFill += 3;
+                }
+                if (!this.finishing) {
+                    this.world.camera.scrollTo(viewX + this.world.tileWidth * 4, viewY, 50, 50);
+                }
+            }
+        } else {
+            this.firstFrame = true;
+            // clearObjects empties every layer, so layer 3 is saved and put back to survive the
+            // rebuild.
+            Sprite[] kept = this.world.spriteGroups[3];
+            this.world.clearObjects();
+            this.world.spriteGroups[3] = kept;
+            this.world.camera.centerOn(viewX, viewY);
+            spawnAllFromData(this.world.collectRegion(viewX, viewY, halfCols, halfRows));
+            highlightColumns(viewX, halfCols);
+        }
+        // equipSlots[0..3] hold the left, right, top and bottom pixel bounds already loaded. The
+        // array must be at least 4 long before this method runs.
+        if (this.equipSlots[0] != left || this.equipSlots[1] != right || this.equipSlots[2] != top || this.equipSlots[3] != bottom) {
+            // strip[0] is the centre of the newly exposed band and strip[1] its width in cells
+            // plus one. An old left of 100, a new left of 60 and cellWidth 16 give a centre of 80
+            // and a width of 3.
+            if (this.equipSlots[0] > left) {
+                strip[0] = this.equipSlots[0] - (this.equipSlots[0] - left) / 2;
+                strip[1] = (this.equipSlots[0] - left) / this.world.tileWidth + 1;
+                strip[4] = this.equipSlots[0] - (this.equipSlots[0] - left);
+            }
+            if (this.equipSlots[1] < right) {
+                strip[0] = this.equipSlots[1] + (right - this.equipSlots[1]) / 2;
+                strip[1] = (right - this.equipSlots[1]) / this.world.tileWidth + 1;
+                strip[4] = this.equipSlots[1] + (right - this.equipSlots[1]);
+            }
+            // A band narrower than 2 cells is not loaded yet. The bounds stay put, so the gap
+            // keeps growing until it is worth a load.
+            if (strip[1] >= 2) {
+                // After game over the band is marked as loaded without spawning anything into it.
+                if (!this.finishing) {
+                    spawnAllFromData(this.world.collectRegion(strip[0], viewY, strip[1] / 2, halfRows));
+                }
+                highlightColumns(strip[0], strip[1]);
+                this.equipSlots[0] = left;
+                this.equipSlots[1] = right;
+            }
+            if (this.equipSlots[2] > top) {
+                strip[2] = this.equipSlots[2] - (this.equipSlots[2] - top) / 2;
+                strip[3] = (this.equipSlots[2] - top) / this.world.tileHeight + 1;
+            }
+            if (this.equipSlots[3] < bottom) {
+                strip[2] = this.equipSlots[3] + (bottom - this.equipSlots[3]) / 2;
+                strip[3] = (bottom - this.equipSlots[3]) / this.world.tileHeight + 1;
+            }
+            if (strip[3] >= 2) {
+                if (!this.finishing) {
+                    spawnAllFromData(this.world.collectRegion(viewX, strip[2], halfCols, strip[3] / 2));
+                }
+                this.equipSlots[2] = top;
+                this.equipSlots[3] = bottom;
+            }
+        }
+    }
+
+    private void highlightColumns(int x, int columns) {
+        if (this.effectsActive) {
+            // Covers columns / 2 cells on each side of x, inclusive. An effect goes on every even
+            // column along the bottom row of cells.
+            int first = x / this.world.tileWidth - columns / 2;
+            int last = x / this.world.tileWidth + columns / 2;
+            for (int column = first; column <= last; column++) {
+                if (column % 2 == 0) {
+                    spawnChild(this.world.templates[33], column * this.world.tileWidth + 7, this.world.mapHeight - this.world.tileHeight, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    private void addPopup(Sprite source, int value, int flag) {
+        this.effects = Painter.resize(this.effects, 0, 1);
+        // Entries are {x, y, value, ticks left, flag}; x and y carry 6 fraction bits, which
+        // paintPopups removes with >> 6. Since + binds tighter than <<, the 4-pixel lift is
+        // applied before the shift. The new entry goes at index 0.
+        this.effects[0] = new int[]{source.fixedX, source.y + source.box.offsetY(0) - 4 << 6, value, 10, flag};
+    }
+
+    private void updatePopups() {
+        int length = this.effects.length;
+        // Walks backwards so removing entry `length` never shifts an entry that is still to be
+        // visited.
+        while (--length >= 0) {
+            if (--this.effects[length][3] <= 0) {
+                this.effects = Painter.resize(this.effects, length, -1);
+                continue;
+            }
+            // Each tick lifts the popup by 96/64 = 1.5 pixels, so over its 10 ticks it rises 15
+            // pixels.
+            this.effects[length][1] -= 96;
+        }
+    }
+
+    private void clearPopups() {
+        int length = this.effects.length;
+        while (--length >= 0) {
+            this.effects = Painter.resize(this.effects, length, -1);
+        }
+    }
+
+    private void paintPopups(Graphics graphics) {
+        int length = this.effects.length;
+        while (--length >= 0) {
+            // A non-zero flag flanks the number with frame 1 on both sides. The left copy is drawn
+            // with transform 2 and shifted one frame width to the left.
+            if (this.effects[length][4] != 0) {
+                this.world.templates[38].font.drawFrame(graphics, 1, this.world.camera.toScreenX(this.effects[length][0] >> 6) - 1, this.world.camera.toScreenY(this.effects[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6);
+                this.world.templates[38].font.drawFrameTransformed(graphics, 1, this.world.camera.toScreenX(this.effects[length][0] >> 6) - this.world.templates[38].font.frameWidth(1) - 1, this.world.camera.toScreenY(this.effects[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6, 2);
+            }
+            // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the number is centred above the
+            // popup point. Index 0, the newest entry, is drawn last and therefore on top.
+            Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.effects[length][2]).append("").toString(), this.world.camera.toScreenX(this.effects[length][0] >> 6), this.world.camera.toScreenY(this.effects[length][1] >> 6), 0, 0, 33);
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        // An active input handler takes over the whole screen on an opaque black fill (-16777216
+        // is 0xFF000000).
+        if (this.inputHandler != null) {
+            GameCanvas.fillScreen(graphics, -16777216);
+            this.inputHandler.paint(graphics);
+        } else {
+            switch (GameCanvas.state) {
+                case 1:
+                    switch (this.phase) {
+                        case 0:
+                        case 1:
+                            return;
+                        case 2:
+                            paintBackground(graphics);
+                            drawBeams(graphics);
+                            paintPopups(graphics);
+                            if (startCountdown < 40) {
+                                startCountdown++;
+                                // The counter shows solidly for 20 frames, then blinks on even
+                                // frames until frame 40. startCountdown advances only while this phase
+                                // is painted.
+                                if (startCountdown < 20 || startCountdown < 40 && startCountdown % 2 == 0) {
+                                    paintCounter(graphics);
+                                }
+                            }
+                            // The shop label shows once health falls to a third of maxHealth or
+                            // less; with maxHealth 30 that is 10 or less.
+                            if (this.health <= this.maxHealth / 3) {
+                                drawShopLabel(graphics);
+                                return;
+                            }
+                            return;
+                        case 3:
+                            paintBackground(graphics);
+                            paintPopups(graphics);
+                            return;
+                        default:
+                            return;
+                    }
+                case 2:
+                    this.world.paint(graphics);
+                    return;
+                case 3:
+                    paintIntro(graphics);
+                    GameCanvas.drawMenu(graphics);
+                    return;
+                case 4:
+                    drawStatsPanel(graphics);
+                    return;
+                case 5:
+                    paintBackground(graphics);
+                    if (startCountdown < 40) {
+                        paintCounter(graphics);
+                    }
+                    // Needs dialogIndex of at least 2.
+                    paintMessage(graphics, this.dialogLines[this.dialogIndex - 2]);
+                    return;
+                case 6:
+                    paintTitle(graphics);
+                    return;
+                case 7:
+                    paintBackground(graphics);
+                    if (this.player.state == 11) {
+                        Painter.drawText(graphics, this.labels[13], -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+                        Painter.drawText(graphics, new StringBuffer().append(this.continueSeconds).append("").toString(), -3210750, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+                        return;
+                    }
+                    return;
+                case 8:
+                    paintShop(graphics, 7);
+                    return;
+                case 9:
+                    paintMenu(graphics);
+                    return;
+                case 10:
+                    paintMenu(graphics);
+                    return;
+                case 11:
+                    paintMenu(graphics);
+                    return;
+                case 12:
+                    paintMenu(graphics);
+                    return;
+                case 13:
+                    paintOverlay(graphics);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void paintBackground(Graphics graphics) {
+        this.world.paint(graphics);
+        drawHud(graphics);
+    }
+
+    private void paintTitle(Graphics graphics) {
+        if (this.dialogPanel != null) {
+            // Rounds up to whole cells, so a width of 180 with cells of 16 gives 12 columns.
+            int cols = (GameCanvas.screenWidth + this.world.tileWidth - 1) / this.world.tileWidth;
+            int rows = (GameCanvas.screenHeight + this.world.tileHeight - 1) / this.world.tileHeight;
+            Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
+            drawFrame(graphics, this.display.tiles[2], this.display.tiles[3], cols - 2, rows - 2, 0, 0, -12864513);
+            // Centres vertically within the rounded-up grid height rather than the screen height.
+            this.dialogPanel.draw(graphics, GameCanvas.screenWidth - this.dialogPanel.width >> 1, rows * this.world.tileHeight - this.dialogPanel.height >> 1);
+        }
+    }
+
+    private void paintMessage(Graphics graphics, String line) {
+        if (this.dialogPanel != null) {
+            int cols = (GameCanvas.screenWidth + this.world.tileWidth - 1) / this.world.tileWidth;
+            if (line != null) {
+                int speaker;
+                // the second character of the line selects the speaker caption
+                switch (speaker = Integer.parseInt(String.valueOf(line.charAt(1)))) {
+                    case 0:
+                        Painter.drawText(graphics, "\u739b\u4e3d\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        break;
+                    case 1:
+                        Painter.drawText(graphics, "\u706b\u4e91\u90aa\u72d0\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        break;
+                    case 2:
+                        Painter.drawText(graphics, "\u778c\u7761\u9f99\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        break;
+                    case 3:
+                        Painter.drawText(graphics, "\u5927\u6cb3\u87f9\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        break;
+                    case 4:
+                        Painter.drawText(graphics, "\u6728\u4e43\u4f0a\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        break;
+                    case 5:
+                        Painter.drawText(graphics, "\u96ea\u5de8\u4eba\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        break;
+                    case 6:
+                        Painter.drawText(graphics, "\u63d0\u793a\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        // Switches the panel text to black, and it stays black until something
+                        // else sets it.
+                        this.dialogPanel.textColor = -16777216;
+                        break;
+                }
+            }
+            drawFrame(graphics, this.display.tiles[2], this.display.tiles[3], cols - 2, 3, 0, GameCanvas.screenHeight - 5 * this.world.tileHeight, -12864513);
+            this.dialogPanel.draw(graphics, GameCanvas.screenWidth - this.dialogPanel.width >> 1, GameCanvas.screenHeight - 4 * this.world.tileHeight);
+        }
+    }
+
+    private void paintCounter(Graphics graphics) {
+        int dashWidth = this.display.frameWidth(0);
+        // The counter shows levelIndex / 3 and levelIndex % 3 on either side of the dash frame, so levelIndex 7
+        // reads 2 and 1.
+        int halfDigitWidth = this.world.templates[37].font.frameWidth(9 + this.levelIndex / 3) >> 1;
+        int digitHeight = this.world.templates[37].font.frameHeight(this.levelIndex / 3);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 1, '0', 1, new StringBuffer().append(this.levelIndex / 3).append("").toString(), (GameCanvas.screenWidth >> 1) - (dashWidth >> 1) - halfDigitWidth - 4, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 10, 0, 0, 17);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 1, '0', 1, new StringBuffer().append(this.levelIndex % 3).append("").toString(), (GameCanvas.screenWidth >> 1) + (dashWidth >> 1) + 2, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 10, 0, 0, 20);
+        this.display.drawAligned(graphics, 0, 0, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+        this.display.drawAligned(graphics, 1, 0, (GameCanvas.screenHeight >> 1) - this.world.tileHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+    }
+
+    private void paintIntro(Graphics graphics) {
+        int cols = (GameCanvas.screenWidth + this.world.tileWidth - 1) / this.world.tileWidth;
+        int rows = (GameCanvas.screenHeight + this.world.tileHeight - 1) / this.world.tileHeight;
+        Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
+        drawFrame(graphics, this.display.tiles[2], this.display.tiles[3], cols - 2, rows - 3, 0, 0, -12864513);
+    }
+
+    private void paintShop(Graphics graphics, int lines) {
+        byte cellW = this.world.tileWidth;
+        byte cellH = this.world.tileHeight;
+        int cols = (GameCanvas.screenWidth + cellW - 1) / cellW;
+        int rows = (GameCanvas.screenHeight + cellH - 1) / cellH;
+        int panelY = 0 + lines * cellW;
+        Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
+        drawFrame(graphics, this.display.tiles[2], this.display.tiles[3], cols - 2, rows, 0, 0, -12864513);
+        Painter.drawText(graphics, "\u91d1\u5e01", -15200717, -1, 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, 20);
+        int lineHeight = Painter.fontHeight;
+        Painter.fillRect(graphics, cellW, 0 + lineHeight * (this.menuCursor + 2) - 1, cellW * (cols - 2), lineHeight, -8704);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.coinCount).append("").toString(), Painter.textWidth("\u94bb\u77f3") + 6, 4, 0, 0, 20);
+        int visibleRows = lines * cellH / lineHeight;
+        this.columnCount = visibleRows - 1;
+        // The items per page is visibleRows - 1, and the page count is 11 of them rounded up. With
+        // 7 lines, cellH 16 and lineHeight 14: visibleRows 8, 7 per page, 2 pages.
+        this.maxPages = (11 + this.columnCount - 1) / this.columnCount;
+        Painter.drawText(graphics, this.labels[0], -15200717, -1, 2 * cellW - 8, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+        Painter.drawText(graphics, this.labels[1], -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+        for (int row = 1; row < visibleRows; row++) {
+            // Labels come in triples of name, price and a third field. Row r of page p starts at r
+            // * 3 + (p - 1) * (visibleRows - 1) * 3, and nothing past index 34 is shown.
+            int nameIndex = 0 + row * 3 + (this.page - 1) * (visibleRows - 1) * 3;
+            int priceIndex = 1 + row * 3 + (this.page - 1) * (visibleRows - 1) * 3;
+            if (nameIndex <= 34 && priceIndex <= 34) {
+                int price;
+                // The price label must be a plain integer. halfPrice halves it with integer
+                // division, so 15 shows as 7.
+                String priceText = Integer.toString(price = Integer.parseInt(String.valueOf(this.labels[priceIndex])) / (this.halfPrice ? 2 : 1));
+                Painter.drawText(graphics, this.labels[nameIndex], -15200717, -1, 2 * cellW - 8, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+                Painter.drawText(graphics, priceText, -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+                if (this.mode == 0 && advancedModeCheck()) {
+                    this.menuCursor = row - 1;
+                }
+            }
+        }
+        ImageBank arrows;
+        (arrows = this.world.templates[38].font).drawFrame(graphics, 3, 8 * cellW - 8, 0 + (visibleRows + 1) * lineHeight);
+        this.dialogPanel.draw(graphics, cellW + 2, panelY + cellH * 3 / 2);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.page).append("").toString(), 8 * cellW - 18, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, 20);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.maxPages).append("").toString(), 8 * cellW + 8, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, 20);
+        Cell key;
+        short keyX;
+        int keyY;
+        // Outside modes 1 to 5, soft keys 3 and 2 flank the page numbers. Inside them, the popup
+        // opens under the cursor row, soft keys 0 and 1 sit below it, and keys 2 and 3 are parked
+        // just below the screen.
+        if (this.mode != 1 && this.mode != 2 && this.mode != 3 && this.mode != 4 && this.mode != 5) {
+            GameCanvas.sprites[3].moveTo(8 * cellW - 14 - GameCanvas.sprites[3].width, 0 + (visibleRows + 1) * lineHeight - 3);
+            GameCanvas.sprites[2].moveTo(8 * cellW + 10, 0 + (visibleRows + 1) * lineHeight - 3);
+            GameCanvas.sprites[0].moveTo(GameCanvas.sprites[0].x, GameCanvas.screenHeight - GameCanvas.sprites[0].height);
+            key = GameCanvas.sprites[1];
+            keyX = GameCanvas.sprites[1].x;
+            keyY = GameCanvas.screenHeight - GameCanvas.sprites[1].height;
+        } else {
+            paintPopupPanel(graphics, this.world.tileWidth, 0 + lineHeight * (this.menuCursor + 2));
+            GameCanvas.sprites[0].moveTo(GameCanvas.sprites[0].x, 0 + lineHeight * (this.menuCursor + 2) + (this.world.tileHeight << 2));
+            GameCanvas.sprites[1].moveTo(GameCanvas.sprites[1].x, 0 + lineHeight * (this.menuCursor + 2) + (this.world.tileHeight << 2));
+            GameCanvas.sprites[3].moveTo(0, GameCanvas.screenHeight + cellH);
+            key = GameCanvas.sprites[2];
+            keyX = 0;
+            keyY = GameCanvas.screenHeight + cellH;
+        }
+        key.moveTo(keyX, keyY);
+    }
+
+    private void paintPopupPanel(Graphics graphics, int x, int y) {
+        int cols = (GameCanvas.screenWidth + this.world.tileWidth - 1) / this.world.tileWidth;
+        drawFrame(graphics, this.display.tiles[2], this.display.tiles[3], cols - 2, 3, x - this.world.tileWidth, y - this.world.tileHeight, -12864513);
+        this.overlay.draw(graphics, x + 4, y);
+    }
+
+  // Full-screen stats panel: labels and values laid out on the tile grid.
+  private final void drawStatsPanel(Graphics graphics) {
+    // Rounds up so a partial tile still counts. With a 170-pixel screen and 16-pixel tiles, (170 +
+    // 15) / 16 = 11.
+    int tilesWide = (GameCanvas.screenWidth + world.tileWidth - 1) / world.tileWidth;
+    int tilesHigh = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight;
+    Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
+    // The filled area is two tiles smaller each way than the rounded-up screen, leaving room for
+    // the border images around it.
+    drawFrame(graphics, Sprite.images[2], Sprite.images[3], tilesWide - 2, tilesHigh - 2, 0, 0, -12864513);
+    byte tileWidth = world.tileWidth;
+    byte tileHeight = world.tileHeight;
+    ImageBank font = world.templates[38].font;
+    font.drawFrame(graphics, 11, tileWidth + 6, tileHeight + 4);
+    Painter.drawText(graphics, labels[0], -15200717, -1, GameCanvas.screenWidth - tileWidth * 7, tileHeight + 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[1], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 2 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[2], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 4 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[3], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 5 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[4], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 6 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    // Shift binds looser than subtraction, so this is (screenWidth - textWidth) / 2, which centres
+    // the label. Width 176 and text 60 give x 58.
+    Painter.drawText(graphics, labels[5], -15200717, -1, GameCanvas.screenWidth - Painter.textWidth(labels[5]) >> 1, (tileHeight + 2) * 7 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[6], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 3 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[7], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 4 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[8], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 5 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[9], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 6 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(rank).append("").toString(), GameCanvas.screenWidth - tileWidth * 7 + Painter.textWidth(labels[0]) + 4, tileHeight + 8, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(health).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 4, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(maxHealth).append("").toString(), tileWidth * 2 + Painter.textWidth(labels[5]) + font.frameWidth(3) - 5, (tileHeight + 2) * 2 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(energy).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 3 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(agility).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 4 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(spawnY).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 5 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(scrollY).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 4 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(scrollX).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 5 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(viewWidth).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 6 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(viewHeight).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 6 + 10, 0, 0, 20);
+    // This is (screenWidth + frameWidth(3)) / 2, so the next-level value starts just right of the
+    // separator frame drawn centred below.
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(bonusC).append("").toString(), GameCanvas.screenWidth + font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 20);
+    // This is (screenWidth - frameWidth(3)) / 2 with the last argument 24 rather than 20, so the
+    // current experience ends where the separator begins.
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(bonusD).append("").toString(), GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 24);
+    font.drawFrame(graphics, 3, tileWidth * 2 + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 8);
+    font.drawFrame(graphics, 3, GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6);
+  }
+
+  private final void drawShopLabel(Graphics graphics) {
+    effectCount = world.camera.screenX - world.camera.left;
+    effectTimer = world.camera.screenY - world.camera.top;
+    Painter.drawText(graphics, "#进商店", -3210750, -1, 0, GameCanvas.screenHeight - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, 17);
+  }
+
+  private void drawHud(Graphics graphics) {
+    ImageBank font = world.templates[38].font;
+    font.drawFrame(graphics, 7, 61, 0);
+    font.drawFrame(graphics, 4, 18, 0);
+    font.drawFrame(graphics, 6, 20, 2);
+    font.drawFrame(graphics, 4, 39, 0);
+    font.drawFrame(graphics, 6, 41, 2);
+    font.drawFrame(graphics, 4, 18, 9);
+    font.drawFrame(graphics, 6, 20, 11);
+    font.drawPart(graphics, 2, 41, 2, runKills, 2, 0);
+    // Multiplying before dividing keeps the bar accurate: health 30 of 120 gives 16*30/120 = 4
+    // pixels. maxHealth must be above 0 or this divides by zero.
+    font.drawPart(graphics, 8, 20, 2, 16 * health / maxHealth, 2, 0);
+    if (gameOver) {
+      effectCount = world.camera.screenX - world.camera.left;
+      effectTimer = world.camera.screenY - world.camera.top;
+      menuX++;
+      // The gauge loses 3 per drawn frame, and the end check only matches exactly 1. So the start
+      // value minus 1 must be a multiple of 3: 16 drains 13, 10, 7, 4, 1. A start of 15 drains 12,
+      // 9, 6, 3, 0 and never ends the skill.
+      font.drawPart(graphics, 5, 20, 11, runScore -= 3, 2, 0);
+      // icon floats upwards above the player while the gauge drains
+      font.drawFrame(graphics, 9, effectCount + player.x - (font.frameWidth(9) >> 1), effectTimer + player.y + player.box.offsetY(0) - font.frameHeight(9) - menuX);
+      if (runScore == 1) {
+        redrawAll = false;
+        spawnChild(world.templates[29], world.camera.left + 7, world.camera.top + 10, 7, 0, 0);
+      }
+    } else {
+      menuX = 0;
+      font.drawPart(graphics, 5, 20, 11, runScore, 2, 0);
+    }
+    if (redrawAll) {
+      font.drawFrame(graphics, !usedItem4 && !ownsItem5 || transformed ? 11 : 12, 0, !usedItem4 && !ownsItem5 || transformed ? 1 : 0);
+    }
+    Painter.drawNumber(
+      graphics,
+      world.templates[37].font,
+      0,
+      '0',
+      1,
+      new StringBuffer().append(rank).append("").toString(),
+      39,
+      7,
+      0,
+      0,
+      20
+    );
+    Painter.drawNumber(
+      graphics,
+      world.templates[37].font,
+      0,
+      '0',
+      1,
+      new StringBuffer().append(coinCount).append("").toString(),
+      76,
+      0,
+      0,
+      0,
+      20
+    );
+    // State 11 is the one applyDamage sets on death, so the stage-clear text is hidden once the
+    // player has died.
+    if ((player.state != 11) && finishing) {
+      Painter.drawText(graphics, "恭喜通关", -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+    }
+    if (hintText != null) {
+      cameraY++;
+      Painter.drawText(
+        graphics,
+        new StringBuffer()
+          .append(Integer.toString(levelIndex + 1))
+          .append("级")
+          .append(" ")
+          .append(hintText)
+          .toString(),
+        -3210750,
+        -1,
+        3,
+        18,
+        GameCanvas.screenWidth,
+        GameCanvas.screenHeight,
+        -32768,
+        20
+      );
+    }
+    // This sits outside the block above, so the label clears on the frame after the timer passes
+    // 30. Whoever sets hintText has to zero cameraY, or it vanishes at once. The same
+    // holds for titleText and cameraX.
+    if (cameraY > 30) hintText = null;
+    if (titleText != null) {
+      cameraX++;
+      Painter.drawText(graphics, titleText, -3210750, -1, -3, 18, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 24);
+    }
+    if (cameraX > 30) titleText = null;
+  }
+
+  // Border around a filled area: edges come from one image, corners from the other.
+  private final void drawFrame(Graphics graphics, Image edge, Image corner, int cols, int rows, int dx, int dy, int color) {
+    int w1 = cols * world.tileWidth;
+    int h1 = rows * world.tileHeight;
+    int aw = edge.getWidth();
+    int ah = edge.getHeight();
+    int bw = corner.getWidth();
+    int bh = corner.getHeight();
+    Painter.fillRect(graphics, dx + aw, dy + ah, w1, h1, color);
+    Painter.drawImage(graphics, edge, dx + w1 + aw, dy + ah, aw, h1, 0);
+    // One edge image serves all four sides, told apart only by the last argument.
+    Painter.drawImage(graphics, edge, dx, dy + ah, aw, h1, 2);
+    Painter.drawImage(graphics, edge, dx + aw, dy, w1, ah, 6);
+    Painter.drawImage(graphics, edge, dx + aw, dy + h1 + ah, w1, ah, 5);
+    Painter.drawImage(graphics, corner, dx + w1 + aw, dy, bw, bh, 0);
+    Painter.drawImage(graphics, corner, dx, dy, bw, bh, 2);
+    Painter.drawImage(graphics, corner, dx + aw + w1, dy + h1 + bh, bw, bh, 5);
+    Painter.drawImage(graphics, corner, dx, dy + h1 + bh, bw, bh, 4);
+  }
+
+  private Sprite spawnFromData(short[] data) {
+    // Entry layout: [0] template index, [1] tile column, [2] tile row, [3] stat or animation for
+    // some types, [4] subtype.
+    Sprite sp = world.templates[data[0]].copy();
+    sp.tileX = data[1];
+    sp.tileY = data[2];
+    // Centres the sprite on its tile horizontally and rests the bottom of frame 0 on the tile's
+    // lower edge. Column 2 with 16-pixel tiles gives x = 32 + 8 = 40.
+    sp.setPosition(
+      (sp.tileX * world.tileWidth) + (world.tileWidth >> 1),
+      ((sp.tileY + 1) * world.tileHeight) - (sp.box.offsetY(0) + sp.box.height(0))
+    );
+    if ((sp.group == 5) && (sp.x < player.x)) sp.turn(2);
+    if ((sp.type == 2) || (sp.type == 3) || (sp.type == 6) || (sp.type == 5)) sp.stats[0] = data[3];
+    sp.subtype = (byte) data[4];
+    world.addToGroup(sp.group, sp);
+    if (sp.type == 6) sp.setAnimation(data[3]);
+    if (sp.type == 39) sp.setAnimation(sp.subtype);
+    if ((sp.type == 33) && (sp.subtype == 1)) {
+      effectsActive = true;
+      sp.setPosition(world.tileWidth >> 1, world.mapHeight - world.tileHeight);
+    }
+    if (sp.type == 26) {
+      barFill = sp.x;
+      barWidth = sp.y;
+    }
+    return sp;
+  }
+
+  // Spawns every entry whose tile is not already occupied by a sprite of the same group.
+  private void spawnAllFromData(short[][] data) {
+    for (int i = data.length - 1; i >= 0; i--) {
+      short[] entry = data[i];
+      // Template 0 marks an unused entry and is skipped.
+      if (entry[0] != 0) {
+        boolean canAdd = true;
+        byte group = world.templates[entry[0]].group;
+        // spawnFromData registers each sprite straight away, so a repeated tile later in the same
+        // array is also found here and skipped. Calling this again respawns only what is gone.
+        for (int j = world.spriteGroups[group].length; --j >= 0; ) {
+          Sprite sp = world.spriteGroups[group][j];
+          if ((sp.tileX == entry[1]) && (sp.tileY == entry[2])) {
+            canAdd = false;
+            break;
+          }
+        }
+        if (canAdd) spawnFromData(entry);
+      }
+    }
+  }
+
+  private final void updateAttacks() {
+    int i = world.spriteGroups[5].length;
+    while (--i >= 0) {
+      Sprite sp = world.spriteGroups[5][i];
+      // States 4 and 5 are excluded so an enemy already being hit or finished is not hit again.
+      if (
+        (hasFlag2(player, 32768) || alarmed) &&
+        Collider.overlaps(sp, (sp.type != 23 && sp.type != 19) ? 0 : 1, player, 1, false) &&
+        (sp.state != 4) &&
+        (sp.state != 5)
+      ) {
+        sp.nextState = 4;
+        short[] hit = midpoint(sp, 0, player, 1);
+        spawnChild(world.templates[29], hit[0], hit[1], 2, 0, 0);
+        // A crit doubles damage by a left shift: 25 becomes 50.
+        boolean crit = Painter.random(0, 100) <= viewWidth;
+        player.vars[4] = crit ? (scrollY << 1) : scrollY;
+        sp.stats[1] -= player.vars[4];
+        addPopup(sp, player.vars[4], crit ? 1 : 0);
+      }
+      if (hasFlag2(player, 16384) && Collider.overlaps(sp, 1, player, 2, false)) {
+        boolean crit = Painter.random(0, 100) <= viewWidth;
+        // Damage priority: transformed beats state 5, and state 5 beats base damage.
+        player.vars[4] =
+          crit
+            ? ((transformed ? spawnX : (player.state == 5) ? scrollY : agility) << 1)
+            : (transformed ? spawnX : (player.state == 5) ? scrollY : agility);
+        sp.nextState = 4;
+        short[] hit = midpoint(sp, 1, player, 2);
+        spawnChild(world.templates[29], hit[0], hit[1], 2, 0, 0);
+        sp.stats[1] -= player.vars[4];
+        if (sp.stats[1] <= 0) {
+          // A kill bounces the player up by -528 unless in state 5, which keeps its current
+          // vertical speed. States 12, 8 and 16 are never bounced.
+          if ((player.state != 12) && (player.state != 8) && (player.state != 16)) player.speedY = (player.state == 5) ? player.speedY : -528;
+        } else {
+          // A hit that leaves the enemy alive ends state 5 by dropping to state 3.
+          if (player.state == 5) player.nextState = 3;
+          if ((player.state != 12) && (player.state != 8) && (player.state != 16)) player.speedY = -528;
+        }
+        addPopup(sp, player.vars[4], crit ? 1 : 0);
+      } else if (
+        Collider.overlaps(sp, 2, player, 1, false) &&
+        hasFlag2(player, 512) &&
+        (stageMode == 0) &&
+        !alarmed
+      ) applyDamage(sp.stats[2]);
+    }
+    i = world.spriteGroups[2].length;
+    while (--i >= 0) {
+      Sprite sp = world.spriteGroups[2][i];
+      if ((sp.type == 9) && Collider.overlaps(sp, 0, player, 0, false) && (sp.state == 0)) {
+        // The grab only takes in states 3, 4 and 16. It snaps the player to frame 6's offset and
+        // stops all motion.
+        if ((player.state == 3) || (player.state == 4) || (player.state == 16)) {
+          player.nextState = 8;
+          sp.nextState = 2;
+          player.setPosition(sp.x - player.box.offsetX(6), sp.y - player.box.offsetY(6));
+          player.speedX = 0;
+          player.speedY = 0;
+        }
+      }
+      if (sp.type == 12) {
+        if (Collider.overlaps(sp, 0, player, 7, false) && !transformed && !isPathClearCached(player)) {
+          if (player.state != 23) player.nextState = 23;
+          sp.state = 1;
+        }
+        if ((sp.state == 1) && (player.counter >= 2)) {
+          world.destroy(sp);
+          world.refreshTile(sp.tileX, sp.tileY);
+        }
+      }
+    }
+    i = world.spriteGroups[9].length;
+    while (--i >= 0) {
+      Sprite bullet = world.spriteGroups[9][i];
+      int j = world.spriteGroups[2].length;
+      while (--j >= 0) {
+        Sprite target = world.spriteGroups[2][j];
+        if ((bullet.type == 32) && (target.type == 10) && Collider.overlaps(bullet, 0, target, 0, false)) {
+          // Horizontal motion stops only on an upper-box overlap while the target is not rising.
+          // Every overlap launches it upward.
+          if (Collider.overlaps(bullet, 0, target, 1, false) && (target.speedY >= 0)) target.speedX = 0;
+          target.speedY = -240;
+        }
+      }
+      j = world.spriteGroups[5].length;
+      while (--j >= 0) {
+        Sprite target = world.spriteGroups[5][j];
+        // Unlike shots, bullets skip only state 5, so a target already in state 4 keeps taking
+        // bullet damage.
+        if ((bullet.type == 32) && Collider.overlaps(bullet, 0, target, 1, false) && (target.state != 5)) {
+          boolean crit = Painter.random(0, 100) <= viewWidth;
+          target.nextState = 4;
+          target.speedY = -240;
+          target.stats[1] -= crit ? (scrollX << 1) : scrollX;
+          addPopup(target, crit ? (scrollX << 1) : scrollX, crit ? 1 : 0);
+        }
+      }
+    }
+    i = world.spriteGroups[4].length;
+    while (--i >= 0) {
+      Sprite shot = world.spriteGroups[4][i];
+      int j = world.spriteGroups[5].length;
+      while (--j >= 0) {
+        Sprite target = world.spriteGroups[5][j];
+        if (
+          (target.state != 4) && (target.state != 5) &&
+          Collider.overlaps(shot, 0, target, (target.type == 18) ? 2 : 1, false)
+        ) {
+          // Only target states are checked and the loop does not stop, so one shot can still hit
+          // every overlapping target on the same frame it is marked for state 5.
+          shot.nextState = 5;
+          target.nextState = 4;
+          boolean crit = Painter.random(0, 100) <= viewWidth;
+          target.stats[1] -= crit ? (spawnY << 1) : spawnY;
+          addPopup(target, crit ? (spawnY << 1) : spawnY, crit ? 1 : 0);
+        }
+      }
+    }
+    i = world.spriteGroups[6].length;
+    while (--i >= 0) {
+      Sprite sp = world.spriteGroups[6][i];
+      if (
+        Collider.overlaps(sp, 0, player, 1, false) &&
+        (sp.hitCount != 4) &&
+        hasFlag2(player, 512) &&
+        (stageMode == 0) &&
+        !hasFlag2(player, 32768) &&
+        !alarmed
+      ) {
+        short[] hit = midpoint(sp, 0, player, 1);
+        spawnChild(world.templates[29], hit[0], hit[1], 3, 0, 0);
+        // In state 27 a hit costs health and sets a shorter 20-frame guard. It never sets state
+        // 11, so health can sit at 0 here without the death state.
+        if (player.state == 27) {
+          health -= sp.stats[2];
+          stageMode = 20;
+          if (health <= 0) health = 0;
+        } else applyDamage(sp.stats[2]);
+        world.destroy(sp);
+      }
+    }
+  }
+
+  /**
+   * A killing hit clamps health to 0 and returns before the 40-frame guard is set. State 22 keeps
+   * running through a non-fatal hit instead of switching to the hurt state 10.
+   */
+  private final void applyDamage(int damage) {
+    health -= damage;
+    if (health <= 0) {
+      player.nextState = 11;
+      health = 0;
+      return;
+    }
+    stageMode = 40;
+    if (player.state != 22) player.nextState = 10;
+  }
+
+  private final void resetStats() {
+    health = maxHealth;
+    energy = 100;
+    // With energy 100 this is (100 / 5) * 15 = 300.
+    energyTicks = (energy / 5) * 15;
+    player.nextState = 28;
+    GameCanvas.startTransition();
+    phase = 3;
+    alarmed = false;
+    GameCanvas.queueScreen(1);
+  }
+
+  private final void updateActors() {
+    int count19 = 0, count1 = 0;
+    for (int layer = 9; layer >= 0; layer--) {
+      Sprite[] list = world.spriteGroups[layer];
+      for (int j = list.length - 1; j >= 0; j--) {
+        Sprite sp = list[j];
+        // Group 3 sprites update without going through handleCollision at all.
+        if ((sp.group == 3) || !handleCollision(sp, j)) {
+          switch (sp.type) {
+            case 0: updateEntity2(sp); break;
+            case 1: count1++; updateEntity(sp); break;
+            case 2: updateChase(sp, j); break;
+            case 3: updatePatrol(sp); break;
+            case 4: updateSlotTrigger(sp, j); break;
+            case 5: updatePickup(sp); break;
+            case 6: stepSprite(sp, j); break;
+            case 7: updateTriggerZone(sp); break;
+            case 8: updateLevelIntro(sp); break;
+            case 9: updateWaiting(sp); break;
+            case 10: runAiStep(sp, j); break;
+            case 11: updatePlayerMovement(sp); break;
+            case 13: runGuardState(sp, j); break;
+            case 14: runCrouchAttack(sp, j); break;
+            case 15: runThrowState(sp); break;
+            case 16: runDashState(sp, j); break;
+            case 17: updateJumper(sp, j); break;
+            case 18: runBlockState(sp, j); break;
+            case 19: count19++; runLeapState(sp, j); break;
+            case 20: runFallState(sp, j); break;
+            case 21: runRetreatState(sp, j); break;
+            case 22: runSpecialState(sp, j); break;
+            case 23: runDeadState(sp, j); break;
+            case 24: updateDamageTimer(sp, j); break;
+            case 25: updateThrower(sp, j); break;
+            case 26: updateLaserBoss(sp, j); break;
+            case 27: updateBomb(sp, j); break;
+            case 28: updateWalker(sp, j); break;
+            default: break;
+          }
+        }
+      }
+    }
+    // These counts are rebuilt from scratch every frame. Attacks and the wave update run only
+    // after every sprite has moved.
+    menuY = count19;
+    menuIndex = count1;
+    updateAttacks();
+    updateWave();
+  }
+
+  private final void updateEntity(Sprite sp) {
+    sp.stateTime++;
+    int flags = world.moveAndCollide(sp, null, false);
+    spawnChild(world.templates[29], sp.x, sp.y, 5, 0, 0);
+    // This repeats within one frame until no state is pending, so a state change takes effect on
+    // the same tick.
+    while (true) {
+      if (consumePendingState(sp)) {
+        switch (sp.state) {
+          case 1: sp.speedY = -468; setHorizontalSpeed(sp, 528); break;
+          case 5: spawnChild(world.templates[29], sp.x, sp.y, 4, 0, 0); world.destroy(sp); break;
+        }
+      }
+      switch (sp.state) {
+        case 1:
+          if (sp.stateTime > 0) sp.nextState = 0;
+          break;
+        case 0:
+          sp.move();
+          // Gravity adds 168 per tick. A blocking flag in mask 57 or a running state bounces the
+          // sprite; mask 6 or zero horizontal speed ends it in state 5.
+          sp.speedY += 168;
+          if (((flags & 57) != 0) || isRunningState(sp)) {
+            sp.nextState = 1;
+          } else if (((flags & 6) != 0) || (sp.speedX == 0)) sp.nextState = 5;
+          break;
+      }
+      if (sp.nextState == -1) break;
+    }
+    if (world.camera.isOutside(sp)) world.destroy(sp);
+  }
+
+  private final void spawnItemAt(int x, int y) {
+    Sprite sp = world.templates[1].copy();
+    world.addSprite(sp);
+    sp.setPosition(x, y);
+    if (sp.facing != player.facing) sp.turn(2);
+    setHorizontalSpeed(sp, 528);
+  }
+
+  private final void spawnProjectile(Sprite template, Sprite owner, int x, int y, int animation, int speed, int vy, int nextState) {
+    Sprite sp = template.copy();
+    world.addSprite(sp);
+    sp.setPosition(x, y);
+    if (sp.facing != owner.facing) sp.turn(2);
+    // Projectiles deal two thirds of the owner's stat, truncated: 30 gives 20, and 1 gives 0.
+    sp.stats[2] = (short) ((owner.stats[2] * 2) / 3);
+    setHorizontalSpeed(sp, speed);
+    sp.speedY = vy;
+    sp.nextState = (byte) nextState;
+    sp.setAnimation(animation);
+  }
+
+  private final void spawnEffect(int x, int y, byte type, int value, int nextState) {
+    Sprite sp = world.templates[10].copy();
+    world.addSprite(sp);
+    sp.subtype = type;
+    sp.nextState = (byte) nextState;
+    sp.setAnimation(type);
+    sp.vars[0] = value;
+    sp.setPosition(x, y);
+  }
+
+  // True when the tiles one step behind the sprite, one and two rows down, are both empty.
+  private final boolean isPathClear(Sprite sp, int dir) {
+    int dx = (sp.facing == 2) ? -1 : 1;
+    // Only the low four bits of a tile value decide emptiness. The move is also refused when dir
+    // equals -dx.
+    if (((tileAt(sp.x - (dx * world.tileWidth), sp.y + (world.tileHeight << 1)) & 15) == 0)
+        && ((tileAt(sp.x - (dx * world.tileWidth), sp.y + world.tileHeight) & 15) == 0) && (dir != -dx)) {
+      return true;
+    }
+    return false;
+  }
+
+  private void updateEntity2(Sprite bad) {
+		bad.stateTime++;
+		int dirX = (canHold(16402) ? -1 : 0) + (canHold(32840) ? 1 : 0);
+		int dirY = (canHold(4100) ? -1 : 0) + (canHold(8448) ? 1 : 0);
+		hudVisible = true;
+		int savedVx = bad.speedX;
+		int width = world.mapWidth;
+		// keep the terrain probe inside the map
+		int column = FixedMath.fromFixed(bad.fixedX + bad.speedX);
+		if (column < 0) {
+			bad.speedX = 0 - player.fixedX;
+		} else if (column >= width) {
+			// (width - 1) << 6 is the rightmost column in fixed units; for width 20 that is 1216.
+			bad.speedX = (width - 1 << 6) - player.fixedX;
+		}
+		if (hasFlag2(bad, 2)) {
+			bad.speedY += 84;
+		}
+		int hit = world.moveAndCollide(bad, hitOut, false, true);
+		// A column outside the map counts as blocked even when the terrain hit bits are clear.
+		int blockedX = (hit & 6) == 0 && column >= 0 && column < width ? 0 : 1;
+		int blockedY = (hit & 0x39) == 0 && (hit & 0x40) == 0 ? 0 : 1;
+		// The clamp above only bounds the terrain probe; the real velocity is put back here.
+		bad.speedX = savedVx;
+		// blink while invulnerable
+		if (stageMode > 0) {
+			stageMode--;
+			if (stageMode > 1) {
+				// Follows the inverse of player.visible while stageMode is above 1; the last tick
+				// forces visibility so the blink ends shown.
+				bad.visible = !player.visible;
+			} else {
+				bad.visible = true;
+			}
+		}
+		// fell out of the world
+		if ((bad.state != 29) && (bad.state != 11) && (player.y + player.height > world.mapHeight)) {
+			// maxHealth / 10 is taken from health on every fall; with maxHealth 100 each fall
+			// costs 10, and only a positive remainder allows a retry.
+			health -= maxHealth / 10;
+			if (health > 0) {
+				if (levelIndex == 7) {
+					bad.speedX = 0;
+					bad.speedY = 0;
+					bad.nextState = 28;
+					bad.setAnimation(21);
+					// On level 7 the retry places the sprite at column 10, on the bottom pixel of
+					// row 11.
+					bad.setPosition(10 * world.tileWidth, 12 * world.tileHeight - 1);
+					return;
+				}
+				phase = 3;
+				alarmed = false;
+				GameCanvas.queueScreenNow(1);
+				return;
+			}
+			health = 0;
+			player.nextState = 11;
+		}
+		// usedItem4 is cleared once health falls below half of maxHealth.
+		if ((health < maxHealth / 2) && (usedItem4)) {
+			usedItem4 = false;
+		}
+		// Toggling alarmed needs more than 3 units of energyTicks.
+		if ((bad.state != 11) && (canEnter(128)) && (energyTicks > 3)) {
+            alarmed = (!alarmed);
+        }
+		// Below 5, energy / 5 is 0, so alarmed is turned off here.
+		if (energy / 5 < 1) {
+            alarmed = false;
+        }
+		if ((energyTicks >= 1) && (alarmed)) {
+			energyTicks--;
+			// Integer division quantises the value, and line 357 converts back; energyTicks 44 gives
+			// 44 / 15 * 5 = 10, and energy 12 gives 12 / 5 * 15 = 30.
+			energy = (energyTicks / 15 * 5);
+			int[][] points = {
+					{bad.x + bad.getWidth() / 3 + Painter.random(0, 4), bad.y + bad.box.offsetY(0) + Painter.random(0, 4)},
+					{bad.x + bad.getWidth() / 3 + Painter.random(0, 4), bad.y + bad.box.offsetY(0) / 3 * 2
+							+ Painter.random(0, 4)},
+					{bad.x + bad.getWidth() / 3 + Painter.random(0, 4), bad.y - Painter.random(0, 4)},
+					{bad.x + Painter.random(-1, 2), bad.y + bad.box.offsetY(0) + Painter.random(0, 4)},
+					{bad.x + Painter.random(-1, 2), bad.y + bad.box.offsetY(0) / 3 * 2 + Painter.random(0, 4)},
+					{bad.x + Painter.random(-1, 2), bad.y - Painter.random(0, 4)},
+					{bad.x - bad.getWidth() / 3 - Painter.random(0, 4), bad.y + bad.box.offsetY(0) + Painter.random(0, 4)},
+					{bad.x - bad.getWidth() / 3 - Painter.random(0, 4),
+							bad.y + bad.box.offsetY(0) / 3 * 2 + Painter.random(0, 4)},
+					{bad.x - bad.getWidth() / 3 - Painter.random(0, 4), bad.y - Painter.random(0, 4)}};
+			// The last unit of energyTicks ends the burst and makes the sprite visible again instead
+			// of spawning.
+			if (energyTicks > 1) {
+				int ll = 0;
+				while (ll < 4) {
+					// x and y take separate random offsets, so one spawn can mix coordinates from
+					// two different points.
+					spawnChild(world.templates[29], points[(ll + Painter.random(0, 4))][0],
+							points[(ll + Painter.random(0, 4))][1], 1, 0, 0);
+					ll++;
+				}
+			} else {
+				alarmed = false;
+				bad.visible = true;
+			}
+		}
+		if ((isOnEdge(bad)) && (dirY == 1) && (player.state != 12) && (!transformed)) {
+            bad.nextState = 12;
+        }
+		// Repeats until no state change is pending, so a transition requested while running a
+		// state is entered in the same tick, with nextState cleared and stateTime reset to 0.
+		do {
+			if (bad.nextState != -1) {
+				bad.state = bad.nextState;
+				bad.nextState = -1;
+				bad.stateTime = 0;
+				// enter the new state
+				switch (bad.state) {
+				case 0:
+					// Written only when the stored byte is still 0.
+					if (GameCanvas.getByteValueOne(22) == 0) {
+                        GameCanvas.setByteValueOne(22, 1);
+                    }
+					saveMapPosition(bad.x, bad.y);
+					saveStats();
+					bad.nextState = 28;
+					bad.setAnimation(21);
+					break;
+				case 1:
+					levelType = 0;
+					bad.speedX = 0;
+					bad.setAnimation(0);
+					setFlags(bad, 17237);
+					if (stageMode > 0) {
+                        clearFlag(bad, 16384);
+                    }
+					break;
+				case 2:
+					levelType = 0;
+					if (started) {
+						bad.setAnimation(0);
+						setFlags(bad, 832);
+					} else {
+						bad.setAnimation(1);
+						setFlags(bad, 19414);
+						if (stageMode > 0) {
+                            clearFlag(bad, 16384);
+                        }
+					}
+					break;
+				case 3:
+					if (started) {
+						bad.speedY = -804;
+						bad.setAnimation(0);
+						setFlags(bad, 4928);
+					} else {
+						if (bad.speedY >= 0) {
+							int absx;
+							// Slow running (below 96) gets -804 and fast running (192 or more)
+							// gets -900.
+							if ((absx = Math.abs(bad.speedX)) < 96) {
+								bad.speedY = -804;
+							} else if (absx >= 192) {
+								bad.speedY = -900;
+							}
+						}
+						if (bad.animation != 6) {
+                            bad.setAnimation(4);
+                        }
+						setFlags(bad, 23522);
+					}
+					break;
+				case 4:
+					if (started) {
+						bad.setAnimation(0);
+						setFlags(bad, 832);
+					} else {
+						if (bad.animation != 6) {
+                            bad.setAnimation(4);
+                        }
+						setFlags(bad, 19434);
+					}
+					break;
+				case 5:
+					bad.speedY = 816;
+					bad.speedX = 0;
+					bad.setAnimation(5);
+					setFlags(bad, 16386);
+					break;
+				case 6:
+					bad.setAnimation(6);
+					setFlags(bad, 2882);
+					break;
+				case 7:
+					bad.setAnimation(9);
+					setFlags(bad, 2);
+					break;
+				case 8:
+					bad.speedX = 0;
+					bad.speedY = 0;
+					bad.setAnimation(10);
+					setFlags(bad, 16384);
+					break;
+				case 9:
+					bad.speedX = 0;
+					bad.speedY = 0;
+					stageMode = 0;
+					bad.visible = false;
+					setFlags(bad, 0);
+					break;
+				case 10:
+					levelType = 0;
+					setHorizontalSpeed(player, -240);
+					bad.speedY = -528;
+					setFlags(player, 10);
+					stageMode = 40;
+					bad.setAnimation(transformed ? 14 : 7);
+					break;
+				case 11:
+					stageMode = 0;
+					levelType = 0;
+					alarmed = false;
+					bad.visible = true;
+					setFlags(player, 2);
+					bad.speedX = 0;
+					bad.speedY = -804;
+					bad.setAnimation(8);
+					break;
+				case 12:
+					bad.setAnimation(9);
+					setHorizontalSpeed(player, 480);
+					setFlags(bad, 32770);
+					break;
+				case 13:
+					bad.setAnimation(0);
+					break;
+				case 14:
+					bad.speedY = -bad.vars[2];
+					bad.speedX = bad.vars[1];
+					bad.vars[3] = bad.speedY;
+					bad.visible = true;
+					bad.setAnimation(9);
+					setFlags(bad, 32808);
+					break;
+				case 15:
+					bad.speedX = 0;
+					bad.speedY = 0;
+					setFlags(bad, 32832);
+					break;
+				case 16:
+					// Uses the motion values stored by state 8; when canEnter(8448) holds,
+					// motion[2] is -1200, so vy becomes 1200.
+					bad.speedY = -bad.vars[2];
+					bad.speedX = bad.vars[1];
+					bad.visible = true;
+					bad.setAnimation(9);
+					setFlags(bad, 16586);
+					break;
+				case 18:
+					levelType = 0;
+					bad.speedX = 0;
+					bad.setAnimation(12);
+					setFlags(bad, 597);
+					break;
+				case 19:
+					levelType = 0;
+					bad.setAnimation(13);
+					setFlags(bad, 2774);
+					break;
+				case 20:
+					levelType = 0;
+					if (bad.speedY >= 0) {
+                        bad.speedY = -804;
+                    }
+					bad.setAnimation(14);
+					setFlags(bad, 23234);
+					break;
+				case 21:
+					bad.setAnimation(14);
+					setFlags(bad, 19146);
+					break;
+				case 22:
+					bad.setAnimation(17);
+					setFlags(bad, 512);
+					break;
+				case 23:
+					bad.speedX = 0;
+					bad.setAnimation(18);
+					setFlags(bad, 32770);
+					break;
+				case 24:
+					bad.speedX = 0;
+					bad.speedY = 0;
+					bad.setAnimation(0);
+					setFlags(bad, 0);
+					break;
+				case 25:
+					setFlags(bad, 853);
+					break;
+				case 26:
+					bad.speedY = -420;
+					bad.setAnimationAt(9, bad.frameIndex);
+					bad.speedX = (-bad.speedX);
+					setFlags(bad, 34818);
+					break;
+				case 27:
+					bad.setAnimation(23);
+					setFlags(bad, 514);
+					break;
+				case 28:
+					bad.speedX = 0;
+					bad.speedY = 0;
+					setFlags(bad, 64);
+					bad.setAnimation(21);
+					break;
+				case 29:
+					levelType = 0;
+					setHorizontalSpeed(player, -240);
+					bad.speedY = -528;
+					bad.setAnimation(25);
+					setFlags(bad, 32770);
+					break;
+				default:
+					break;
+				}
+			}
+			// run the current state
+			switch (bad.state) {
+			case 1:
+				// stateTime is 0 on the pass that enters a state, so physics is skipped for that
+				// pass.
+				if (bad.stateTime > 0) {
+					bad.update();
+					if (hasFlag2(bad, 16384)) {
+                        clearFlag(bad, 16384);
+                    }
+				}
+				if (dirX != 0) {
+					bad.nextState = 2;
+				}
+				if ((dirY == 1) && ((tileAt(bad.x, bad.y + 1) & 0x2000) == 0)) {
+                    bad.nextState = 6;
+                }
+				if ((ownsItem10) && (!alarmed) && (energy < 100) && (bad.stateTime % 10 == 0)) {
+					energy++;
+					energyTicks = (energy / 5 * 15);
+				}
+				break;
+			case 2:
+				if (bad.stateTime > 0) {
+					bad.update();
+					if (hasFlag2(bad, 16384)) {
+                        clearFlag(bad, 16384);
+                    }
+				}
+				if (!started) {
+					int absx = Math.abs(bad.speedX);
+					if ((dirX == 0) && (absx < 32)) {
+						bad.speedX = 0;
+						bad.nextState = 1;
+					}
+					if (absx < 192) {
+						if (bad.animation != 1) {
+                            bad.setAnimation(1);
+                        }
+					} else if (absx < 336) {
+						if (bad.animation != 2) {
+                            bad.setAnimation(2);
+                        }
+					} else if ((absx >= 336) && (bad.animation != 3)) {
+                        bad.setAnimation(3);
+                    }
+					if (((bad.speedX <= -192) && (dirX == 1))
+							|| ((bad.speedX >= 192) && (dirX == -1))) {
+                        spawnChild(world.templates[30], bad.x, bad.y, 0, 0, 0);
+                    }
+					if ((dirY == 1) && ((tileAt(bad.x, bad.y + 1) & 0x2000) == 0)) {
+                        bad.nextState = 6;
+                    }
+				}
+				break;
+			case 3:
+				if (bad.stateTime == 1) {
+					addFlag(player, 8);
+				}
+				if (bad.speedY >= 0) {
+					bad.nextState = 4;
+				}
+				break;
+			case 4:
+				if (bad.speedY > 1440) {
+					bad.speedY = 1440;
+				}
+				break;
+			case 5:
+				bad.speedY += 84;
+				if (bad.speedY > 1440) {
+					bad.speedY = 1440;
+				}
+				bad.vars[3] = bad.speedY;
+				if (!isPathClearCached(bad)) {
+					if (bad.stateTime > 1) {
+						clearFlag(bad, 16384);
+						addFlag(bad, 512);
+					}
+					if ((bad.stateTime == 1) && (bad.frameIndex == 0)) {
+						int side = bad.facing == 2 ? 1 : -1;
+						spawnChild(world.templates[30], bad.x, bad.y, 1, side * -240, 48);
+						spawnChild(world.templates[30], bad.x, bad.y, 1, side * -96, 48);
+						spawnChild(world.templates[30], bad.x, bad.y, 1, side * 192, 48);
+						world.camera.shake(1, 5, 6);
+					}
+					if ((checkAdjacent(bad, 4, 5, false)) && (dirY != 1)) {
+						bad.setAnimationAt(bad.animation, 3);
+					}
+					// Precedence groups this as (dirY == 1 && frame == 0) || !animate(), so
+					// animate() is skipped while that first test holds, which holds the landing
+					// animation on frame 0.
+					if ((dirY == 1) && (bad.frameIndex == 0) || !bad.animate()) {
+						break;
+					}
+					bad.nextState = 1;
+					break;
+				}
+				// While isPathClearCached holds, stateTime stays 0, so the stateTime == 1 burst
+				// below fires on the first tick after it stops holding.
+				bad.stateTime = 0;
+				break;
+			case 6:
+				if (hasFlag(bad, 9)) {
+					clearFlag(bad, 2112);
+					// The shift rounds toward negative infinity, so this holds for vx from -64 to
+					// 127.
+					if (Math.abs(bad.speedX >> 6) <= 1) {
+                        setHorizontalSpeed(bad, 96);
+                    }
+					if (blockedX != 0) {
+						bad.turn(2);
+						setHorizontalSpeed(bad, 96);
+					}
+					break;
+				}
+				addFlag(bad, 2112);
+				if (dirY == -1) {
+					bad.nextState = 3;
+					bad.setAnimationAt(6, 0);
+				} else if (dirY == 0) {
+					if (bad.animate()) {
+                        bad.nextState = 1;
+                    }
+				} else {
+					bad.setAnimationAt(6, 0);
+				}
+				break;
+			case 7:
+				if (bad.stateTime > 0) {
+					bad.update();
+				}
+				bad.speedY = 0;
+				if (menuOpen) {
+					bad.speedX = 0;
+					if (isLastFrame(bad)) {
+						bad.nextState = 5;
+						menuOpen = false;
+					}
+				}
+				break;
+			case 8:
+				// break launch skips the state change when no direction is entered, but update()
+				// below still runs.
+				launch: {
+					if (canEnter(8448)) {
+						bad.vars[2] = -1200;
+						bad.vars[1] = 0;
+					} else if (canEnter(4100)) {
+						bad.vars[2] = 1200;
+						bad.vars[1] = 0;
+					} else if (canEnter(16400)) {
+						bad.vars[1] = -1200;
+						bad.vars[2] = 1200;
+					} else if (canEnter(32832)) {
+						bad.vars[1] = 1200;
+						bad.vars[2] = 1200;
+					} else {
+						break launch;
+					}
+					bad.nextState = 16;
+				}
+				bad.update();
+				break;
+			case 9:
+				alarmed = false;
+				break;
+			case 11:
+				bad.update();
+				if (bad.y + bad.height > world.camera.top + world.camera.height) {
+                    GameCanvas.queueScreen(7);
+                }
+				break;
+			case 12:
+				if ((dirY == -1) && (!isPathClearCached(bad))) {
+                    bad.speedY = -708;
+                }
+				if (((blockedX != 0) && (!isWalkingState(bad))) || (bad.x < 0 + world.tileWidth)
+						|| (bad.x > width - world.tileWidth)) {
+                    bad.nextState = 26;
+                }
+				bad.update();
+				break;
+			case 14:
+				if (bad.y - bad.getTopOffset() < 0) {
+					bad.speedY = 0;
+					bad.nextState = 1;
+				}
+				if (bad.stateTime > 0) {
+					bad.update();
+				}
+				if ((!checkAdjacent(bad, 1, 4, true))
+						&& ((blockedX != 0) || (blockedY != 0))) {
+                    bad.nextState = 1;
+                }
+				bad.vars[3] = bad.speedY;
+				break;
+			case 15:
+				if ((bad.animation == 20) && (bad.animate())) {
+					GameCanvas.startTransition();
+					bad.setAnimation(21);
+				}
+				break;
+			case 16:
+				if (bad.stateTime > 0) {
+					bad.update();
+					addFlag(bad, 32);
+				}
+				break;
+			case 18:
+				if (bad.stateTime > 0) {
+					bad.update();
+				}
+				if (dirX != 0) {
+                    bad.nextState = 19;
+                }
+				if (dirY == -1) {
+                    bad.nextState = 3;
+                }
+				bad.update();
+				break;
+			case 19: {
+				int absx = Math.abs(bad.speedX);
+				if ((dirX == 0) && (absx < 32)) {
+					bad.speedX = 0;
+					bad.nextState = 18;
+				}
+				bad.update();
+				break;
+			}
+			case 20:
+				if (bad.stateTime == 1) {
+					addFlag(player, 8);
+				}
+				if (bad.stateTime > 0) {
+					bad.animate();
+				}
+				if (bad.speedY >= 0) {
+                    bad.nextState = 21;
+                }
+				break;
+			case 21:
+				bad.update();
+				break;
+			case 23:
+				if (bad.animation != 19) {
+					if (bad.animate()) {
+						bad.stateTime = 0;
+						bad.setAnimation(19);
+					}
+					break;
+				}
+				bad.update();
+				if (isLastFrame(bad)) {
+					spawnChild(world.templates[35], bad.x + bad.box.offsetX(8), bad.y + bad.box.offsetY(8), 2,
+							Painter.random(0, 320) * (bad.facing == 2 ? 1 : -1) * 75 / 100, 624);
+				}
+				if (bad.stateTime > 15) {
+					int piece = 0;
+					// The post-increment runs the body with piece 1 to 4, reading points 9 to 12.
+					while (piece++ < 4) {
+						spawnChild(world.templates[30], bad.x + bad.box.offsetX(8 + piece),
+								bad.y + bad.box.offsetY(8 + piece), 1, 0, 0);
+					}
+					bad.nextState = 1;
+				}
+				break;
+			case 24:
+				if ((bad.animation == 7) && (isLastFrame(bad))) {
+					bad.setAnimation(0);
+				}
+				bad.animate();
+				break;
+			case 26:
+				if ((Math.abs(bad.speedX) < 256) && (!isPathClearCached(bad))) {
+					bad.speedX = 0;
+					bad.nextState = 1;
+				}
+				bad.update();
+				break;
+			case 27:
+				// Speed is 96 during cooldown, otherwise 168 or 264 depending on the cached path
+				// test.
+				setHorizontalSpeed(bad, stageMode > 0 ? 96 : (isPathClearCached(bad) ? 168 : 264));
+				if (health <= 0) {
+					bad.nextState = 29;
+					storyIndex = 2;
+					stageMode = 0;
+					bad.visible = true;
+					GameCanvas.queueScreen(5);
+				}
+				bad.update();
+				break;
+			case 28:
+				if (bad.animate()) {
+					bad.nextState = 1;
+				}
+				break;
+			case 29:
+				// stateTime stays 0 until the player is fully below world.mapHeight, so the transition
+				// and respawn wait for that.
+				if (player.y + player.height < world.mapHeight) {
+					bad.stateTime = 0;
+				}
+				if (bad.stateTime == 1) {
+					GameCanvas.startTransition();
+				}
+				// respawn at the start of the level
+				if (bad.stateTime > 1) {
+					finishTimer = 0;
+					health = maxHealth;
+					phase = 3;
+					bad.nextState = 1;
+					stageMode = 1;
+					effectsActive = false;
+					GameCanvas.setByteValueOne(22, 1);
+					// Spawns at the centre of the spawn column; with world.tileWidth 16 and spawnColumn
+					// 3 that is 56.
+					spawnX = player.tileX * world.tileWidth + (world.tileWidth >> 1);
+					// The bottom pixel of row 16.
+					spawnY = 17 * world.tileHeight - 1;
+					levelIndex = 0;
+					// The level index is reset first, so the parameter is read from entry 0.
+					levelId = checkpointLevels[levelIndex];
+					saveMapPosition(spawnX, spawnY);
+					saveStats();
+					GameCanvas.queueScreen(0);
+				}
+				bad.update();
+				break;
+			default:
+				break;
+			}
+
+			// True when the horizontal input points opposite to the current facing.
+			boolean reversing = dirX != 0
+					&& (dirX > 0 ? bad.facing == 6 : bad.facing == 2);
+			if ((hasFlag2(bad, 64)) && (reversing) && (!started)) {
+                bad.turn(2);
+            }
+			if ((bad.state != 11) && (bad.state != 10) && (hasFlag2(player, 512))
+					&& (stageMode == 0) && ((hasFlagMask(bad, 3, 1024))
+							|| (hasFlagMask(bad, 1, 1024)))) {
+				bad.nextState = 10;
+				// Each hit costs 5; at zero or below the value is clamped to 0 and the player is
+				// sent to state 11.
+				health -= 5;
+				if (health <= 0) {
+					player.nextState = 11;
+					health = 0;
+				}
+			}
+			if (hasFlag2(bad, 2048)) {
+				// Keeps 100%, 30% or 85% of vx; vx 200 at 85% becomes 170.
+				bad.speedX = (bad.speedX * (isPathClearCached(bad) ? 100 : isPathClear(bad, dirX) ? 30 : 85) / 100);
+			}
+			if (hasFlag2(bad, 12) && (hasFlag2(bad, 4) ? isPathClearCached(bad) : !isPathClearCached(bad))) {
+				if (hasFlag2(bad, 4)) {
+					int savedY = bad.fixedY;
+					if ((bad.speedX == 0)
+							|| (!Painter.hasBits(world.slide(bad, hitOut, true, 0, world.tileHeight - 1 << 6), 1))) {
+						bad.nextState = (byte) (transformed ? 21 : 4);
+					}
+					// The saved fixedY is restored whatever the probe did, so only x can change
+					// here.
+					bad.setFixedPosition(bad.fixedX, savedY);
+				} else if ((bad.animation == 6) && (hasFlag(bad, 9))) {
+					bad.nextState = 6;
+				} else if (bad.speedY >= 0) {
+                    bad.nextState = ((byte) (transformed ? 19 : 2));
+                }
+			}
+			if ((hasFlag2(bad, 16)) && (canHold(4110))) {
+				bad.nextState = ((byte) (transformed ? 20 : 3));
+				if (canHold(10)) {
+                    levelType = ((byte) (canEnter(2) ? -1 : 1));
+                }
+			}
+			if (hasFlag2(bad, 128)) {
+				if (reversing) {
+                    levelType = 0;
+                }
+				if ((dirX != 0) || (levelType != 0)) {
+					boolean sameDirection = (bad.speedX > 0) && (dirX == 1)
+							|| (bad.speedX < 0) && (dirX == -1);
+					// Acceleration is 48 with the input direction and 96 against it when the
+					// cached path test holds, otherwise 72; speed is then capped at 336.
+					bad.speedX += applyPlayerFacing(isPathClearCached(bad) ? sameDirection ? 48 : 96 : 72);
+					if (Math.abs(bad.speedX) > 336) {
+                        setHorizontalSpeed(bad, 336);
+                    }
+				}
+			}
+			if ((hasFlag2(bad, 32)) && (canEnter(8448))
+					&& (bad.animation != 6)) {
+				menuOpen = true;
+				bad.nextState = 7;
+			}
+			if (hasFlag2(bad, 4096)) {
+				bad.vars[3] = 0;
+				checkAdjacent(bad, 3, 4, true);
+			}
+
+			if ((hasFlag2(bad, 256)) && ((usedItem4 || ownsItem5)) && (!transformed)
+					&& (menuIndex < 2) && (canEnter(262176))) {
+				menuIndex++;
+				spawnItemAt(bad.x + bad.box.offsetX(5), bad.y + bad.box.offsetY(5));
+			}
+		} while (bad.nextState != -1);
+	}
+
+	// probes one pixel below the sprite and restores its position afterwards
+	private boolean checkCollision(Sprite sprite, int[] codes) {
+		short y = sprite.y;
+		int savedY = sprite.fixedY;
+		sprite.translate(0, 64);
+		boolean clear = true;
+		if (world.hitsSolid(sprite, 0, y, 3, true)) {
+			clear = false;
+		}
+		// Each probe runs only while nothing has blocked yet, so one hit skips the remaining
+		// tests.
+		if (clear && world.hitsTiles(sprite, 0, y, codes, 0, 3, true)) {
+			clear = false;
+		}
+		if (clear && world.countOverlaps(sprite) != 0) {
+			clear = false;
+		}
+		// Restored on every path, so the one-pixel probe never leaves the sprite moved.
+		sprite.setFixedPosition(sprite.fixedX, savedY);
+		return clear;
+	}
+
+	private static final byte ACTOR_ARRAY_INDEX       = 1;
+	
+	/**
+	 * Each updateX method below runs one tick of a sprite's state machine. It first applies any queued
+	 * nextState with its entry actions, then runs the current state. It repeats while a new state was
+	 * queued, so a state entered this tick also runs its update in the same tick.
+	 */
+
+	/**
+	 * Runs checkCollision only when hudVisible has been set again. Otherwise it returns the previous
+	 * result.
+	 */
+	private boolean isPathClearCached(Sprite sprt) {
+		if (hudVisible) {
+			pauseShown = checkCollision(sprt, hitOut);
+			hudVisible = false;
+		}
+		return pauseShown;
+	}
+	
+	private static boolean isLastFrame(Sprite s) {
+		return (s.frameIndex == s.frames[s.animation].length-1);
+	}
+	
+	private boolean isWalkingState(Sprite x) {
+		return (world.groundType(x) == 1||world.groundType(x)==2||world.groundType(x)==3||world.groundType(x)==4);
+	}
+	
+	private boolean isOnEdge(Sprite x) {
+		return ((world.groundType(x) == 1&&x.facing == 6)||(world.groundType(x) == 2&&x.facing == 2));
+	}
+	
+	private boolean isRunningState(Sprite sprite) {
+		return (world.groundType(sprite) == 1||world.groundType(sprite)==2);
+	}
+	
+	/**
+	 * vars[0] holds flag bits only for sprites used that way, such as the player. Patrol, chase
+	 * and trigger-zone sprites use vars[0] as a counter instead.
+	 */
+	private static void setFlags(Sprite x, int v) {
+		x.vars[0] = v;
+	}
+	
+	private static void addFlag(Sprite x, int flg) {
+		x.vars[0] |= flg;
+	}
+	
+	private static void clearFlag(Sprite x, int flg) {
+		x.vars[0] &= ~flg;
+	}
+	
+	private static boolean hasFlag2(Sprite x, int flg) {
+		return Painter.hasBits(x.vars[0], flg);
+	}
+	
+	private static void setHorizontalSpeed(Sprite e, int s) {
+		// Facing 2 gives positive vx. Any other facing gives negative vx.
+		e.speedX = (e.facing == 2) ? s:-s;
+	}
+	
+	private final int applyPlayerFacing(int s) {
+		return applyFacing(player, s);
+	}
+	
+	private static int applyFacing(Sprite s, int v) {
+		return s.facing == 2 ? v:-v;
+	}
+	
+	private void spawnCopyAt(Sprite first, int w, int y) {
+		Sprite x = first.copy();
+		world.addSprite(x);
+		x.setPosition(w, y);
+		x.setAnimation(0);
+	}
+	
+	/**
+	 * nextState -1 means no transition is queued. Callers increment stateTime before their loop,
+	 * so a state entered mid-tick reads stateTime 0 for the rest of that tick.
+	 */
+	private static boolean consumePendingState(Sprite sprt) {
+		if (sprt.nextState != -1) {
+			sprt.state = sprt.nextState;
+			sprt.nextState = -1;
+			sprt.stateTime = 0;
+			return true;
+		}
+		return false;
+	}
+	
+	private final boolean handleCollision(Sprite sprt, int idx) {
+		// The keep-alive area is the camera grown by 8 tiles on each side. With tileW 16 that
+		// margin is 128 px.
+		final int l = world.camera.left-(world.tileWidth<<3);
+		final int t = world.camera.top-(world.tileHeight<<3);
+		final int r = world.camera.left+world.camera.width+(world.tileWidth<<3);
+		final int b = world.camera.top+world.camera.height+(world.tileHeight<<3);
+		if (sprt.x>=l&&sprt.x<=r&&sprt.y>=t&&sprt.y<=b) {
+			sprt.offscreenTime = 0;
+			return false;
+		}
+		// Type 26 is never culled for being off-screen.
+		if (sprt.type == 26)
+			return false;
+		if (sprt.type == 19||sprt.type == 6) {
+			// The post-increment compares the old value, so types 19 and 6 are removed on their
+			// 77th consecutive off-screen tick.
+			if ((sprt.offscreenTime++)>75) {
+				world.removeAt(sprt.group, idx);
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			if (sprt.type == 3) {
+				// The tile under the current pixel column is cleared and tile 4 is written back at
+				// tileX.
+				world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
+				world.setTile(sprt.tileX, sprt.tileY, 4, 0);
+			} else if (sprt.type == 4) {
+				// A zero high nibble of arg means a slot sprite. Its counters are reset instead of
+				// its tile.
+				if (Painter.extractBits(sprt.subtype, 240, 4) == 0) {
+					final int j = Painter.extractBits(sprt.subtype, 15, 0);
+					shopPrices[j] = 0;
+					shopStock[j] = 0;
+				} else
+					world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
+			} else if (sprt.type == 2&&sprt.state == 5)
+				world.setTile(sprt.tileX, sprt.tileY, 1, 0);
+			world.removeAt(sprt.group, idx);
+			return true;
+		}
+	}
+	
+	/**
+	 * Applies the same tile and slot cleanup as handleCollision to every actor, then recycles it.
+	 */
+	private final void updateActorList() {
+		int i = world.spriteGroups[ACTOR_ARRAY_INDEX].length;
+		while ((--i)>=0) {
+			final Sprite sprt = world.spriteGroups[ACTOR_ARRAY_INDEX][i];
+			if (sprt.type == 3) {
+				world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
+				world.setTile(sprt.tileX, sprt.tileY, 4, 0);
+			} else if (sprt.type == 4) {
+				if (Painter.extractBits(sprt.subtype, 240, 4) != 0)
+					world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
+				else {
+					final int j = Painter.extractBits(sprt.subtype, 15, 0);
+					shopPrices[j] = 0;
+					shopStock[j] = 0;
+				}
+			}
+			world.recycle(sprt.group, sprt);
+		}
+	}
+	
+	private final void updatePlayerMovement(final Sprite sprite) {
+		sprite.stateTime++;
+		// Holding both opposite keys cancels out to 0.
+		final int h = (canHold(16402) ? -1:0)+(canHold(32840) ? 1:0);
+		final int v = (canHold(4100) ? -1:0)+(canHold(8448) ? 1:0);
+		do {
+			/*           The Key State Machine             */
+			if (consumePendingState(sprite)) {
+				switch (sprite.state) {
+				// This falls through to case 11, so state 0 also sets action 0 and then moves on
+				// to state 1 in the same tick.
+				case 0:
+					sprite.nextState = 1;
+				case 11:
+					sprite.setAnimation(0);
+					break;
+				case 5:
+					world.destroy(sprite);
+					break;
+				case 2:
+					sprite.setAnimation(1);
+					break;
+				case 3:
+					sprite.setAnimation(0);
+					break;
+				case 6:
+					sprite.speedX = 0;
+					sprite.speedY = 0;
+					sprite.setAnimation(5);
+					break;
+				case 1:
+					sprite.setAnimation(0);
+					break;
+				}
+			}
+			/*             State Update             */
+			switch (sprite.state) {
+			case 11:
+				sprite.move();
+				sprite.speedY += 84;
+				break;
+			case 3:
+				player.setPosition(sprite.x+sprite.box.offsetX(2), sprite.y+sprite.box.offsetY(2));
+				if (sprite.animate())
+					sprite.nextState = 2;
+				break;
+			case 1:
+				if (transformed && player.state != 11 && player.state != 10) {
+					final int ys = player.y+player.box.bottom(0)-1;
+					// The player lands only while falling or on the first tick of state 3. ys, the
+					// player's lowest pixel row, must lie inside box 1's vertical span.
+					if (player.speedY >= 0||(player.state == 3&&player.stateTime == 0))
+						if (Collider.overlaps(sprite, 1, player, 0, false) && ys >= sprite.y+
+								sprite.box.offsetY(1) && ys < sprite.y+sprite.box.bottom(1)) {
+							player.speedY = 0;
+							sprite.nextState = 3;
+							player.nextState = 22;
+							if (sprite.facing != player.facing)
+								player.turn(2);
+						}
+				}
+				break;
+			case 6:
+				if (sprite.animate()) {
+					player.nextState = 20;
+					player.speedX = 0;
+					sprite.nextState = 1;
+				}
+				break;
+			case 2:
+				{
+					if (player.animation != 17&&player.state != 11)
+						player.setAnimation(17);
+					// Horizontal input takes priority over vertical input. The two horizontal
+					// directions add 72 to vx with opposite signs.
+					if (h == -1) {
+						if (sprite.animation != 4)
+							sprite.setAnimation(4);
+						sprite.speedX += 72;
+						sprite.speedY -= 62;
+					} else if (h == 1) {
+						if (sprite.animation != 3)
+							sprite.setAnimation(3);
+						sprite.speedX -= 72;
+						sprite.speedY -= 62;
+					} else if (v == 1) {
+						if (sprite.animation != 2)
+							sprite.setAnimation(2);
+						sprite.speedY -= 81;
+					} else if (v == -1) {
+						if (!world.hitsTile(sprite, new int[] {2}))
+							sprite.nextState = 6;
+					}
+					if (h == 0 && v == 0 && sprite.animation != 1)
+						sprite.setAnimation(1);
+					sprite.nextFrame();
+					// vx is damped by 10% each tick (300 becomes 270) before gravity and clamping
+					// are applied.
+					sprite.speedX = sprite.speedX*90/100;
+					sprite.speedY += 42;
+					if (Math.abs(sprite.speedX) > 336)
+						sprite.speedX = sprite.speedX<0 ? -336:336;
+					if (Math.abs(sprite.speedY) > 288)
+						sprite.speedY = sprite.speedY<0 ? -288:288;
+					final int maxX = world.mapWidth;
+					final byte maxY = world.tileHeight;
+					final int endX = FixedMath.fromFixed(sprite.fixedX+sprite.speedX);
+					final int endY = FixedMath.fromFixed(sprite.fixedY+sprite.speedY);
+					// vx is chosen so that fx+vx lands exactly on (maxX-1)<<6, the last in-range
+					// position.
+					if (endX < 0)
+						sprite.speedX = 0-sprite.fixedX;
+					else if (endX >= maxX)
+						sprite.speedX = ((maxX-1)<<6)-sprite.fixedX;
+					if (endY < maxY)
+						sprite.speedY = ((maxY-1)<<6)-sprite.fixedY;
+                    world.moveAndCollide(sprite, hitOut, false, true);
+					player.setPosition(sprite.x+sprite.box.offsetX(2), sprite.y+sprite.box.offsetY(2));
+					// State 11 is the state the damage code sets at zero HP. The sprite follows it
+					// into a fall with gravity 84.
+					if (player.state == 11)
+						sprite.nextState = 11;
+				}
+				break;
+			}
+		} while (sprite.nextState != -1);
+	}
+	
+	private final void updateWaiting(final Sprite sprite) {
+		do {
+			/*           The Key State Machine             */
+			consumePendingState(sprite);
+			switch (sprite.state) {
+			case 5:
+				world.destroy(sprite);
+				break;
+			case 2:
+				if (!Collider.overlaps(sprite, 0, player, 0, false))
+					sprite.nextState = 0;
+				break;
+			}
+		} while (sprite.nextState != -1);
+	}
+	
+	private final void updateLevelIntro(final Sprite sprite) {
+		final int v = (canHold(4100) ? -1:0)+(canHold(8448) ? 1:0);
+		// f is the low 8 bits of arg. 255 advances one level, 254 advances and then jumps to level
+		// 9, and any other value is used directly as levelId.
+		final int f = Painter.extractBits(sprite.subtype, 255, 0);
+		do {
+			/*           The Key State Machine             */
+			if (consumePendingState(sprite)) {
+				switch (sprite.state) {
+				case 2:
+					sprite.setAnimation(0);
+					// The player is lifted 6 px, and state 0 resumes in the same tick.
+					player.setPosition(player.x, player.y-6);
+					sprite.nextState = 0;
+					break;
+				case 1:
+					sprite.setAnimation(0);
+					break;
+				case 0:
+					sprite.setAnimation(1);
+					break;
+				}
+			}
+			switch (sprite.state) {
+			case 0:
+				sprite.stateTime++;
+				if (Collider.overlaps(sprite, 0, player, 0, false) && sprite.subtype != 0&& player.state != 15 && player.state != 22 && v == 1) {
+					sprite.nextState = 1;
+					// Flag 32768 makes the damage timer skip the player during the exit.
+					GameScreen.addFlag(player, 32768);
+					player.nextState = 15;
+					transformed = false;
+					player.setAnimation(20);
+					if (f == 255&&levelIndex == 1&&
+                        GameCanvas.getByteValue(0, 3) >= 0) {
+	                    pendingMode = 0;
+	                    pendingArg = 0;
+	                    // This break leaves the switch, so animate is skipped this tick while
+	                    // state 1 stays queued.
+	                    break;
+					}
+				}
+				sprite.nextFrame();
+				break;
+			case 1:
+				if (player.animation == 21) {
+					transformed = effectsActive = alarmed = false;
+					if (f == 255) {
+						levelIndex++;
+						// Byte 21 stores the highest level reached and is only ever raised.
+						if (GameCanvas.getByteValueOne(21) < levelIndex)
+                            GameCanvas.setByteValueOne(21, levelIndex);
+						saveMapPosition(player.tileX*world.tileWidth+(world.tileWidth>>1),
+								(player.tileY+1)*world.tileHeight-(player.box.offsetY(0)+player.box.height(0)));
+						saveStats();
+						// levelIndex must stay within the bounds of checkpointLevels.
+						levelId = checkpointLevels[levelIndex];
+					} else if (f == 254) {
+						levelIndex++;
+						if (GameCanvas.getByteValueOne(21) < levelIndex)
+                            GameCanvas.setByteValueOne(21, levelIndex);
+						saveMapPosition(player.tileX*world.tileWidth+(world.tileWidth>>1),
+								(player.tileY+1)*world.tileHeight-(player.box.offsetY(0)+player.box.height(0)));
+						saveStats();
+						levelIndex = 9;
+						levelId = checkpointLevels[levelIndex];
+					} else {
+						levelId = f;
+						saveMapPosition(player.tileX*world.tileWidth+(world.tileWidth>>1),
+								(player.tileY+1)*world.tileHeight-(player.box.offsetY(0)+player.box.height(0)));
+						saveStats();
+					}
+					GameCanvas.queueScreen(0);
+				}
+				break;
+			}
+		} while (sprite.nextState != -1);
+	}
+	
+	private final void updateTriggerZone(final Sprite sprite) {
+		sprite.stateTime++;
+		do {
+			/*         The Key State Machine           */
+			if (consumePendingState(sprite)) {
+				switch (sprite.state) {
+				case 5:
+					world.destroy(sprite);
+					break;
+				case 0:
+					sprite.setAnimation(0);
+					break;
+				case 1:
+					sprite.setAnimation(1);
+					break;
+				}
+			}
+			switch (sprite.state) {
+			case 0:
+				final int vv = player.y+player.box.bottom(0)-1;
+				if ((player.speedY >= 0||player.state == 3||(player.state == 20&&player.stateTime == 0))&&Collider
+				.overlaps(sprite, 1, player, 0, false) && vv >= sprite.y+sprite.box
+                        .offsetY(1)
+						&& vv < sprite.y+sprite.box.bottom(1)&&player.state != 22) {
+					player.speedY = 0;
+					sprite.nextState = 1;
+				}
+				break;
+			case 1:
+				if (sprite.stateTime > 0)
+					sprite.animate();
+				final int v = player.y+player.box.bottom(0)-1;
+				if (Collider.overlaps(sprite, 1, player, 0, false) && v >= sprite.y+sprite.box
+						.offsetY(1) &&
+						v < sprite.y+sprite.box.bottom(1)) {
+					// The bounce speed is 1284 when the key is held or the player is in state 5,
+					// and 1044 otherwise.
+					if (canHold(4100)||player.state == 5)
+						sprite.vars[0] = 1284;
+					else
+						sprite.vars[0] = 1044;
+					player.speedY = -sprite.vars[0];
+					if (player.state != 12)
+						player.nextState = (byte)(transformed ? 20:3);
+				}
+				if (sprite.frameIndex == sprite.frames[sprite.animation].length-1)
+					sprite.nextState = 0;
+				// The return ends the loop, so a nextState queued here is applied on the next
+				// tick.
+				return;
+			}
+		} while (sprite.nextState != -1);
+	}
+	
+	private final void updateDamageTimer(final Sprite sprite, final int idx) {
+		sprite.stateTime++;
+		do {
+			/*           The Key State Machine             */
+			if (consumePendingState(sprite)) {
+				switch (sprite.state) {
+				case 5:
+					world.destroy(sprite);
+					break;
+				case 0:
+					sprite.nextState = 3;
+					sprite.setAnimation(0);
+					break;
+				case 3:
+					sprite.setAnimation(1);
+					break;
+				}
+			}
+			switch (sprite.state) {
+			case 3:
+				sprite.nextFrame();
+				if (Collider.overlaps(sprite, 0, player, 0, false) && GameScreen
+				.hasFlag2(player, 512) && stageMode == 0 && !GameScreen
+				.hasFlag2(player, 32768)) {
+					// Each hit costs 5 HP and sets stageMode to 40. HP is clamped at 0.
+					health -= 5;
+					stageMode = 40;
+					if (health <= 0) {
+						player.nextState = 11; // DEAD
+						health = 0;
+					}
+				}
+				break;
+			case 4:
+				if (sprite.stateTime > 1)
+					world.removeAt(sprite.group, idx);
+				break;
+			}
+		} while (sprite.nextState != -1);
+	}
+	
+	private final void updateSlotTrigger(final Sprite sprite, final int j) {
+		sprite.stateTime++;
+		// v is the low nibble of arg and vv the high nibble: arg 0x25 gives v 5 and vv 2. v ranges
+		// 0..15, so shopPrices and shopStock need at least 16 entries.
+		final int v = Painter.extractBits(sprite.subtype, 15, 0);
+		final int vv = Painter.extractBits(sprite.subtype, 240, 4);
+		do {
+			/*              The Key State Machine             */
+			if (consumePendingState(sprite)) {
+				switch (sprite.state) {
+				case 5:
+					world.removeAt(sprite.group, j);
+					break;
+				case 0:
+					sprite.setAnimation(0);
+					break;
+				case 1:
+					sprite.setAnimation(0);
+					if (vv != 0) {
+						spawnChild(world.templates[36],
+								sprite.x, sprite.y, 1, 0, 0);
+						world.setTile(sprite.tileX, sprite.tileY, 5, 0);
+					}
+					break;
+				case 3:
+					spawnChild(world.templates[36],
+							sprite.x, sprite.y, 1, 0, 0);
+					shopPrices[v]++;
+					// The value stored here is what the shopStock[v] == v check in state 0
+					// compares against.
+					shopStock[v] = v;
+					break;
+				case 2:
+					sprite.setAnimation(0);
+					if (vv != 0) {
+						spawnChild(world.templates[36],
+								sprite.x, sprite.y, 1, 0, 0);
+						world.setTile(sprite.tileX, sprite.tileY, 5, 0);
+					}
+					break;
+				}
+			}
+			switch (sprite.state) {
+			case 0:
+				// The else pairs with the inner if (vv == 0). A nonzero vv also requires
+				// shopStock[v] == v.
+				if (vv == shopPrices[v])
+					if (vv == 0)
+						sprite.nextState = 2;
+					else if (v == shopStock[v])
+						sprite.nextState = 1;
+				break;
+			case 3:
+				if (sprite.stateTime > 1&&vv == 0)
+					sprite.nextState = 2;
+				break;
+			}
+		} while (sprite.nextState != -1);
+		// Slots with vv 0 reset their counters after 75 ticks. The others clear their tile and
+		// return to state 0 once shopPrices[v] drops to 0.
+		if (vv == 0) {
+			if (sprite.stateTime >= 75) {
+				shopPrices[v] = 0;
+				shopStock[v] = 0;
+			}
+		} else if (shopPrices[v] == 0) {
+			world.setTile(sprite.tileX, sprite.tileY, -1, 0);
+			sprite.nextState = 0;
+		}
+	}
+	
+	private final void updatePatrol(final Sprite sprite) {
+		sprite.stateTime++;
+		// moveDir[0] of 1 walks right. Any other value walks left.
+		byte facing = (sprite.stats[0] == 1) ? (byte)1:(byte)-1;
+		do {
+			/*              The Key State Machine             */
+			if (consumePendingState(sprite)) {
+				switch (sprite.state) {
+				case 0:
+					sprite.stats[0] = facing;
+					world.setTile(sprite.x/world.tileWidth, sprite.tileY, 4, 0);
+					sprite.nextState = 2;
+					sprite.setAnimation(0);
+					break;
+				case 3:
+					// vars[0] counts steps. With arg 3 the sprite reverses after its fourth step,
+					// and the new direction takes effect next tick.
+					sprite.vars[0] += facing;
+					sprite.setAnimation((facing == 1)? 1 : 2);
+					break;
+				case 2:
+					sprite.setAnimation(0);
+					break;
+				}
+			}
+			switch (sprite.state) {
+			case 3:
+				if (sprite.animate()) {
+					sprite.nextState = 2;
+					world.setTile(sprite.x/world.tileWidth, sprite.tileY, -1, 0);
+					// Tile 4 marks the occupied cell and moves with the sprite one tile per
+					// completed step.
+					world.setTile(sprite.x/world.tileWidth+facing, sprite.tileY, 4, 0);
+					sprite.setPosition(sprite.x+(facing*world.tileWidth), sprite.y);
+					if (Math.abs(sprite.vars[0]) > sprite.subtype) {
+						sprite.stats[0] = (short)-sprite.stats[0];
+						sprite.vars[0] = 0;
+					}
+				}
+				break;
+			}
+		} while (sprite.nextState != -1);
+	}
+	
+	private final void updateChase(final Sprite sprite, final int idx) {
+    	sprite.stateTime++;
+    	// Once set to 1, vars[0] counts up every tick and serves as a timer for case 1.
+    	if (sprite.vars[0] >= 1)
+    		sprite.vars[0]++;
+    	final int v = Painter.extractBits(sprite.subtype, 15, 0);
+    	final int vv = Painter.extractBits(sprite.subtype, 240, 4);
+    	do {
+    		/*              The Key State Machine             */
+		    if (consumePendingState(sprite)) {
+		    	switch (sprite.state) {
+		    	case 0:
+		    		// Only v 3 starts in state 1. Every other value starts in state 2.
+		    		if (v == 3)
+		    			sprite.nextState = 1;
+		    		else
+		    			sprite.nextState = 2;
+		    		break;
+		    	case 5:
+		    		sprite.setAnimation(0);
+		    		break;
+		    	case 1:
+		    		sprite.setAnimation(0);
+		    		break;
+		    	case 2:
+		    		sprite.setAnimation(0);
+		    		break;
+		    	case 3:
+		    		// vars[2] counts entries into state 3. Case 1 spawns its effect only after
+		    		// more than 10 entries.
+		    		sprite.vars[2]++;
+		    		// vars[1] == -1 selects the downward actions and a child spawned below with vy
+		    		// -336.
+		    		sprite.setAnimation((sprite.vars[1] != -1) ? ((v == 2) ? 3:2)
+                        : ((v == 2) ? 5:4));
+		    		if (v == 1||v == 0)
+		    			if (sprite.vars[1] != -1)
+		    				spawnLinked(world.templates[35],
+		    						sprite.x, sprite.y+sprite.box.offsetY(2), 1, 0, 336, 0, sprite, true);
+		    			else
+		    				spawnLinked(world.templates[35],
+		    						sprite.x, sprite.y+world.tileHeight+(world.tileHeight>>1), 1, 0, -336, 1, sprite, true);
+		    		break;
+		    	}
+		    }
+            switch (sprite.state) {
+            case 5:
+            	// State 5 waits at least 150 ticks, and for transformed to be false, before restoring
+            	// tile 1.
+            	if (sprite.stateTime >= 150&&!transformed) {
+                   	world.setTile(sprite.tileX, sprite.tileY, 1, 0);
+            		sprite.nextState = 2;
+            	}
+            	break;
+            case 3:
+            	if (sprite.stateTime > 0)
+            		sprite.animate();
+        		if (player.state == 5&&sprite.vars[1] == -1)
+        			if (!isLastFrame(sprite))
+        				player.setPosition(player.x, sprite.y+sprite.box.offsetY(2));
+        			else
+        				player.setPosition(player.x, (sprite.tileY*world.tileHeight)-1);
+            	switch (v) {
+            	case 0:
+            		if (isLastFrame(sprite)) {
+            			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
+            			world.destroy(sprite);
+            			world.refreshTile(sprite.tileX, sprite.tileY);
+            		}
+            		break;
+            	case 4:
+            		if (isLastFrame(sprite)) {
+            			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
+            			new StringBuffer().append("sprt.faceTo=").append(sprite.faceTo).toString();
+            			spawnChild(world.templates[31],
+                                sprite.x, sprite.y, 0, 0, 0);
+            			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
+                                sprite.vars[1], 0);
+            			world.removeAt(sprite.group, idx);
+                        world.refreshTile(sprite.tileX, sprite.tileY);
+            		}
+            		break;
+            	case 3:
+            		if (!Collider.overlaps(sprite, 3, player, 0, false))
+            			world.setTile(sprite.tileX, sprite.tileY, 3, 0);
+            		if (isLastFrame(sprite) && !Collider.overlaps(sprite, 3, player, 0, false)) {
+               			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
+            			spawnChild(world.templates[31],
+                                sprite.x, sprite.y, 0, 0, 0);
+            			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
+                                sprite.vars[1], 0);
+            			world.removeAt(sprite.group, idx);
+                        world.refreshTile(sprite.tileX, sprite.tileY);
+            		}
+            		break;
+            	case 1:
+            		if (sprite.vars[0] < 1)
+            			sprite.vars[0] = 1;
+            		if (isLastFrame(sprite)) {
+            			// If the animation ends before 45 ticks of the timer, the sprite returns
+            			// to state 2 and sets tile 0 instead of finishing.
+            			if (sprite.vars[0] < 45) {
+            				sprite.nextState = 2;
+            				world.setTile(sprite.tileX, sprite.tileY, 0, 0);
+            			} else {
+                			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
+                			if (sprite.vars[2] > 10) {
+                				spawnChild(world.templates[31],
+                                        sprite.x, sprite.y, 0, 0, 0);
+            					spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1),
+                                        (byte)4, sprite.vars[1], 0);
+                			}
+            			  world.removeAt(sprite.group, idx);
+            			  world.refreshTile(sprite.tileX, sprite.tileY);
+            			}
+            		}
+            		break;
+            	case 2:
+            		if (isLastFrame(sprite)) {
+            			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
+            			new StringBuffer().append("sprt.faceTo=").append(sprite.faceTo).toString();
+            			spawnChild(world.templates[31],
+                                sprite.x, sprite.y, 0, 6, 0);
+            			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
+                                sprite.vars[1], 0);
+            			if (vv == 0)
+            				sprite.nextState = 5;
+            			else {
+    						world.removeAt(sprite.group, idx);
+    						world.refreshTile(sprite.tileX, sprite.tileY);
+            			}
+            		}
+            		break;
+            	}
+            	// Only state 3 has a per-tick update. This break ends that case.
+            	break;
+            }
+    	} while (sprite.nextState != -1);
+	}
+
+     /** Updates an item sprite; on contact with the player applies the effect chosen by its kind. */
+     private final void runAiStep(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          // Sprites of kinds other than 3 turn back within half a cell of either world edge. With
+          // cellWidth 16 and worldWidth 320, they stay between x 8 and 312.
+          int n = this.world.tileWidth >> 1;
+          int n2 = this.world.mapWidth - (this.world.tileWidth >> 1);
+          // This is probed once before the state loop, so every pass of the loop sees the same
+          // result.
+          int n3 = this.world.moveAndCollide(sprite, this.hitOut, false);
+          // Each pass first runs entry actions when consumePendingState reports a new state, then
+          // runs that state's per-tick logic. Setting nextState sends the loop round again in the
+          // same tick, so chains such as 0 to 2 finish at once. Inside this do-while, continue
+          // jumps to the condition, not to the top. The loop ends only when nextState is -1 at the
+          // bottom.
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 0: {
+                              sprite.setAnimation(sprite.subtype);
+                              break;
+                         }
+                         case 4: {
+                              sprite.setAnimation(sprite.subtype);
+                              break;
+                         }
+                         case 1: {
+                              // For kinds other than 4, starting timer at 23 puts the first hop
+                              // check at 30 seven ticks after entering state 1. Later hops come
+                              // every 30 ticks.
+                              sprite.stateTime = 23;
+                              break;
+                         }
+                         case 3: {
+                              sprite.speedY = -576;
+                              break;
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 0: {
+                         if (!hasFlag(sprite, 0)) {
+                              sprite.nextState = 2;
+                              continue;
+                         }
+                         // y is reduced in place by 2 * counters[0] before setPosition receives
+                         // it, so the rise per tick depends on counters[0].
+                         sprite.setPosition(sprite.x, sprite.y -= 2 * sprite.vars[0]);
+                         continue;
+                    }
+                    case 1: {
+                         sprite.speedY += 84;
+                         if (sprite.subtype != 3) {
+                              if ((n3 & 6) != 0 || sprite.x < n || sprite.x > n2) {
+                                   sprite.turn(2);
+                              }
+                              this.setHorizontalSpeed(sprite, 144);
+                         }
+                         if (sprite.subtype == 4) {
+                              if ((n3 & 1) != 0) {
+                                   sprite.nextState = 3;
+                              }
+                         } else if (sprite.stateTime == 30) {
+                              if (!this.world.hitsTile(sprite, new int[]{2})) {
+                                   sprite.speedY = -240;
+                              }
+                              // timer resets whether or not the hop happens, which keeps the
+                              // period at 30 ticks.
+                              sprite.stateTime = 0;
+                         }
+                         // counters[1] counts state-1 ticks of kind 0 items only, because of the
+                         // short-circuit. The post-increment compares the old value, so state 5
+                         // starts on the 136th such tick.
+                         if (sprite.subtype == 0 && sprite.vars[1]++ >= 135) {
+                              sprite.nextState = 5;
+                         }
+                         sprite.move();
+                         continue;
+                    }
+                    case 2: {
+                         sprite.speedY += 84;
+                         if (this.world.hitsTile(sprite, new int[]{2})) continue;
+                         sprite.nextState = 1;
+                         continue;
+                    }
+                    case 3: {
+                         if (sprite.stateTime <= 0) continue;
+                         sprite.nextState = 1;
+                         continue;
+                    }
+                    case 5: {
+                         // While timer is 14 or less the item blinks every tick; after that it is
+                         // passed to setMode.
+                         if (sprite.stateTime > 14) {
+                              this.world.removeAt(sprite.group, arg);
+                         } else {
+                              sprite.visible = !sprite.visible;
+                         }
+                         sprite.move();
+                         continue;
+                    }
+               }
+          } while (sprite.nextState != -1);
+          // Items in state 0 are never collected, and neither are items touched while the player
+          // is in state 11, 15 or 22.
+          if (sprite.state != 0 && Collider.overlaps(sprite, 0, this.player, 0, false) && this.player.state != 11 && this.player.state != 15 && this.player.state != 22) {
+               switch (sprite.subtype) {
+                    case 0: {
+                         this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
+                         this.transformed = true;
+                         this.usedItem4 = false;
+                         this.waiting = true;
+                         this.titleText = this.labels[17];
+                         this.cameraX = 0;
+                         this.waitCount = 10;
+                         break;
+                    }
+                    case 1: {
+                         // Kinds 1 to 3 cancel the transformed set by kind 0, setting waiting and waitCount
+                         // as kind 0 does.
+                         if (this.transformed) {
+                              this.transformed = false;
+                              this.waiting = true;
+                              this.waitCount = 10;
+                         }
+                         // With maxHealth 100 and health 90, kind 1 adds 20, giving 110, and
+                         // the cap brings it back to 100. Kinds 2 and 3 add maxHealth / 2, which
+                         // is 50 here.
+                         this.health += this.maxHealth / 5;
+                         if (this.health > this.maxHealth) {
+                              this.health = this.maxHealth;
+                         }
+                         this.titleText = this.labels[18];
+                         this.cameraX = 0;
+                         this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
+                         break;
+                    }
+                    case 2: {
+                         if (this.transformed) {
+                              this.transformed = false;
+                              this.waiting = true;
+                              this.waitCount = 10;
+                         }
+                         this.health += this.maxHealth / 2;
+                         if (this.health > this.maxHealth) {
+                              this.health = this.maxHealth;
+                         }
+                         this.cameraX = 0;
+                         this.titleText = this.labels[19];
+                         this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
+                         break;
+                    }
+                    case 3: {
+                         this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
+                         if (this.transformed) {
+                              this.transformed = false;
+                              this.waiting = true;
+                              this.waitCount = 10;
+                         }
+                         this.health += this.maxHealth / 2;
+                         this.usedItem4 = true;
+                         if (this.health > this.maxHealth) {
+                              this.health = this.maxHealth;
+                         }
+                         this.cameraX = 0;
+                         this.titleText = this.labels[20];
+                         break;
+                    }
+                    case 4: {
+                         this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
+                         this.energy += 20;
+                         if (this.energy > 100) {
+                              this.energy = 100;
+                         }
+                         this.titleText = this.labels[21];
+                         this.cameraX = 0;
+                         // The division comes first, so only whole steps of 5 count. energy 100
+                         // gives 100 / 5 * 15 = 300, and energy 37 gives 7 * 15 = 105.
+                         this.energyTicks = this.energy / 5 * 15;
+                         break;
+                    }
+               }
+               // Every kind ends with the same setMode call that state 5 uses when an item
+               // expires.
+               this.world.removeAt(sprite.group, arg);
+          }
+     }
+
+     /** Returns true and halts the sprite when both cells ahead of it are empty; otherwise keeps it moving at the given speed. */
+     private final boolean canWalkAhead(Sprite sprite, int arg) {
+          int n = sprite.facing == 2 ? -1 : 1;
+          // This looks one cell ahead in the facing direction (-1 for direction 2, otherwise +1),
+          // at one and at two cell heights below y. Only the low 4 bits of each tile count, and
+          // both must be zero to stop.
+          if ((this.tileAt(sprite.x + n * this.world.tileWidth, sprite.y + (this.world.tileHeight << 1)) & 0xF) == 0 && (this.tileAt(sprite.x + n * this.world.tileWidth, sprite.y + this.world.tileHeight) & 0xF) == 0) {
+               sprite.speedX = 0;
+               sprite.speedY += 84;
+               if (sprite.type == 19) {
+                    sprite.turn(2);
+               } else if (sprite.stateTime > 15) {
+                    sprite.turn(2);
+                    sprite.stateTime = 0;
+               }
+               return true;
+          }
+          sprite.stateTime = 0;
+          sprite.speedY += 84;
+          this.setHorizontalSpeed(sprite, arg);
+          return false;
+     }
+
+     /** Fills the sprite's stats from base values scaled by the current level. */
+     private final void setHitBoxBySize(Sprite sprite, int n, int n2, int n3) {
+          int n4;
+          // n4 is levelIndex + 1 and n5 is levelIndex. For levelIndex 2 with (9, 3, 11): stats[3] = 3, stats[1] =
+          // 9 + 2 = 11, stats[2] = 3 + 8 / 5 = 4, stats[0] = (9 - 3 + 3) * 11 / 10 = 9. At levelIndex
+          // 0, stats[0] is 3 * n3 / 10. Every result is truncated to short.
+          int n5 = (n4 = this.levelIndex + 1) - 1;
+          sprite.stats[3] = (short)n4;
+          sprite.stats[1] = (short)(n + n5);
+          sprite.stats[2] = (short)(n2 + n5 * 4 / 5);
+          sprite.stats[0] = (short)((n4 * n4 - n4 + 3) * n3 / 10);
+     }
+
+     /** Sets the sprite's stats directly. */
+     private static void setBoxValues(Sprite sprite, int n, int n2, int n3) {
+          // Unlike setHitBoxBySize, this applies no level scaling and leaves stats[3] as it was.
+          sprite.stats[1] = (short)n;
+          sprite.stats[2] = (short)n2;
+          sprite.stats[0] = (short)n3;
+     }
+
+     /** State update for a walking enemy; runs until no state change is pending. */
+     private final void runGuardState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          int n = this.world.moveAndCollide(sprite, null, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 0: {
+                              // Level-scaled stats are set once, then state 2 starts in the same
+                              // tick.
+                              this.setHitBoxBySize(sprite, 9, 3, 11);
+                              sprite.nextState = 2;
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              // Entering state 4 stops the sprite, shows its label and clears
+                              // cameraY.
+                              this.hintText = labels[0];
+                              this.cameraY = 0;
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 2: {
+                              this.setHorizontalSpeed(sprite, -96);
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 3);
+                              break;
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 4: {
+                         // When stats[1] is at or below 0, state 4 finishes the enemy. Otherwise
+                         // the enemy returns to walking once animate() returns true.
+                         if (sprite.stats[1] == 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (sprite.stats[1] < 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 2;
+                         break;
+                    }
+                    case 2: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         this.canWalkAhead(sprite, -96);
+                         sprite.move();
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                    }
+               }
+          } while (sprite.nextState != -1);
+     }
+
+     /** Walking enemy that switches to a faster move when the player is in reach. */
+     private final void runCrouchAttack(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          int n = this.world.moveAndCollide(sprite, null, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 2: {
+                              this.setHorizontalSpeed(sprite, -96);
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 3: {
+                              this.setHorizontalSpeed(sprite, -288);
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 11, 4, 12);
+                              sprite.nextState = 2;
+                              sprite.setAnimation(0);
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[1];
+                              this.cameraY = 0;
+                              sprite.setAnimation(4);
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 5);
+                              break;
+                         }
+                         case 1: {
+                              sprite.setAnimation(3);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 1: {
+                         // canWalkAhead zeroes timer on each walking tick with ground ahead. After
+                         // a trigger on solid ground, the charge therefore starts on the third
+                         // following tick.
+                         if (sprite.stateTime <= 2) break;
+                         sprite.nextState = 3;
+                         break;
+                    }
+                    case 3: {
+                         // Hitting probe bits 6 while charging turns the sprite and drops it back
+                         // to walking. This tick still moves at -288.
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                              sprite.nextState = 2;
+                         }
+                         this.canWalkAhead(sprite, -288);
+                         sprite.move();
+                         break;
+                    }
+                    case 2: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         this.canWalkAhead(sprite, -96);
+                         // The player inside box 3 starts the wind-up in state 1.
+                         if (Collider.overlaps(sprite, 3, this.player, 0, false)) {
+                              sprite.nextState = 1;
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 4: {
+                         if (sprite.stats[1] == 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (sprite.stats[1] < 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 2;
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                    }
+               }
+          } while (sprite.nextState != -1);
+     }
+
+     /** Walking enemy that bursts into projectiles when it dies. */
+     private final void runThrowState(Sprite sprite) {
+          sprite.stateTime++;
+          int n = this.world.moveAndCollide(sprite, this.hitOut, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 2: {
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 10, 4, 12);
+                              sprite.nextState = 2;
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[2];
+                              this.cameraY = 0;
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 5: {
+                              sprite.setAnimation(2);
+                              // Adds this enemy's stats[0] to bonusD once, on entering state 5.
+                              this.bonusD += sprite.stats[0];
+                              sprite.speedX = 0;
+                              int n2 = 5;
+                              // Pre-decrement from 5 runs the body for n2 = 4, 3, 2, 1. That gives
+                              // four projectiles and four effects at frame points 6 down to 3.
+                              while (--n2 > 0) {
+                                   // Even n2 gets a positive speedX and odd n2 a negative one.
+                                   // Each random offset is r * 75 / 100 with r in -64..64, which
+                                   // is -48..48. So speedX lies in 96..192 or -192..-96, and
+                                   // speedY in -624..-528. Each offset is drawn separately.
+                                   this.spawnProjectile(this.world.templates[16], sprite, sprite.x + Painter.random(-5, 5), sprite.y + Painter.random(-7, 0), 3, n2 % 2 == 0 ? 144 + Painter.random(-64, 64) * 75 / 100 : -144 - Painter.random(-64, 64) * 75 / 100, -576 - Painter.random(-64, 64) * 75 / 100, 7);
+                                   this.spawnChild(this.world.templates[30], sprite.x + sprite.box.offsetX(2 + n2), sprite.y + sprite.box.offsetY(2 + n2), 1, 0, 0);
+                              }
+                              this.world.destroy(sprite);
+                              break;
+                         }
+                    }
+               }
+               // State 5 has only entry actions here; the per-tick switch has no case for it.
+               switch (sprite.state) {
+                    case 4: {
+                         if (sprite.stats[1] > 0) {
+                              if (!sprite.animate()) break;
+                              sprite.nextState = 2;
+                              break;
+                         }
+                         sprite.nextState = 5;
+                         break;
+                    }
+                    case 2: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         this.canWalkAhead(sprite, -96);
+                         sprite.move();
+                    }
+               }
+          } while (sprite.nextState != -1);
+     }
+
+     /** State update for a walking enemy with an extra airborne state. */
+     private final void runDashState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          int n = this.world.moveAndCollide(sprite, null, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 2: {
+                              this.setHorizontalSpeed(sprite, -96);
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 6, 3, 10);
+                              sprite.nextState = 2;
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[3];
+                              this.cameraY = 0;
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 7: {
+                              this.setHitBoxBySize(sprite, 6, 3, 10);
+                              sprite.setAnimation(3);
+                              break;
+                         }
+                         case 5: {
+                              sprite.speedX = 0;
+                              this.startShot(sprite, 2);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 4: {
+                         if (sprite.stats[1] == 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (sprite.stats[1] < 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 2;
+                         break;
+                    }
+                    case 2: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         // Entering state 2 sets speed -96, but canWalkAhead replaces it with -144
+                         // on each tick with ground ahead.
+                         this.canWalkAhead(sprite, -144);
+                         sprite.move();
+                         break;
+                    }
+                    case 7: {
+                         sprite.speedY += 84;
+                         // Any of probe bits 0x39 ends the airborne state. Until then gravity adds
+                         // 84 per tick.
+                         if ((n & 0x39) != 0) {
+                              sprite.nextState = 2;
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                    }
+               }
+          } while (sprite.nextState != -1);
+     }
+
+     /** State update for a walking enemy; runs until no state change is pending. */
+     private final void runBlockState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          int n = this.world.moveAndCollide(sprite, this.hitOut, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 2: {
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 7, 5, 11);
+                              sprite.nextState = 2;
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[5];
+                              this.cameraY = 0;
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 2);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 4: {
+                         if (sprite.stats[1] <= 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 2;
+                         break;
+                    }
+                    case 2: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         this.canWalkAhead(sprite, -144);
+                         sprite.move();
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                    }
+               }
+          } while (sprite.nextState != -1);
+     }
+
+     /** Enemy that leaps at the player and damages other sprites of group 5 it hits while leaping. */
+     private final void runLeapState(Sprite sprite, int arg) {
+          // Gravity is applied before probing, every tick and in every state. This enemy does not
+          // advance timer.
+          sprite.speedY += 84;
+          int n = this.world.moveAndCollide(sprite, this.hitOut, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 1: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 3: {
+                              sprite.setAnimation(3);
+                              break;
+                         }
+                         case 2: {
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 7, 3, 10);
+                              sprite.nextState = 2;
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              sprite.setAnimation(0);
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[6];
+                              this.cameraY = 0;
+                              sprite.setAnimation(5);
+                              break;
+                         }
+                         case 9: {
+                              sprite.setAnimation(8);
+                              break;
+                         }
+                         case 6: {
+                              this.setHitBoxBySize(sprite, 7, 3, 10);
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 7: {
+                              this.setHitBoxBySize(sprite, 7, 3, 10);
+                              sprite.setAnimation(3);
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 7);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 7: {
+                         sprite.move();
+                         if ((n & 1) == 0) break;
+                         sprite.nextState = 1;
+                         break;
+                    }
+                    case 2: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         // The sprite moves horizontally only on frames 8 and 9; on other frames
+                         // speedX is 0.
+                         if (sprite.frameIndex == 8 || sprite.frameIndex == 9) {
+                              this.canWalkAhead(sprite, -96);
+                         } else {
+                              sprite.speedX = 0;
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                         break;
+                    }
+                    case 6: {
+                         // The sprite stays in state 6 while it overlaps the player. Once clear,
+                         // it finishes if the player has flag 32768, otherwise it returns to
+                         // waiting in state 1.
+                         if (Collider.overlaps(sprite, 0, this.player, 0, false)) break;
+                         if (hasFlag2(this.player, 32768)) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         sprite.nextState = 1;
+                         break;
+                    }
+                    case 3: {
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         // Speed is 384 on frames 1, 5, 9 and 13 and 144 on the rest, so the dash
+                         // pulses every fourth frame.
+                         this.setHorizontalSpeed(sprite, sprite.frameIndex != 1 && sprite.frameIndex != 5 && sprite.frameIndex != 9 && sprite.frameIndex != 13 ? 144 : 384);
+                         sprite.move();
+                         break;
+                    }
+                    case 4: {
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 6;
+                         break;
+                    }
+                    case 1: {
+                         if (!Collider.overlaps(sprite, 0, this.player, 0, false)) break;
+                         // midpoint uses sprite.target when set, so the leap direction follows
+                         // that sprite rather than the player.
+                         short[] sArray = this.midpoint(sprite.link != null ? sprite.link : this.player, 0, sprite, 0);
+                         // If the point is at or left of x, the sprite ends up not facing 6 and
+                         // gets speedX 576; otherwise it ends up not facing 2 and gets -576.
+                         // Speeds are set directly, without setHorizontalSpeed.
+                         int n2 = sArray[0] <= sprite.x ? -1 : 1;
+                         if (n2 == -1) {
+                              if (sprite.facing == 6) {
+                                   sprite.turn(2);
+                              }
+                              sprite.speedX = 576;
+                         } else {
+                              if (sprite.facing == 2) {
+                                   sprite.turn(2);
+                              }
+                              sprite.speedX = -576;
+                         }
+                         sprite.speedY = -384;
+                         sprite.move();
+                         sprite.nextState = 8;
+                         this.spawnChild(this.world.templates[29], sArray[0], sArray[1], 4, 0, 0);
+                         break;
+                    }
+                    case 8: {
+                         // The leap turns into the dash when the sprite is clear of both player
+                         // box 1 and group 2, or when probe bits 6 are set.
+                         if (!Collider.overlaps(sprite, 0, this.player, 1, false) && !this.world.hitsTile(sprite, new int[]{2})) {
+                              sprite.nextState = 3;
+                         }
+                         if ((n & 6) == 0) break;
+                         sprite.nextState = 3;
+                    }
+               }
+          } while (sprite.nextState != -1);
+          if (sprite.state == 3 || sprite.state == 8) {
+               int n3 = this.world.spriteGroups[5].length;
+               while (--n3 >= 0) {
+                    Sprite sprite2;
+                    // Skips itself and any target already in state 4 or 5, so a target is not hit
+                    // again every tick while reacting. The overlap test's last argument is false
+                    // only for type 23.
+                    if ((sprite2 = this.world.spriteGroups[5][n3]) == sprite || !Collider.overlaps(sprite, 0, sprite2, 0, sprite2.type != 23) || sprite2.state == 4 || sprite2.state == 5) continue;
+                    // Type 19 targets go straight to state 5; others go to state 4.
+                    sprite2.nextState = (byte)(sprite2.type != 19 ? 4 : 5);
+                    short[] sArray = this.midpoint(sprite, 2, sprite2, 0);
+                    this.spawnChild(this.world.templates[29], sArray[0], sArray[1], 4, 0, 0);
+                    // Each hit subtracts scrollY from stats[1], the value the death checks compare
+                    // with 0.
+                    sprite2.stats[1] -= this.scrollY;
+                    this.addPopup(sprite2, this.scrollY, 0);
+               }
+          }
+     }
+
+     /** Enemy that waits on the ground and jumps at regular intervals. */
+     private final void runFallState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 9, 4, 11);
+                              sprite.nextState = 1;
+                              // Places the sprite with its bottom on groundY; state 1's entry does
+                              // the same on every landing.
+                              sprite.setPosition(sprite.x, this.world.mapHeight - sprite.height);
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[7];
+                              this.cameraY = 0;
+                              sprite.setAnimation(2);
+                              break;
+                         }
+                         case 1: {
+                              sprite.setAnimation(0);
+                              sprite.setPosition(sprite.x, this.world.mapHeight - sprite.height);
+                              sprite.speedY = 0;
+                              break;
+                         }
+                         case 3: {
+                              sprite.speedY = -1200;
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 2);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 1: {
+                         if (sprite.stateTime < 30) break;
+                         sprite.nextState = 3;
+                         break;
+                    }
+                    case 3: {
+                         sprite.speedY += 84;
+                         // speedY starts at -1200 and gains 84 per tick. It is -24 after 14 ticks
+                         // and 60 after 15, so the falling animation starts on the 15th tick.
+                         if (sprite.speedY >= 0 && sprite.animation != 1) {
+                              sprite.setAnimation(1);
+                         } else {
+                              sprite.animate();
+                         }
+                         // The sprite lands only while falling and once y reaches groundY -
+                         // height. State 1's entry then snaps it onto the ground and clears
+                         // speedY.
+                         if (sprite.speedY <= 0 || sprite.y < this.world.mapHeight - sprite.height) break;
+                         sprite.nextState = 1;
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                         break;
+                    }
+                    case 4: {
+                         // Any hit ends this enemy: state 4 passes straight to 5 without testing
+                         // stats[1].
+                         sprite.nextState = 5;
+                    }
+               }
+          } while (sprite.nextState != -1);
+          sprite.update();
+     }
+
+     /** Enemy that jumps when the player comes near and is dropped once it falls below the ground. */
+     private final void runRetreatState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 9, 4, 11);
+                              sprite.nextState = 1;
+                              sprite.setPosition(sprite.x, this.world.mapHeight - sprite.height);
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[8];
+                              this.cameraY = 0;
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 1: {
+                              sprite.setPosition(sprite.x, this.world.mapHeight - sprite.height);
+                              sprite.speedY = 0;
+                              break;
+                         }
+                         case 3: {
+                              this.setHorizontalSpeed(sprite, -384);
+                              sprite.speedY = -1056;
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 1);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 1: {
+                         // Triggers when the player is within 90 horizontally, inclusive.
+                         if (Math.abs(sprite.x - this.player.x) > 90) break;
+                         sprite.nextState = 3;
+                         break;
+                    }
+                    case 3: {
+                         sprite.speedY += 84;
+                         // setMode is called only while falling and at least one cell below
+                         // groundY.
+                         if (sprite.speedY <= 0 || sprite.y < this.world.mapHeight + this.world.tileHeight) break;
+                         this.world.removeAt(sprite.group, arg);
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                         break;
+                    }
+                    case 4: {
+                         sprite.nextState = 5;
+                    }
+               }
+          } while (sprite.nextState != -1);
+          sprite.update();
+     }
+
+     /** Walking enemy that pauses for an action when the player is in reach, at most every 45 ticks. */
+     private final void runSpecialState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          sprite.vars[0]++;
+          int n = this.world.moveAndCollide(sprite, this.hitOut, false);
+          do {
+               if (this.consumePendingState(sprite)) {
+                    switch (sprite.state) {
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 12, 5, 13);
+                              sprite.nextState = 2;
+                              break;
+                         }
+                         case 4: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              this.hintText = labels[9];
+                              this.cameraY = 0;
+                              sprite.setAnimation(3);
+                              break;
+                         }
+                         case 2: {
+                              this.setHorizontalSpeed(sprite, -96);
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 4);
+                              break;
+                         }
+                         case 3: {
+                              sprite.speedY = 0;
+                              sprite.speedX = 0;
+                              sprite.setAnimation(2);
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 2: {
+                         // counters[0] is also raised at the top of the method, so it grows by 2
+                         // per walking tick and by 1 in other states. From 0 it passes 45 after 23
+                         // walking ticks (46).
+                         sprite.vars[0]++;
+                         if ((n & 6) != 0) {
+                              sprite.turn(2);
+                         }
+                         this.canWalkAhead(sprite, -96);
+                         // The test uses box 3 of this sprite against box 1 of the player.
+                         if (Collider.overlaps(sprite, 3, this.player, 1, false) && sprite.vars[0] > 45) {
+                              sprite.vars[0] = 0;
+                              sprite.nextState = 3;
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 3: {
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 2;
+                         break;
+                    }
+                    case 4: {
+                         if (sprite.stats[1] <= 0) {
+                              sprite.nextState = 5;
+                              break;
+                         }
+                         if (!sprite.animate()) break;
+                         sprite.nextState = 2;
+                         break;
+                    }
+                    case 5: {
+                         this.finishMove(sprite, arg);
+                    }
+               }
+          } while (sprite.nextState != -1);
+     }
+
+     /** Enemy that drifts up and down, then falls once hit. */
+     private final void runDeadState(Sprite sprite, int arg) {
+          sprite.stateTime++;
+          do {
+               if (this.consumePendingState(sprite)) {
+                    block17 : switch (sprite.state) {
+                         case 0: {
+                              this.setHitBoxBySize(sprite, 15, 6, 14);
+                              sprite.nextState = 2;
+                              sprite.setAnimation(3);
+                              break;
+                         }
+                         // Unlike the other enemies, entering state 4 keeps the current speed.
+                         case 4: {
+                              this.hintText = labels[10];
+                              this.cameraY = 0;
+                              sprite.setAnimation(1);
+                              break;
+                         }
+                         case 5: {
+                              this.startShot(sprite, 2);
+                              break;
+                         }
+                         case 6: {
+                              sprite.speedY = -480;
+                              sprite.setAnimation(3);
+                              break;
+                         }
+                         case 2: {
+                              sprite.speedY = 144;
+                              sprite.setAnimation(1);
+                         }
+                         default: {
+                              break block17;
+                         }
+                    }
+               }
+               switch (sprite.state) {
+                    case 6: {
+                         // After rising from speedY -480, the sprite is passed to setMode once
+                         // world.cell.check accepts it.
+                         if (this.world.camera.isOutside(sprite)) {
+                              this.world.removeAt(sprite.group, arg);
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 5: {
+                         sprite.speedY += 84;
+                         // Gravity applies while checkCollision with {5} is true. When it becomes
+                         // false, the sprite rises as state 6 and leaves a copy of template 17 at
+                         // its position.
+                         if (!this.world.hitsTile(sprite, new int[]{5})) {
+                              sprite.nextState = 6;
+                              this.spawnCopyAt(this.world.templates[17], sprite.x, sprite.y);
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 2: {
+                         // speedY flips sign each time timer reaches 30, then timer restarts, so
+                         // the drift reverses every 30 ticks.
+                         if (sprite.stateTime == 30) {
+                              sprite.speedY = -sprite.speedY;
+                              sprite.stateTime = 0;
+                         }
+                         sprite.move();
+                         break;
+                    }
+                    case 4: {
+                         sprite.nextState = 5;
+                    }
+               }
+          } while (sprite.nextState != -1);
+          // Probing runs here after the state loop, with true as its last argument; the state
+          // logic above reads no probe result.
+          this.world.moveAndCollide(sprite, null, true);
+     }
+
+	/**
+	 * Tick routine of an enemy that waits, then jumps with the height kept in params[0].
+	 */
+	private final void updateJumper(Sprite spr, int delta)
+	{
+		spr.stateTime++;
+		spr.speedY += 84; // gravity
+		int flags = world.moveAndCollide(spr, null, false);
+		if (!((flags & 0x6) == 0))
+		{
+			spr.turn(2);
+		}
+
+		// The entry and body run again within the same tick while a new state is pending; the loop
+		// ends only once the body leaves nextState at -1.
+		do
+		{
+			if (consumePendingState(spr))
+			{
+				switch (spr.state)
+				{
+					case 0:
+						setHitBoxBySize(spr, 7, 5, 11);
+						spr.setAnimation(0);
+						break;
+					case 1:
+						spr.speedY = spr.speedX = 0;
+						spr.setAnimation(1);
+						break;
+					case 2:
+						setHorizontalSpeed(spr, -144);
+						spr.speedY = -spr.vars[0];
+						spr.setAnimation(2);
+						break;
+					case 4:
+						spr.speedY = spr.speedX = 0;
+						cameraY = 0;
+						hintText = labels[4];
+						spr.setAnimation(3);
+						break;
+					case 5:
+						startShot(spr, 4);
+						break;
+				}
+			}
+
+			switch (spr.state)
+			{
+				case 0:
+					if (spr.animate())
+						spr.nextState = 1;
+					break;
+				case 1:
+					if (spr.animate())
+					{
+						spr.nextState = 2;
+						// Most jumps use a height of 480. A random result of 2 picks 624. At 84
+						// gravity per tick, a 480 jump rises for about 6 ticks.
+						if (Painter.random(0, 6) == 2)
+							spr.vars[0] = 78 << 3; // 624
+						else
+							spr.vars[0] = 60 << 3; // 480
+					}
+					break;
+				case 2:
+					// On takeoff velY is negative, so a landing is accepted only once the sprite
+					// is falling or stopped and touches a 0x39 side.
+					if (!((flags & 0x39) == 0) && spr.speedY >= 0 && spr.stateTime > 0)
+						spr.nextState = 1;
+					spr.animate();
+					break;
+				case 4:
+					if (spr.stats[1] <= 0)
+					{
+						spr.nextState = 5;
+						break;
+					}
+					if (spr.animate())
+						if (!((flags & 0x39) == 0) || spr.speedY == 0)
+							spr.nextState = 1;
+					break;
+				case 5:
+					finishMove(spr, delta);
+					break;
+				default:
+					break;
+			}
+
+			if (spr.nextState == -1)
+				break;
+		}
+		while (true);
+	}
+
+	/**
+	 * Tick routine of a falling bomb that spawns three pieces when it lands.
+	 * The sprite is removed whenever a state ends with a break.
+	 */
+	private final void updateBomb(Sprite spr, int delta)
+	{
+		spr.stateTime++;
+
+		do
+		{
+			if (consumePendingState(spr))
+			{
+				switch (spr.state)
+				{
+					case 0:
+						spr.nextState = 3;
+						break;
+					case 5:
+						world.removeAt(spr.group, delta);
+						break;
+					case 6:
+						spr.stats[2] = 7;
+						break;
+					case 7:
+						spr.stats[2] = 20;
+						break;
+					case 8:
+						spr.setAnimation(8);
+						break;
+					case 9:
+						spr.setAnimation(7);
+						break;
+				}
+			}
+
+			switch (spr.state)
+			{
+				case 1:
+					spr.move();
+					spr.nextFrame();
+					continue;
+				case 2:
+					spr.speedY += 84; // gravity
+					world.moveAndCollide(spr, null, false);
+					// A velY left at 0 after moveAndCollide counts as landing. Three pieces from
+					// template 36 are spawned before the break reaches the handleCollision call
+					// below.
+					if (spr.speedY == 0)
+					{
+						spawnChild(world.templates[36], spr.x, spr.y, 4, -96, 264);
+						spawnChild(world.templates[36], spr.x, spr.y, 5, 144, 240);
+						spawnChild(world.templates[36], spr.x, spr.y, 6, 96, 216);
+						break;
+					}
+					if (world.camera.isOutside(spr))
+						break;
+					continue;
+				case 3:
+					spr.nextFrame();
+					if (world.camera.isOutside(spr))
+						break;
+					continue;
+				case 6:
+					world.moveAndCollide(spr, null, false);
+					spr.move();
+					if (world.camera.isOutside(spr))
+						break;
+					continue;
+				case 7:
+					spr.speedY += 84; // gravity
+					// The timer is reset each tick a type-5 collision is found. State 9 needs 45
+					// ticks in a row without one, plus canAct.
+					if (!world.hitsTile(spr, new int[]{5}))
+					{
+						spr.speedX = 0;
+						if (spr.animation != 6)
+							spr.setAnimation(6);
+					}
+					else
+						spr.stateTime = 0;
+					if (spr.stateTime > 45 && canAct(spr))
+						spr.nextState = 9;
+					spr.move();
+					world.moveAndCollide(spr, null, false);
+					continue;
+				case 8:
+					// After 15 ticks, handleCollision is called every tick, but continue keeps the
+					// loop running.
+					if (spr.stateTime > 15)
+						world.removeAt(spr.group, delta);
+					spr.move();
+					continue;
+				case 9:
+					if (spr.animate())
+						break;
+					continue;
+				default:
+					continue;
+			}
+
+			// This is reached only when a case ends with break. In a do-while, continue jumps
+			// straight to the loop test and skips this call.
+			world.removeAt(spr.group, delta);
+		}
+		while (spr.nextState != -1);
+	}
+
+	/**
+	 * Tick routine of an enemy that throws sprites at the player and pushes the player away on contact.
+	 */
+	private final void updateThrower(Sprite spr, int delta)
+	{
+		spr.stateTime++;
+
+		if (spr.carriesPlayer)
+			if (player.state != 11)
+				if (spr.state != 0 && spr.state != 1)
+				{
+					moveUnit(spr, player);
+					player.setPosition(player.x, player.y);
+				}
+		spr.nextFrame();
+
+		do
+		{
+			if (consumePendingState(spr))
+			{
+				switch (spr.state)
+				{
+					case 0:
+						spr.setPosition(spr.x, world.mapHeight - spr.height);
+						break;
+					case 1:
+						// With two or more present, template 35 is linked. Otherwise template 19
+						// is linked in state 9, and the thrower goes straight to state 2.
+						if (menuY >= 2)
+						{
+							spr.link = world.templates[35].copy();
+							world.addSprite(spr.link);
+							spr.link.setAnimation(2);
+							spr.link.setPosition(spr.x + spr.box.offsetX(3), spr.y + spr.box.offsetY(3));
+						}
+						else
+						{
+							spr.link = world.templates[19].copy();
+							world.addSprite(spr.link);
+							spr.link.nextState = 9;
+							spr.link.setPosition(spr.x + spr.box.offsetX(3), spr.y + spr.box.offsetY(3));
+							spr.nextState = 2;
+						}
+						break;
+					case 2:
+						spr.speedY = -192 - (Painter.random(0, 2) << 6);
+						break;
+					case 3:
+						spr.setPosition(spr.x, world.mapHeight - spr.height);
+						spr.speedY = 0;
+						break;
+					case 5:
+						spr.link.nextState = 0;
+						spr.link.speedX = 0;
+						spr.link.speedY = 0;
+						world.removeAt(spr.group, delta);
+						break;
+				}
+			}
+
+			switch (spr.state)
+			{
+				case 0:
+					if (spr.subtype == 0)
+					{
+						if (spr.stateTime >= 45)
+						{
+							Sprite sprite = spr.copy();
+							sprite.nextState = 2;
+							world.addSprite(sprite);
+							sprite.setPosition(spr.x, world.camera.top + world.camera.height + spr.getTopOffset());
+							spr.stateTime = 0;
+						}
+					}
+					else if (spr.stateTime >= 75 && menuY < 2)
+					{
+						// The sign is flipped before copy(), so spawns alternate between cell
+						// column 1 (negative variant) and column 13.
+						spr.subtype = (byte) -spr.subtype;
+						Sprite sprite = spr.copy();
+						sprite.nextState = 1;
+						world.addSprite(sprite);
+						sprite.speedY = -192 - (Painter.random(0, 2) << 6);
+						sprite.setPosition(spr.x + (((spr.subtype < 0) ? 1 : 13) * world.tileWidth), world.camera.top + world.camera.height + spr.getTopOffset());
+						spr.stateTime = 0;
+					}
+					break;
+
+				case 1:
+					if (Collider.overlaps(spr, 2, player, 0, false))
+					{
+						short[] inset = midpoint(spr, 2, player, 0);
+						int playerBoxRight = player.x + player.box.offsetX(1) + player.box.width(1) - 1;
+						int spriteBoxLeft = spr.x + spr.box.offsetX(2);
+						int speed;
+						// speed is the pixel gap that moves this box clear of the player's box 1,
+						// on whichever side the overlap midpoint lies.
+						if (inset[0] <= spr.x)
+							speed = playerBoxRight - spriteBoxLeft;
+						else
+							speed = (player.x + player.box.offsetX(1)) - (spriteBoxLeft + spr.box.width(2) - 1);
+						// The pixel gap is shifted by 6 into the velX scale, as the orbit code
+						// does. For example, a 3 px gap gives 192. A zero gap still gets a push of
+						// 48 so the overlap separates.
+						spr.speedX = speed << 6;
+						if (spr.speedX == 0)
+							spr.speedX = (inset[0] <= spr.x) ? 48 : -48;
+					}
+					spr.move();
+					break;
+
+				case 2:
+					if (Collider.overlaps(spr, 2, player, 0, false))
+					{
+						short[] inset = midpoint(spr, 2, player, 0);
+						int playerBoxRight = player.x + player.box.offsetX(1) + player.box.width(1) - 1;
+						int spriteBoxLeft = spr.x + spr.box.offsetX(2);
+						int speed;
+						if (inset[0] <= spr.x)
+							speed = playerBoxRight - spriteBoxLeft;
+						else
+							speed = (player.x + player.box.offsetX(1)) - (spriteBoxLeft + spr.box.width(2) - 1);
+						spr.speedX = speed << 6;
+						if (spr.speedX == 0)
+							spr.speedX = (inset[0] <= spr.x) ? 48 : -48;
+					}
+					spr.move();
+					break;
+			}
+
+			if (spr.nextState == -1)
+				break;
+		}
+		while (true);
+
+		// The linked sprite is frozen in state 7 before this sprite goes to handleCollision.
+		if (hasFlagMask(spr, 2, 1024))
+		{
+			if (spr.link != null)
+			{
+				spr.link.nextState = 7;
+				spr.link.speedX = 0;
+				spr.link.speedY = 0;
+			}
+			world.removeAt(spr.group, delta);
+		}
+		// Keeps the linked sprite pinned to box 3 of this sprite every tick, except in state 5.
+		if (spr.state != 5 && spr.link != null)
+			spr.link.setPosition(spr.x + spr.box.offsetX(3), spr.y + spr.box.offsetY(3));
+	}
+
+	/**
+	 * Tick routine of the laser boss. Becomes {@link #target2}; state 1 spawns two satellites
+	 * that circle around (barFill, barWidth) and fire beams drawn by {@link #drawBeams(Graphics)}.
+	 */
+	private final void updateLaserBoss(Sprite spr, int delta)
+	{
+		spr.stateTime++;
+		spr.nextFrame();
+
+		int tileWidth_ = world.mapWidth;
+
+		do
+		{
+			if (consumePendingState(spr))
+			{
+				switch (spr.state)
+				{
+					case 0:
+						if (GameCanvas.getByteValueOne(22) == 0)
+						{
+							storyIndex = 1;
+							spr.nextState = 1;
+							spr.turn(2);
+						}
+						else
+						{
+							storyIndex = 12;
+							spr.nextState = 2;
+							setBoxValues(spr, 120, 11, 1215);
+							spr.setPosition(spr.x, 10 * world.tileHeight);
+						}
+						spr.setAnimation(0);
+						// From here on drawBeams and pickBeamTargets use this sprite.
+						// pickBeamTargets needs target2 to be non-null.
+						target2 = spr;
+						GameCanvas.playSound(5);
+						break;
+					case 1:
+						spr.setAnimation(5);
+						break;
+					case 2:
+						spr.vars[0] = 0;
+						spr.setAnimation(5);
+						break;
+					case 3:
+						spr.timers[10] = 0;
+						spr.setPosition(spr.x, 17 * world.tileWidth);
+						spr.setAnimation(5);
+						spr.turn(2);
+						break;
+					case 4:
+						spr.setAnimation(8);
+						break;
+					case 5:
+						startShot(spr, 8);
+						break;
+					case 7:
+						pickBeamTargets();
+						spr.speedX = 0;
+						for (int j = 0; j < 3; j++)
+							spawnProjectile(world.templates[27], target2, target2.vars[j * 2 + 2], target2.vars[j * 2 + 1 + 2], 8, 0, 0, 8);
+						spr.setAnimation(5);
+						break;
+					case 8:
+						spr.turn(2);
+						setHorizontalSpeed(spr, -18 << 3); // -144
+						spr.timers[10]++;
+						spr.setPosition(spr.x, 12 * world.tileWidth);
+						spr.setAnimation(3);
+						break;
+					case 9:
+						spr.setPosition(spr.x, 10 * world.tileWidth);
+						spr.turn(2);
+						spr.speedX = 0;
+						spr.setAnimation(3);
+						break;
+					case 10:
+						spr.speedX = 0;
+						break;
+					case 12:
+						spr.setAnimation(3);
+						break;
+				}
+			}
+
+			switch (spr.state)
+			{
+				case 1:
+					if (spr.stateTime > 1)
+					{
+						// The test increments first, so the body sees j = 1 and j = 2. The two
+						// satellites get variants 1 and 2.
+						for (int j = 0; j++ < 2; )
+						{
+							Sprite caret = spr.copy();
+							caret.nextState = 6;
+							world.addSprite(caret);
+							caret.subtype = (byte) j;
+							caret.link = spr;
+							caret.setAnimation(5);
+							caret.setPosition(barFill, barWidth);
+						}
+						// The boss itself also enters state 6. With no link it orbits using its
+						// own timer.
+						spr.nextState = 6;
+					}
+					spr.move();
+					break;
+
+				case 2:
+					if (spr.stateTime > 15)
+					{
+						spr.stateTime = 0;
+						// The counter is compared before it is incremented. An attack is rolled
+						// only on the first three 15-tick intervals after state 2 sets params[0]
+						// to 0.
+						if (spr.vars[0]++ <= 2)
+							if (spr.stats[1] > 50)
+							{
+								if (Painter.random(0, 3) == 0)
+									spr.nextState = 7;
+							}
+							else if (Painter.random(0, 2) == 0)
+							{
+								spr.nextState = 7;
+								spr.turn(2);
+							}
+					}
+					if (((spr.x + spr.halfWidth()) < 0) || (spr.x - spr.halfWidth()) > tileWidth_)
+						spr.nextState = 10;
+					setHorizontalSpeed(spr, -12 << 4);
+					spr.move();
+					break;
+
+				case 3:
+					if (spr.animation == 5 && spr.stateTime > 30)
+						spr.setAnimation(7);
+					setHorizontalSpeed(spr, (spr.animation == 7) ? (-72 << 3) : (-12 << 4));
+					if (((spr.x + spr.halfWidth()) < 0 && spr.speedX < 0)
+							|| ((spr.x - spr.halfWidth()) > tileWidth_ && spr.speedX > 0))
+						spr.nextState = 9;
+					spr.move();
+					break;
+				case 4:
+					if (spr.stats[1] <= 0)
+					{
+						spr.nextState = 5;
+						break;
+					}
+					if (spr.animate())
+						spr.nextState = 12;
+					break;
+				case 5:
+					finishMove(spr, delta);
+					break;
+				case 6:
+				{
+					// The shift binds after the subtraction, so the result is (270 - variant*120)
+					// << 6. Variant 1 gives 9600 and variant 2 gives 1920, which keeps the
+					// satellites apart in phase.
+					int offset = 270 - spr.subtype * 120 << 6;
+					if (spr.stateTime > 60)
+						spr.stateTime = 0;
+
+					// circle around (barFill, barWidth), phased by the linked sprite's timer
+					int[] pos = new int[2];
+					// Both satellites take their phase from the linked boss timer, so they stay in
+					// step. The radius scales with two cells across and two cells down.
+					int dx = (2 * world.tileWidth << 6) * FixedMath.cos(offset + 384 * (spr.link != null ? spr.link : spr).stateTime) >> 6;
+					int dy = (2 * world.tileHeight << 6) * FixedMath.sin(offset + 384 * (spr.link != null ? spr.link : spr).stateTime) >> 6;
+					pos[0] = barFill + (dx >> 6);
+					pos[1] = barWidth + (dy >> 6);
+					// The pixel offset to the orbit point becomes a velocity in the same << 6
+					// scale, so move() lands the sprite on the point.
+					spr.speedX = pos[0] - spr.x << 6;
+					spr.speedY = pos[1] - spr.y << 6;
+
+					spr.move();
+
+					// Past column 40 the beam fires once, and params[0] stays at -1 after that.
+					if (barFill >= 40 * world.tileWidth)
+					{
+						if (spr.vars[0] != -1)
+						{
+							spr.vars[0] = -1;
+							spr.timers[11] = 15;
+						}
+					}
+					else if (spr.subtype == 0)
+					{
+						// Fires when the player is within 100 px horizontally and more than 45
+						// ticks have been counted. Otherwise the targets are re-picked every tick.
+						if (Math.abs(player.x - barFill) < 100 &&
+							spr.vars[0] > 45)
+						{
+							spr.vars[0] = 0;
+							spr.timers[11] = 15;
+						}
+						else
+						{
+							pickBeamTargets();
+							spr.vars[0]++;
+						}
+					}
+
+					spr.nextFrame();
+					break;
+				}
+				case 7:
+					if (spr.stateTime > 15)
+					{
+						// The beam timer is armed only at timer 16. The sprite returns to state 2
+						// after 30 ticks.
+						if (spr.timers[11] == 0 && spr.stateTime < 17)
+							spr.timers[11] = 15;
+						if (spr.stateTime > 30)
+						{
+							spr.nextState = 2;
+						}
+					}
+					spr.move();
+					break;
+				case 8:
+					// While a beam runs the timer is held at 0. The next beam, lasting 25 to 40
+					// ticks, starts 15 ticks after it ends.
+					if (spr.timers[11] == 0)
+					{
+						if (spr.stateTime > 15)
+						{
+							spr.timers[11] = (byte) Painter.random(25, 40);
+						}
+					}
+					else
+						spr.stateTime = 0;
+					if (((spr.x + spr.halfWidth()) < 0 && spr.speedX < 0)
+							|| ((spr.x - spr.halfWidth()) > tileWidth_ && spr.speedX > 0))
+						spr.nextState = 9;
+					setHorizontalSpeed(spr, -9 << 4);
+					spr.move();
+					break;
+				case 9:
+					setHorizontalSpeed(spr, -36 << 4);
+					if (spr.x > 0 && spr.x < tileWidth_)
+						spr.nextState = 2;
+					break;
+				case 10:
+					// State 8 is chosen only on a zero roll and with fewer than 2 visits. State 8
+					// entry counts visits, and state 3 entry resets the count.
+					spr.nextState = (Painter.random(0, 2) > 0 || spr.timers[10] >= 2) ? ((byte) 3) : ((byte) 8);
+					spr.move();
+					break;
+				case 12:
+					setHorizontalSpeed(spr, -36 << 4);
+					if (((spr.x + spr.halfWidth()) < 0 && spr.speedX < 0)
+							|| ((spr.x - spr.halfWidth()) > tileWidth_ && spr.speedX > 0))
+						spr.nextState = 9;
+					spr.move();
+					break;
+			}
+
+			if (spr.nextState == -1)
+				break;
+		}
+		while (true);
+	}
+
+	/**
+	 * Picks three random beam end points on the ground and stores them in the target's params.
+	 */
+	private final void pickBeamTargets()
+	{
+		// End points go in params[2..7] as (x, y) pairs, so params must hold at least 8 entries.
+		// For example, a width of 240 and cells 16 wide give ini 80 and dim 44, so point j starts
+		// at camera.left + 80 + 44j.
+		int ini = GameCanvas.screenWidth / 3;
+		int dim = ((GameCanvas.screenWidth >> 1) - (world.tileWidth << 1)) / (2);
+
+		for (int j = 0; j < 3; j++)
+		{
+			target2.vars[j * 2 + 2] = world.camera.left + ini + j * dim + Painter.random(0, dim);
+			target2.vars[j * 2 + 1 + 2] = world.mapHeight - world.tileHeight;
+		}
+	}
+
+	/**
+	 * Draws the target's beams while its beam timer runs and hurts the player when a beam crosses them.
+	 */
+	private final void drawBeams(Graphics g)
+	{
+		if (target2 != null)
+			if (target2.timers[11] > 0)
+			{
+				// These offsets convert world positions to screen positions. The hit tests
+				// subtract them again to work in world coordinates.
+				effectCount = world.camera.screenX - world.camera.left;
+				effectTimer = world.camera.screenY - world.camera.top;
+				// The decrement happens before drawing, so a timer set to 15 first draws at 14.
+				target2.timers[11]--;
+				if (target2.state == 6)
+				{
+					int[] colors = {-5218056, -483128, -491272};
+					for (int k = 0; k < 3; k++)
+					{
+						int x1 = effectCount + target2.x + target2.box.offsetX(3);
+						int y1 = effectTimer + target2.y + target2.box.offsetY(3);
+						int x2 = effectCount + target2.vars[k * 2 + 2];
+						int y2 = effectTimer + target2.vars[k * 2 + 1 + 2];
+						// The beam is shortened only when the timer is above 14 here. With integer
+						// math, 15 gives half length and 16 gives zero.
+						if ((16 - target2.timers[11]) < 2)
+						{
+							x2 = x1 + ((x2 - x1) * (16 - target2.timers[11])) / 2;
+							y2 = y1 + ((y2 - y1) * (16 - target2.timers[11])) / 2;
+						}
+						Painter.drawBeam(g, x1, y1, x2, y2, 15, 25, 8, colors[k], 0);
+						// The projectiles spawn on the last frame the beam is drawn.
+						if (target2.timers[11] == 1)
+						{
+							spawnProjectile(world.templates[27], target2, x2 - effectCount, target2.vars[k * 2 + 1 + 2] - world.tileHeight,
+							  5, -192, 528, 7);
+
+						}
+						if (Geometry.lineHitsRect(player.x + player.box.offsetX(1), player.y + player.box.offsetY(1),
+						           player.box.width(1), player.box.height(1),
+						           x1 - effectCount, y1 - effectTimer, x2 - effectCount, y2 - effectTimer))
+							if (hasFlag2(player, 512))
+								if (stageMode == 0 && alarmed != true)
+									health = 0;
+					}
+				}
+				else if (target2.state == 7)
+				{
+					for (int k = 0; k < 3; k++)
+					{
+						int x1 = effectCount + target2.x + target2.box.offsetX(3);
+						int y1 = effectTimer + target2.y + target2.box.offsetY(3);
+						int x2 = effectCount + target2.vars[k * 2 + 2];
+						int y2 = effectTimer + target2.vars[k * 2 + 1 + 2];
+						if ((16 - target2.timers[11]) < 2)
+						{
+							x2 = x1 + ((x2 - x1) * (16 - target2.timers[11])) / 2;
+							y2 = y1 + ((y2 - y1) * (16 - target2.timers[11])) / 2;
+						}
+						Painter.drawBeam(g, x1, y1, x2, y2, 15, 25, 8, -7599185,
+							  1);
+						if (Geometry.lineHitsRect(player.x + player.box.offsetX(1), player.y + player.box.offsetY(1),
+						           player.box.width(1), player.box.height(1),
+						           x1 - effectCount, y1 - effectTimer, x2 - effectCount, y2 - effectTimer))
+							if (hasFlag2(player, 512))
+								if (stageMode == 0 && alarmed != true)
+									applyDamage(target2.stats[2] * 3 / 2);
+					}
+				}
+				else if (target2.state == 8)
+				{
+					int[] colors = {-5218056, -483128, -491272};
+					for (int k = 0; k < 3; k++)
+					{
+						int x1 = effectCount + target2.x + target2.box.offsetX(3);
+						int y1 = effectTimer + target2.y + target2.box.offsetY(3);
+						// The three beams run straight down from box 3 to one cell above the
+						// ground, overlaid in three colours.
+						int x2 = x1;
+						int y2 = effectTimer + world.mapHeight - world.tileHeight;
+						Painter.drawBeam(g, 1 + x1, y1, 1 + x2, y2, 15, 25, 8, colors[k], 0);
+						if (Geometry.lineHitsRect(player.x + player.box.offsetX(1), player.y + player.box.offsetY(1),
+						           player.box.width(1), player.box.height(1),
+						           x1 - effectCount, y1 - effectTimer, x2 - effectCount, y2 - effectTimer))
+							if (hasFlag2(player, 512))
+								if (stageMode == 0 && alarmed != true)
+									applyDamage(target2.stats[2] * 3 / 2);
+					}
+				}
+			}
+	}
+
+	/**
+	 * Tick routine of an enemy that walks back and forth, turning at walls and at the level edges.
+	 */
+	private void updateWalker(Sprite spr, int delta)
+	{
+		spr.stateTime++;
+		int flags = world.moveAndCollide(spr, null, false);
+		// The walker turns half a cell before either level edge, or when it hits a 0x6 side.
+		int interval = world.tileWidth >> 1, interval2 = world.mapWidth - (world.tileWidth >> 1);
+
+		do
+		{
+			if (consumePendingState(spr))
+			{
+				switch (spr.state)
+				{
+					case 0:
+						setHitBoxBySize(spr, 9, 3, 3);
+						spr.nextState = 2;
+						spr.setAnimation(0);
+						break;
+					case 1:
+						spr.speedX = spr.speedY = 0;
+						setHitBoxBySize(spr, 9, 3, 3);
+						spr.setAnimation(4);
+						break;
+					case 2:
+						spr.setAnimation(1);
+						break;
+					case 4:
+						spr.speedX = spr.speedY = 0;
+						hintText = labels[16];
+						cameraY = 0;
+						spr.setAnimation(3);
+						break;
+					case 5:
+						startShot(spr, 2);
+						break;
+					case 6:
+						spr.speedX = spr.speedY = 0;
+						spr.setAnimation(3);
+						break;
+				}
+			}
+
+			switch (spr.state)
+			{
+				case 1:
+					if (spr.animate())
+						spr.nextState = 2;
+					break;
+				case 2: // move
+					spr.speedY += 84; // gravity
+					// Horizontal speed is applied only on frames 2, 3, 7 and 8, and is zero on all
+					// other frames.
+					setHorizontalSpeed(spr, (spr.frameIndex == 7 || spr.frameIndex == 8 || spr.frameIndex == 3 || spr.frameIndex == 2) ? (-18 << 3) : 0);
+					if (!((flags & 0x6) == 0)
+						|| spr.x <= interval || spr.x >= interval2)
+					{
+						spr.turn(2);
+						setHorizontalSpeed(spr, -18 << 3);
+					}
+					spr.move();
+					break;
+				case 4:
+					if (spr.animate())
+					{
+						if (spr.stateTime > 60)
+							spr.nextState = 1;
+					}
+					else
+						spr.stateTime = 0;
+					break;
+				case 5:
+					finishMove(spr, delta);
+					break;
+				case 6:
+					if (spr.animate())
+					{
+						if (spr.stateTime > 60)
+							spr.nextState = 1;
+					}
+					else
+						spr.stateTime = 0;
+					break;
+			}
+
+			if (spr.nextState == -1)
+				break;
+		}
+		while (true);
+	}
+
+	/**
+	 * Stores the map position and the level and saves them.
+	 */
+	private final void saveMapPosition(int mx, int my)
+	{
+		mapX = mx;
+		mapY = my;
+		GameCanvas.setIntValue(0, mx);
+		GameCanvas.setIntValue(1, my);
+		GameCanvas.setByteValueOne(0, levelIndex);
+		GameCanvas.saveData(1);
+	}
+
+	private final void saveStats()
+	{
+		GameCanvas.setIntValue(5, rank);
+		// Stat 1 saves health when it is positive and maxHealth otherwise.
+		GameCanvas.setIntValue(1, (health <= 0) ? maxHealth : health);
+		GameCanvas.setIntValue(13, bonusD);
+		GameCanvas.setIntValue(4, energy);
+		GameCanvas.setIntValue(12, bonusC);
+		GameCanvas.setIntValue(6, agility);
+		GameCanvas.setIntValue(2, maxHealth);
+		GameCanvas.setIntValue(3, coinCount);
+		GameCanvas.setByteValueOne(23, usedItem4 ? 1 : 0);
+		GameCanvas.saveData(1);
+	}
+
+	/**
+	 * Tick routine of an item that the player can touch; it rests for a while after each touch.
+	 */
+	private final void updatePickup(Sprite spr)
+	{
+		int animIdx = Painter.extractBits(spr.subtype, 0x3f, 0);
+
+		do
+		{
+			if (consumePendingState(spr))
+			{
+				switch (spr.state)
+				{
+					case 0:
+						spr.nextState = 2;
+						break;
+					case 1:
+						spr.setAnimation(1);
+						break;
+					case 2:
+						spr.setAnimation(0);
+						break;
+					case 6:
+						spr.setAnimation(2);
+						break;
+				}
+			}
+
+			switch (spr.state)
+			{
+				case 1:
+					// The timer advances only in the resting state.
+					spr.stateTime++;
+					if (spr.stateTime > 150)
+					{
+						spr.nextState = 2;
+					}
+					break;
+				case 2:
+					// Touches are ignored while the player is entering state 11.
+					if (!Collider.overlaps(spr, 0, player, 0, false) || player.nextState == 11)
+						break;
+					storyIndex = 0x10 + animIdx;
+					GameCanvas.playSound(5);
+					spr.nextState = 1;
+					break;
+			}
+
+			if (spr.nextState == -1)
+				break;
+		}
+		while (true);
+	}
+
+    /**
+     * Fires the hit effects for npc, adds its damage[0] to bonusD and knocks it with velY -240.
+     * velY is set directly here, not negated as in spawnChild.
+     */
+    private final void startShot(Sprite npc, int nextImage) {
+
+        // viewHeight is the chance in percent of spawning effects. Buckets of the second roll: up
+        // to 20 gives effect 4, 21 to 35 effect 1, 36 to 39 effect 3, and 40 and above template
+        // 35.
+        if (Painter.random(0, 100) <= this.viewHeight) {
+            final int p = Painter.random(0, 100);
+
+            if (p <= 20) {
+                this.spawnEffect(npc.x, npc.y - (npc.getTopOffset() >> 1),
+                        (byte) 4, -1, 0);
+            } else if (p > 20 && p <= 35) {
+                this.spawnEffect(npc.x, npc.y - (npc.getTopOffset() >> 1),
+                        (byte) 1, -1, 0);
+            } else if (p > 35 && p < 40) {
+                this.spawnEffect(npc.x, npc.y - (npc.getTopOffset() >> 1),
+                        (byte) 3, -1, 0);
+            } else if (p >= 40 && p <= 100) {
+                this.spawnChild(this.world.templates[35],
+                        npc.x, npc.y - (npc.getTopOffset() >> 1),
+                        2, 0, 0);
+            }
+
+            // Spawned on every passing roll, alongside the effect of the bucket.
+            this.spawnChild(this.world.templates[30],
+                    npc.x, npc.y - (npc.getTopOffset() >> 1),
+                    1, 0, 0);
+
+        }
+
+        // No score while rank is 99 or more or while the player is in state 11. ownsItem8
+        // doubles damage[0].
+        if (rank < 99) {
+
+            if (this.player.state != 11) {
+                this.bonusD += this.ownsItem8 ? (npc.stats[0] << 1)
+                        : npc.stats[0];
+            }
+
+        }
+
+        npc.speedY = -240;
+        npc.speedX = 0;
+
+        npc.setAnimation(nextImage);
+    }
+
+    /**
+     * Applies gravity of 84, then removes the sprite once done is false. A true result means index
+     * no longer names it. Removing a type 26 sprite ends the game.
+     */
+    private final boolean finishMove(Sprite sprite, int index) {
+        sprite.speedY += 84;
+
+        if (!sprite.done) {
+            if (sprite.type == 26) {
+                this.finishing = true;
+            }
+
+            this.world.removeAt(sprite.group, index);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Integer midpoint of the overlap of two boxes; + binds before >>. Example: x spans 0..10 and
+     * 6..20 give (6 + 10) >> 1 = 8. Without overlap the result is the middle of the gap, and
+     * results are cut to short.
+     */
+    private static short[] midpoint(Sprite spriteA, int boxA, Sprite spriteB, int boxB) {
+
+        final short[] _tmp = new short[2];
+
+        int _box1_min_x = spriteA.x + spriteA.box.offsetX(boxA);
+        int _box1_max_x = _box1_min_x + spriteA.box.width(boxA);
+
+        int _box2_min_x = spriteB.x + spriteB.box.offsetX(boxB);
+        int _box2_max_x = _box2_min_x + spriteB.box.width(boxB);
+
+        int _box1_min_y = spriteA.y + spriteA.box.offsetY(boxA);
+        int _box1_max_y = _box1_min_y + spriteA.box.height(boxA);
+
+        int _box2_min_y = spriteB.y + spriteB.box.offsetY(boxB);
+        int _box2_max_y = _box2_min_y + spriteB.box.height(boxB);
+
+        // centre of the overlapping area of both boxes
+        _tmp[0] = (short) (Math.max(_box1_min_x, _box2_min_x) + Math.min(_box1_max_x, _box2_max_x) >> 1);
+        _tmp[1] = (short) (Math.max(_box1_min_y, _box2_min_y) + Math.min(_box1_max_y, _box2_max_y) >> 1);
+
+        return _tmp;
+    }
+
+    /**
+     * True if any sampled tile under box box of s has bit 0x1 set.
+     */
+    private boolean hasFlag(Sprite s, int box) {
+
+        int _x0, _x, _x1;
+        int _y0, _y, _y1;
+
+        _x0 = s.x + s.box.offsetX(box);
+        _x1 = _x0 + s.box.width(box) - 1;
+        _x = _x0;
+
+        _y0 = s.y + s.box.offsetY(box);
+        _y1 = _y0 + s.box.height(box) - 1;
+        _y = _y0;
+
+        boolean flag = false;
+
+        // Samples one point per tile and clamps the last step onto the far edge, so the last row
+        // and column are always tested. Example: width 20 with tile 16 tests x0, x0 + 16 and x0 +
+        // 19. A box of zero width or height tests nothing, and a tileWidth or tileHeight of 0
+        // never advances.
+        while (_x <= _x1) {
+
+            while (_y <= _y1) {
+
+                if ((this.tileAt(_x, _y) & 0x1) != 0) {
+                    flag = true;
+                    break;
+                }
+
+                if (_y == _y1) {
+                    break;
+                }
+
+                if ((_y += this.world.tileHeight) > _y1) {
+                    _y = _y1;
+                }
+            }
+
+            if (_x == _x1) {
+                break;
+            }
+
+            if ((_x += this.world.tileWidth) > _x1) {
+                _x = _x1;
+            }
+
+            _y = _y0;
+        }
+
+        return flag;
+    }
+
+    /**
+     * Same walk as hasFlag, but it matches any bit of mask and scans every sample of a column
+     * without leaving early.
+     */
+    private boolean hasFlagMask(Sprite s, int box, int mask) {
+
+        int _x0, _x, _x1;
+        int _y0, _y, _y1;
+
+        _x0 = s.x + s.box.offsetX(box);
+        _x1 = _x0 + s.box.width(box) - 1;
+        _x = _x0;
+
+        _y0 = s.y + s.box.offsetY(box);
+        _y1 = _y0 + s.box.height(box) - 1;
+        _y = _y0;
+
+        boolean flag = false;
+
+        while (_x <= _x1) {
+
+            while (_y <= _y1) {
+
+                if ((this.tileAt(_x, _y) & mask) != 0) {
+                    flag = true;
+                }
+
+                if (_y == _y1) {
+                    break;
+                }
+
+                if ((_y += this.world.tileHeight) > _y1) {
+                    _y = _y1;
+                }
+            }
+
+            if (_x == _x1) {
+                break;
+            }
+
+            if ((_x += this.world.tileWidth) > _x1) {
+                _x = _x1;
+            }
+
+            _y = _y0;
+        }
+
+        return flag;
+    }
+
+    /**
+     * Scans the tiles under box data of sprite and turns 0x100 and 0x200 tiles into blocks.
+     * Returns true only if a 0x100 tile was found. The player's vertical speed is changed whatever
+     * sprite is passed.
+     */
+    private boolean markTiles(Sprite sprite, int data) {
+
+        int _x0, _x, _x1;
+        int _y0, _y, _y1;
+
+        _x0 = sprite.x + sprite.box.offsetX(data);
+        _x1 = _x0 + sprite.box.width(data) - 1;
+        _x = _x0;
+
+        _y0 = sprite.y + sprite.box.offsetY(data);
+        _y1 = _y0 + sprite.box.height(data) - 1;
+        _y = _y0;
+
+        boolean flag = false;
+
+        while (_x <= _x1) {
+
+            while (_y <= _y1) {
+
+                // tiles flagged 0x100 are turned into blocks
+                if ((this.tileAt(_x, _y) & 0x100) != 0) {
+                    // Cleared first, so args[3] below replaces it only when a new block is spawned
+                    // outside transformed.
+                    this.player.speedY = 0;
+
+                    final int _tx = Painter.toCell(_x, this.world.tileWidth);
+                    final int _ty = Painter.toCell(_y, this.world.tileHeight);
+
+                    boolean _mark = true;
+                    flag = true;
+
+                    Sprite[] _group = this.world.spriteGroups[1];
+                    int _i = _group.length;
+
+                    // Any type 2 sprite of group 1 on this cell counts. A second hit on the same
+                    // tile therefore spawns a state 3 block instead of a new block with pieces.
+                    while (--_i >= 0) {
+                        Sprite _block = _group[_i];
+
+                        // a block already stands on this tile
+                        if (_block.type == 2
+                                && _block.tileX == _tx
+                                && _block.tileY == _ty) {
+                            _mark = false;
+                        }
+
+                    }
+
+                    if (_mark) {
+
+                        if (!this.transformed) {
+                            this.world.setTile(_tx, _ty, -1, 0);
+                            this.player.speedY = this.player.vars[3];
+
+                            // four pieces flying out from the tile's quarters
+                            Sprite _templ = this.world.templates[36];
+                            // Every piece's x speed is nudged by this same roll.
+                            int _deviation = Painter.random(-1, 2);
+
+                            // These are the quarter points of the cell, 4 and 12 pixels in for a
+                            // 16-pixel tile. spawnChild stores the vertical speeds negated.
+                            spawnChild(_templ,
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth >> 2),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight >> 2),
+                                    1, -96 - _deviation, 528);
+                            spawnChild(_templ,
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth / 4 * 3),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight >> 2),
+                                    0, 144 + _deviation, 480);
+                            spawnChild(_templ,
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth >> 2),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight / 4 * 3),
+                                    3, -96 - _deviation, 432);
+                            spawnChild(_templ,
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth / 4 * 3),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight / 4 * 3),
+                                    2, 96 + _deviation, 432);
+
+                            spawnChild(this.world.templates[32],
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth >> 1),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight >> 1),
+                                    0, 0, 0);
+                            spawnChild(this.world.templates[29],
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth >> 1),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight >> 1),
+                                    3, 0, 0);
+                        } else {
+                            this.world.setTile(_tx, _ty, 3, 0);
+
+                            spawnChild(this.world.templates[32],
+                                    (_tx * this.world.tileWidth) + (this.world.tileWidth >> 1),
+                                    (_ty * this.world.tileHeight) + (this.world.tileHeight >> 1),
+                                    1, 0, 0);
+                        }
+
+                    } else {
+                        this.world.setTile(_tx, _ty, 3, 0);
+                    }
+
+                    // Spawned for every 0x100 tile, new block or not, at the top centre of the
+                    // cell.
+                    spawnChild(this.world.templates[32],
+                            (_tx * this.world.tileWidth) + (this.world.tileWidth >> 1),
+                            (_ty * this.world.tileHeight),
+                            0, 0, 0);
+                }
+
+                // A tile carrying both bits is handled by both branches.
+                if ((tileAt(_x, _y) & 0x200) != 0) {
+                    final int _tx = Painter.toCell(_x, this.world.tileWidth);
+                    final int _ty = Painter.toCell(_y, this.world.tileHeight);
+
+                    this.player.speedY = 0;
+                    this.world.setTile(_tx, _ty, 3, 0);
+                }
+
+                if (_y == _y1) {
+                    break;
+                }
+
+                if ((_y += this.world.tileHeight) > _y1) {
+                    _y = _y1;
+                }
+            }
+
+            if (_x == _x1) {
+                break;
+            }
+
+            if ((_x += this.world.tileWidth) > _x1) {
+                _x = _x1;
+            }
+
+            _y = _y0;
+        }
+
+        return flag;
+    }
+
+    /**
+     * radius is used as the box index of npc for both the tile scan and the sprite overlap. The
+     * result is true if markTiles hit a 0x100 tile or a type 2 sprite in state 2 was struck.
+     * Strikes on state 1 do not set it.
+     */
+    private boolean checkAdjacent(Sprite npc, int radius, int direction, boolean strongAttack) {
+        boolean flag = this.markTiles(npc, radius);
+
+        Sprite[] _array = this.world.spriteGroups[1];
+        int _i = _array.length;
+
+        while (--_i >= 0) {
+            final Sprite spr = _array[_i];
+
+            if (Collider.overlaps(spr, 0, npc, radius, false)) {
+
+                if (spr.type == 2) {
+                    if (spr.state == 2) {
+                        spr.nextState = 3;
+
+                        if (strongAttack) {
+                            spr.vars[1] = 1;
+                            // In transformed the npc direction is forced to 21 instead of the given
+                            // direction.
+                            npc.nextState = (byte) (this.transformed ? 21 : direction);
+                        } else {
+                            spr.vars[1] = -1;
+                        }
+
+                        flag = true;
+                    } else if (spr.state == 1 && strongAttack) {
+                        spr.nextState = 3;
+                        spr.vars[1] = 1;
+                        npc.nextState = (byte) (this.transformed ? 21 : direction);
+                        npc.speedY = 336;
+                    }
+                }
+
+                if (spr.type == 3 && spr.state == 2) {
+                    spr.nextState = 3;
+                }
+
+                if (spr.type == 4
+                        && strongAttack && spr.state == 2) {
+                    spr.nextState = 3;
+                }
+
+            }
+        }
+
+        return flag;
+    }
+
+    /**
+     * Returns 0 for any point outside the map, so off-map tiles never carry flags.
+     */
+    private int tileAt(int worldX, int worldY) {
+        final int _xi = Painter.toCell(worldX, this.world.tileWidth);
+        final int _yi = Painter.toCell(worldY, this.world.tileHeight);
+
+        int _val = 0;
+
+        if (_xi >= 0) {
+
+            if (_xi < this.world.mapCols) {
+
+                if (_yi >= 0) {
+
+                    if (_yi < this.world.mapRows) {
+                        final int _index = this.world.indexOf(_xi, _yi);
+                        _val = this.world.tileMap.data[_index];
+                    }
+                }
+            }
+        }
+
+        return _val;
+    }
+
+    /**
+     * Clones template into its own group. velY is stored negated, so a caller's 528 becomes -528.
+     */
+    private final void spawnChild(Sprite template, int x, int y,
+                                  int state, int velX, int velY) {
+        final Sprite _spr = template.copy();
+
+        _spr.setPosition(x, y);
+        _spr.setAnimation(state);
+        _spr.speedX = velX;
+        _spr.speedY = -velY;
+
+        this.world.addToGroup(_spr.group, _spr);
+    }
+
+    private final void spawnLinked(Sprite template, int x, int y,
+                                   int state, int velX, int velY,
+                                   int rank, Sprite target, boolean flag) {
+
+        final Sprite _spr = template.copy();
+
+        _spr.setPosition(x, y);
+        _spr.setAnimation(state);
+        _spr.speedX = velX;
+        _spr.speedY = -velY;
+        _spr.subtype = (byte) rank;
+
+        // A linked sprite starts in state 2 unless it shares its id with target. A null target
+        // keeps the state set by setAction.
+        if (target != null && _spr.id != target.id) {
+            _spr.setState(2);
+        }
+
+        _spr.visible = flag;
+        this.world.addToGroup(_spr.group, _spr);
+
+        _spr.link = target;
+    }
+
+    private final void spawnWithGoal(Sprite template, int startX, int startY,
+                                     int goalX, int goalY, int state) {
+
+        final Sprite _spr = template.copy();
+
+        _spr.setPosition(startX, startY);
+        // The goal is kept in args[0] and args[1], and type 34 sprites steer towards it in
+        // updateUnits.
+        _spr.vars[0] = goalX;
+        _spr.vars[1] = goalY;
+        _spr.setAnimation(state);
+
+        this.world.addToGroup(_spr.group, _spr);
+    }
+
+    /**
+     * Spawns steps sprites of templates[data] at the camera-shifted centre, each aimed at one
+     * point of a circle. Example: steps 5 gives a step of 72 << 6 = 4608. A steps value that does
+     * not divide 360 truncates, and 0 throws ArithmeticException.
+     */
+    private final void drawRing(int centerX, int centerY, int steps,
+                                int radius, int baseAngle, int state, int data) {
+        // angles and radius use 6 fractional bits
+        final int _step = 360 / steps << 6;
+        final int _start = baseAngle << 6;
+
+        final int[][] _array = new int[steps][2];
+        int _i = steps;
+
+        while (--_i >= 0) {
+            // parametric circle equation
+            final int _x = (radius << 6)
+                    * FixedMath.sin(_start + _step * _i) >> 6;
+            final int _y = (radius << 6)
+                    * FixedMath.cos(_start + _step * _i) >> 6;
+
+            // _x and _y still hold 6 fractional bits, and this shift drops them.
+            _array[_i][0] = centerX + (_x >> 6);
+            _array[_i][1] = centerY + (_y >> 6);
+
+            this.spawnWithGoal(this.world.templates[data],
+                    this.world.camera.left + centerX, this.world.camera.top + centerY,
+                    this.world.camera.left + _array[_i][0], this.world.camera.top + _array[_i][1], state);
+        }
+
+    }
+
+    /**
+     * Updates every sprite of group 9 by type. Iterating from the end lets removeAt(9, _i) drop
+     * the current entry without disturbing the ones still to visit.
+     */
+    private void updateUnits() {
+
+        // The post-increment makes the counter run from 0 to 4 and wrap, a five-frame period used
+        // as the frame of type 33 sprites.
+        if (this.barMax++ >= 4) {
+            this.barMax = 0;
+        }
+
+        final Sprite[] _array = this.world.spriteGroups[9];
+
+        for (int _i = _array.length - 1; _i >= 0; _i--) {
+
+            final Sprite _entity = _array[_i];
+
+            switch (_entity.type) {
+
+                case 29: {
+
+                    if (_entity.animation == 0) {
+
+                        if (this.gameOver && this.waitCount == 0) {
+                            _entity.nextFrame();
+
+                            this.player.visible = true;
+                        } else if (_entity.animate()) {
+                            this.world.removeAt(9, _i);
+                        }
+
+                    } else if (_entity.animate()) {
+
+                        // Two rings of five type 34 sprites around (7, 10). One has radius 7 and
+                        // starts at 270 degrees, the other radius 3 and starts at 306, half of the
+                        // 72-degree step further on.
+                        if (_entity.animation == 7) {
+                            this.drawRing(7, 10, 5, 7, 270, 1, 34);
+                            this.drawRing(7, 10, 5, 3, 306, 2, 34);
+                        }
+
+                        this.world.removeAt(9, _i);
+                    }
+
+                }
+                break;
+
+                case 30: {
+                    _entity.move();
+
+                    if (_entity.animate()) {
+                        this.world.removeAt(9, _i);
+                    }
+                }
+                break;
+
+                case 31: {
+                    if (_entity.animation < 3) {
+                        if (!this.gameOver) {
+                            if (_entity.animate()) {
+                                this.world.removeAt(9, _i);
+                            }
+                        }
+                    } else {
+                        _entity.move();
+
+                        if (_entity.animate()) {
+                            this.world.removeAt(9, _i);
+                        }
+                    }
+                }
+                break;
+
+                case 32: {
+                    if (_entity.animate()) {
+                        if (_entity.animation == 1) {
+                            this.world.setTile(_entity.x / this.world.tileWidth,
+                                    _entity.y / this.world.tileHeight, 0, 0);
+                        }
+
+                        this.world.removeAt(9, _i);
+                    }
+                }
+                break;
+
+                case 33: {
+
+                    if (_entity.subtype == 1) {
+                        this.effectsActive = true;
+                    }
+
+                    _entity.setAnimationAt(0, this.barMax);
+                }
+                break;
+
+                case 34: {
+                    // Division happens before << 6. Example: 10 pixels away gives 5 << 6 = 320. A
+                    // distance of 1 moves the full pixel, so the sprite cannot stall one short.
+                    // Both speeds at 0 mean the goal is reached.
+                    if (_entity.animation < 3) {
+                        // move halfway towards the goal each frame
+                        _entity.speedX = (_entity.vars[0] - _entity.x)
+                                / (Math.abs(_entity.vars[0] - _entity.x) == 1 ? 1 : 2) << 6;
+                        _entity.speedY = (_entity.vars[1] - _entity.y)
+                                / (Math.abs(_entity.vars[1] - _entity.y) == 1 ? 1 : 2) << 6;
+
+                        // This runs on every frame the sprite sits on its goal.
+                        if (_entity.speedX == 0 && _entity.speedY == 0) {
+                            this.world.destroy(_entity);
+                            this.redrawAll = true;
+                            this.gameOver = false;
+                        }
+                    } else if (_entity.animate()) {
+                        this.world.removeAt(9, _i);
+                    }
+
+                    _entity.move();
+
+                }
+                break;
+
+                case 35: {
+
+                    switch (_entity.animation) {
+                        case 0: {
+
+                            if (isStruck(_entity)) {
+                                _entity.step++;
+                                // The box index follows step, so a type 35 sprite needs boxes 1 to
+                                // 5 for its five hits.
+                                this.spawnChild(this.world.templates[29],
+                                        _entity.x + _entity.box.offsetX(_entity.step),
+                                        _entity.y + _entity.box.offsetY(_entity.step),
+                                        1, 0, 0);
+
+                                if (_entity.step >= 5) {
+                                    this.world.removeAt(9, _i);
+                                    this.world.refreshTile(_entity.tileX,
+                                            _entity.tileY);
+                                    this.coinCount++;
+                                }
+                            } else if (Collider.overlaps(_entity, 0, this.player, 0, false)
+                                    && this.player.state != 11) {
+                                // Touching the player holds the last frame; otherwise every frame
+                                // but the last loops.
+                                _entity.setAnimationAt(_entity.animation,
+                                        _entity.frames[_entity.animation].length - 1);
+                            } else {
+                                _entity.playRange(0,
+                                        _entity.frames[_entity.animation].length - 2);
+                            }
+
+                        }
+                        break;
+
+                        case 1: {
+
+                            if (_entity.subtype == 0) {
+
+                                // For rank 0, velY grows by 42 per frame and the sprite is removed
+                                // once it turns positive. Other ranks mirror this with the
+                                // opposite sign.
+                                _entity.speedY += 42;
+
+                                if (_entity.speedY > 0) {
+                                    this.coinCount++;
+                                    this.world.removeAt(9, _i);
+                                }
+
+                            } else {
+                                _entity.speedY -= 42;
+
+                                if (_entity.speedY < 0) {
+                                    this.coinCount++;
+                                    this.world.destroy(_entity);
+                                }
+
+                            }
+
+                            _entity.move();
+                            _entity.nextFrame();
+
+                        }
+                        break;
+
+                        case 2: {
+
+                            if (isStruck(_entity)) {
+                                _entity.step++;
+                                this.spawnChild(this.world.templates[29],
+                                        _entity.x + _entity.box.offsetX(_entity.step),
+                                        _entity.y + _entity.box.offsetY(_entity.step),
+                                        1, 0, 0);
+
+                                if (_entity.step >= 5) {
+                                    this.coinCount++;
+                                    this.world.removeAt(9, _i);
+                                }
+                                break;
+                            }
+
+                            if (Collider.overlaps(_entity, 0, this.player, 0, false)
+                                    && this.player.state != 11) {
+                                // step is both the hit count and the idle timer, so touching the
+                                // player resets both.
+                                _entity.step = 0;
+                                _entity.setAnimationAt(_entity.animation,
+                                        _entity.frames[_entity.animation].length - 1);
+                                break;
+                            }
+
+                            if (!this.world.hitsTile(_entity, new int[]{9})) {
+                                _entity.speedX = 0;
+
+                                // From step 25 the flag is false on every fourth step, and at 40
+                                // the sprite is removed.
+                                _entity.step++;
+
+                                // blink before vanishing
+                                if (_entity.step >= 25) {
+                                    _entity.visible = _entity.step % 4 != 0;
+                                }
+
+                                if (_entity.step >= 40) {
+                                    this.world.removeAt(9, _i);
+                                }
+                            }
+
+                            // Gravity of 84 per frame, the same as in finishMove and for type 36
+                            // pieces.
+                            _entity.speedY += 84;
+
+                            this.world.moveAndCollide(_entity, null, false);
+
+                            _entity.playRange(0, _entity.frames[_entity.animation].length - 2);
+
+                        }
+                        break;
+
+                        default:
+                            break;
+                    }
+                }
+                break;
+
+                case 36: {
+                    if (_entity.animation < 4) {
+                        _entity.move();
+                        _entity.nextFrame();
+                        _entity.speedY += 84;
+
+                        // Pieces are removed once camera.follow returns true for them.
+                        if (this.world.camera.isOutside(_entity)) {
+                            this.world.removeAt(9, _i);
+                        }
+                    } else {
+                        if (_entity.animate()) {
+                            this.world.removeAt(9, _i);
+                        }
+
+                    }
+                }
+                break;
+
+                case 39: {
+                    this.updateNode(_entity);
+                }
+                break;
+
+                case 40: {
+
+                    // Each type 40 sprite covers three items, starting at rank * 3. Example:
+                    // clearedCount 7 shows frame 2 on ranks 0 and 1 and frame 1 on rank 2, and leaves
+                    // rank 3 untouched.
+                    if (_entity.subtype * 3 <= this.clearedCount) {
+                        _entity.setAnimationAt(_entity.subtype,
+                                this.clearedCount / 3 > _entity.subtype
+                                        ? 2 : this.clearedCount % 3);
+                    }
+
+                    // target2 becomes the slot that holds activeBonuses. With no match it keeps its
+                    // previous value.
+                    if (this.activeBonuses / 3 == _entity.subtype) {
+                        this.target2 = _entity;
+                    }
+
+                }
+                break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Input is ignored while active is false.
+     */
+    private boolean canEnter(int keyCode) {
+        if (this.active && GameCanvas.isPressed(keyCode)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean canHold(int keyCode) {
+        if (this.active && GameCanvas.isHeld(keyCode)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static boolean isDebugMode() {
+        return false;
+    }
+
+    private static boolean isCheatEnabled() {
+        return false;
+    }
+
+    /**
+     * Moves a by its velocity and keeps b in contact with it. _top1 and _bottom2 are taken before
+     * a moves, and the tests below depend on that.
+     */
+    private final void moveUnit(Sprite a, Sprite b) {
+
+        final int _ox, _oy, _nx, _ny, _top1, _bottom2;
+        _ox = a.x;
+        _oy = a.y;
+        _nx = FixedMath.fromFixed(a.fixedX + a.speedX);
+        _ny = FixedMath.fromFixed(a.fixedY + a.speedY);
+        _top1 = a.y + a.box.offsetY(0);
+
+        _bottom2 = b.y + b.box.bottom(0) - 1;
+
+        // b rides on a when b's box 0 touches a's box 1 and b's last pixel row is exactly one
+        // above a's top. Then b slides by a's whole move, turned back into fixed point with << 6.
+        if (Collider.overlaps(b, 0, a, 1, true) && _bottom2 == _top1 - 1) {
+            // b rests on top of a and is carried along
+            a.move();
+
+            this.world.slide(b, this.hitOut, false,
+                    (_nx - _ox) << 6, (_ny - _oy) << 6);
+        } else {
+
+            // When a is not rising, a is left unmoved this call and the shift below is skipped
+            // too. Only upward moves are resolved on this path.
+            if (_ny >= _oy) {
+                return;
+            }
+
+            a.move();
+
+            // Here a started below b and now overlaps it, so b is pushed up until its bottom sits
+            // one row above a's new top. Example: ny 100, offsetY -16 and bottom 90 give 100 - 16
+            // - 1 - 90 = -7, which leaves the bottom at 83.
+            if ((_top1 > _bottom2) && (Collider.overlaps(a, 0, b, 0, true))) {
+                this.world.slide(b, this.hitOut, false, 0,
+                        (_ny + a.box.offsetY(0) - 1 - _bottom2) << 6);
+            }
+        }
+
+        // This is reached only after a.tick(), since the early return skips both.
+        a.translate(-a.speedX, -a.speedY);
+    }
+
+	/**
+	 * Advances one sprite by a tick. Pending state changes run in the same call, so a new state's
+	 * entry code and its first update happen before this returns.
+	 */
+	private final void stepSprite(Sprite sprite, int flags) {
+		sprite.stateTime++;
+		// A carrier drags the player along before its own update, unless the player is in state 11
+		// or the carrier is in state 0.
+		if(sprite.carriesPlayer && player.state != 11 && sprite.state != 0) {
+			moveUnit(sprite, player);
+			player.setPosition(player.x, player.y);
+		}
+		sprite.update();
+		
+		// keep applying pending state changes until none is left
+		do {
+			if(sprite.nextState != -1) {
+				sprite.state = sprite.nextState;
+				sprite.nextState = -1;
+				sprite.stateTime = 0;
+				switch(sprite.state) {
+				case 0: {
+					int bits = Painter.extractBits(sprite.subtype, 15, 0);
+					// With no value in the low field there is nothing to do. State -1 matches no
+					// handler.
+					if(bits == 0) {
+						sprite.state = -1;
+						break;
+					}
+					int mask = 1 << bits;
+					if(Painter.hasBits(mask, 1064)) sprite.timers[0] = 3;
+					else if(Painter.hasBits(mask, 2128)) sprite.timers[0] = 4;
+					else if(Painter.hasBits(mask, 258)) sprite.timers[0] = 1;
+					else if(Painter.hasBits(mask, 516)) sprite.timers[0] = 2;
+					// The entry code can chain straight into state 2 or 1 within this same tick.
+					if(Painter.hasBits(mask, 30)) sprite.nextState = 2;
+					else if(Painter.hasBits(mask, 3968)) sprite.nextState = 1;
+					if(Painter.hasBits(mask, 96)) sprite.setAnimationAt(sprite.animation, 1);
+					sprite.stats[1] = (short)Painter.extractBits(sprite.subtype, 240, 4);
+					break;
+				}
+				case 2:
+					sprite.speedX = 0;
+					sprite.speedY = 0;
+					break;
+				case 3: {
+					int direction = 1 << sprite.timers[0];
+					if(Painter.hasBits(direction, 6)) {
+						int tile = sprite.x / world.tileWidth;
+						// Horizontal moves aim at the centre of a tile column. For example, with
+						// tileWidth 16 and column 5 the target is 5 * 16 + 8 = 88. The cast to
+						// short limits the range of targets.
+						sprite.vars[0] = (Painter.hasBits(direction, 4) ? tile == sprite.tileX : tile != sprite.tileX) ? -24 : 24;
+						sprite.stats[1] = (short)((Painter.hasBits(direction, 4) && sprite.vars[0] < 0 ? sprite.tileX - Painter.extractBits(sprite.subtype, 240, 4) :
+							!Painter.hasBits(direction, 4) && sprite.vars[0] > 0 ? sprite.tileX + Painter.extractBits(sprite.subtype, 240, 4) : sprite.tileX) * world.tileWidth + (world.tileWidth >> 1));
+						break;
+					}
+					// Vertical moves aim at the bottom edge of a row, matched against the sprite's
+					// bottom. With tileHeight 16 and row 5 the target is 6 * 16 = 96.
+					int tile = sprite.y / world.tileHeight;
+					sprite.vars[0] = (Painter.hasBits(direction, 16) ? tile == sprite.tileY : tile != sprite.tileY) ? -24 : 24;
+					sprite.stats[1] = (short)(((Painter.hasBits(direction, 16) && sprite.vars[0] < 0 ? sprite.tileY - Painter.extractBits(sprite.subtype, 240, 4) :
+						!Painter.hasBits(direction, 16) && sprite.vars[0] > 0 ? sprite.tileY + Painter.extractBits(sprite.subtype, 240, 4) : sprite.tileY) + 1) * world.tileHeight);
+					break;
+				}
+				case 5:
+					if(sprite.timers[0] == 4) {
+						sprite.setPosition(sprite.x, world.mapHeight + world.tileHeight);
+						sprite.speedY = -192;
+					} else {
+						sprite.setPosition(sprite.x, -world.tileHeight);
+						sprite.speedY = 192;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			switch(sprite.state) {
+			case 0:
+				// An emitter spawns one child every 20 ticks. The child starts just outside the
+				// map, on the side chosen by its facing.
+				if(sprite.stateTime >= 20) {
+					Sprite projectile;
+					(projectile = sprite.copy()).nextState = 5;
+					if(sprite.timers[0] == 4) {
+						projectile.setPosition(sprite.x, world.mapHeight + world.tileHeight);
+					} else {
+						projectile.setPosition(sprite.x, -world.tileHeight);
+					}
+					world.addSprite(projectile);
+					projectile.setAnimation(sprite.animation);
+					sprite.stateTime = 0;
+				}
+				break;
+			case 1: {
+				int bits = Painter.extractBits(sprite.subtype, 15, 0);
+				if(bits > 7) {
+					if(visitMap[sprite.stats[0]][bits - 7] == 1) sprite.nextState = 3;
+					break;
+				}
+				// Needs both an overlap and the player's bottom resting exactly on this sprite's
+				// top.
+				if(Collider.overlaps(sprite, 1, player, 0, false) && sprite.y + sprite.box.offsetY(0) == player.y + player.box.bottom(0)) {
+					sprite.nextState = 4;
+				}
+				break;
+			}
+			case 2: {
+				int bits = Painter.extractBits(sprite.subtype, 15, 0);
+				if(sprite.stateTime >= 4 && bits <= 7) {
+					sprite.nextState = 3;
+					break;
+				}
+				if(bits > 7 && (visitMap[sprite.stats[0]][bits - 7] == 1 || sprite.x / world.tileWidth != sprite.tileX || sprite.y / world.tileHeight != sprite.tileY)) {
+					sprite.nextState = 3;
+				}
+				break;
+			}
+			case 3: {
+				int direction = 1 << sprite.timers[0];
+				if(Painter.hasBits(direction, 6)) {
+					// Within 12 units of the target the sprite brakes by one step per tick.
+					// Farther away it speeds up, capped at ±192. Once the target is reached or
+					// passed, it snaps onto it and rests in state 2.
+					if(Math.abs(sprite.x - sprite.stats[1]) <= 12) sprite.speedX -= sprite.vars[0];
+					else if(Math.abs(sprite.speedX) < 192) sprite.speedX = Painter.clamp(sprite.speedX + sprite.vars[0], -192, 192);
+					if((sprite.speedX < 0)? (sprite.x <= sprite.stats[1]) : (sprite.x >= sprite.stats[1])) {
+						sprite.setPosition(sprite.stats[1], sprite.y);
+						sprite.nextState = 2;
+					}
+					break;
+				}
+				if(Math.abs(sprite.y + sprite.box.bottom(0) - sprite.stats[1]) <= 12) sprite.speedY -= sprite.vars[0];
+				else if(Math.abs(sprite.speedY) < 192) sprite.speedY = Painter.clamp(sprite.speedY + sprite.vars[0], -192, 192);
+				if((sprite.speedY < 0)? (sprite.y + sprite.box.bottom(0) <= sprite.stats[1]) : (sprite.y + sprite.box.bottom(0) >= sprite.stats[1])) {
+					sprite.setPosition(sprite.x, sprite.stats[1] - sprite.box.bottom(0));
+					sprite.nextState = 2;
+				}
+				break;
+			}
+			case 4:
+				updatePrepareState(sprite, flags);
+				break;
+			case 5:
+				// A child that has crossed to the far edge reports a collision for its owner.
+				if((sprite.timers[0] == 4)? sprite.y < -world.tileHeight :
+			       sprite.y >= world.mapHeight + world.tileHeight) world.removeAt(sprite.group, flags);
+				break;
+			default:
+				break;
+			}
+		} while(sprite.nextState != -1);
+	}
+
+	private final void showMessage(int type) {
+		String[] lines = Painter.split(Painter.readPakEntry("/s.pak", 0), '\n');
+		menu = new Panel(0, GameCanvas.screenWidth - (world.tileWidth << 1) - 4, GameCanvas.screenHeight - world.tileHeight * 2, -1, 0, 0, 2);
+		Object pending = null;
+		switch(type) {
+		case 4: {
+			stage = 1;
+			String text = lines[5];
+			menu.setText(text);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private final int checkMenuResult() {
+		// Returns 1 when the answer matches, 2 on the other key and 0 otherwise. The sprite array
+		// is put back whenever the result is not 1.
+		if(menu.isDone() && GameCanvas.isPressed(65536)) {
+			final Cell[] cancel = GameCanvas.sprites;
+			GameCanvas.clearSprites();
+			if(Painter.compareText(hintTitle, hintBody) == 1) {
+				// With stage above 1, each match is added to the saved counter. The result is 1
+				// only once that counter reaches stage.
+				if(stage > 1) {
+					GameCanvas.byteValues[0][prevState]++;
+					GameCanvas.saveData(0);
+					final byte left = GameCanvas.byteValues[0][prevState];
+					if(left < stage) {
+						menu.setText(new StringBuffer().append(hintLines[0]).append(left).append(hintLines[1]).append(stage - left).append(hintLines[2]).toString());
+						GameCanvas.sprites = cancel;
+						return 0;
+					}
+				}
+				return 1;
+			}
+			GameCanvas.sprites = cancel;
+			return 0;
+		}
+		if(!GameCanvas.isPressed(131072)) return 0;
+		return 2;
+	}
+
+	private final void paintMenu(Graphics g) {
+		// Rounds up so that partial tiles count. A width of 170 with 16-pixel tiles gives 11.
+		final int w = (GameCanvas.screenWidth + world.tileWidth - 1) / world.tileWidth;
+		final int h = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight;
+
+		Painter.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
+		drawFrame(g, Sprite.images[2], Sprite.images[3], w - 2, h - 3, 0, 0, -12864513);
+		menu.draw(g, world.tileWidth + 2, world.tileHeight);
+	}
+
+	private final void paintOverlay(Graphics g) {
+		final int w = (GameCanvas.screenWidth + world.tileWidth - 1) / world.tileWidth;
+		final int h = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight;
+
+		Painter.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
+		drawFrame(g, Sprite.images[2], Sprite.images[3], w - 2, h - 3, 0, 0, -12864513);
+		// The shift binds looser than the minus, so this halves the leftover space and centres the
+		// panel.
+		overlay.draw(g, GameCanvas.screenWidth - overlay.width >> 1, GameCanvas.screenHeight - overlay.height >> 1);
+	}
 }
