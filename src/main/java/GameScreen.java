@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Screen that holds the world collider, the player and target sprites, and the per-tick update
  * routines for items and enemies.
@@ -1232,7 +1235,7 @@ public final class GameScreen implements Drawable, Tickable {
                             screen = this;
                             startValue = 0;
                         }
-                        screen.counterF = startValue;
+                        screen.levelId = startValue;
                         this.startCountdown = 0;
                         GameCanvas.clearKeys();
                         GameCanvas.queueScreenNow(0);
@@ -1702,7 +1705,7 @@ public final class GameScreen implements Drawable, Tickable {
                 String priceText = Integer.toString(price = Integer.parseInt(String.valueOf(this.labels[priceIndex])) / (this.halfPrice ? 2 : 1));
                 Painter.drawText(graphics, this.labels[nameIndex], -15200717, -1, 2 * cellW - 8, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
                 Painter.drawText(graphics, priceText, -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-                if (this.mode == 0 && advancedModeCheck()) {
+                if (this.mode == 0 && isDebugMode()) {
                     this.menuCursor = row - 1;
                 }
             }
@@ -4967,7 +4970,7 @@ public final class GameScreen implements Drawable, Tickable {
 					}
 					else
 						spr.stateTime = 0;
-					if (spr.stateTime > 45 && canAct(spr))
+					if (spr.stateTime > 45 && isLastFrame(spr))
 						spr.nextState = 9;
 					spr.move();
 					world.moveAndCollide(spr, null, false);
@@ -5621,8 +5624,8 @@ public final class GameScreen implements Drawable, Tickable {
 	{
 		mapX = mx;
 		mapY = my;
-		GameCanvas.setIntValue(0, mx);
-		GameCanvas.setIntValue(1, my);
+		GameCanvas.setShortValue(0, mx);
+		GameCanvas.setShortValue(1, my);
 		GameCanvas.setByteValueOne(0, levelIndex);
 		GameCanvas.saveData(1);
 	}
@@ -6795,4 +6798,16 @@ public final class GameScreen implements Drawable, Tickable {
 		// panel.
 		overlay.draw(g, GameCanvas.screenWidth - overlay.width >> 1, GameCanvas.screenHeight - overlay.height >> 1);
 	}
+
+	/** A block the player stepped on waits a few ticks, then starts its move (state 3). */
+	private final void updatePrepareState(Sprite sprite, int index) {
+		if (sprite.stateTime >= 8) {
+			sprite.nextState = 3;
+		}
+	}
+
+    /** True while the player's attack box touches box 0 of the sprite, as in updateAttacks. */
+    private boolean isStruck(Sprite sprite) {
+        return (hasFlag2(player, 32768) || alarmed) && Collider.overlaps(sprite, 0, player, 1, false);
+    }
 }
