@@ -1755,7 +1755,7 @@ public final class GameScreen implements Drawable, Tickable {
     Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
     // The filled area is two tiles smaller each way than the rounded-up screen, leaving room for
     // the border images around it.
-    drawFrame(graphics, Sprite.images[2], Sprite.images[3], tilesWide - 2, tilesHigh - 2, 0, 0, -12864513);
+    drawFrame(graphics, display.tiles[2], display.tiles[3], tilesWide - 2, tilesHigh - 2, 0, 0, -12864513);
     byte tileWidth = world.tileWidth;
     byte tileHeight = world.tileHeight;
     ImageBank font = world.templates[38].font;
@@ -2032,7 +2032,7 @@ public final class GameScreen implements Drawable, Tickable {
           if (player.state != 23) player.nextState = 23;
           sp.state = 1;
         }
-        if ((sp.state == 1) && (player.counter >= 2)) {
+        if ((sp.state == 1) && (player.frameIndex >= 2)) {
           world.destroy(sp);
           world.refreshTile(sp.tileX, sp.tileY);
         }
@@ -2090,7 +2090,7 @@ public final class GameScreen implements Drawable, Tickable {
       Sprite sp = world.spriteGroups[6][i];
       if (
         Collider.overlaps(sp, 0, player, 1, false) &&
-        (sp.hitCount != 4) &&
+        (sp.animation != 4) &&
         hasFlag2(player, 512) &&
         (stageMode == 0) &&
         !hasFlag2(player, 32768) &&
@@ -3683,7 +3683,7 @@ public final class GameScreen implements Drawable, Tickable {
             	case 4:
             		if (isLastFrame(sprite)) {
             			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
-            			new StringBuffer().append("sprt.faceTo=").append(sprite.faceTo).toString();
+            			new StringBuffer().append("sprt.faceTo=").append(sprite.facing).toString();
             			spawnChild(world.templates[31],
                                 sprite.x, sprite.y, 0, 0, 0);
             			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
@@ -3730,7 +3730,7 @@ public final class GameScreen implements Drawable, Tickable {
             	case 2:
             		if (isLastFrame(sprite)) {
             			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
-            			new StringBuffer().append("sprt.faceTo=").append(sprite.faceTo).toString();
+            			new StringBuffer().append("sprt.faceTo=").append(sprite.facing).toString();
             			spawnChild(world.templates[31],
                                 sprite.x, sprite.y, 0, 6, 0);
             			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
@@ -5757,7 +5757,7 @@ public final class GameScreen implements Drawable, Tickable {
     private final boolean finishMove(Sprite sprite, int index) {
         sprite.speedY += 84;
 
-        if (!sprite.done) {
+        if (!sprite.onScreen) {
             if (sprite.type == 26) {
                 this.finishing = true;
             }
@@ -6784,7 +6784,7 @@ public final class GameScreen implements Drawable, Tickable {
 		final int h = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight;
 
 		Painter.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
-		drawFrame(g, Sprite.images[2], Sprite.images[3], w - 2, h - 3, 0, 0, -12864513);
+		drawFrame(g, display.tiles[2], display.tiles[3], w - 2, h - 3, 0, 0, -12864513);
 		menu.draw(g, world.tileWidth + 2, world.tileHeight);
 	}
 
@@ -6793,7 +6793,7 @@ public final class GameScreen implements Drawable, Tickable {
 		final int h = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight;
 
 		Painter.fillRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
-		drawFrame(g, Sprite.images[2], Sprite.images[3], w - 2, h - 3, 0, 0, -12864513);
+		drawFrame(g, display.tiles[2], display.tiles[3], w - 2, h - 3, 0, 0, -12864513);
 		// The shift binds looser than the minus, so this halves the leftover space and centres the
 		// panel.
 		overlay.draw(g, GameCanvas.screenWidth - overlay.width >> 1, GameCanvas.screenHeight - overlay.height >> 1);

@@ -8,9 +8,6 @@ public final class GameplayScreen implements Drawable {
 
     public void update() {
         switch (GameCanvas.updateMenu()) {
-        case -2:
-            GameCanvas.gotoScreen(0);
-            break;
         case 3:
             // A saved run is only overwritten after the question of action 5.
             if (GameCanvas.getByteValueOne(22) > 0) {
