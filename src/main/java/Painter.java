@@ -206,9 +206,8 @@ public final class Painter {
         for (int i = 0; i < width; i++) {
             row[i] = argb;
         }
-        for (int i = 0; i < height; i++) {
-            g.drawRGB(row, 0, width, x, y + i, width, 1, true);
-        }
+        // A scan length of 0 draws the one row on every line.
+        g.drawRGB(row, 0, 0, x, y, width, height, true);
     }
 
     public static void drawRect(Graphics g, int x, int y, int width, int height, int thickness, int color) {
