@@ -1,0 +1,102 @@
+import org.microemu.app.Headless;
+
+/** Runs the game's MIDlet in MicroEmulator without a display and drives it as a player would. */
+final class Emulator {
+    private static boolean started;
+
+    /** Starts the MIDlet once per test JVM and waits for the main menu. */
+    static void start() {
+        if (!started) {
+            started = true;
+            Thread thread = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            waitFor("the canvas", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.instance != null;
+                }
+            });
+        }
+    }
+
+    /** The text of the menu item on show, or null when none is. */
+    static String shownItem() {
+        Cell[] cells = GameCanvas.sprites;
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i].visible && cells[i].id <= 0) {
+                return cells[i].text;
+            }
+        }
+        return null;
+    }
+
+    static String menuText(int item) {
+        return Painter.split(Painter.readPakEntry("/menu.pak", 2), '\n')[item];
+    }
+
+    /** Waits until the main menu shows item 3 (new game), then lets the menu settle. */
+    static void toMainMenu() {
+        start();
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return menuText(3).equals(shownItem());
+            }
+        });
+        settle();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    /** Lets n frames of the main loop pass. */
+    static void frames(int n) {
+        final int end = Painter.frameCount + n;
+        waitFor(n + " frames", new Condition() {
+            public boolean holds() {
+                return Painter.frameCount >= end;
+            }
+        });
+    }
+
+    /** Waits until no fade or loading screen swallows the keys. */
+    static void settle() {
+        waitFor("the screen to settle", new Condition() {
+            public boolean holds() {
+                return GameCanvas.transitionState == 0 && !GameCanvas.loading;
+            }
+        });
+        frames(2);
+    }
+
+    /** Presses and releases a key, as keyPressed codes of the emulator window. */
+    static void press(int keyCode) {
+        settle();
+        GameCanvas.instance.keyPressed(keyCode);
+        frames(1);
+        GameCanvas.instance.keyReleased(keyCode);
+        frames(1);
+    }
+
+    private static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
