@@ -262,7 +262,9 @@ public final class Painter {
         for (int i = 0; i <= steps; i++) {
             int px = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
             int py = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
-            g.drawRGB(pixel, 0, 1, px, py, 1, 1, true);
+            if (px >= 0 && py >= 0 && px < GameCanvas.screenWidth && py < GameCanvas.screenHeight) {
+                g.drawRGB(pixel, 0, 1, px, py, 1, 1, true);
+            }
         }
     }
 

@@ -34,16 +34,40 @@ final class Emulator {
         return null;
     }
 
+    /** The screen GameCanvas runs now. */
+    static Object screen() {
+        try {
+            java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("currentScreen");
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitForScreen(final Class type) {
+        waitFor(type.getName(), new Condition() {
+            public boolean holds() {
+                return type.isInstance(screen());
+            }
+        });
+        settle();
+    }
+
     static String menuText(int item) {
         return Painter.split(Painter.readPakEntry("/menu.pak", 2), '\n')[item];
     }
 
-    /** Waits until the main menu shows item 3 (new game), then lets the menu settle. */
+    /** Waits until the main menu shows its first item, then lets the menu settle. */
     static void toMainMenu() {
         start();
-        waitFor("the main menu", new Condition() {
+        waitForItem(GameCanvas.getByteValueOne(22) > 0 ? 4 : 3);
+    }
+
+    static void waitForItem(final int item) {
+        waitFor("menu item " + item, new Condition() {
             public boolean holds() {
-                return menuText(3).equals(shownItem());
+                return menuText(item).equals(shownItem());
             }
         });
         settle();
@@ -57,7 +81,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ", state " + GameCanvas.state + ", transition " + GameCanvas.transitionState + ", loading " + GameCanvas.loading + ", action " + GameCanvas.action + ", stopped " + GameCanvas.stopped + ")");
             }
             sleep(10);
         }
