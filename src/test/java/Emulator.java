@@ -45,6 +45,26 @@ final class Emulator {
         }
     }
 
+    /** A field of the game's own objects, as the screen holds it. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitForState(final int state) {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == state;
+            }
+        });
+        settle();
+    }
+
     static void waitForScreen(final Class type) {
         waitFor(type.getName(), new Condition() {
             public boolean holds() {
