@@ -1279,7 +1279,7 @@ def stage_levels():
     g.at(32, 11, "o.o")
     g.at(39, 16, "g")
     g.at(42, 13, "j")
-    g.at(46, 16, "X")                           # back to the map (a 255 exit here opens the purchase prompt)
+    g.at(46, 16, "x")                           # the next stage, through the purchase prompt (overlay 0)
     g.at(46, 17, "E")
     levels.append(Level(3, "1-2 blocks", g.rows_text(),
                         dict(E, r=(3, 1, 3, "."), S=(4, 0, 0x00, "S"), u=(4, 0, 0x10, ".")), SKY))

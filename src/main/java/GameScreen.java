@@ -485,7 +485,7 @@ public final class GameScreen implements Drawable, Tickable {
                                         GameCanvas.stopSound();
                                         GameCanvas.setByteValueOne(22, 1);
                                         GameCanvas.saveData(1);
-                                        nextState = 0;
+                                        nextState = 1;
                                         break changeState;
                                     }
                                     break handled;
