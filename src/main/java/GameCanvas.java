@@ -468,7 +468,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             try {
                 player = Manager.createPlayer(Painter.class.getResourceAsStream("/" + n + ".wav"), "audio/x-wav");
                 player.realize();
-                ((VolumeControl) player.getControl("VolumeControl")).setLevel(getLevelByte(0) * 33);
+                // A player without a volume control (MicroEmulator's) plays at its own level.
+                VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+                if (volume != null) {
+                    volume.setLevel(getLevelByte(0) * 33);
+                }
                 player.start();
             } catch (Exception e) {
                 player = null;

@@ -573,6 +573,7 @@ public final class GameScreen implements Drawable, Tickable {
                                 GameCanvas.queueScreen(nextState);
                             }
                         } else {
+                            GameCanvas.interrupted = false;
                             nextState = 4;
                             GameCanvas.queueScreen(nextState);
                         }

@@ -143,4 +143,34 @@ final class Emulator {
             throw new AssertionError(e);
         }
     }
+
+    /** Sets a field of the game's own objects, or a static one when owner is a Class. */
+    static void setField(Object owner, String name, Object value) {
+        try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text a panel shows, its wrapped lines joined again. */
+    static String panelText(Panel panel) {
+        return String.join("", (String[]) field(panel, "lines"));
+    }
+
+    /** From the main menu of a first run: new game, skip the help text, pick stage 0 on the map. */
+    static GameScreen toFirstStage() {
+        toMainMenu();
+        press(-5);
+        waitForScreen(GameScreen.class);
+        waitForState(6);
+        press(48);
+        waitForState(2);
+        press(-5);
+        waitForState(1);
+        return (GameScreen) screen();
+    }
 }
