@@ -473,9 +473,10 @@ def make_enemies(sheets):
     # 3 hurt, 4 death
     ts[22] = simple_enemy(22, 0x884EA0, 18, 22, {0: IDLE, 1: WALK, 2: rep("act", "ok", 8), 3: HURT, 4: DEATH},
                           extra=[(-40, -22, 40, 22)], sheets=sheets)
-    # 23 drifts up and down (runDeadState): 1 drift and hurt, 2 death, 3 rise
+    # 23 drifts up and down (runDeadState): 1 drift and hurt, 2 death (keeps box 0: it falls onto
+    # the ground and leaves a type 17 there), 3 rise
     ts[23] = simple_enemy(23, 0x5DADE2, 16, 12, {0: IDLE, 1: [("walk1", "ok"), ("walk1", "ok"), ("walk2", "ok"), ("walk2", "ok")],
-                                                  2: DEATH, 3: [("act", "ok")]}, sheets=sheets)
+                                                  2: rep("dead", "ok", 4), 3: [("act", "ok")]}, sheets=sheets)
     # 28 walks in steps (moves on frames 2, 3, 7, 8), stunned by hits (updateWalker):
     # 0 appear, 1 walk, 2 death, 3 stunned, 4 waking
     ts[28] = simple_enemy(28, 0xA04000, 18, 16, {
@@ -500,11 +501,6 @@ def make_boss(sheets):
     f = {k: t.img_frame(k, rects) for k in ["b1", "b2", "walk1", "walk2", "charge", "hurt"]}
     dead = t.img_frame("hurt", dead_rects(rects))
     blank = t.frame(-1, 0, 0, dead_rects(rects))
-    # GameScreen never moves the boss in its death state 5 (updateLaserBoss only calls
-    # finishMove, which adds to speedY), and finishMove removes it, and so ends the game, only
-    # once Collider.paint finds it off the view. The last frame of animation 8 therefore puts
-    # box 0 far below the map, so the boss goes once the death flashes have played.
-    gone = t.frame(-1, 0, 0, [(0, 4000, 1, 1)] + rects[1:])
     t.anim(0, [f["b1"]])
     t.anim(1, [f["b1"]])
     t.anim(2, [f["b1"]])
@@ -513,7 +509,9 @@ def make_boss(sheets):
     t.anim(5, [f["walk1"]] * 3 + [f["walk2"]] * 3)           # patrol (states 1, 2, 3, 7) and the satellites
     t.anim(6, [f["b1"]])
     t.anim(7, [f["charge"], f["b2"]])                        # the charge (state 3)
-    t.anim(8, [dead, blank, dead, blank, dead, blank, dead, gone])  # hurt (state 4) and death (state 5)
+    # hurt (state 4) and death (state 5). An odd length: in state 4 the boss steps this animation
+    # twice a tick (nextFrame, then animate), so animate() sees only the even frame indices.
+    t.anim(8, [dead, blank, dead, blank, dead, blank, dead])
     return t
 
 
@@ -878,7 +876,8 @@ def make_map_sprites(sheets):
                 col = WORLD_COLORS[world] if open_ else 0x5D6D7E
                 c.fill(x, 2, 40, 40, col)
                 c.frame(x, 2, 40, 40, shade(col, 0.5))
-                c.glyph(x + 12, 9, FONT[str(world * 3 + k + 1)], 0xFFFFFF if open_ else 0x34495E, 5)
+                if open_:
+                    c.glyph(x + 12, 9, FONT[str(world * 3 + k + 1)], 0xFFFFFF, 5)
             s.add("w%d_%d" % (world, lit), c)
     cur = Canvas(48, 48)
     cur.frame(0, 0, 48, 48, 0xF4D03F)
@@ -902,8 +901,8 @@ def make_map_sprites(sheets):
     for world in range(3):
         # frame k: stages 0..k of this world are open
         node.anim(world, [node.frame(s["w%d_%d" % (world, k + 1)], -(w // 2), -(h // 2), points) for k in range(3)])
-    # animation 3: the strip before it is reached (what addNode shows)
-    node.anim(3, [node.frame(s["w%d_0" % world], -(w // 2), -(h // 2), points) for world in range(3)])
+    # animation 3: the strip before it is reached (what addNode shows), the same for every world
+    node.anim(3, [node.frame(s["w0_0"], -(w // 2), -(h // 2), points)])
     return cursor, node
 
 
@@ -1279,7 +1278,7 @@ def stage_levels():
     g.at(32, 11, "o.o")
     g.at(39, 16, "g")
     g.at(42, 13, "j")
-    g.at(46, 16, "X")                           # back to the map (a 255 exit here opens the purchase prompt)
+    g.at(46, 16, "x")                           # the next stage, behind the purchase prompt (Overlay type 0)
     g.at(46, 17, "E")
     levels.append(Level(3, "1-2 blocks", g.rows_text(),
                         dict(E, r=(3, 1, 3, "."), S=(4, 0, 0x00, "S"), u=(4, 0, 0x10, ".")), SKY))

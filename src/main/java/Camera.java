@@ -11,9 +11,17 @@ public final class Camera {
     public int screenY;
     /** How far right of left the view reaches: the width set by setSize. */
     public int rangeX;
+    /** The map size in pixels; the view is kept inside it. */
+    private final int mapWidth;
+    private final int mapHeight;
     private int shakeAxes;
     private int shakeAmount;
     private int shakeTicks;
+
+    public Camera(int mapWidth, int mapHeight) {
+        this.mapWidth = mapWidth;
+        this.mapHeight = mapHeight;
+    }
 
     /** Where the view sits on the screen. */
     public void setOrigin(int x, int y) {
@@ -33,19 +41,22 @@ public final class Camera {
         top = y;
     }
 
-    /** Puts the view's centre on the world point (x, y) at once. */
+    /** Puts the view's centre on the world point (x, y) at once, kept inside the map. */
     public void centerOn(int x, int y) {
         left = x - (width >> 1);
         top = y - (height >> 1);
+        keepInside();
     }
 
     /**
      * Moves the view's centre toward the world point (x, y) by percentX and percentY of the
-     * distance on each axis (at least a pixel while it is not there), then applies any shake.
+     * distance on each axis (at least a pixel while it is not there), kept inside the map, then
+     * applies any shake.
      */
     public void scrollTo(int x, int y, int percentX, int percentY) {
         left += step(x - (width >> 1) - left, percentX);
         top += step(y - (height >> 1) - top, percentY);
+        keepInside();
         if (shakeTicks > 0) {
             // Alternates sides each tick and fades out over the shake's length.
             int amount = shakeAmount * shakeTicks / (shakeTicks + 1);
@@ -58,6 +69,12 @@ public final class Camera {
             }
             shakeTicks--;
         }
+    }
+
+    /** Keeps the view inside the map; where the map is smaller than the view, at its top-left. */
+    private void keepInside() {
+        left = Math.max(0, Math.min(left, mapWidth - width));
+        top = Math.max(0, Math.min(top, mapHeight - height));
     }
 
     private static int step(int distance, int percent) {

@@ -224,7 +224,7 @@ public final class Collider {
     }
 
     public void createCamera() {
-        camera = new Camera();
+        camera = new Camera(mapWidth, mapHeight);
     }
 
     public void releaseCamera() {

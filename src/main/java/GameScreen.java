@@ -1242,7 +1242,7 @@ public final class GameScreen implements Drawable, Tickable {
                     }
                     if (fire == -1) {
                         GameCanvas.clearKeys();
-                        GameCanvas.queueScreen(2);
+                        GameCanvas.gotoScreen(2);
                     }
                     break;
                 case 0:
@@ -1572,7 +1572,7 @@ public final class GameScreen implements Drawable, Tickable {
                     paintBackground(graphics);
                     if (this.player.state == 11) {
                         Painter.drawText(graphics, this.labels[13], -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
-                        Painter.drawText(graphics, new StringBuffer().append(this.continueSeconds).append("").toString(), -3210750, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+                        Painter.drawText(graphics, new StringBuffer().append((this.continueTimer + 14) / 15).append("").toString(), -3210750, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
                         return;
                     }
                     return;
@@ -5302,6 +5302,7 @@ public final class GameScreen implements Drawable, Tickable {
 					break;
 				case 5:
 					finishMove(spr, delta);
+					spr.move();
 					break;
 				case 6:
 				{
@@ -5392,6 +5393,7 @@ public final class GameScreen implements Drawable, Tickable {
 					setHorizontalSpeed(spr, -36 << 4);
 					if (spr.x > 0 && spr.x < tileWidth_)
 						spr.nextState = 2;
+					spr.move();
 					break;
 				case 10:
 					// State 8 is chosen only on a zero roll and with fewer than 2 visits. State 8

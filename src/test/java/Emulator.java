@@ -143,4 +143,101 @@ final class Emulator {
             throw new AssertionError(e);
         }
     }
+
+    static GameScreen game() {
+        return (GameScreen) screen();
+    }
+
+    static void setField(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int intField(String name) {
+        return ((Number) field(game(), name)).intValue();
+    }
+
+    /** Waits until a field of the game screen holds the value. */
+    static void waitForField(final String name, final Object value) {
+        waitFor(name + " " + value, new Condition() {
+            public boolean holds() {
+                return value.equals(field(game(), name));
+            }
+        });
+    }
+
+    /** The last live sprite of a type in the game's world, or null. */
+    static Sprite sprite(int type) {
+        Sprite[][] groups = game().world.spriteGroups;
+        for (int g = groups.length - 1; g >= 0; g--) {
+            for (int i = groups[g].length - 1; i >= 0; i--) {
+                if (groups[g][i].type == type) {
+                    return groups[g][i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Carries the player to x at height y a tile per two frames, so the stage loads on the way. */
+    static void glide(int x, int y) {
+        Sprite player = game().player;
+        while (Math.abs(player.x - x) > 16) {
+            player.setPosition(player.x + (x > player.x ? 16 : -16), y);
+            player.speedY = 0;
+            frames(2);
+        }
+        player.setPosition(x, y);
+    }
+
+    /** From the main menu without a saved run: new game, past the first-run help, to the map. */
+    static void newGameToMap() {
+        toMainMenu();
+        press(-5);
+        waitForState(6);
+        press(48);
+        waitForState(2);
+    }
+
+    /** Picks the stage under the map's cursor and waits for play in it. */
+    static void pickStage() {
+        press(-5);
+        waitForState(1);
+        waitForPlay();
+    }
+
+    /** Waits until the player stands in the stage (state 1, play phase), reading through a story. */
+    static void waitForPlay() {
+        waitFor("play", new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == 5 || GameCanvas.state == 1 && game().phase == 2 && game().player.state == 1;
+            }
+        });
+        if (GameCanvas.state == 5) {
+            press(-5);
+            waitForPlay();
+        }
+    }
+
+    /** The texts one frame of the game draws (the base Graphics complains of the rest). */
+    static java.util.List texts() {
+        final java.util.List texts = new java.util.ArrayList();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+        try {
+            game().draw(new javax.microedition.lcdui.Graphics() {
+                public void drawString(String text, int x, int y, int anchor) {
+                    texts.add(text);
+                }
+            });
+        } finally {
+            System.setErr(err);
+        }
+        return texts;
+    }
 }
