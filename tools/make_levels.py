@@ -19,19 +19,13 @@ import os
 import struct
 import zlib
 
+from make_data import pak
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, "src", "main", "resources")
 TILE = 16
 
 
 # ================================================================ writers
-
-def pak(entries):
-    out = [struct.pack(">h", len(entries))]
-    for data in entries:
-        out.append(struct.pack(">i", len(data)))
-        out.append(data)
-    return b"".join(out)
-
 
 def png_bytes(width, height, rgba):
     """An RGBA PNG from a bytearray of width * height * 4 bytes."""

@@ -15,11 +15,7 @@ public class PlayRulesTest {
         // A pending state and the one its entry queues are entered in the same tick: 0 is never
         // seen, only the 28 it chains into.
         player.nextState = 0;
-        Emulator.waitFor("a new state", new Emulator.Condition() {
-            public boolean holds() {
-                return player.state != 1;
-            }
-        });
+        Emulator.frames(2);
         assertEquals(28, player.state);
 
         // Tiles met: floor 1, wall on the right 4, ceiling 8, a platform from above 1 + 32.
