@@ -33,17 +33,7 @@ public final class Cell {
 
     /** Places the cell in the area at x, y by the Graphics anchor bits. */
     public void place(int x, int y, int areaWidth, int areaHeight, int anchor) {
-        if ((anchor & Graphics.RIGHT) != 0) {
-            x += areaWidth - width;
-        } else if ((anchor & Graphics.HCENTER) != 0) {
-            x += areaWidth - width >> 1;
-        }
-        if ((anchor & Graphics.BOTTOM) != 0) {
-            y += areaHeight - height;
-        } else if ((anchor & Graphics.VCENTER) != 0) {
-            y += areaHeight - height >> 1;
-        }
-        moveTo(x, y);
+        moveTo(Painter.anchorX(x, areaWidth, width, anchor), Painter.anchorY(y, areaHeight, height, anchor));
     }
 
     public void moveTo(int x, int y) {

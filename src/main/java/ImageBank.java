@@ -82,16 +82,6 @@ public final class ImageBank {
         boolean turned = transform >= 4;
         int width = turned ? frameHeight(frame) : frameWidth(frame);
         int height = turned ? frameWidth(frame) : frameHeight(frame);
-        if ((anchor & Graphics.RIGHT) != 0) {
-            x += areaWidth - width;
-        } else if ((anchor & Graphics.HCENTER) != 0) {
-            x += areaWidth - width >> 1;
-        }
-        if ((anchor & Graphics.BOTTOM) != 0) {
-            y += areaHeight - height;
-        } else if ((anchor & Graphics.VCENTER) != 0) {
-            y += areaHeight - height >> 1;
-        }
-        drawPart(g, frame, x, y, frameWidth(frame), frameHeight(frame), transform);
+        drawPart(g, frame, Painter.anchorX(x, areaWidth, width, anchor), Painter.anchorY(y, areaHeight, height, anchor), frameWidth(frame), frameHeight(frame), transform);
     }
 }

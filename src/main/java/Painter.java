@@ -137,14 +137,15 @@ public final class Painter {
         return font.stringWidth(text);
     }
 
-    private static int anchorX(int x, int areaWidth, int width, int anchor) {
+    /** The left edge of something width wide, anchored in the area from x by Graphics anchor bits. */
+    static int anchorX(int x, int areaWidth, int width, int anchor) {
         if ((anchor & Graphics.RIGHT) != 0) {
             return x + areaWidth - width;
         }
         return (anchor & Graphics.HCENTER) != 0 ? x + (areaWidth - width >> 1) : x;
     }
 
-    private static int anchorY(int y, int areaHeight, int height, int anchor) {
+    static int anchorY(int y, int areaHeight, int height, int anchor) {
         if ((anchor & Graphics.BOTTOM) != 0) {
             return y + areaHeight - height;
         }
