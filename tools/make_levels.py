@@ -17,9 +17,8 @@ The other resources (texts, UI images, sounds) come from make_data.py.
 """
 import os
 import struct
-import zlib
 
-from make_data import pak
+from make_data import pak, png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, "src", "main", "resources")
 TILE = 16
@@ -29,20 +28,7 @@ TILE = 16
 
 def png_bytes(width, height, rgba):
     """An RGBA PNG from a bytearray of width * height * 4 bytes."""
-    raw = bytearray()
-    stride = width * 4
-    for y in range(height):
-        raw.append(0)
-        raw.extend(rgba[y * stride:(y + 1) * stride])
-
-    def chunk(kind, data):
-        body = kind + data
-        return struct.pack(">I", len(data)) + body + struct.pack(">I", zlib.crc32(body) & 0xFFFFFFFF)
-
-    return (b"\x89PNG\r\n\x1a\n"
-            + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(bytes(raw), 9))
-            + chunk(b"IEND", b""))
+    return png(width, height, lambda x, y: rgba[(y * width + x) * 4:(y * width + x) * 4 + 4])
 
 
 # ================================================================ drawing

@@ -24,8 +24,8 @@ public class PurchaseTest {
         Billing.service = UNPAID;
     }
 
-    @Test
-    public void stageTwoExitOffersTheRestOfTheGame() {
+    /** Plays on to stage 2's exit, where the offer of type 0 opens. */
+    private static GameScreen toStageTwoExit() {
         GameScreen game = playing();
         if (levelIndex(game) == 0) {
             enterExit(game);
@@ -34,20 +34,19 @@ public class PurchaseTest {
         }
         enterExit(game);
         assertEquals(0, shownOffer(game));
+        return game;
+    }
+
+    @Test
+    public void stageTwoExitOffersTheRestOfTheGame() {
+        GameScreen game = toStageTwoExit();
         Emulator.press(-5);
         // Unpaid: back to the main menu, stage 3 not reached.
         Emulator.waitForScreen(GameplayScreen.class);
         assertEquals(1, GameCanvas.getByteValueOne(21));
 
         Billing.service = new Paid();
-        game = playing();
-        if (levelIndex(game) == 0) {
-            enterExit(game);
-            waitForLevel(1);
-            game = playing();
-        }
-        enterExit(game);
-        assertEquals(0, shownOffer(game));
+        game = toStageTwoExit();
         GameCanvas.setByteValueOne(22, 0);
         Emulator.press(-5);
         assertEquals(1, GameCanvas.getByteValueOne(22));
