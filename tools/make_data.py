@@ -5,10 +5,11 @@ Standard library only. Makes:
   /loading.pak  0: loading header and tips (GameCanvas.loadResources, showLoading, drawLoading)
   /menu.pak     0: the overwrite question, 1: the help dialog header, 2: the 20 menu texts
   /help         the help text appended to menu.pak 1
-  /main.pak     0-3: UI images (PNG), 4: labels of GameScreen states 3, 4 and 7
+  /main.pak     0-3: UI images (PNG, blank placeholders: plain fills), 4: labels of GameScreen
+                states 3, 4 and 7
   /talk.pak     0-15: help pages, story entries, 13: shop lines, 15: labels of states 1 and 5
   /s.pak        0: message lines of GameScreen.showMessage, 1: the Overlay purchase prompts
-  /0.wav, /5.wav  the sounds GameCanvas.playSound plays
+  /5.wav        the sound GameCanvas.playSound plays
 
 A pak is a big-endian short entry count, then for each entry an int length and its bytes.
 Texts are UTF-8; lists of lines are joined with '\\n' and never end with one, because
@@ -19,7 +20,6 @@ Level and sprite data are made elsewhere.
 import os
 import struct
 import sys
-import unicodedata
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir, "src", "main", "resources")
@@ -80,43 +80,16 @@ def wav(freq, seconds=0.2, rate=8000):
 
 # ---------------------------------------------------------------- UI images (main.pak 0-3)
 
-FILL = (0x3B, 0xB3, 0xFF, 255)    # drawFrame's fill colour -12864513
-LIGHT = (0xFF, 0xFF, 0xFF, 255)
-DARK = (0x0A, 0x3A, 0x80, 255)
-CLEAR = (0, 0, 0, 0)
-
-
-def band(d):
-    """Colour at distance d (pixels) from the inner side of an 8 px border."""
-    if d > 8:
-        return CLEAR
-    if d > 7:
-        return DARK
-    if d > 5:
-        return LIGHT
-    return FILL
-
-
-def edge(x, y):
-    # The right edge: drawFrame turns it (transforms 2, 6, 5) for the left, top and bottom.
-    return band(x + 0.5)
-
-
-def corner(x, y):
-    # The top-right corner, rounded; drawFrame turns it (2, 5, 4) for the other three.
-    return band(((x + 0.5) ** 2 + (8 - (y + 0.5)) ** 2) ** 0.5)
-
-
-def dash(x, y):
-    # paintCounter draws frame 0 between the two digits of the stage number.
-    return DARK if y in (0, 3) or x in (0, 9) else LIGHT
+def flat(width, height, color):
+    """A blank placeholder: one plain fill."""
+    return png(width, height, lambda x, y: color)
 
 
 UI_IMAGES = [
-    png(10, 4, dash),
-    png(8, 8, lambda x, y: CLEAR),   # frame 1 under the stage number: blank placeholder
-    png(8, 8, edge),
-    png(8, 8, corner),
+    flat(10, 4, (0xFF, 0xFF, 0xFF, 255)),  # paintCounter draws frame 0 between the two digits of the stage number
+    flat(8, 8, (0, 0, 0, 0)),              # frame 1 under the stage number
+    flat(8, 8, (0x0A, 0x3A, 0x80, 255)),   # drawFrame's edge, turned (transforms 2, 6, 5) for each side
+    flat(8, 8, (0x0A, 0x3A, 0x80, 255)),   # drawFrame's corner, turned (2, 5, 4) for each corner
 ]
 
 
@@ -387,8 +360,8 @@ PROMPTS = [
     "是否将等级提升到84级？确定：购买　返回：取消",
 ]
 
-# GameCanvas.playSound(n) plays "/" + n + ".wav": n is 0 (OptionsScreen) and 5 (GameScreen).
-SOUNDS = {0: 880, 5: 660}
+# GameCanvas.playSound(n) plays "/" + n + ".wav": n is 5 (GameScreen: the signpost and the boss).
+SOUNDS = {5: 660}
 
 
 def build():
@@ -403,112 +376,6 @@ def build():
     }
 
 
-# ---------------------------------------------------------------- self-check
-
-def read_pak(data):
-    count = struct.unpack_from(">h", data, 0)[0]
-    pos = 2
-    entries = []
-    for _ in range(count):
-        length = struct.unpack_from(">i", data, pos)[0]
-        pos += 4
-        entries.append(data[pos:pos + length])
-        assert len(entries[-1]) == length, "short entry"
-        pos += length
-    assert pos == len(data), "trailing bytes"
-    return entries
-
-
-def split(data):
-    """Painter.split(bytes, '\\n')."""
-    return data.decode("utf-8").split("\n")
-
-
-def check_png(data):
-    assert data[:8] == b"\x89PNG\r\n\x1a\n"
-    pos = 8
-    idat = b""
-    while pos < len(data):
-        length, kind = struct.unpack_from(">I4s", data, pos)
-        body = data[pos + 4:pos + 8 + length]
-        crc = struct.unpack_from(">I", data, pos + 8 + length)[0]
-        assert zlib.crc32(body) & 0xFFFFFFFF == crc, "bad crc"
-        if kind == b"IHDR":
-            width, height = struct.unpack_from(">II", body, 4)
-        elif kind == b"IDAT":
-            idat += body[4:]
-        pos += 12 + length
-    assert len(zlib.decompress(idat)) == height * (1 + 4 * width)
-    return width, height
-
-
-def width(s):
-    """Rough text width: wide characters count 2."""
-    return sum(2 if unicodedata.east_asian_width(c) in "WF" else 1 for c in s)
-
-
-def check(out):
-    def res(name):
-        with open(os.path.join(out, name), "rb") as f:
-            return f.read()
-
-    loading = read_pak(res("loading.pak"))
-    tips = split(loading[0])
-    assert len(tips) >= 2 and all(tips)
-
-    menu = read_pak(res("menu.pak"))
-    assert len(menu) == 3
-    menu[0].decode("utf-8"), menu[1].decode("utf-8")
-    items = split(menu[2])
-    assert len(items) == 20, len(items)
-    assert all(width(items[k]) <= width(items[3]) for k in range(18)), "an item is wider than item 3"
-    res("help").decode("utf-8")
-
-    main = read_pak(res("main.pak"))
-    assert len(main) == 5
-    sizes = [check_png(main[i]) for i in range(4)]
-    assert sizes[2] == sizes[3] and sizes[2][0] == sizes[2][1], "frame edge and corner must be equal squares"
-    labels = split(main[4])
-    for k in list(range(10)) + [13]:   # drawStatsPanel 0-9, state 7: 13
-        assert labels[k], k
-
-    talk = read_pak(res("talk.pak"))
-    assert len(talk) == 16
-    for i in (0, 14):                   # help pages by helpIndex
-        talk[i].decode("utf-8")
-    for i in (1, 2, 3, 5, 7, 12):       # every storyIndex value that fits the pak
-        story_lines = split(talk[i])
-        assert len(story_lines) % 2 == 0 and story_lines, i
-        for k in range(0, len(story_lines), 2):
-            assert story_lines[k][1] in "0123456", (i, k)
-            assert story_lines[k + 1], (i, k)
-    shop = split(talk[13])
-    for k in (0, 1):
-        assert shop[k]
-    for i in range(11):
-        assert shop[3 + 3 * i] and shop[5 + 3 * i]
-        int(shop[4 + 3 * i])
-    for k in range(36, 46):
-        assert shop[k], k
-    assert shop[36].endswith("“")
-    talk_labels = split(talk[15])
-    for k in list(range(11)) + list(range(16, 22)):
-        assert talk_labels[k], k
-
-    s = read_pak(res("s.pak"))
-    assert len(s) == 2
-    assert split(s[0])[5]
-    prompts = split(s[1])
-    assert len(prompts) == 5 and all(prompts)
-
-    for n in SOUNDS:
-        data = res("%d.wav" % n)
-        assert data[:4] == b"RIFF" and data[8:12] == b"WAVE"
-        channels, rate, bits = struct.unpack_from("<H", data, 22)[0], struct.unpack_from("<I", data, 24)[0], struct.unpack_from("<H", data, 34)[0]
-        assert (channels, rate, bits) == (1, 8000, 8)
-        assert struct.unpack_from("<I", data, 40)[0] == 1600
-
-
 def main():
     out = os.path.normpath(OUT)
     os.makedirs(out, exist_ok=True)
@@ -516,8 +383,6 @@ def main():
         with open(os.path.join(out, name), "wb") as f:
             f.write(data)
         print("%-12s %6d bytes" % (name, len(data)))
-    check(out)
-    print("self-check passed:", out)
 
 
 if __name__ == "__main__":

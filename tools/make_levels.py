@@ -9,9 +9,10 @@ Standard library only. Makes:
                 (Collider.loadLevel)
 
 The formats are the ones Collider.java and Sprite.java read (see the comments there). All numbers
-are big-endian. The art is a placeholder: plain coloured rectangles, one colour per kind, sized
-like the boxes the code tests, with an eye on the side a sprite faces (the player faces right in
-the sheet, everything else faces left, since enemies walk with negative speeds in facing 2).
+are big-endian. The art is a blank placeholder: every frame is one flat rectangle in the colour
+of its template, sized like the boxes the code tests, and every tile kind one flat colour. Only
+the digits (template 37) and the HUD's "/" are drawn, since the numbers they show are what the
+game puts on screen.
 
 The other resources (texts, UI images, sounds) come from make_data.py.
 """
@@ -34,28 +35,21 @@ def png_bytes(width, height, rgba):
 # ================================================================ drawing
 
 class Canvas:
-    def __init__(self, w, h):
+    """An image, clear or filled with one colour."""
+
+    def __init__(self, w, h, color=None):
         self.w = w
         self.h = h
         self.px = bytearray(w * h * 4)
-
-    def set(self, x, y, c):
-        if 0 <= x < self.w and 0 <= y < self.h:
-            i = (y * self.w + x) * 4
-            self.px[i:i + 4] = bytes(rgba(c))
+        if color is not None:
+            self.fill(0, 0, w, h, color)
 
     def fill(self, x, y, w, h, c):
         for yy in range(y, y + h):
             for xx in range(x, x + w):
-                self.set(xx, yy, c)
-
-    def frame(self, x, y, w, h, c):
-        for xx in range(x, x + w):
-            self.set(xx, y, c)
-            self.set(xx, y + h - 1, c)
-        for yy in range(y, y + h):
-            self.set(x, yy, c)
-            self.set(x + w - 1, yy, c)
+                if 0 <= xx < self.w and 0 <= yy < self.h:
+                    i = (yy * self.w + xx) * 4
+                    self.px[i:i + 4] = bytes(rgba(c))
 
     def blit(self, other, ox, oy):
         for y in range(other.h):
@@ -76,21 +70,8 @@ class Canvas:
 
 
 def rgba(c):
-    """0xRRGGBB (opaque) or (0xRRGGBB, alpha)."""
-    if isinstance(c, tuple):
-        c, a = c
-    else:
-        a = 255
-    return (c >> 16 & 255, c >> 8 & 255, c & 255, a)
-
-
-def shade(c, f):
-    r, g, b = c >> 16 & 255, c >> 8 & 255, c & 255
-    if f < 1:
-        r, g, b = int(r * f), int(g * f), int(b * f)
-    else:
-        r, g, b = [min(255, int(v + (255 - v) * (f - 1))) for v in (r, g, b)]
-    return r << 16 | g << 8 | b
+    """0xRRGGBB, opaque."""
+    return (c >> 16 & 255, c >> 8 & 255, c & 255, 255)
 
 
 FONT = {
@@ -104,66 +85,8 @@ FONT = {
     "7": ["111", "001", "010", "010", "010"],
     "8": ["111", "101", "111", "101", "111"],
     "9": ["111", "101", "111", "001", "111"],
-    "?": ["111", "001", "011", "000", "010"],
-    "!": ["010", "010", "010", "000", "010"],
-    "U": ["101", "101", "101", "101", "111"],
-    "P": ["111", "101", "111", "100", "100"],
     "/": ["001", "001", "010", "100", "100"],
-    "-": ["000", "000", "111", "000", "000"],
-    "X": ["101", "101", "010", "101", "101"],
-    "E": ["111", "100", "111", "100", "111"],
 }
-
-
-def body(w, h, color, eye="L", pose=0, legs=True, dead=False, flash=False):
-    """A plain actor: a filled rectangle with a dark rim, an eye on the facing side and two legs."""
-    c = Canvas(w, h)
-    main = shade(color, 1.6) if flash else color
-    leg_h = max(2, h // 6) if legs else 0
-    c.fill(0, 0, w, h - leg_h, main)
-    c.frame(0, 0, w, h - leg_h, shade(main, 0.55))
-    if legs:
-        lw = max(2, w // 4)
-        shift = [0, 2, -2, 1][pose % 4]
-        c.fill(1 + max(0, shift), h - leg_h, lw, leg_h, shade(main, 0.5))
-        c.fill(w - 1 - lw - max(0, -shift), h - leg_h, lw, leg_h, shade(main, 0.5))
-    ey = max(2, h // 5)
-    ex = 2 if eye == "L" else w - 5
-    if dead:
-        c.glyph(ex, ey, FONT["X"], 0x000000)
-    else:
-        c.fill(ex, ey, 3, 3, 0xFFFFFF)
-        c.fill(ex + (0 if eye == "L" else 1), ey + 1, 2, 2, 0x000000)
-    return c
-
-
-def block(w, h, color, mark=None, mark_color=0x000000):
-    c = Canvas(w, h)
-    c.fill(0, 0, w, h, color)
-    c.frame(0, 0, w, h, shade(color, 0.5))
-    c.frame(1, 1, w - 2, h - 2, shade(color, 1.3))
-    if mark:
-        c.glyph((w - 6) // 2, (h - 10) // 2, FONT[mark], mark_color, 2)
-    return c
-
-
-def blob(w, h, color, rim=True):
-    c = Canvas(w, h)
-    for y in range(h):
-        for x in range(w):
-            dx = (x + 0.5 - w / 2) / (w / 2)
-            dy = (y + 0.5 - h / 2) / (h / 2)
-            if dx * dx + dy * dy <= 1.0:
-                c.set(x, y, color)
-    if rim:
-        for y in range(h):
-            for x in range(w):
-                dx = (x + 0.5 - w / 2) / (w / 2)
-                dy = (y + 0.5 - h / 2) / (h / 2)
-                d = dx * dx + dy * dy
-                if 0.7 < d <= 1.0:
-                    c.set(x, y, shade(color, 0.6))
-    return c
 
 
 # ================================================================ sheets and templates
@@ -171,12 +94,16 @@ def blob(w, h, color, rim=True):
 class Sheet:
     """Images packed into one PNG; frame k of the sheet is the k-th image added."""
 
-    def __init__(self, name):
-        self.name = name
+    def __init__(self, color=None):
+        self.color = color
         self.images = []
         self.keys = {}
 
-    def add(self, key, canvas):
+    def add(self, key, w, h):
+        """A flat rectangle in the sheet's colour."""
+        return self.put(key, Canvas(w, h, self.color))
+
+    def put(self, key, canvas):
         self.keys[key] = len(self.images)
         self.images.append(canvas)
         return self.keys[key]
@@ -266,7 +193,6 @@ def pt(x, y):
 # ---------------------------------------------------------------- the player (template 0)
 
 PLAYER = 0x2F5FD8     # blue
-POWER = 0xF08A20      # orange: the transformed form
 
 # Boxes the code reads on the player, the same in every frame except crouch and death:
 #  0 body (tiles, camera)  1 hurt box (enemy attacks, beams, hook)  2 stomp box at the feet
@@ -288,29 +214,13 @@ P_DEAD = [NO] + P_RECTS[1:]
 
 
 def make_player(sheets):
-    s = Sheet("player")
-    s.add("stand", body(16, 24, PLAYER, "R"))
-    s.add("walk1", body(16, 24, PLAYER, "R", 1))
-    s.add("walk2", body(16, 24, PLAYER, "R", 2))
-    s.add("run1", body(16, 23, shade(PLAYER, 1.15), "R", 1))
-    s.add("run2", body(16, 23, shade(PLAYER, 1.15), "R", 2))
-    s.add("jump", body(16, 24, shade(PLAYER, 1.25), "R", 3))
-    s.add("pound", body(16, 22, shade(PLAYER, 0.8), "R", 0, legs=False))
-    s.add("squash", body(18, 18, shade(PLAYER, 0.8), "R"))
-    s.add("crouch", body(16, 15, PLAYER, "R"))
-    s.add("hurt", body(16, 24, PLAYER, "R", flash=True))
-    s.add("dead", body(16, 24, shade(PLAYER, 0.6), "R", dead=True))
-    s.add("ball1", blob(16, 16, PLAYER))
-    s.add("ball2", blob(16, 16, shade(PLAYER, 1.4)))
-    s.add("hang", body(14, 26, PLAYER, "R", 1))
-    s.add("ride", body(16, 18, POWER, "R", legs=False))
-    s.add("open", body(16, 24, shade(PLAYER, 1.1), "R", 3))
-    s.add("back", body(16, 24, shade(PLAYER, 0.45), "R", legs=True))
-    s.add("appear", body(16, 24, shade(PLAYER, 1.7), "R"))
-    s.add("tstand", body(16, 24, POWER, "R"))
-    s.add("twalk1", body(16, 24, POWER, "R", 1))
-    s.add("twalk2", body(16, 24, POWER, "R", 2))
-    s.add("tjump", body(16, 24, shade(POWER, 1.25), "R", 3))
+    s = Sheet(PLAYER)
+    for key, w, h in [("stand", 16, 24), ("walk1", 16, 24), ("walk2", 16, 24), ("run1", 16, 23), ("run2", 16, 23),
+                      ("jump", 16, 24), ("pound", 16, 22), ("squash", 18, 18), ("crouch", 16, 15), ("hurt", 16, 24),
+                      ("dead", 16, 24), ("ball1", 16, 16), ("ball2", 16, 16), ("hang", 14, 26), ("ride", 16, 18),
+                      ("open", 16, 24), ("back", 16, 24), ("appear", 16, 24), ("tstand", 16, 24), ("twalk1", 16, 24),
+                      ("twalk2", 16, 24), ("tjump", 16, 24)]:
+        s.add(key, w, h)
     sheets.append(s)
     t = Template(0, 0, 3, s, stats=(0, 0, 0, 0))
     f = {}
@@ -369,17 +279,13 @@ def dead_rects(rects):
 
 def simple_enemy(number, color, w, h, anims, stats=(0, 0, 0, 0), extra=(), shell=None, sheets=None, group=5):
     """anims: {n: [(pose, kind), ...]}; pose 'walk1'.. selects an image; kind 'ok'/'dead'/'flash'."""
-    s = Sheet("t%d" % number)
-    s.add("idle", body(w, h, color))
-    s.add("walk1", body(w, h, color, pose=1))
-    s.add("walk2", body(w, h, color, pose=2))
-    s.add("hurt", body(w, h, color, flash=True))
-    s.add("dead", body(w, h, shade(color, 0.6), dead=True))
-    s.add("act", body(w, h, shade(color, 1.3), pose=3))
+    s = Sheet(color)
+    for key in ("idle", "walk1", "walk2", "hurt", "dead", "act"):
+        s.add(key, w, h)
     if shell:
         sw, sh = shell
-        s.add("shell", body(sw, sh, shade(color, 0.8), legs=False))
-        s.add("shell2", body(sw, sh, shade(color, 1.2), legs=False))
+        s.add("shell", sw, sh)
+        s.add("shell2", sw, sh)
     sheets.append(s)
     t = Template(number, number, group, s, stats=stats)
     rects = enemy_rects(w, h, extra)
@@ -466,14 +372,9 @@ def make_enemies(sheets):
 
 
 def make_boss(sheets):
-    color = 0x6C3483
-    s = Sheet("boss")
-    s.add("b1", body(40, 40, color, legs=False))
-    s.add("b2", body(40, 38, shade(color, 1.2), legs=False))
-    s.add("walk1", body(40, 40, color, pose=1))
-    s.add("walk2", body(40, 40, color, pose=2))
-    s.add("charge", body(40, 36, shade(color, 1.4), pose=3))
-    s.add("hurt", body(40, 40, color, flash=True, legs=False))
+    s = Sheet(0x6C3483)
+    for key, h in [("b1", 40), ("b2", 38), ("walk1", 40), ("walk2", 40), ("charge", 36), ("hurt", 40)]:
+        s.add(key, 40, h)
     sheets.append(s)
     t = Template(26, 26, 5, s, stats=(1215, 120, 11, 0))
     # 0 body, 1 hurt box, 2 attack box, 3 the point the beams start from
@@ -500,9 +401,9 @@ def make_boss(sheets):
 def make_objects(sheets):
     ts = {}
     # 1: the player's shot
-    s = Sheet("shot")
-    s.add("a", blob(8, 8, 0xFF5020))
-    s.add("b", blob(8, 8, 0xFFC040))
+    s = Sheet(0xFF5020)
+    s.add("a", 8, 8)
+    s.add("b", 8, 8)
     sheets.append(s)
     t = Template(1, 1, 4, s, stats=(0, 0, 0, 0))
     r = [(-3, -7, 6, 7)]
@@ -512,9 +413,9 @@ def make_objects(sheets):
     # 2: block with coins or an item, drawn by the tile under it at rest; the sprite draws the
     # bump. Boxes: 0 the tile, 1 where the item starts (the block's bottom), 2 the block's top
     # (coins start there, the player is held there after a ground pound), 3 the tile.
-    s = Sheet("block")
-    s.add("bump", block(16, 16, 0xE0A030))
-    s.add("bump2", block(16, 16, 0xE05030))
+    s = Sheet(0xE0A030)
+    s.add("bump", 16, 16)
+    s.add("bump2", 16, 16)
     sheets.append(s)
     t = Template(2, 2, 1, s, stats=(0, 0, 0, 0))
     rects = [(-8, -16, 16, 16), pt(0, 0), pt(0, -16), (-8, -16, 16, 16)]
@@ -531,8 +432,8 @@ def make_objects(sheets):
     ts[2] = t
 
     # 3: a block that slides one tile per hit (stats[0] = data3: 1 right, else left)
-    s = Sheet("mover")
-    s.add("a", block(16, 16, 0x3AA0A0, "-", 0xFFFFFF))
+    s = Sheet(0x3AA0A0)
+    s.add("a", 16, 16)
     sheets.append(s)
     t = Template(3, 3, 1, s, stats=(0, 0, 0, 0))
     rects = [(-8, -16, 16, 16)]
@@ -547,9 +448,9 @@ def make_objects(sheets):
     ts[4] = t
 
     # 5: a signpost; touching it chooses a story entry (rests 150 ticks after)
-    s = Sheet("sign")
-    s.add("a", block(14, 20, 0xB9770E, "!", 0xFFFFFF))
-    s.add("b", block(14, 20, 0x7E5109, "!", 0xAAAAAA))
+    s = Sheet(0xB9770E)
+    s.add("a", 14, 20)
+    s.add("b", 14, 20)
     sheets.append(s)
     t = Template(5, 5, 2, s, stats=(0, 0, 0, 0))
     r = [(-7, -20, 14, 20)]
@@ -559,8 +460,8 @@ def make_objects(sheets):
     ts[5] = t
 
     # 6: moving platform (carries the player on box 1; (x, y) is its top)
-    s = Sheet("platform")
-    s.add("a", block(32, 8, 0xA0522D))
+    s = Sheet(0xA0522D)
+    s.add("a", 32, 8)
     sheets.append(s)
     t = Template(6, 6, 0, s, carries=True, stats=(0, 0, 0, 0))
     r = [(-16, 0, 32, 8), (-16, -2, 32, 10)]
@@ -570,10 +471,10 @@ def make_objects(sheets):
     ts[6] = t
 
     # 7: spring; the player landing in box 1 is thrown up
-    s = Sheet("spring")
-    s.add("a", block(16, 16, 0xE74C3C))
-    s.add("b", block(16, 12, 0xE74C3C))
-    s.add("c", block(16, 8, 0xF1948A))
+    s = Sheet(0xE74C3C)
+    s.add("a", 16, 16)
+    s.add("b", 16, 12)
+    s.add("c", 16, 8)
     sheets.append(s)
     t = Template(7, 7, 0, s, stats=(0, 0, 0, 0))
     r = [(-8, -16, 16, 16), (-8, -16, 16, 16)]
@@ -583,10 +484,10 @@ def make_objects(sheets):
     ts[7] = t
 
     # 8: exit door (data4 255 next stage, 254 back to the map)
-    s = Sheet("door")
-    s.add("a", block(16, 32, 0x1B2631))
-    s.add("b", block(16, 32, 0x34495E))
-    s.add("open", block(16, 32, 0xF7DC6F))
+    s = Sheet(0x34495E)
+    s.add("a", 16, 32)
+    s.add("b", 16, 32)
+    s.add("open", 16, 32)
     sheets.append(s)
     t = Template(8, 8, 0, s, stats=(0, 0, 0, 0))
     r = [(-8, -32, 16, 32)]
@@ -595,23 +496,18 @@ def make_objects(sheets):
     ts[8] = t
 
     # 9: hook; the player jumping into it hangs from its (x, y)
-    s = Sheet("hook")
-    ring = blob(12, 12, 0xBDC3C7)
-    for y in range(4, 8):
-        for x in range(4, 8):
-            ring.set(x, y, (0, 0))
-    s.add("a", ring)
+    s = Sheet(0xBDC3C7)
+    s.add("a", 12, 12)
     sheets.append(s)
     t = Template(9, 9, 2, s, stats=(0, 0, 0, 0))
     t.anim(0, [t.img_frame("a", [(-6, -12, 12, 12)])])
     ts[9] = t
 
     # 10: item; animation = kind: 0 change of form, 1 small heal, 2 big heal, 3 shots, 4 energy
-    s = Sheet("item")
-    kinds = [0x9B59B6, 0xF5B7B1, 0xE6194B, 0xFF8C00, 0x00CED1]
-    for k, col in enumerate(kinds):
-        s.add("k%d" % k, blob(12, 12, col))
-        s.add("k%db" % k, blob(12, 12, shade(col, 1.4)))
+    s = Sheet(0xE6194B)
+    for k in range(5):
+        s.add("k%d" % k, 12, 12)
+        s.add("k%db" % k, 12, 12)
     sheets.append(s)
     t = Template(10, 10, 2, s, stats=(0, 0, 0, 0))
     r = [(-6, -12, 12, 12), (-6, -6, 12, 6)]
@@ -620,10 +516,10 @@ def make_objects(sheets):
     ts[10] = t
 
     # 11: vehicle; the transformed player lands on box 1 and rides at point 2
-    s = Sheet("vehicle")
-    s.add("a", body(24, 16, 0x1ABC9C, legs=False))
-    s.add("b", body(24, 14, shade(0x1ABC9C, 1.3), legs=False))
-    s.add("c", body(24, 16, shade(0x1ABC9C, 0.7), legs=False))
+    s = Sheet(0x1ABC9C)
+    s.add("a", 24, 16)
+    s.add("b", 24, 14)
+    s.add("c", 24, 16)
     sheets.append(s)
     t = Template(11, 11, 0, s, stats=(0, 0, 0, 0))
     r = [(-12, -16, 24, 16), (-12, -18, 24, 8), pt(0, -14)]
@@ -637,18 +533,18 @@ def make_objects(sheets):
     ts[11] = t
 
     # 12: chest; the player walking into it (reach box 7) opens it
-    s = Sheet("chest")
-    s.add("a", block(16, 14, 0xCA6F1E))
+    s = Sheet(0xCA6F1E)
+    s.add("a", 16, 14)
     sheets.append(s)
     t = Template(12, 12, 2, s, stats=(0, 0, 0, 0))
     t.anim(0, [t.img_frame("a", [(-8, -14, 16, 14)])])
     ts[12] = t
 
     # 24: fire on the ground, burns the player on box 0
-    s = Sheet("fire")
-    s.add("off", block(16, 6, 0x6E2C00))
-    s.add("a", blob(16, 12, 0xFF4500))
-    s.add("b", blob(14, 14, 0xFFA500))
+    s = Sheet(0xFF4500)
+    s.add("off", 16, 6)
+    s.add("a", 16, 12)
+    s.add("b", 14, 14)
     sheets.append(s)
     t = Template(24, 24, 7, s, stats=(0, 0, 5, 0))
     r = [(-7, -10, 14, 10)]
@@ -658,9 +554,9 @@ def make_objects(sheets):
 
     # 25: rising bubble that carries the player (box 1), pushes with box 2, holds a sprite at
     # point 3 and bursts on hurting tiles (box 2)
-    s = Sheet("bubble")
-    s.add("a", blob(32, 14, 0x85C1E9))
-    s.add("b", blob(32, 12, 0xAED6F1))
+    s = Sheet(0x85C1E9)
+    s.add("a", 32, 14)
+    s.add("b", 32, 12)
     sheets.append(s)
     t = Template(25, 25, 0, s, carries=True, stats=(0, 0, 0, 0))
     r = [(-16, -12, 32, 12), (-16, -14, 32, 14), (-16, -10, 32, 10), pt(0, -12)]
@@ -669,11 +565,11 @@ def make_objects(sheets):
 
     # 27: fire bomb: 0..3 a fire placed in a stage, 4 harmless, 5 falling, 6 burning (one frame:
     # nothing steps it while it waits for its last frame), 7 going out, 8 flash at a beam's end
-    s = Sheet("bomb")
-    s.add("f1", blob(12, 12, 0xFF5733))
-    s.add("f2", blob(12, 12, 0xFFC300))
-    s.add("smoke", blob(12, 12, 0x7F8C8D))
-    s.add("burn", blob(14, 10, 0xFF2D00))
+    s = Sheet(0xFF5733)
+    s.add("f1", 12, 12)
+    s.add("f2", 12, 12)
+    s.add("smoke", 12, 12)
+    s.add("burn", 14, 10)
     sheets.append(s)
     t = Template(27, 27, 6, s, stats=(0, 0, 5, 0))
     r = [(-6, -12, 12, 12)]
@@ -693,85 +589,67 @@ def make_objects(sheets):
 
 def make_effects(sheets):
     ts = {}
-    s = Sheet("fx")
-    cols = {"white": 0xFFFFFF, "yellow": 0xFFEB3B, "red": 0xFF5252, "orange": 0xFFA726, "cyan": 0x4DD0E1,
-            "green": 0x66BB6A, "gray": 0xB0B0B0, "brown": 0x8D6E63, "pink": 0xF48FB1, "gold": 0xFFD54F}
-    for name, c in cols.items():
-        for size in (4, 6, 8, 12):
-            s.add("%s%d" % (name, size), blob(size, size, c, rim=size > 4))
-    s.add("chunk", block(6, 6, 0xB04020))
-    s.add("chunk2", block(6, 6, 0x803010))
-    s.add("wave1", block(16, 4, 0x3498DB))
-    s.add("wave2", block(16, 4, 0x5DADE2))
-    coin = {}
-    for name, w, c in [("c1", 10, 0xF1C40F), ("c2", 6, 0xF4D03F), ("c3", 2, 0xB7950B), ("clast", 10, 0xFFF59D)]:
-        im = Canvas(10, 10)
-        im.fill((10 - w) // 2, 0, w, 10, c)
-        im.frame((10 - w) // 2, 0, w, 10, shade(c, 0.6))
-        coin[name] = s.add(name, im)
-    sheets.append(s)
 
-    def fx(number, anims, rects=((-2, -4, 4, 4),), group=9):
-        t = Template(number, number, group, s, stats=(0, 0, 0, 0))
+    def fx(number, color, anims):
+        """A template whose frames are squares of the sizes in anims, centred on (x, y)."""
+        s = Sheet(color)
+        sheets.append(s)
+        t = Template(number, number, 9, s, stats=(0, 0, 0, 0))
         cache = {}
         for a, seq in anims.items():
-            out = []
-            for key in seq:
-                if key not in cache:
-                    if key is None:
-                        cache[key] = t.frame(-1, 0, 0, list(rects))
-                    else:
-                        w, h = s.size(key)
-                        cache[key] = t.frame(s[key], -(w // 2), -(h // 2), list(rects))
-                out.append(cache[key])
-            t.anim(a, out)
+            for size in seq:
+                if size not in cache:
+                    s.add(size, size, size)
+                    cache[size] = t.frame(s[size], -(size // 2), -(size // 2), [(-2, -4, 4, 4)])
+            t.anim(a, [cache[size] for size in seq])
         return t
 
     # 29 sparks: 0 the change of form / level-up flash, 1 sparkle, 2 hit, 3 hurt, 4 burst, 5 shot
     # trail, 6 unused, 7 the level-up burst at the HUD (two rings of type 34 follow)
-    ts[29] = fx(29, {
-        0: ["white12", "yellow12", "white12", "yellow12", "white8", "yellow8", "white6", "yellow4"],
-        1: ["yellow6", "white4", "yellow4", "white4"], 2: ["white12", "orange8", "white6", "orange4"],
-        3: ["red12", "white8", "red6", "red4"], 4: ["orange8", "yellow6", "orange4", "yellow4"],
-        5: ["orange4", "yellow4"], 6: ["white4", "white4"],
-        7: ["gold12", "white12", "gold12", "white8", "gold8", "white6", "gold6", "white4"]})
+    ts[29] = fx(29, 0xFFFFFF, {0: [12, 12, 12, 12, 8, 8, 6, 4], 1: [6, 4, 4, 4], 2: [12, 8, 6, 4], 3: [12, 8, 6, 4],
+                               4: [8, 6, 4, 4], 5: [4, 4], 6: [4, 4], 7: [12, 12, 12, 8, 8, 6, 6, 4]})
     # 30 dust: 0 skid, 1 puff (moves with its speed)
-    ts[30] = fx(30, {0: ["gray6", "gray4", "gray4", "gray4"], 1: ["gray8", "gray6", "gray4", "gray4"]})
+    ts[30] = fx(30, 0xB0B0B0, {0: [6, 4, 4, 4], 1: [8, 6, 4, 4]})
     # 31 flash over a used block (0); 1..3 spare
-    ts[31] = fx(31, {0: ["white8", "yellow6", "white4", "yellow4"], 1: ["white6", "white4"],
-                     2: ["white6", "white4"], 3: ["white6", "white4"]})
+    ts[31] = fx(31, 0xFFEB3B, {0: [8, 6, 4, 4], 1: [6, 4], 2: [6, 4], 3: [6, 4]})
     # 32 bump over a hit brick (no image): box 0 lifts items and hits enemies standing on it;
     # 1 also puts the brick back when it ends
-    ts[32] = fx(32, {0: [None, None, None], 1: [None, None, None]}, rects=((-8, -8, 16, 8),))
+    t = Template(32, 32, 9, None, stats=(0, 0, 0, 0))
+    bump = t.frame(-1, 0, 0, [(-8, -8, 16, 8)])
+    t.anim(0, [bump] * 3)
+    t.anim(1, [bump] * 3)
+    ts[32] = t
     # 33 surface marker along the map's last row (5 frames, stepped by GameScreen)
+    s = Sheet(0x3498DB)
+    s.add("wave", 16, 4)
+    sheets.append(s)
     t = Template(33, 33, 9, s, stats=(0, 0, 0, 0))
-    w1 = t.frame(s["wave1"], -8, 0, [(-8, 0, 16, 4)])
-    w2 = t.frame(s["wave2"], -8, 0, [(-8, 0, 16, 4)])
-    w3 = t.frame(s["wave1"], -8, 1, [(-8, 0, 16, 4)])
-    t.anim(0, [w1, w2, w3, w2, w1])
+    w1 = t.frame(s["wave"], -8, 0, [(-8, 0, 16, 4)])
+    w3 = t.frame(s["wave"], -8, 1, [(-8, 0, 16, 4)])
+    t.anim(0, [w1, w1, w3, w1, w1])
     ts[33] = t
     # 34 stars that fly to the HUD after a level-up (1, 2 fly; 3 fades)
-    ts[34] = fx(34, {0: ["gold6", "white6"], 1: ["gold6", "white6"], 2: ["white4", "gold4"],
-                     3: ["gold4", "white4", "gold4"]})
+    ts[34] = fx(34, 0xFFD54F, {0: [6, 6], 1: [6, 6], 2: [4, 4], 3: [4, 4, 4]})
     # 35 coin: 0 placed (loops all frames but the last, which shows while touched), 1 out of a
     # block, 2 dropped; box 0 the coin, points 1..5 where the five hits sparkle
+    s = Sheet(0xF1C40F)
+    s.add("coin", 10, 10)
+    sheets.append(s)
     t = Template(35, 35, 9, s, stats=(0, 0, 0, 0))
-    r = [(-5, -10, 10, 10), pt(-4, -10), pt(4, -10), pt(-5, -4), pt(5, -4), pt(0, -5)]
-    cf = {k: t.frame(v, -5, -10, r) for k, v in coin.items()}
-    t.anim(0, [cf["c1"]] * 3 + [cf["c2"]] * 2 + [cf["c3"]] * 2 + [cf["c2"]] * 2 + [cf["clast"]])
-    t.anim(1, [cf["c1"], cf["c2"], cf["c3"], cf["c2"]])
-    t.anim(2, [cf["c1"]] * 3 + [cf["c2"]] * 2 + [cf["c3"]] * 2 + [cf["c2"]] * 2 + [cf["clast"]])
+    coin = t.frame(s["coin"], -5, -10, [(-5, -10, 10, 10), pt(-4, -10), pt(4, -10), pt(-5, -4), pt(5, -4), pt(0, -5)])
+    t.anim(0, [coin] * 10)
+    t.anim(1, [coin] * 4)
+    t.anim(2, [coin] * 10)
     ts[35] = t
     # 36 debris: 0..3 brick pieces (fall off the view), 4..6 bomb shards (play out)
-    ts[36] = fx(36, {0: ["chunk", "chunk2"], 1: ["chunk2", "chunk"], 2: ["chunk", "chunk2"], 3: ["chunk2", "chunk"],
-                     4: ["red6", "orange6", "orange4", "gray4", "gray4"], 5: ["orange6", "red6", "orange4", "gray4", "gray4"],
-                     6: ["red6", "red4", "orange4", "gray4", "gray4"]})
+    ts[36] = fx(36, 0x8D6E63, {0: [6, 6], 1: [6, 6], 2: [6, 6], 3: [6, 6],
+                               4: [6, 6, 4, 4, 4], 5: [6, 6, 4, 4, 4], 6: [6, 4, 4, 4, 4]})
     return ts
 
 
 def make_digits(sheets):
     """Template 37's sheet: frames 0..9 small digits, 10..19 large ones (Painter.drawNumber)."""
-    s = Sheet("digits")
+    s = Sheet()
     for scale, name in ((1, "s"), (2, "l")):
         for d in "0123456789":
             w, h = 3 * scale + 2, 5 * scale + 2
@@ -781,57 +659,41 @@ def make_digits(sheets):
                     if bit == "1":
                         c.fill(gx * scale, gy * scale, scale + 2, scale + 2, 0x202020)
             c.glyph(1, 1, FONT[d], 0xFFFFFF, scale)
-            s.add(name + d, c)
+            s.put(name + d, c)
     sheets.append(s)
     t = Template(37, 37, 9, s, stats=(0, 0, 0, 0))
     t.anim(0, [t.frame(0, 0, 0, [NO])])
     return t
 
 
+# Template 38's images by frame number: (width, height, colour); frame 3 is drawn below.
+HUD = [
+    (8, 8, 0x808080),      # 0 spare
+    (6, 8, 0xFFD700),      # 1 flank of a critical hit number
+    (16, 2, 0x00CED1),     # 2 energy gauge fill
+    (8, 9, None),          # 3 separator "/"
+    (20, 6, 0x101010),     # 4 gauge frame
+    (16, 2, 0xFFEB3B),     # 5 experience gauge fill
+    (16, 2, 0x303030),     # 6 gauge background
+    (12, 12, 0xF1C40F),    # 7 coin
+    (16, 2, 0xE53935),     # 8 health gauge fill
+    (16, 12, 0x2E7D32),    # 9 level-up sign
+    (8, 8, 0x808080),      # 10 spare
+    (16, 16, PLAYER),      # 11 portrait
+    (16, 16, 0xF08A20),    # 12 portrait, with shots
+]
+
+
 def make_hud(sheets):
-    """Template 38's sheet: the HUD and panel icons GameScreen draws by frame number."""
-    s = Sheet("hud")
-    c = Canvas(8, 8)
-    c.fill(0, 0, 8, 8, 0x808080)
-    s.add(0, c)                                              # 0 spare
-    c = Canvas(6, 8)
-    for y in range(8):
-        for x in range(6):
-            if x <= (y if y < 4 else 7 - y) + 2:
-                c.set(5 - x, y, 0xFFD700)
-    s.add(1, c)                                              # 1 flank of a critical hit number
-    c = Canvas(16, 2)
-    c.fill(0, 0, 16, 2, 0x00CED1)
-    s.add(2, c)                                              # 2 energy gauge fill
-    c = Canvas(8, 9)
-    c.glyph(1, 0, FONT["/"], 0x202020, 2)
-    c.glyph(0, 0, FONT["/"], 0xFFFFFF, 2)
-    s.add(3, c)                                              # 3 separator "/"
-    c = Canvas(20, 6)
-    c.frame(0, 0, 20, 6, 0x101010)
-    c.frame(1, 1, 18, 4, 0xC0C0C0)
-    s.add(4, c)                                              # 4 gauge frame
-    c = Canvas(16, 2)
-    c.fill(0, 0, 16, 2, 0xFFEB3B)
-    s.add(5, c)                                              # 5 experience gauge fill
-    c = Canvas(16, 2)
-    c.fill(0, 0, 16, 2, 0x303030)
-    s.add(6, c)                                              # 6 gauge background
-    s.add(7, blob(12, 12, 0xF1C40F))                         # 7 coin
-    c = Canvas(16, 2)
-    c.fill(0, 0, 16, 2, 0xE53935)
-    s.add(8, c)                                              # 8 health gauge fill
-    c = Canvas(16, 12)
-    c.fill(0, 0, 16, 12, 0x2E7D32)
-    c.glyph(1, 3, FONT["U"], 0xFFFFFF)
-    c.glyph(6, 3, FONT["P"], 0xFFFFFF)
-    c.frame(0, 0, 16, 12, 0x1B5E20)
-    s.add(9, c)                                              # 9 level-up sign
-    c = Canvas(8, 8)
-    c.fill(0, 0, 8, 8, 0x808080)
-    s.add(10, c)                                             # 10 spare
-    s.add(11, body(16, 16, PLAYER, "R", legs=False))         # 11 portrait
-    s.add(12, body(16, 16, POWER, "R", legs=False))          # 12 portrait, with shots
+    """Template 38's sheet: the HUD and panel icons GameScreen draws by frame number, plain fills
+    but for the "/" between two numbers."""
+    s = Sheet()
+    for k, (w, h, color) in enumerate(HUD):
+        c = Canvas(w, h, color)
+        if color is None:
+            c.glyph(1, 0, FONT["/"], 0x202020, 2)
+            c.glyph(0, 0, FONT["/"], 0xFFFFFF, 2)
+        s.put(k, c)
     sheets.append(s)
     t = Template(38, 38, 9, s, stats=(0, 0, 0, 0))
     t.anim(0, [t.frame(-1, 0, 0, [NO])])
@@ -841,48 +703,27 @@ def make_hud(sheets):
 # The world map: three rows of three stages. Each node is a strip whose points 0..2 are the
 # centres of its three stage squares (the cursor goes to point "column").
 NODE_DX = 70
-WORLD_COLORS = [0x58D68D, 0x5DADE2, 0xEC7063]
 
 
 def make_map_sprites(sheets):
-    s = Sheet("map")
-    for world in range(3):
-        for lit in range(4):                      # lit = squares shown open; 0 = the locked strip
-            c = Canvas(2 * NODE_DX + 44, 44)
-            c.fill(10, 19, 2 * NODE_DX + 24, 6, 0x7D6608)
-            for k in range(3):
-                x = k * NODE_DX + 2
-                open_ = k < lit
-                col = WORLD_COLORS[world] if open_ else 0x5D6D7E
-                c.fill(x, 2, 40, 40, col)
-                c.frame(x, 2, 40, 40, shade(col, 0.5))
-                if open_:
-                    c.glyph(x + 12, 9, FONT[str(world * 3 + k + 1)], 0xFFFFFF, 5)
-            s.add("w%d_%d" % (world, lit), c)
-    cur = Canvas(48, 48)
-    cur.frame(0, 0, 48, 48, 0xF4D03F)
-    cur.frame(1, 1, 46, 46, 0xF4D03F)
-    cur.frame(2, 2, 44, 44, 0x7D6608)
-    s.add("cursor", cur)
-    dim = Canvas(48, 48)
-    dim.frame(1, 1, 46, 46, 0xFCF3CF)
-    s.add("cursor2", dim)
+    s = Sheet(0xF4D03F)
+    s.add("cursor", 48, 48)
     sheets.append(s)
-
     cursor = Template(39, 39, 9, s, stats=(0, 0, 0, 0))
     a = cursor.frame(s["cursor"], -24, -24, [NO])
-    b = cursor.frame(s["cursor2"], -24, -24, [NO])
     for n in range(3):
-        cursor.anim(n, [a] * 6 + [b] * 4)
+        cursor.anim(n, [a] * 10)
 
+    s = Sheet(0x58D68D)
+    s.add("strip", 2 * NODE_DX + 44, 44)
+    sheets.append(s)
     node = Template(40, 40, 9, s, stats=(0, 0, 0, 0))
-    points = [pt(-NODE_DX, 0), pt(0, 0), pt(NODE_DX, 0)]
-    w, h = s.size("w0_0")
+    strip = node.frame(s["strip"], -(NODE_DX + 22), -22, [pt(-NODE_DX, 0), pt(0, 0), pt(NODE_DX, 0)])
     for world in range(3):
         # frame k: stages 0..k of this world are open
-        node.anim(world, [node.frame(s["w%d_%d" % (world, k + 1)], -(w // 2), -(h // 2), points) for k in range(3)])
+        node.anim(world, [strip] * 3)
     # animation 3: the strip before it is reached (what addNode shows), the same for every world
-    node.anim(3, [node.frame(s["w0_0"], -(w // 2), -(h // 2), points)])
+    node.anim(3, [strip])
     return cursor, node
 
 
@@ -896,7 +737,14 @@ def tv(shape=0, image=0, flags=0):
     return shape | flags | image << 16
 
 
-TILE_IMAGES = []   # (name, painter)
+# Tile image k + 1 of the tile set: (name, colour).
+TILE_IMAGES = [
+    ("grass", 0x4CAF50), ("dirt", 0x8B5A2B), ("brick", 0xB5502D), ("qblock", 0xF4D03F), ("used", 0x7E5109),
+    ("hit", 0xCA6F1E), ("switch", 0x2874A6), ("revealed", 0x85C1E9), ("spikes", 0xD0D3D4), ("plank", 0xC68642),
+    ("slope_up", 0x66BB6A), ("slope_down", 0x81C784), ("stone", 0x7B7D7D), ("castle", 0x5B2C6F), ("lava", 0xD35400),
+    ("map_grass", 0x6AA84F), ("map_path", 0xE5C07B), ("map_water", 0x3498DB), ("map_tree", 0x196F3D),
+    ("map_vpath", 0xE5C07B),
+]
 
 
 def tile_image(name):
@@ -906,142 +754,12 @@ def tile_image(name):
     raise KeyError(name)
 
 
-def define_tiles():
-    def square(col, mark=None, mark_color=0x000000):
-        return lambda: block(16, 16, col, mark, mark_color)
-
-    def grass():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0x8B5A2B)
-        c.fill(0, 0, 16, 5, 0x4CAF50)
-        c.fill(0, 5, 16, 1, 0x2E7D32)
-        for x in (3, 9, 13):
-            c.set(x, 10, 0x6D4C41)
-        return c
-
-    def dirt():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0x8B5A2B)
-        for x, y in ((3, 4), (10, 2), (6, 11), (13, 9)):
-            c.set(x, y, 0x6D4C41)
-        return c
-
-    def brick():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0xB5502D)
-        m = 0x5D2A14
-        for y in (0, 8):
-            c.fill(0, y, 16, 1, m)
-        c.fill(7, 0, 1, 8, m)
-        c.fill(0, 8, 1, 8, m)
-        c.fill(15, 8, 1, 8, m)
-        return c
-
-    def spikes():
-        c = Canvas(16, 16)
-        for k in range(2):
-            for y in range(8, 16):
-                half = (y - 8) // 2
-                for x in range(4 - half, 4 + half + 1):
-                    c.set(k * 8 + x, y, 0xD0D3D4 if x < 4 + half else 0x7F8C8D)
-        return c
-
-    def plank():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 5, 0xC68642)
-        c.fill(0, 4, 16, 1, 0x7E4A1E)
-        c.fill(2, 5, 2, 4, 0x7E4A1E)
-        c.fill(12, 5, 2, 4, 0x7E4A1E)
-        return c
-
-    def slope(up):
-        c = Canvas(16, 16)
-        for y in range(16):
-            for x in range(16):
-                surface = 15 - x if up else x
-                if y >= surface:
-                    c.set(x, y, 0x4CAF50 if y - surface < 3 else 0x8B5A2B)
-        return c
-
-    def cloud():
-        c = Canvas(16, 16)
-        for cx, cy, r in ((5, 10, 4), (10, 8, 5), (13, 11, 3)):
-            for y in range(16):
-                for x in range(16):
-                    if (x - cx) ** 2 + (y - cy) ** 2 <= r * r:
-                        c.set(x, y, 0xFDFEFE)
-        return c
-
-    def bush():
-        c = Canvas(16, 16)
-        for cx, cy, r in ((4, 12, 4), (9, 10, 5), (13, 13, 3)):
-            for y in range(16):
-                for x in range(16):
-                    if (x - cx) ** 2 + (y - cy) ** 2 <= r * r:
-                        c.set(x, y, 0x1E8449)
-        return c
-
-    def water(top):
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, (0x2E86C1, 200))
-        if top:
-            c.fill(0, 0, 16, 3, (0xAED6F1, 230))
-        return c
-
-    def lava():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0xD35400)
-        c.fill(0, 0, 16, 3, 0xF5B041)
-        return c
-
-    def map_grass():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0x6AA84F)
-        for x, y in ((3, 4), (11, 9), (6, 13)):
-            c.set(x, y, 0x58D68D)
-        return c
-
-    def map_path():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0x6AA84F)
-        c.fill(0, 5, 16, 6, 0xE5C07B)
-        return c
-
-    def map_vpath():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0x6AA84F)
-        c.fill(5, 0, 6, 16, 0xE5C07B)
-        return c
-
-    def tree():
-        c = Canvas(16, 16)
-        c.fill(0, 0, 16, 16, 0x6AA84F)
-        c.fill(7, 10, 2, 5, 0x6E2C00)
-        for y in range(12):
-            for x in range(16):
-                if (x - 8) ** 2 + (y - 6) ** 2 <= 25:
-                    c.set(x, y, 0x196F3D)
-        return c
-
-    TILE_IMAGES.extend([
-        ("grass", grass), ("dirt", dirt), ("brick", brick),
-        ("qblock", square(0xF4D03F, "?", 0x7E5109)), ("used", square(0x7E5109)),
-        ("hit", square(0xCA6F1E)), ("switch", square(0x2874A6, "!", 0xFFFFFF)),
-        ("revealed", square(0x85C1E9)), ("spikes", spikes), ("plank", plank),
-        ("slope_up", lambda: slope(True)), ("slope_down", lambda: slope(False)),
-        ("stone", square(0x7B7D7D)), ("castle", square(0x5B2C6F)),
-        ("cloud", cloud), ("bush", bush), ("water_top", lambda: water(True)), ("water", lambda: water(False)),
-        ("lava", lava), ("map_grass", map_grass), ("map_path", map_path),
-        ("map_water", square(0x3498DB)), ("map_tree", tree), ("map_vpath", map_vpath),
-    ])
-
-
 def tile_set_png():
     per_row = 8
     rows = (len(TILE_IMAGES) + per_row - 1) // per_row
     c = Canvas(per_row * TILE, rows * TILE)
-    for i, (_, paint) in enumerate(TILE_IMAGES):
-        c.blit(paint(), (i % per_row) * TILE, (i // per_row) * TILE)
+    for i, (_, color) in enumerate(TILE_IMAGES):
+        c.fill((i % per_row) * TILE, (i // per_row) * TILE, TILE, TILE, color)
     return c.png()
 
 
@@ -1081,7 +799,7 @@ def legend():
 
 
 class Level:
-    def __init__(self, ident, name, rows, entities, background, backdrop="sky", tile_set=0):
+    def __init__(self, ident, name, rows, entities, background, tile_set=0):
         self.id = ident
         self.name = name
         self.grid = [list(r) for r in rows]
@@ -1091,7 +809,6 @@ class Level:
         self.cols = width
         self.rows = len(self.grid)
         self.background = background
-        self.backdrop_kind = backdrop
         self.tile_set = tile_set
         self.objects = []
         # entities: {char: (template, data3, data4, tile char)}: a letter in the grid places one
@@ -1109,31 +826,11 @@ class Level:
         lg = legend()
         return [lg[ch] for row in self.grid for ch in row]
 
-    def layer1(self):
-        """Image-only backdrop: clouds, bushes on the ground, water in the pits."""
-        out = [0] * (self.cols * self.rows)
-
-        def put(c, r, name):
-            if 0 <= c < self.cols and 0 <= r < self.rows and self.grid[r][c] == ".":
-                out[r * self.cols + c] = tv(0, tile_image(name))
-        if self.backdrop_kind in ("sky", "lake"):
-            for c in range(2, self.cols, 9):
-                put(c, 3 + (c // 9) % 3, "cloud")
-                put(c + 1, 3 + (c // 9) % 3, "cloud")
-        for c in range(self.cols):
-            ground = [r for r in range(self.rows) if self.grid[r][c] in "GE"]
-            if ground and c % 5 == 3 and self.backdrop_kind != "castle":
-                put(c, ground[0] - 1, "bush")
-            if self.backdrop_kind == "lake" and all(self.grid[r][c] == "." for r in range(self.rows - 3, self.rows)):
-                put(c, self.rows - 2, "water_top")
-                put(c, self.rows - 1, "water")
-        return out
-
     def encode(self):
-        out = [struct.pack(">bbHHbiB", TILE, TILE, self.cols, self.rows, self.tile_set, self.background, 2)]
-        for layer in (self.layer0(), self.layer1()):
-            assert len(layer) == self.cols * self.rows
-            out.append(struct.pack(">%di" % len(layer), *layer))
+        out = [struct.pack(">bbHHbiB", TILE, TILE, self.cols, self.rows, self.tile_set, self.background, 1)]
+        layer = self.layer0()
+        assert len(layer) == self.cols * self.rows
+        out.append(struct.pack(">%di" % len(layer), *layer))
         cs = codes()
         out.append(struct.pack(">B", len(cs)))
         out.append(struct.pack(">%di" % len(cs), *cs))
@@ -1307,7 +1004,7 @@ def stage_levels():
     g.at(40, 16, "p")
     g.at(46, 16, "x")
     g.at(46, 17, "E")
-    lv = Level(9, "2-1 lake", g.rows_text(), E, 0x7FB3D5, backdrop="lake")
+    lv = Level(9, "2-1 lake", g.rows_text(), E, 0x7FB3D5)
     lv.add(33, 3, 19, 0, 1)                     # surface markers along the bottom row
     lv.add(20, 10, 19)                          # fish in the first pit
     lv.add(21, 27, 19)                          # leaper in the second pit
@@ -1349,7 +1046,7 @@ def stage_levels():
     g.at(38, 16, "p")
     g.at(46, 16, "X")
     g.at(46, 17, "E")
-    lv = Level(15, "2-3 bubbles", g.rows_text(), E, 0xD2B4DE, backdrop="lake")
+    lv = Level(15, "2-3 bubbles", g.rows_text(), E, 0xD2B4DE)
     lv.add(25, 16, 19, 0, 1)                    # bubbles at columns 17 and 29 in turn, with a 19 on each
     lv.add(25, 23, 19, 0, 0)                    # plain bubbles in the middle
     levels.append(lv)
@@ -1372,7 +1069,7 @@ def stage_levels():
     g.at(43, 16, "d")
     g.at(46, 16, "x")
     g.at(46, 17, "_")
-    levels.append(Level(18, "3-1 fortress", g.rows_text(), E, 0x2C3E50, backdrop="castle"))
+    levels.append(Level(18, "3-1 fortress", g.rows_text(), E, 0x2C3E50))
 
     # ---------------------------------------------------------------- 3-2 (id 20): cliffs
     # Falling into a pit here puts the player back at column 10 on row 11 (GameScreen's special
@@ -1391,7 +1088,7 @@ def stage_levels():
     g.at(35, 16, "k")
     g.at(46, 16, "x")
     g.at(46, 17, "E")
-    lv = Level(20, "3-2 cliffs", g.rows_text(), E, 0xF5CBA7, backdrop="lake")
+    lv = Level(20, "3-2 cliffs", g.rows_text(), E, 0xF5CBA7)
     lv.add(6, 16, 13, 0, 0x41)                  # right 4 tiles and back, across the gap
     lv.add(20, 19, 19)                          # fish in the gap
     lv.add(21, 38, 19)                          # leaper in the last pit
@@ -1411,7 +1108,7 @@ def stage_levels():
     g.at(22, 16, "k")
     g.at(26, 9, "Z")
     g.at(29, 16, "i")
-    levels.append(Level(25, "3-3 boss", g.rows_text(), E, 0x1B2631, backdrop="castle"))
+    levels.append(Level(25, "3-3 boss", g.rows_text(), E, 0x1B2631))
     return levels
 
 
@@ -1430,10 +1127,9 @@ def map_level():
             grid[r][7] = "map_vpath"
     for r, c in ((2, 2), (2, 11), (7, 3), (11, 12), (12, 2), (17, 5), (17, 10), (6, 11), (16, 2)):
         grid[r][c] = "map_tree"
-    lv = Level(26, "world map", ["." * 15] * 20, {}, 0x1F618D, backdrop="none")
+    lv = Level(26, "world map", ["." * 15] * 20, {}, 0x1F618D)
     lv.map_tiles = [tv(0, tile_image(name)) for row in grid for name in row]
     lv.layer0 = lambda: lv.map_tiles
-    lv.layer1 = lambda: [0] * (15 * 20)
     return lv
 
 
@@ -1472,7 +1168,6 @@ def sprites_pak(sheets, templates):
 
 
 def main():
-    define_tiles()
     sheets, templates = build_templates()
     os.makedirs(OUT, exist_ok=True)
     written = []

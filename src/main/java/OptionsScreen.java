@@ -21,7 +21,6 @@ public final class OptionsScreen implements Drawable {
         } else if (GameCanvas.isPressed(327712)) {
             GameCanvas.setLevelByte(0, VALUES[cursor]);
             GameCanvas.saveData(0);
-            GameCanvas.playSound(0);
         } else if (GameCanvas.isPressed(131072)) {
             GameCanvas.stopSound();
             GameCanvas.gotoScreen(2);

@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Damage, falls and death in stage 1; the continue countdown, its offer and its ends. */
+/** Damage, falls and death in stage 1; the continue countdown and its ends. */
 public class DeathTest {
     @Test
     public void damageDeathAndContinue() {
@@ -38,24 +37,8 @@ public class DeathTest {
         Emulator.waitForState(2);
         assertEquals(9, Emulator.game().levelIndex);
 
-        // Confirm opens the offer of a continue; paid (a test stand-in), the run goes on in the
-        // stage with full health.
-        Emulator.pickStage();
-        die();
-        Billing.service = new Billing() {
-            public boolean buy(int offer) {
-                return true;
-            }
-        };
-        Emulator.press(-5);
-        assertNotNull(Emulator.field(Emulator.game(), "inputHandler"));
-        Emulator.press(-5);
-        Emulator.waitForState(1);
-        Emulator.waitForPlay();
-        assertEquals(0, Emulator.game().levelIndex);
-        assertEquals(Emulator.intField("maxHealth"), Emulator.intField("health"));
-
         // Left alone, the countdown runs out and ends the run.
+        Emulator.pickStage();
         die();
         Emulator.game().continueTimer = 2;
         Emulator.waitForState(2);

@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
 /**
  * The options screen (screen 10, menu item 17) sets and saves the sound byte of record 0, and the
- * sound plays at that level, or not when it is off.
+ * game's sound plays while it is on.
  */
 public class OptionsTest {
     @Test
@@ -24,36 +23,24 @@ public class OptionsTest {
         Emulator.toMainMenu();
     }
 
-    /** Fire on the row of this sound level; the screen then plays sound 0. */
-    private static void choose(int value) {
-        OptionsScreen options = (OptionsScreen) Emulator.screen();
-        while (new int[]{1, 2, 3, 0}[((Integer) Emulator.field(options, "cursor")).intValue()] != value) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-        Emulator.frames(2);
-    }
-
+    /** Touching stage 1's signpost plays sound 5 while the sound is on (here on the tests' sound card). */
     @Test
-    public void playsAndStopsTheSoundAtTheLevelSet() {
+    public void signpostPlaysTheSound() {
         Emulator.toMainMenu();
-        GameCanvas.gotoScreen(10);
-        Emulator.waitForScreen(OptionsScreen.class);
-        // Without a sound card nothing plays and the game goes on.
-        FakeAudio.on = false;
-        choose(2);
-        assertNull(Emulator.field(GameCanvas.instance, "player"));
+        GameCanvas.setLevelByte(0, 2);
         FakeAudio.on = true;
         FakeAudio.log.setLength(0);
-        choose(1);
-        assertEquals("open start ", FakeAudio.log.toString());
-        // Off stops the sound and plays none.
-        choose(0);
-        assertEquals("open start close ", FakeAudio.log.toString());
-        choose(3);
-        Emulator.press(-7);
-        Emulator.toMainMenu();
-        assertEquals("open start close open start close ", FakeAudio.log.toString());
+        Emulator.newGameToMap();
+        Emulator.pickStage();
+        Sprite player = Emulator.game().player;
+        player.setPosition(Emulator.sprite(5).x, player.y);
+        Emulator.waitFor("the signpost's sound", new Emulator.Condition() {
+            public boolean holds() {
+                return FakeAudio.log.toString().equals("open start ");
+            }
+        });
         FakeAudio.on = false;
+        GameCanvas.gotoScreen(2);
+        Emulator.toMainMenu();
     }
 }
