@@ -45,11 +45,12 @@ class Canvas:
             self.fill(0, 0, w, h, color)
 
     def fill(self, x, y, w, h, c):
+        pixel = bytes(rgba(c))
         for yy in range(y, y + h):
             for xx in range(x, x + w):
                 if 0 <= xx < self.w and 0 <= yy < self.h:
                     i = (yy * self.w + xx) * 4
-                    self.px[i:i + 4] = bytes(rgba(c))
+                    self.px[i:i + 4] = pixel
 
     def blit(self, other, ox, oy):
         for y in range(other.h):
