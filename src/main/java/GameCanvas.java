@@ -330,13 +330,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mask = keyCodeToMask(keyCode);
         keysPressed |= mask;
         keysState |= mask;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int mask = keyCodeToMask(keyCode);
         keysReleased |= mask;
         keysState &= ~mask;
@@ -353,9 +353,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
 
     /**
      * Runs once per frame. keysDown gets every press since the last frame, so a press and release
-     * inside one frame still counts once.
+     * inside one frame still counts once. It holds the canvas's lock, as the key events do, so a
+     * press that comes in meanwhile waits for the next frame instead of being cleared unseen.
      */
-    private static final void latchKeys() {
+    private final synchronized void latchKeys() {
         keysDown = keysPressed;
         keysHeldLast = keysState;
         keysPressed = 0;
@@ -596,6 +597,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
