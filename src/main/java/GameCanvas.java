@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     private static final byte[] transitionDurations = new byte[]{8, 10, 10, 8, 8, 16, 16};
     public static int transitionState = 0;
     private static int transitionType = 3;
-    private static boolean typeIsNone = transitionType == -2;
+    private static boolean randomType = transitionType == -2;
     private static byte transitionLength;
     private static byte transitionStep;
     public static int fillColor = -16777216;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     /**
      * True while the key was down at the last latch. This is the held state, not a release edge.
      */
-    public static final boolean isReleasedNow(int mask) {
+    public static final boolean isHeldLast(int mask) {
         if ((keysHeldLast & mask) != 0) {
             return true;
         }
@@ -511,7 +511,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         Display.getDisplay(Painter.midlet).setCurrent(this);
         this.setFullScreenMode(true);
         alphaLevels = Display.getDisplay(Painter.midlet).numAlphaLevels();
-        (new StringBuffer()).append("numAlphaLevels:").append(alphaLevels).toString();
         sizeChanged(this.getWidth(), this.getHeight());
 
         try {
@@ -589,8 +588,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                 long elapsed;
                 // Targets frameDelay ms per frame (66 ms, about 15 frames per second). An
                 // overrunning frame only yields and does not try to catch up.
-                if ((elapsed = System.currentTimeMillis() - startTime) < (long)frameDelay) {
-                    Thread.sleep((long)frameDelay - elapsed);
+                if ((elapsed = System.currentTimeMillis() - startTime) < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 } else {
                     Thread.yield();
                 }
@@ -602,7 +601,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     }
 
     public static final void setTransitionType(int type) {
-        typeIsNone = type == -2;
+        randomType = type == -2;
         transitionType = type;
     }
 
@@ -620,7 +619,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             transitionStep = 0;
             // With type -2 the flag stays set, so each phase picks a new random effect, and the
             // covering and uncovering phases can differ.
-            if (typeIsNone) {
+            if (randomType) {
                 transitionType = Painter.random(0, 6);
             }
 
@@ -643,11 +642,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         startTransition();
     }
 
-    public static final void queueScreen(int pending) {
+    public static final void queueState(int pending) {
         nextState = pending;
     }
 
-    public static final void queueScreenNow(int pending) {
+    public static final void queueStateNow(int pending) {
         nextState = pending;
         startTransition();
     }
@@ -668,7 +667,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         int barY = screenHeight * 2 / 3 - 2;
         int barWidth = screenWidth - 2;
         fillScreen(g, -16777216);
-        Painter.drawText(g, loadingTips[0], -65536, -1, 0, 2, screenWidth, screenHeight, 0, 17);
+        Painter.drawText(g, loadingTips[0], -65536, -1, 0, 2, screenWidth, screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
         loadingPanel.draw(g, 4, Painter.fontHeight + 2);
         Painter.drawRect(g, 1, barY, barWidth, 8, 1, -65536);
         // With screen width 240 the bar interior is 234 px, so 50% fills 117 px.
@@ -701,7 +700,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                 long elapsed = System.currentTimeMillis() - startTime;
                 // Sleeps for what is left of frameDelay since the previous pass ended, and always
                 // at least 1 ms, so the thread never busy-spins.
-                Thread.sleep(Math.max(1L, (long)frameDelay - elapsed));
+                Thread.sleep(Math.max(1L, frameDelay - elapsed));
             } catch (InterruptedException ignored) {
             }
 
@@ -748,7 +747,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                     // full cover. With height 320, length 10 and step 5 each bar is 80 px.
                     int height = (screenHeight + 1) * (transitionState == 2 ? transitionStep : transitionLength - transitionStep) / (transitionLength << 1);
                     Painter.fillRect(graphics, 0, 0, screenWidth, height, fillColor);
-                    Painter.fillRect(graphics, 0, 0 + screenHeight - height, screenWidth, height, fillColor);
+                    Painter.fillRect(graphics, 0, screenHeight - height, screenWidth, height, fillColor);
                     break;
                 }
                 case 2: {
@@ -780,7 +779,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
 
                     int arcHeight = heightBase * steps / (transitionLength << 1);
                     graphics.setColor(fillColor);
-                    graphics.fillArc(0 + (screenWidth - arcWidth >> 1), 0 + (screenHeight - arcHeight >> 1), arcWidth, arcHeight, 0, 360);
+                    graphics.fillArc(screenWidth - arcWidth >> 1, screenHeight - arcHeight >> 1, arcWidth, arcHeight, 0, 360);
                     break;
                 }
                 case 5: {
@@ -887,8 +886,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
      */
     private static int indexOfSprite(int id) {
         for(int i = sprites.length - 1; i >= 0; --i) {
-            Cell sprite;
-            if ((sprite = sprites[i]).id == id) {
+            if (sprites[i].id == id) {
                 return i;
             }
         }
@@ -968,7 +966,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         // This relies on sprites being empty, so sprites[k] is menu item k. updateButtons and
         // buildMenuOrder index sprites by item number, and item k has id -k.
         for(int item = 0; item < 18; ++item) {
-            addSpriteAt(new Cell(-item, menuTexts[item]), itemWidth, itemHeight, centerX, baseY, 0, 0, 3);
+            addSpriteAt(new Cell(-item, menuTexts[item]), itemWidth, itemHeight, centerX, baseY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int arrowWidth;
@@ -979,28 +977,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             // Arrows attach to item 3 at sprite indices 18 and 19. The two soft keys are added
             // last, so they are always the last two sprites.
             Cell center = sprites[3];
-            addSpriteAt(new Cell(Cell.ID_PREV, "<<"), arrowWidth, arrowHeight, center.x, center.y, 0, center.height, 10);
-            Cell next = new Cell(Cell.ID_NEXT, ">>");
-            addSpriteAt(next, arrowWidth, arrowHeight, center.x + center.width, center.y, 0, center.height, 6);
+            addSpriteAt(new Cell(Cell.ID_PREV, "<<"), arrowWidth, arrowHeight, center.x, center.y, 0, center.height, Graphics.VCENTER | Graphics.RIGHT);
+            addSpriteAt(new Cell(Cell.ID_NEXT, ">>"), arrowWidth, arrowHeight, center.x + center.width, center.y, 0, center.height, Graphics.VCENTER | Graphics.LEFT);
         } else if (layout == 1) {
             arrowWidth = Painter.textWidth("<<") + 8;
             arrowHeight = Painter.fontHeight;
             Cell center = sprites[3];
-            addSpriteAt(new Cell(Cell.ID_PREV, "<<"), arrowWidth, arrowHeight, center.x, center.y, 0, center.height, 10);
-            Cell next = new Cell(Cell.ID_NEXT, ">>");
-            addSpriteAt(next, arrowWidth, arrowHeight, center.x + center.width, center.y, 0, center.height, 6);
+            addSpriteAt(new Cell(Cell.ID_PREV, "<<"), arrowWidth, arrowHeight, center.x, center.y, 0, center.height, Graphics.VCENTER | Graphics.RIGHT);
+            addSpriteAt(new Cell(Cell.ID_NEXT, ">>"), arrowWidth, arrowHeight, center.x + center.width, center.y, 0, center.height, Graphics.VCENTER | Graphics.LEFT);
         }
 
         int softWidth = Painter.textWidth(menuTexts[18]) + 2;
         int softHeight = Painter.fontHeight;
-        int areaWidth = screenWidth;
-        int areaHeight = screenHeight;
-        Cell softKey = new Cell(Cell.ID_LEFT, menuTexts[18]);
-        addSpriteAt(softKey, softWidth, softHeight, 0, 0, areaWidth, areaHeight, 36);
-        softKey = new Cell(Cell.ID_RIGHT, menuTexts[19]);
-        // Anchors 36 and 40 place the two soft keys in opposite bottom corners of the full-screen
-        // area.
-        addSpriteAt(softKey, softWidth, softHeight, 0, 0, areaWidth, areaHeight, 40);
+        addSpriteAt(new Cell(Cell.ID_LEFT, menuTexts[18]), softWidth, softHeight, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        // The two soft keys sit in opposite bottom corners of the full-screen area.
+        addSpriteAt(new Cell(Cell.ID_RIGHT, menuTexts[19]), softWidth, softHeight, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         menuOrder = new byte[menuOrderList.length][];
         buildMenuOrder();
         if (showProgress) {
@@ -1010,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     }
 
     private static void clearMenuCache() {
-        menuOrder = (byte[][])null;
+        menuOrder = null;
         clearSprites();
     }
 
@@ -1090,14 +1081,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             if (GameScreen.rank < 85) {
             	GameScreen.queueMode(GameScreen.rank < 50 ? 3 : 4);
             } else {
-                queueScreen(11);
+                queueState(11);
             }
             return;
         case 15:
         	GameScreen.queueMode(2);
             return;
         case 16:
-            queueScreen(8);
+            queueState(8);
             return;
         case 17:
             target = 10;
@@ -1109,13 +1100,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         gotoScreen(target);
     }
 
-    private static final void updateButtons(boolean showArrows, boolean showRim, boolean showOptions) {
+    private static final void updateButtons(boolean showLeft, boolean showRight, boolean showItems) {
         // Hides every sprite first. The first flag then sets the left soft key (ID_LEFT) and the
         // second the right soft key (ID_RIGHT).
         clearFocus();
-        findSprite(Cell.ID_LEFT).visible = showArrows;
-        findSprite(Cell.ID_RIGHT).visible = showRim;
-        if (showOptions) {
+        findSprite(Cell.ID_LEFT).visible = showLeft;
+        findSprite(Cell.ID_RIGHT).visible = showRight;
+        if (showItems) {
             byte prevId;
             switch(layout) {
             case 0:
@@ -1173,7 +1164,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             action = pendingAction;
             pendingAction = -1;
             dialog = null;
-            Panel panel;
             String panelText;
             switch(action) {
             case 0:
@@ -1193,8 +1183,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                 } catch (Exception e) {
                 }
 
-                panel = dialog;
-                panel.setText(panelText);
+                dialog.setText(panelText);
                 break;
             case 2:
                 updateButtons(false, true, false);
@@ -1234,9 +1223,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                 sprites[sprites.length - 1].moveTo(sprites[sprites.length - 1].x, screenHeight - sprites[sprites.length - 1].height);
                 sprites[sprites.length - 2].moveTo(sprites[sprites.length - 2].x, screenHeight - sprites[sprites.length - 2].height);
                 dialog = new Panel(1, screenWidth - 2, screenHeight >> 1, -1, -16777216, 0, 1);
-                panel = dialog;
-                panelText = Painter.toText(Painter.readPakEntry("/menu.pak", 0));
-                panel.setText(panelText);
+                dialog.setText(Painter.toText(Painter.readPakEntry("/menu.pak", 0)));
                 break;
             default:
                 break;
@@ -1635,8 +1622,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
     }
 
     public static void drawMenu(Graphics g) {
-        Panel panel;
-        Graphics target;
         int px;
         int py;
         switch(action) {
@@ -1681,8 +1666,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
                 // Layout 1 stacks items upward from baseY, slideOffset apart. paint draws them
                 // through drawSprites; this only positions them.
                 for(int index = (order = menuOrder[menuOrderListIndex]).length - 1; index >= 0; --index) {
-                    Cell item;
-                    (item = sprites[order[index]]).setY(baseY - slideOffset * (order.length - index));
+                    sprites[order[index]].setY(baseY - slideOffset * (order.length - index));
                 }
                 return;
             default:
@@ -1693,15 +1677,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
         case 1:
         case 2:
             fillScreen(g, -16617985);
-            panel = dialog;
-            target = g;
             px = 2;
             py = 1;
             break;
         case 5:
             fillScreen(g, -16777216);
-            panel = dialog;
-            target = g;
             // Centred horizontally with its top at mid-height.
             px = screenWidth - dialog.width >> 1;
             py = screenHeight >> 1;
@@ -1710,6 +1690,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable, Tick
             return;
         }
 
-        panel.draw(target, px, py);
+        dialog.draw(g, px, py);
     }
 }

@@ -252,7 +252,7 @@ public final class GameScreen implements Drawable, Tickable {
                                             // 0 maps to entry 3, checkpoint 4 to entry 5, and
                                             // checkpoint 8 to entry 7.
                                             storyIndex = length / 4 * 2 + 3;
-                                            GameCanvas.queueScreen(5);
+                                            GameCanvas.queueState(5);
                                         }
                                         startCountdown = 0;
                                     }
@@ -491,13 +491,13 @@ public final class GameScreen implements Drawable, Tickable {
                                     break handled;
                                 case 1:
                                     if (result == 1) {
-                                        GameCanvas.queueScreen(1);
+                                        GameCanvas.queueState(1);
                                         halfPrice = true;
                                         resetStats();
                                         break handled;
                                     }
                                     if (result == 2) {
-                                        GameCanvas.queueScreen(0);
+                                        GameCanvas.queueState(0);
                                         transformed = false;
                                         saveMapPosition(player.x, player.y);
                                         saveStats();
@@ -539,7 +539,7 @@ public final class GameScreen implements Drawable, Tickable {
                         }
                         nextState = 1;
                     }
-                    GameCanvas.queueScreen(nextState);
+                    GameCanvas.queueState(nextState);
                 }
                 inputHandler = null;
                 GameCanvas.interrupted = false;
@@ -550,10 +550,10 @@ public final class GameScreen implements Drawable, Tickable {
         states: switch (GameCanvas.state) {
             case 0:
                 if (levelIndex == 9) {
-                    GameCanvas.queueScreen(GameCanvas.getByteValueOne(22) == 0 ? 6 : 2);
+                    GameCanvas.queueState(GameCanvas.getByteValueOne(22) == 0 ? 6 : 2);
                     return;
                 }
-                GameCanvas.queueScreen(1);
+                GameCanvas.queueState(1);
                 return;
             case 1:
                 {
@@ -565,17 +565,17 @@ public final class GameScreen implements Drawable, Tickable {
                             if (!GameCanvas.isPressed(65536)) {
                                 if (canEnter(1024)) {
                                     nextState = 8;
-                                    GameCanvas.queueScreen(nextState);
+                                    GameCanvas.queueState(nextState);
                                 }
                             } else {
                                 GameCanvas.stopSound();
                                 nextState = 3;
-                                GameCanvas.queueScreen(nextState);
+                                GameCanvas.queueState(nextState);
                             }
                         } else {
                             GameCanvas.interrupted = false;
                             nextState = 4;
-                            GameCanvas.queueScreen(nextState);
+                            GameCanvas.queueState(nextState);
                         }
                     }
                     GameScreen screen;
@@ -649,7 +649,7 @@ public final class GameScreen implements Drawable, Tickable {
                 switch (GameCanvas.updateMenu()) {
                     case -2:
                         GameCanvas.stopSound();
-                        GameCanvas.queueScreen(1);
+                        GameCanvas.queueState(1);
                         break states;
                     case 1:
                         GameCanvas.gotoScreen(2);
@@ -660,7 +660,7 @@ public final class GameScreen implements Drawable, Tickable {
                 return;
             case 4:
                 if (GameCanvas.isPressed(131072)) {
-                    GameCanvas.queueScreen(1);
+                    GameCanvas.queueState(1);
                     return;
                 }
                 break;
@@ -669,7 +669,7 @@ public final class GameScreen implements Drawable, Tickable {
                 // dialog ends once the index reaches the line count.
                 if (dialogPanel.isDone()) {
                     if (dialogIndex >= dialogLines.length) {
-                        GameCanvas.queueScreen(1);
+                        GameCanvas.queueState(1);
                         return;
                     }
                     dialogPanel.setText(dialogLines[dialogIndex + 1]);
@@ -684,7 +684,7 @@ public final class GameScreen implements Drawable, Tickable {
                     break;
                 }
                 if (GameCanvas.getByteValueOne(22) == 0) {
-                    GameCanvas.queueScreen(2);
+                    GameCanvas.queueState(2);
                     return;
                 }
                 GameCanvas.gotoScreen(2);
@@ -707,7 +707,7 @@ public final class GameScreen implements Drawable, Tickable {
                     return;
                 }
                 GameCanvas.stopSound();
-                GameCanvas.queueScreen(0);
+                GameCanvas.queueState(0);
                 transformed = false;
                 saveMapPosition(player.x, player.y);
                 saveStats();
@@ -733,7 +733,7 @@ public final class GameScreen implements Drawable, Tickable {
                                 break states;
                             case 2:
                                 GameCanvas.stopSound();
-                                GameCanvas.queueScreen(0);
+                                GameCanvas.queueState(0);
                                 transformed = false;
                                 saveMapPosition(player.x, player.y);
                                 saveStats();
@@ -756,12 +756,12 @@ public final class GameScreen implements Drawable, Tickable {
                         }
                         // There are too few coins to continue, so this moves to state 12, where
                         // taking 4000 coins is offered.
-                        GameCanvas.queueScreen(12);
+                        GameCanvas.queueState(12);
                         break;
                     }
                     if (confirm == -1) {
                         GameCanvas.stopSound();
-                        GameCanvas.queueScreen(0);
+                        GameCanvas.queueState(0);
                         transformed = false;
                         saveMapPosition(player.x, player.y);
                         saveStats();
@@ -779,7 +779,7 @@ public final class GameScreen implements Drawable, Tickable {
                             GameCanvas.setLevelByte(3, 1);
                             GameCanvas.saveData(0);
                             GameCanvas.stopSound();
-                            GameCanvas.queueScreen(13);
+                            GameCanvas.queueState(13);
                             break states;
                         case 2:
                             GameCanvas.gotoScreen(2);
@@ -813,12 +813,12 @@ public final class GameScreen implements Drawable, Tickable {
                             default:
                                 return;
                         }
-                        GameCanvas.queueScreen(nextState);
+                        GameCanvas.queueState(nextState);
                         return;
                     }
                     int confirm;
                     if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) != 0) {
-                        GameCanvas.queueScreen(3);
+                        GameCanvas.queueState(3);
                     }
                     return;
                 }
@@ -842,14 +842,14 @@ public final class GameScreen implements Drawable, Tickable {
                         default:
                             return;
                     }
-                    GameCanvas.queueScreen(nextState);
+                    GameCanvas.queueState(nextState);
                     return;
                 }
             case 13:
                 {
                     int confirm;
                     if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) != 0) {
-                        GameCanvas.queueScreen(3);
+                        GameCanvas.queueState(3);
                         return;
                     }
                     break;
@@ -879,7 +879,7 @@ public final class GameScreen implements Drawable, Tickable {
                         this.overlay.setText(this.labels[45]);
                     }
                 } else if (confirm == -1) {
-                    GameCanvas.queueScreen(3);
+                    GameCanvas.queueState(3);
                 }
                 // Paging wraps around in both directions and always puts the cursor back on the
                 // first row.
@@ -1128,7 +1128,7 @@ public final class GameScreen implements Drawable, Tickable {
             case 5:
                 if (confirm == 1) {
                     GameCanvas.stopSound();
-                    GameCanvas.queueScreen(12);
+                    GameCanvas.queueState(12);
                     mode = 0;
                     break;
                 }
@@ -1191,7 +1191,7 @@ public final class GameScreen implements Drawable, Tickable {
             this.helpIndex = 14;
             nextState = 6;
         }
-        GameCanvas.queueScreenNow(nextState);
+        GameCanvas.queueStateNow(nextState);
     }
 
     private void updateNode(Sprite cursor) {
@@ -1239,7 +1239,7 @@ public final class GameScreen implements Drawable, Tickable {
                         screen.levelId = startValue;
                         this.startCountdown = 0;
                         GameCanvas.clearKeys();
-                        GameCanvas.queueScreenNow(0);
+                        GameCanvas.queueStateNow(0);
                     }
                     if (fire == -1) {
                         GameCanvas.clearKeys();
@@ -2135,7 +2135,7 @@ public final class GameScreen implements Drawable, Tickable {
     GameCanvas.startTransition();
     phase = 3;
     alarmed = false;
-    GameCanvas.queueScreen(1);
+    GameCanvas.queueState(1);
   }
 
   private final void updateActors() {
@@ -2316,7 +2316,7 @@ public final class GameScreen implements Drawable, Tickable {
 				}
 				phase = 3;
 				alarmed = false;
-				GameCanvas.queueScreenNow(1);
+				GameCanvas.queueStateNow(1);
 				return;
 			}
 			health = 0;
@@ -2757,7 +2757,7 @@ public final class GameScreen implements Drawable, Tickable {
 			case 11:
 				bad.update();
 				if (bad.y + bad.height > world.camera.top + world.camera.height) {
-                    GameCanvas.queueScreen(7);
+                    GameCanvas.queueState(7);
                 }
 				break;
 			case 12:
@@ -2876,7 +2876,7 @@ public final class GameScreen implements Drawable, Tickable {
 					storyIndex = 2;
 					stageMode = 0;
 					bad.visible = true;
-					GameCanvas.queueScreen(5);
+					GameCanvas.queueState(5);
 				}
 				bad.update();
 				break;
@@ -2913,7 +2913,7 @@ public final class GameScreen implements Drawable, Tickable {
 					levelId = checkpointLevels[levelIndex];
 					saveMapPosition(spawnX, spawnY);
 					saveStats();
-					GameCanvas.queueScreen(0);
+					GameCanvas.queueState(0);
 				}
 				bad.update();
 				break;
@@ -3394,7 +3394,7 @@ public final class GameScreen implements Drawable, Tickable {
 								(player.tileY+1)*world.tileHeight-(player.box.offsetY(0)+player.box.height(0)));
 						saveStats();
 					}
-					GameCanvas.queueScreen(0);
+					GameCanvas.queueState(0);
 				}
 				break;
 			}
