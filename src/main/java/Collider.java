@@ -528,7 +528,7 @@ public final class Collider {
      * True when nothing holds s up: one pixel below, box 0 meets no solid tile, no platform or
      * slope it stands on, and no tile whose shape (bits 0-3) is one of kinds.
      */
-    public boolean hitsTile(Sprite s, int[] kinds) {
+    public boolean isUnsupported(Sprite s, int[] kinds) {
         return !groundAt(s, 0, s.y + 1, s.y, 3, true) && !codesAt(s, 0, s.y + 1, s.y, kinds, 0, 15, true);
     }
 
@@ -560,7 +560,7 @@ public final class Collider {
      * Marks the kept level entries on tile (col, row) as used (template 0) once their sprite is
      * gone for good, so collectRegion no longer returns them.
      */
-    public void refreshTile(int col, int row) {
+    public void markEntriesUsed(int col, int row) {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i][1] == col && objects[i][2] == row) {
                 objects[i][0] = 0;

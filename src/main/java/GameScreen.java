@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Drawable, Tickable {
     public int startCountdown;
     public int finishTimer;
-    public int cameraX;
+    public int titleTimer;
     public int continueTimer;
-    public int cameraY;
+    public int hintTimer;
     public int phase;
     public int nextPhase;
     public Collider world;
-    private byte stageMode;
+    private byte invulnTicks;
     private int energyTicks;
     private byte waitCount;
     private boolean started;
     private boolean transformed;
     private boolean usedItem4;
-    private boolean gameOver;
+    private boolean levelingUp;
     private boolean waiting;
     private boolean ownsItem6;
     private boolean ownsItem7;
@@ -33,34 +33,34 @@ public final class GameScreen implements Drawable, Tickable {
     public byte levelIndex;
     public byte clearedCount;
     private int levelId;
-    private byte levelType;
+    private byte jumpDrift;
     public Sprite player;
-    public Sprite target2;
+    public Sprite trackedSprite;
     private int health;
     private int maxHealth;
     private int energy;
     public static int rank;
-    private int bonusC;
-    private int bonusD;
-    private int runScore;
-    private int runKills;
-    private int agility;
+    private int nextRankExp;
+    private int experience;
+    private int expGauge;
+    private int energyGauge;
+    private int attackPower;
     private int spawnX;
     private int spawnY;
-    private int scrollX;
-    private int scrollY;
-    private int viewWidth;
-    private int viewHeight;
+    private int bulletAttack;
+    private int heavyAttack;
+    private int critChance;
+    private int dropChance;
     private int coinCount;
     private int mapX;
     private int mapY;
     private int continueSeconds;
     private boolean firstFrame;
-    private boolean redrawAll;
-    private int[][] effects;
+    private boolean showItemIcon;
+    private int[][] popups;
     private int[][] visitMap;
-    private int effectCount;
-    private int effectTimer;
+    private int screenOffsetX;
+    private int screenOffsetY;
     private boolean effectsActive;
     private Panel dialogPanel;
     private Panel overlay;
@@ -72,31 +72,31 @@ public final class GameScreen implements Drawable, Tickable {
     private int menuCursor;
     private int page;
     private int mode;
-    private int columnCount;
-    private int[] equipSlots;
+    private int itemsPerPage;
+    private int[] loadedBounds;
     private boolean finishing;
     private String hintText;
     private String titleText;
-    private int[] shopPrices;
-    private int[] shopStock;
+    private int[] slotHits;
+    private int[] slotIds;
     private Overlay inputHandler;
     private static int pendingArg;
     private static int pendingMode = -1;
     private int maxPages;
     private int menuCenterY;
     public ImageBank display;
-    private int pendingItems;
-    private int activeBonuses;
-    private int menuX;
-    private int menuY;
-    private boolean menuOpen;
-    private int menuIndex;
-    private boolean alarmed;
-    private boolean hudVisible;
-    private boolean pauseShown;
-    private int barFill;
-    private int barWidth;
-    private int barMax;
+    private int lastMapRow;
+    private int mapSelection;
+    private int levelUpRise;
+    private int leaperCount;
+    private boolean poundPending;
+    private int thrownItemCount;
+    private boolean powerActive;
+    private boolean groundProbeStale;
+    private boolean nothingBelowCached;
+    private int orbitX;
+    private int orbitY;
+    private int cycleFrame;
     /**
      * One-element out buffer reused for every world.slide call.
      */
@@ -123,7 +123,7 @@ public final class GameScreen implements Drawable, Tickable {
 
     /** Starts a new run or restores the saved one. */
     private void loadSave() {
-        equipSlots = new int[4];
+        loadedBounds = new int[4];
         // Flag 22 at 0 means there is no saved run. Confirming overlay type 0 sets it to 1 before
         // saving.
         if (GameCanvas.getByteValueOne(22) == 0) {
@@ -131,9 +131,9 @@ public final class GameScreen implements Drawable, Tickable {
             rank = 1;
             maxHealth = 20;
             health = maxHealth;
-            runScore = 0;
-            runKills = 0;
-            bonusC = 4;
+            expGauge = 0;
+            energyGauge = 0;
+            nextRankExp = 4;
             helpIndex = 0;
         } else {
             rank = GameCanvas.getIntValue(5);
@@ -145,9 +145,9 @@ public final class GameScreen implements Drawable, Tickable {
             // calls loadSave.
             player.setPosition(mapX, mapY);
             coinCount = GameCanvas.getIntValue(3);
-            agility = GameCanvas.getIntValue(6);
-            bonusC = GameCanvas.getIntValue(12);
-            bonusD = GameCanvas.getIntValue(13);
+            attackPower = GameCanvas.getIntValue(6);
+            nextRankExp = GameCanvas.getIntValue(12);
+            experience = GameCanvas.getIntValue(13);
             energy = GameCanvas.getIntValue(4);
             // Integer division runs before the multiply, so energy is counted in steps of 5.
             // Energy 47 gives 9 * 15 = 135 ticks, and energy 100 gives 300.
@@ -161,17 +161,17 @@ public final class GameScreen implements Drawable, Tickable {
             halfPrice = GameCanvas.getLevelByte(4) != 0;
         }
         updateView(false);
-        computeWaveStats();
+        computeStats();
         finishing = false;
-        // An empty array lets loops over effects run without a null check.
-        effects = new int[0][];
+        // An empty array lets loops over popups run without a null check.
+        popups = new int[0][];
         firstFrame = true;
-        redrawAll = true;
-        gameOver = false;
-        alarmed = false;
+        showItemIcon = true;
+        levelingUp = false;
+        powerActive = false;
         visitMap = new int[5][5];
-        shopPrices = new int[5];
-        shopStock = new int[5];
+        slotHits = new int[5];
+        slotIds = new int[5];
     }
 
     public final void enterState() {
@@ -226,7 +226,7 @@ public final class GameScreen implements Drawable, Tickable {
                         }
                         break;
                     }
-                    ensureCanvas();
+                    ensureCamera();
                     GameCanvas.setLoading(false);
                     break;
                 }
@@ -269,11 +269,11 @@ public final class GameScreen implements Drawable, Tickable {
             case 2:
                 {
                     buildMenuButtons();
-                    activeBonuses = GameCanvas.getByteValueOne(0);
+                    mapSelection = GameCanvas.getByteValueOne(0);
                     clearedCount = GameCanvas.getByteValueOne(21);
                     // One pending item is counted for every three cleared levels, so 7 cleared
                     // levels give 2.
-                    pendingItems = clearedCount / 3;
+                    lastMapRow = clearedCount / 3;
                     // Three nodes sit at quarter heights, 10 pixels higher. A screen 320 high puts
                     // them at y = 70, 150 and 230.
                     int i1 = GameCanvas.screenHeight / 4;
@@ -532,8 +532,8 @@ public final class GameScreen implements Drawable, Tickable {
                                     break handled;
                             }
                             rank = newRank;
-                            bonusD = bonusC;
-                            updateWave();
+                            experience = nextRankExp;
+                            updateExperience();
                             saveStats();
                             GameCanvas.stopSound();
                         }
@@ -591,7 +591,7 @@ public final class GameScreen implements Drawable, Tickable {
                             break states;
                         case 2:
                             updateUnits();
-                            if (!gameOver) {
+                            if (!levelingUp) {
                                 if (waiting) {
                                     if (waitCount > 0) {
                                         tickWait();
@@ -627,7 +627,7 @@ public final class GameScreen implements Drawable, Tickable {
                             if (player.facing != 2) {
                                 player.turn(2);
                             }
-                            equipSlots = new int[]{0, 0, 0, 0};
+                            loadedBounds = new int[]{0, 0, 0, 0};
                             firstFrame = false;
                             updateActorList();
                             updateView(firstFrame);
@@ -801,8 +801,8 @@ public final class GameScreen implements Drawable, Tickable {
                                 // becomes 49, and 60 becomes 84. At 85 or above, only the text is
                                 // shown.
                                 rank = rank < 50 ? 49 : 84;
-                                bonusD = bonusC;
-                                updateWave();
+                                experience = nextRankExp;
+                                updateExperience();
                                 saveStats();
                                 GameCanvas.stopSound();
                                 nextState = 13;
@@ -871,9 +871,9 @@ public final class GameScreen implements Drawable, Tickable {
                     // shown.
                     if (player.state != 11 && player.state != 27 && player.state != 29) {
                         mode = 1;
-                        this.overlay.setText(new StringBuffer().append(this.labels[36]).append(this.labels[3 + (menuCursor + (page - 1) * columnCount) * 3])
+                        this.overlay.setText(new StringBuffer().append(this.labels[36]).append(this.labels[3 + (menuCursor + (page - 1) * itemsPerPage) * 3])
                                 .append("\u201d").toString());
-                        new StringBuffer().append("shopLeaf").append((page - 1) * columnCount + menuCursor).toString();
+                        new StringBuffer().append("shopLeaf").append((page - 1) * itemsPerPage + menuCursor).toString();
                     } else {
                         mode = 3;
                         this.overlay.setText(this.labels[45]);
@@ -896,24 +896,24 @@ public final class GameScreen implements Drawable, Tickable {
                     menuCursor = 0;
                 }
                 // the last page holds the rest of the 11 items
-                if (rowStep == 1 && ++menuCursor > (page != maxPages ? columnCount : 11 - columnCount * (maxPages - 1)) - 1) {
+                if (rowStep == 1 && ++menuCursor > (page != maxPages ? itemsPerPage : 11 - itemsPerPage * (maxPages - 1)) - 1) {
                     if (++page > maxPages) {
                         page = 1;
                     }
                     menuCursor = 0;
                 }
-                // The last page holds only 11 - columnCount * (maxPages - 1) items. With 4 columns
+                // The last page holds only 11 - itemsPerPage * (maxPages - 1) items. With 4 items per page
                 // and 3 pages it holds 3, so moving up from the next page lands the cursor on 2.
                 if (rowStep == -1 && --menuCursor < 0) {
                     if (--page < 1) {
                         page = maxPages;
                     }
-                    menuCursor = (page != maxPages ? columnCount : 11 - columnCount * (maxPages - 1)) - 1;
+                    menuCursor = (page != maxPages ? itemsPerPage : 11 - itemsPerPage * (maxPages - 1)) - 1;
                 }
                 break;
             case 1:
                 if (confirm == 1) {
-                    int item = (page - 1) * columnCount + menuCursor;
+                    int item = (page - 1) * itemsPerPage + menuCursor;
                     // Label entries come in triples per item: name at 3 + 3i, price at 4 + 3i,
                     // description at 5 + 3i. The half price uses integer division, so a price of
                     // 75 becomes 37.
@@ -1034,7 +1034,7 @@ public final class GameScreen implements Drawable, Tickable {
                                             coinCount -= price;
                                             ownsItem6 = true;
                                             GameCanvas.setByteValueOne(25, 1);
-                                            computeWaveStats();
+                                            computeStats();
                                             break shop;
                                         }
                                         screen = this;
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Drawable, Tickable {
                                             coinCount -= price;
                                             ownsItem7 = true;
                                             GameCanvas.setByteValueOne(26, 1);
-                                            computeWaveStats();
+                                            computeStats();
                                             break shop;
                                         }
                                         screen = this;
@@ -1064,10 +1064,10 @@ public final class GameScreen implements Drawable, Tickable {
                                         // Rank upgrades stop at 99, and text 42 is shown from then
                                         // on.
                                         if (rank < 99) {
-                                            bonusD = bonusC;
+                                            experience = nextRankExp;
                                             mode = 2;
                                             coinCount -= price;
-                                            updateWave();
+                                            updateExperience();
                                             break shop;
                                         }
                                         mode = 3;
@@ -1140,7 +1140,7 @@ public final class GameScreen implements Drawable, Tickable {
                 break;
         }
         // The description of the highlighted item is refreshed every tick, at label 5 + 3i.
-        dialogPanel.setText(this.labels[5 + (menuCursor + (page - 1) * columnCount) * 3]);
+        dialogPanel.setText(this.labels[5 + (menuCursor + (page - 1) * itemsPerPage) * 3]);
     }
 
     private void centerView() {
@@ -1157,9 +1157,9 @@ public final class GameScreen implements Drawable, Tickable {
         Sprite copy;
         (copy = source.copy()).setPosition(x, y);
         copy.subtype = (byte) group;
-        // The copy whose group equals activeBonuses / 4 becomes the cursor target.
-        if (this.activeBonuses / 4 == copy.subtype) {
-            this.target2 = copy;
+        // The copy whose subtype equals mapSelection / 4 becomes the cursor target.
+        if (this.mapSelection / 4 == copy.subtype) {
+            this.trackedSprite = copy;
         }
         copy.setAnimation(animation);
         this.world.addToGroup(copy.group, copy);
@@ -1174,7 +1174,7 @@ public final class GameScreen implements Drawable, Tickable {
             this.levelIndex = (byte) (this.levelIndex + 1);
             this.effectsActive = false;
             this.finishing = false;
-            this.alarmed = false;
+            this.powerActive = false;
             // x is the centre of the player's column. y places frame 0 so that its bottom meets
             // the bottom edge of the player's row.
             saveMapPosition(this.player.tileX * this.world.tileWidth + (this.world.tileWidth >> 1), (this.player.tileY + 1) * this.world.tileHeight - (this.player.box.offsetY(0) + this.player.box.height(0)));
@@ -1201,13 +1201,13 @@ public final class GameScreen implements Drawable, Tickable {
         int dy = (GameCanvas.isPressed(4100) ? -1 : 0) + (GameCanvas.isPressed(8448) ? 1 : 0);
         // Confirm gives 1 and back gives -1; pressing both gives 0.
         int fire = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1);
-        // State 0 only seeds the cursor from activeBonuses and asks for state 2. The loop keeps going
+        // State 0 only seeds the cursor from mapSelection and asks for state 2. The loop keeps going
         // until no next state is pending.
         do {
             consumePendingState(cursor);
             switch (cursor.state) {
                 case 2:
-                    // Columns wrap around within 0..2 and rows within 0..pendingItems.
+                    // Columns wrap around within 0..2 and rows within 0..lastMapRow.
                     if (dx == 1 && ++cursor.vars[0] > 2) {
                         cursor.vars[0] = 0;
                     }
@@ -1215,16 +1215,16 @@ public final class GameScreen implements Drawable, Tickable {
                         cursor.vars[0] = 2;
                     }
                     if (dy == -1 && --cursor.vars[1] < 0) {
-                        cursor.vars[1] = this.pendingItems;
+                        cursor.vars[1] = this.lastMapRow;
                     }
-                    if (dy == 1 && ++cursor.vars[1] > this.pendingItems) {
+                    if (dy == 1 && ++cursor.vars[1] > this.lastMapRow) {
                         cursor.vars[1] = 0;
                     }
-                    this.activeBonuses = cursor.vars[1] * 3;
+                    this.mapSelection = cursor.vars[1] * 3;
                     // The chosen index is column + row * 3, so row 2, column 1 gives 7. Picks past
                     // clearedCount are ignored.
-                    if (fire == 1 && cursor.vars[0] + this.activeBonuses <= this.clearedCount) {
-                        this.levelIndex = (byte) (cursor.vars[0] + this.activeBonuses);
+                    if (fire == 1 && cursor.vars[0] + this.mapSelection <= this.clearedCount) {
+                        this.levelIndex = (byte) (cursor.vars[0] + this.mapSelection);
                         GameScreen screen;
                         int startValue;
                         // levelId starts from the stored checkpointLevels value only when record 22 is
@@ -1247,18 +1247,18 @@ public final class GameScreen implements Drawable, Tickable {
                     }
                     break;
                 case 0:
-                    cursor.vars[0] = this.activeBonuses % 3;
-                    cursor.vars[1] = this.activeBonuses / 3;
+                    cursor.vars[0] = this.mapSelection % 3;
+                    cursor.vars[1] = this.mapSelection / 3;
                     cursor.nextState = 2;
                     break;
             }
         } while (cursor.nextState != -1);
         // The cursor sits on the target, offset by the target frame chosen by the cursor's column.
-        cursor.setPosition(this.target2.x + this.target2.box.offsetX(cursor.vars[0]), this.target2.y + this.target2.box.offsetY(cursor.vars[0]));
+        cursor.setPosition(this.trackedSprite.x + this.trackedSprite.box.offsetX(cursor.vars[0]), this.trackedSprite.y + this.trackedSprite.box.offsetY(cursor.vars[0]));
         cursor.update();
     }
 
-    private void ensureCanvas() {
+    private void ensureCamera() {
         // Creates and sizes the camera only once; later calls leave the existing one alone.
         if (this.world.camera == null) {
             this.world.createCamera();
@@ -1269,17 +1269,17 @@ public final class GameScreen implements Drawable, Tickable {
     }
 
     private void reset() {
-        // The camera is released before the objects are cleared. equipSlots is left empty and must
+        // The camera is released before the objects are cleared. loadedBounds is left empty and must
         // be refilled before updateView runs.
-        flushBuffer();
-        this.equipSlots = new int[0];
+        freeCamera();
+        this.loadedBounds = new int[0];
         this.firstFrame = false;
-        this.target2 = null;
+        this.trackedSprite = null;
         this.player = null;
         this.world.clearObjects();
     }
 
-    private void flushBuffer() {
+    private void freeCamera() {
         if (this.world.camera != null) {
             this.world.releaseCamera();
         }
@@ -1308,45 +1308,45 @@ public final class GameScreen implements Drawable, Tickable {
         this.player.visible = true;
     }
 
-    private void updateWave() {
-        // Maps bonusD onto a 0..16 gauge, capped at 16. bonusD 30 with bonusC 40 gives 12. The
+    private void updateExperience() {
+        // Maps experience onto a 0..16 gauge, capped at 16. experience 30 with nextRankExp 40 gives 12. The
         // energy gauge assumes energy runs to 100 and is not capped.
-        this.runScore = 16 * this.bonusD / this.bonusC;
-        this.runKills = 16 * this.energy / 100;
-        if (this.runScore > 16) {
-            this.runScore = 16;
+        this.expGauge = 16 * this.experience / this.nextRankExp;
+        this.energyGauge = 16 * this.energy / 100;
+        if (this.expGauge > 16) {
+            this.expGauge = 16;
         }
-        if (this.bonusD >= this.bonusC && this.rank < 100) {
+        if (this.experience >= this.nextRankExp && this.rank < 100) {
             spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
-            this.bonusD = 0;
+            this.experience = 0;
             this.rank++;
-            this.gameOver = true;
+            this.levelingUp = true;
             this.player.visible = true;
             // Keeps the gap between maxHealth and health across the recompute. With maxHealth
             // 24 and health 10 the gap is 14, so after maxHealth becomes 28, health becomes
             // 14.
             int missing = this.maxHealth - this.health;
-            computeWaveStats();
+            computeStats();
             this.health = this.maxHealth - missing;
-            // Threshold for the next level-up. At rank 3, step = 4/4 + 1 = 2 and bonusC = 8 +
-            // 3 + 3 = 14. At rank 1, step = 1 and bonusC = 5.
+            // Threshold for the next level-up. At rank 3, step = 4/4 + 1 = 2 and nextRankExp = 8 +
+            // 3 + 3 = 14. At rank 1, step = 1 and nextRankExp = 5.
             int step = (this.rank + 1) / 4 + 1;
-            this.bonusC = step * step * step + this.rank + 3;
+            this.nextRankExp = step * step * step + this.rank + 3;
         }
     }
 
     /**
-     * Integer arithmetic throughout. At rank 14: maxHealth 31, agility 10, scrollY 14, spawnY
-     * 7, scrollX 6, viewWidth 21 or 6, viewHeight 43 or 13.
+     * Integer arithmetic throughout. At rank 14: maxHealth 31, attackPower 10, heavyAttack 14, spawnY
+     * 7, bulletAttack 6, critChance 21 or 6, dropChance 43 or 13.
      */
-    private void computeWaveStats() {
+    private void computeStats() {
         this.maxHealth = 20 + this.rank * 4 / 5;
-        this.agility = this.rank / 7 + 8;
-        this.scrollY = this.agility * 7 / 5;
-        this.spawnY = this.agility * 3 / 4;
-        this.scrollX = this.agility * 2 / 3;
-        this.viewWidth = this.rank / 10 + (ownsItem6 ? 20 : 5);
-        this.viewHeight = this.rank / 5 + (ownsItem7 ? 41 : 11);
+        this.attackPower = this.rank / 7 + 8;
+        this.heavyAttack = this.attackPower * 7 / 5;
+        this.spawnY = this.attackPower * 3 / 4;
+        this.bulletAttack = this.attackPower * 2 / 3;
+        this.critChance = this.rank / 10 + (ownsItem6 ? 20 : 5);
+        this.dropChance = this.rank / 5 + (ownsItem7 ? 41 : 11);
         this.spawnX = 0;
     }
 
@@ -1364,13 +1364,13 @@ public final class GameScreen implements Drawable, Tickable {
         int mapWidth = this.world.mapWidth;
         if (halfRows << 1 > mapHeight) {
             halfRows = mapHeight >> 1;
-            this.equipSlots[2] = viewY - halfRows * this.world.tileHeight;
-            this.equipSlots[3] = viewY + halfRows * this.world.tileHeight;
+            this.loadedBounds[2] = viewY - halfRows * this.world.tileHeight;
+            this.loadedBounds[3] = viewY + halfRows * this.world.tileHeight;
         }
         if (halfCols << 1 > mapWidth) {
             halfCols = mapWidth >> 1;
-            this.equipSlots[0] = viewX - halfCols * this.world.tileWidth;
-            this.equipSlots[1] = viewX + halfCols * this.world.tileWidth;
+            this.loadedBounds[0] = viewX - halfCols * this.world.tileWidth;
+            this.loadedBounds[1] = viewX + halfCols * this.world.tileWidth;
         }
         int left = viewX - halfCols * this.world.tileWidth;
         int right = viewX + halfCols * this.world.tileWidth;
@@ -1384,10 +1384,10 @@ public final class GameScreen implements Drawable, Tickable {
                     this.world.camera.scrollTo(viewX, viewY, 50, 50);
                 }
             } else {
-                // barFill moves 3 pixels per call until it is within one cell of the camera's
+                // orbitX moves 3 pixels per call until it is within one cell of the camera's
                 // right limit.
-                if (this.barFill < this.world.camera.left + this.world.camera.rangeX - this.world.tileWidth) {
-                    this.barFill += 3;
+                if (this.orbitX < this.world.camera.left + this.world.camera.rangeX - this.world.tileWidth) {
+                    this.orbitX += 3;
                 }
                 if (!this.finishing) {
                     this.world.camera.scrollTo(viewX + this.world.tileWidth * 4, viewY, 50, 50);
@@ -1404,21 +1404,21 @@ public final class GameScreen implements Drawable, Tickable {
             spawnAllFromData(this.world.collectRegion(viewX, viewY, halfCols, halfRows));
             highlightColumns(viewX, halfCols);
         }
-        // equipSlots[0..3] hold the left, right, top and bottom pixel bounds already loaded. The
+        // loadedBounds[0..3] hold the left, right, top and bottom pixel bounds already loaded. The
         // array must be at least 4 long before this method runs.
-        if (this.equipSlots[0] != left || this.equipSlots[1] != right || this.equipSlots[2] != top || this.equipSlots[3] != bottom) {
+        if (this.loadedBounds[0] != left || this.loadedBounds[1] != right || this.loadedBounds[2] != top || this.loadedBounds[3] != bottom) {
             // strip[0] is the centre of the newly exposed band and strip[1] its width in cells
             // plus one. An old left of 100, a new left of 60 and cellWidth 16 give a centre of 80
             // and a width of 3.
-            if (this.equipSlots[0] > left) {
-                strip[0] = this.equipSlots[0] - (this.equipSlots[0] - left) / 2;
-                strip[1] = (this.equipSlots[0] - left) / this.world.tileWidth + 1;
-                strip[4] = this.equipSlots[0] - (this.equipSlots[0] - left);
+            if (this.loadedBounds[0] > left) {
+                strip[0] = this.loadedBounds[0] - (this.loadedBounds[0] - left) / 2;
+                strip[1] = (this.loadedBounds[0] - left) / this.world.tileWidth + 1;
+                strip[4] = this.loadedBounds[0] - (this.loadedBounds[0] - left);
             }
-            if (this.equipSlots[1] < right) {
-                strip[0] = this.equipSlots[1] + (right - this.equipSlots[1]) / 2;
-                strip[1] = (right - this.equipSlots[1]) / this.world.tileWidth + 1;
-                strip[4] = this.equipSlots[1] + (right - this.equipSlots[1]);
+            if (this.loadedBounds[1] < right) {
+                strip[0] = this.loadedBounds[1] + (right - this.loadedBounds[1]) / 2;
+                strip[1] = (right - this.loadedBounds[1]) / this.world.tileWidth + 1;
+                strip[4] = this.loadedBounds[1] + (right - this.loadedBounds[1]);
             }
             // A band narrower than 2 cells is not loaded yet. The bounds stay put, so the gap
             // keeps growing until it is worth a load.
@@ -1428,23 +1428,23 @@ public final class GameScreen implements Drawable, Tickable {
                     spawnAllFromData(this.world.collectRegion(strip[0], viewY, strip[1] / 2, halfRows));
                 }
                 highlightColumns(strip[0], strip[1]);
-                this.equipSlots[0] = left;
-                this.equipSlots[1] = right;
+                this.loadedBounds[0] = left;
+                this.loadedBounds[1] = right;
             }
-            if (this.equipSlots[2] > top) {
-                strip[2] = this.equipSlots[2] - (this.equipSlots[2] - top) / 2;
-                strip[3] = (this.equipSlots[2] - top) / this.world.tileHeight + 1;
+            if (this.loadedBounds[2] > top) {
+                strip[2] = this.loadedBounds[2] - (this.loadedBounds[2] - top) / 2;
+                strip[3] = (this.loadedBounds[2] - top) / this.world.tileHeight + 1;
             }
-            if (this.equipSlots[3] < bottom) {
-                strip[2] = this.equipSlots[3] + (bottom - this.equipSlots[3]) / 2;
-                strip[3] = (bottom - this.equipSlots[3]) / this.world.tileHeight + 1;
+            if (this.loadedBounds[3] < bottom) {
+                strip[2] = this.loadedBounds[3] + (bottom - this.loadedBounds[3]) / 2;
+                strip[3] = (bottom - this.loadedBounds[3]) / this.world.tileHeight + 1;
             }
             if (strip[3] >= 2) {
                 if (!this.finishing) {
                     spawnAllFromData(this.world.collectRegion(viewX, strip[2], halfCols, strip[3] / 2));
                 }
-                this.equipSlots[2] = top;
-                this.equipSlots[3] = bottom;
+                this.loadedBounds[2] = top;
+                this.loadedBounds[3] = bottom;
             }
         }
     }
@@ -1464,47 +1464,47 @@ public final class GameScreen implements Drawable, Tickable {
     }
 
     private void addPopup(Sprite source, int value, int flag) {
-        this.effects = Painter.resize(this.effects, 0, 1);
+        this.popups = Painter.resize(this.popups, 0, 1);
         // Entries are {x, y, value, ticks left, flag}; x and y carry 6 fraction bits, which
         // paintPopups removes with >> 6. Since + binds tighter than <<, the 4-pixel lift is
         // applied before the shift. The new entry goes at index 0.
-        this.effects[0] = new int[]{source.fixedX, source.y + source.box.offsetY(0) - 4 << 6, value, 10, flag};
+        this.popups[0] = new int[]{source.fixedX, source.y + source.box.offsetY(0) - 4 << 6, value, 10, flag};
     }
 
     private void updatePopups() {
-        int length = this.effects.length;
+        int length = this.popups.length;
         // Walks backwards so removing entry `length` never shifts an entry that is still to be
         // visited.
         while (--length >= 0) {
-            if (--this.effects[length][3] <= 0) {
-                this.effects = Painter.resize(this.effects, length, -1);
+            if (--this.popups[length][3] <= 0) {
+                this.popups = Painter.resize(this.popups, length, -1);
                 continue;
             }
             // Each tick lifts the popup by 96/64 = 1.5 pixels, so over its 10 ticks it rises 15
             // pixels.
-            this.effects[length][1] -= 96;
+            this.popups[length][1] -= 96;
         }
     }
 
     private void clearPopups() {
-        int length = this.effects.length;
+        int length = this.popups.length;
         while (--length >= 0) {
-            this.effects = Painter.resize(this.effects, length, -1);
+            this.popups = Painter.resize(this.popups, length, -1);
         }
     }
 
     private void paintPopups(Graphics graphics) {
-        int length = this.effects.length;
+        int length = this.popups.length;
         while (--length >= 0) {
             // A non-zero flag flanks the number with frame 1 on both sides. The left copy is drawn
             // with transform 2 and shifted one frame width to the left.
-            if (this.effects[length][4] != 0) {
-                this.world.templates[38].font.drawFrame(graphics, 1, this.world.camera.toScreenX(this.effects[length][0] >> 6) - 1, this.world.camera.toScreenY(this.effects[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6);
-                this.world.templates[38].font.drawFrameTransformed(graphics, 1, this.world.camera.toScreenX(this.effects[length][0] >> 6) - this.world.templates[38].font.frameWidth(1) - 1, this.world.camera.toScreenY(this.effects[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6, 2);
+            if (this.popups[length][4] != 0) {
+                this.world.templates[38].font.drawFrame(graphics, 1, this.world.camera.toScreenX(this.popups[length][0] >> 6) - 1, this.world.camera.toScreenY(this.popups[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6);
+                this.world.templates[38].font.drawFrameTransformed(graphics, 1, this.world.camera.toScreenX(this.popups[length][0] >> 6) - this.world.templates[38].font.frameWidth(1) - 1, this.world.camera.toScreenY(this.popups[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6, 2);
             }
             // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the number is centred above the
             // popup point. Index 0, the newest entry, is drawn last and therefore on top.
-            Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.effects[length][2]).append("").toString(), this.world.camera.toScreenX(this.effects[length][0] >> 6), this.world.camera.toScreenY(this.effects[length][1] >> 6), 0, 0, 33);
+            Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.popups[length][2]).append("").toString(), this.world.camera.toScreenX(this.popups[length][0] >> 6), this.world.camera.toScreenY(this.popups[length][1] >> 6), 0, 0, 33);
         }
     }
 
@@ -1688,10 +1688,10 @@ public final class GameScreen implements Drawable, Tickable {
         Painter.fillRect(graphics, cellW, 0 + lineHeight * (this.menuCursor + 2) - 1, cellW * (cols - 2), lineHeight, -8704);
         Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.coinCount).append("").toString(), Painter.textWidth("\u94bb\u77f3") + 6, 4, 0, 0, 20);
         int visibleRows = lines * cellH / lineHeight;
-        this.columnCount = visibleRows - 1;
+        this.itemsPerPage = visibleRows - 1;
         // The items per page is visibleRows - 1, and the page count is 11 of them rounded up. With
         // 7 lines, cellH 16 and lineHeight 14: visibleRows 8, 7 per page, 2 pages.
-        this.maxPages = (11 + this.columnCount - 1) / this.columnCount;
+        this.maxPages = (11 + this.itemsPerPage - 1) / this.itemsPerPage;
         Painter.drawText(graphics, this.labels[0], -15200717, -1, 2 * cellW - 8, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
         Painter.drawText(graphics, this.labels[1], -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
         for (int row = 1; row < visibleRows; row++) {
@@ -1777,25 +1777,25 @@ public final class GameScreen implements Drawable, Tickable {
     Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(health).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 4, 0, 0, 20);
     Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(maxHealth).append("").toString(), tileWidth * 2 + Painter.textWidth(labels[5]) + font.frameWidth(3) - 5, (tileHeight + 2) * 2 + 10, 0, 0, 20);
     Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(energy).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 3 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(agility).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 4 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(attackPower).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 4 + 10, 0, 0, 20);
     Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(spawnY).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 5 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(scrollY).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 4 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(scrollX).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 5 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(viewWidth).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 6 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(viewHeight).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 6 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(heavyAttack).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 4 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(bulletAttack).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 5 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(critChance).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 6 + 10, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(dropChance).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 6 + 10, 0, 0, 20);
     // This is (screenWidth + frameWidth(3)) / 2, so the next-level value starts just right of the
     // separator frame drawn centred below.
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(bonusC).append("").toString(), GameCanvas.screenWidth + font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 20);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(nextRankExp).append("").toString(), GameCanvas.screenWidth + font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 20);
     // This is (screenWidth - frameWidth(3)) / 2 with the last argument 24 rather than 20, so the
     // current experience ends where the separator begins.
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(bonusD).append("").toString(), GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 24);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(experience).append("").toString(), GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 24);
     font.drawFrame(graphics, 3, tileWidth * 2 + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 8);
     font.drawFrame(graphics, 3, GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6);
   }
 
   private final void drawShopLabel(Graphics graphics) {
-    effectCount = world.camera.screenX - world.camera.left;
-    effectTimer = world.camera.screenY - world.camera.top;
+    screenOffsetX = world.camera.screenX - world.camera.left;
+    screenOffsetY = world.camera.screenY - world.camera.top;
     Painter.drawText(graphics, "#进商店", -3210750, -1, 0, GameCanvas.screenHeight - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, 17);
   }
 
@@ -1808,29 +1808,29 @@ public final class GameScreen implements Drawable, Tickable {
     font.drawFrame(graphics, 6, 41, 2);
     font.drawFrame(graphics, 4, 18, 9);
     font.drawFrame(graphics, 6, 20, 11);
-    font.drawPart(graphics, 2, 41, 2, runKills, 2, 0);
+    font.drawPart(graphics, 2, 41, 2, energyGauge, 2, 0);
     // Multiplying before dividing keeps the bar accurate: health 30 of 120 gives 16*30/120 = 4
     // pixels. maxHealth must be above 0 or this divides by zero.
     font.drawPart(graphics, 8, 20, 2, 16 * health / maxHealth, 2, 0);
-    if (gameOver) {
-      effectCount = world.camera.screenX - world.camera.left;
-      effectTimer = world.camera.screenY - world.camera.top;
-      menuX++;
+    if (levelingUp) {
+      screenOffsetX = world.camera.screenX - world.camera.left;
+      screenOffsetY = world.camera.screenY - world.camera.top;
+      levelUpRise++;
       // The gauge loses 3 per drawn frame, and the end check only matches exactly 1. So the start
       // value minus 1 must be a multiple of 3: 16 drains 13, 10, 7, 4, 1. A start of 15 drains 12,
       // 9, 6, 3, 0 and never ends the skill.
-      font.drawPart(graphics, 5, 20, 11, runScore -= 3, 2, 0);
+      font.drawPart(graphics, 5, 20, 11, expGauge -= 3, 2, 0);
       // icon floats upwards above the player while the gauge drains
-      font.drawFrame(graphics, 9, effectCount + player.x - (font.frameWidth(9) >> 1), effectTimer + player.y + player.box.offsetY(0) - font.frameHeight(9) - menuX);
-      if (runScore == 1) {
-        redrawAll = false;
+      font.drawFrame(graphics, 9, screenOffsetX + player.x - (font.frameWidth(9) >> 1), screenOffsetY + player.y + player.box.offsetY(0) - font.frameHeight(9) - levelUpRise);
+      if (expGauge == 1) {
+        showItemIcon = false;
         spawnChild(world.templates[29], world.camera.left + 7, world.camera.top + 10, 7, 0, 0);
       }
     } else {
-      menuX = 0;
-      font.drawPart(graphics, 5, 20, 11, runScore, 2, 0);
+      levelUpRise = 0;
+      font.drawPart(graphics, 5, 20, 11, expGauge, 2, 0);
     }
-    if (redrawAll) {
+    if (showItemIcon) {
       font.drawFrame(graphics, !usedItem4 && !ownsItem5 || transformed ? 11 : 12, 0, !usedItem4 && !ownsItem5 || transformed ? 1 : 0);
     }
     Painter.drawNumber(
@@ -1865,7 +1865,7 @@ public final class GameScreen implements Drawable, Tickable {
       Painter.drawText(graphics, "恭喜通关", -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
     }
     if (hintText != null) {
-      cameraY++;
+      hintTimer++;
       Painter.drawText(
         graphics,
         new StringBuffer()
@@ -1885,14 +1885,14 @@ public final class GameScreen implements Drawable, Tickable {
       );
     }
     // This sits outside the block above, so the label clears on the frame after the timer passes
-    // 30. Whoever sets hintText has to zero cameraY, or it vanishes at once. The same
-    // holds for titleText and cameraX.
-    if (cameraY > 30) hintText = null;
+    // 30. Whoever sets hintText has to zero hintTimer, or it vanishes at once. The same
+    // holds for titleText and titleTimer.
+    if (hintTimer > 30) hintText = null;
     if (titleText != null) {
-      cameraX++;
+      titleTimer++;
       Painter.drawText(graphics, titleText, -3210750, -1, -3, 18, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 24);
     }
-    if (cameraX > 30) titleText = null;
+    if (titleTimer > 30) titleText = null;
   }
 
   // Border around a filled area: edges come from one image, corners from the other.
@@ -1938,8 +1938,8 @@ public final class GameScreen implements Drawable, Tickable {
       sp.setPosition(world.tileWidth >> 1, world.mapHeight - world.tileHeight);
     }
     if (sp.type == 26) {
-      barFill = sp.x;
-      barWidth = sp.y;
+      orbitX = sp.x;
+      orbitY = sp.y;
     }
     return sp;
   }
@@ -1972,7 +1972,7 @@ public final class GameScreen implements Drawable, Tickable {
       Sprite sp = world.spriteGroups[5][i];
       // States 4 and 5 are excluded so an enemy already being hit or finished is not hit again.
       if (
-        (hasFlag2(player, 32768) || alarmed) &&
+        (isFlagSet(player, 32768) || powerActive) &&
         Collider.overlaps(sp, (sp.type != 23 && sp.type != 19) ? 0 : 1, player, 1, false) &&
         (sp.state != 4) &&
         (sp.state != 5)
@@ -1981,18 +1981,18 @@ public final class GameScreen implements Drawable, Tickable {
         short[] hit = midpoint(sp, 0, player, 1);
         spawnChild(world.templates[29], hit[0], hit[1], 2, 0, 0);
         // A crit doubles damage by a left shift: 25 becomes 50.
-        boolean crit = Painter.random(0, 100) <= viewWidth;
-        player.vars[4] = crit ? (scrollY << 1) : scrollY;
+        boolean crit = Painter.random(0, 100) <= critChance;
+        player.vars[4] = crit ? (heavyAttack << 1) : heavyAttack;
         sp.stats[1] -= player.vars[4];
         addPopup(sp, player.vars[4], crit ? 1 : 0);
       }
-      if (hasFlag2(player, 16384) && Collider.overlaps(sp, 1, player, 2, false)) {
-        boolean crit = Painter.random(0, 100) <= viewWidth;
+      if (isFlagSet(player, 16384) && Collider.overlaps(sp, 1, player, 2, false)) {
+        boolean crit = Painter.random(0, 100) <= critChance;
         // Damage priority: transformed beats state 5, and state 5 beats base damage.
         player.vars[4] =
           crit
-            ? ((transformed ? spawnX : (player.state == 5) ? scrollY : agility) << 1)
-            : (transformed ? spawnX : (player.state == 5) ? scrollY : agility);
+            ? ((transformed ? spawnX : (player.state == 5) ? heavyAttack : attackPower) << 1)
+            : (transformed ? spawnX : (player.state == 5) ? heavyAttack : attackPower);
         sp.nextState = 4;
         short[] hit = midpoint(sp, 1, player, 2);
         spawnChild(world.templates[29], hit[0], hit[1], 2, 0, 0);
@@ -2009,9 +2009,9 @@ public final class GameScreen implements Drawable, Tickable {
         addPopup(sp, player.vars[4], crit ? 1 : 0);
       } else if (
         Collider.overlaps(sp, 2, player, 1, false) &&
-        hasFlag2(player, 512) &&
-        (stageMode == 0) &&
-        !alarmed
+        isFlagSet(player, 512) &&
+        (invulnTicks == 0) &&
+        !powerActive
       ) applyDamage(sp.stats[2]);
     }
     i = world.spriteGroups[2].length;
@@ -2029,13 +2029,13 @@ public final class GameScreen implements Drawable, Tickable {
         }
       }
       if (sp.type == 12) {
-        if (Collider.overlaps(sp, 0, player, 7, false) && !transformed && !isPathClearCached(player)) {
+        if (Collider.overlaps(sp, 0, player, 7, false) && !transformed && !isNothingBelowCached(player)) {
           if (player.state != 23) player.nextState = 23;
           sp.state = 1;
         }
         if ((sp.state == 1) && (player.frameIndex >= 2)) {
           world.destroy(sp);
-          world.refreshTile(sp.tileX, sp.tileY);
+          world.markEntriesUsed(sp.tileX, sp.tileY);
         }
       }
     }
@@ -2058,11 +2058,11 @@ public final class GameScreen implements Drawable, Tickable {
         // Unlike shots, bullets skip only state 5, so a target already in state 4 keeps taking
         // bullet damage.
         if ((bullet.type == 32) && Collider.overlaps(bullet, 0, target, 1, false) && (target.state != 5)) {
-          boolean crit = Painter.random(0, 100) <= viewWidth;
+          boolean crit = Painter.random(0, 100) <= critChance;
           target.nextState = 4;
           target.speedY = -240;
-          target.stats[1] -= crit ? (scrollX << 1) : scrollX;
-          addPopup(target, crit ? (scrollX << 1) : scrollX, crit ? 1 : 0);
+          target.stats[1] -= crit ? (bulletAttack << 1) : bulletAttack;
+          addPopup(target, crit ? (bulletAttack << 1) : bulletAttack, crit ? 1 : 0);
         }
       }
     }
@@ -2080,7 +2080,7 @@ public final class GameScreen implements Drawable, Tickable {
           // every overlapping target on the same frame it is marked for state 5.
           shot.nextState = 5;
           target.nextState = 4;
-          boolean crit = Painter.random(0, 100) <= viewWidth;
+          boolean crit = Painter.random(0, 100) <= critChance;
           target.stats[1] -= crit ? (spawnY << 1) : spawnY;
           addPopup(target, crit ? (spawnY << 1) : spawnY, crit ? 1 : 0);
         }
@@ -2092,10 +2092,10 @@ public final class GameScreen implements Drawable, Tickable {
       if (
         Collider.overlaps(sp, 0, player, 1, false) &&
         (sp.animation != 4) &&
-        hasFlag2(player, 512) &&
-        (stageMode == 0) &&
-        !hasFlag2(player, 32768) &&
-        !alarmed
+        isFlagSet(player, 512) &&
+        (invulnTicks == 0) &&
+        !isFlagSet(player, 32768) &&
+        !powerActive
       ) {
         short[] hit = midpoint(sp, 0, player, 1);
         spawnChild(world.templates[29], hit[0], hit[1], 3, 0, 0);
@@ -2103,7 +2103,7 @@ public final class GameScreen implements Drawable, Tickable {
         // 11, so health can sit at 0 here without the death state.
         if (player.state == 27) {
           health -= sp.stats[2];
-          stageMode = 20;
+          invulnTicks = 20;
           if (health <= 0) health = 0;
         } else applyDamage(sp.stats[2]);
         world.destroy(sp);
@@ -2122,7 +2122,7 @@ public final class GameScreen implements Drawable, Tickable {
       health = 0;
       return;
     }
-    stageMode = 40;
+    invulnTicks = 40;
     if (player.state != 22) player.nextState = 10;
   }
 
@@ -2134,12 +2134,12 @@ public final class GameScreen implements Drawable, Tickable {
     player.nextState = 28;
     GameCanvas.startTransition();
     phase = 3;
-    alarmed = false;
+    powerActive = false;
     GameCanvas.queueState(1);
   }
 
   private final void updateActors() {
-    int count19 = 0, count1 = 0;
+    int leapers = 0, thrownItems = 0;
     for (int layer = 9; layer >= 0; layer--) {
       Sprite[] list = world.spriteGroups[layer];
       for (int j = list.length - 1; j >= 0; j--) {
@@ -2147,29 +2147,29 @@ public final class GameScreen implements Drawable, Tickable {
         // Group 3 sprites update without going through handleCollision at all.
         if ((sp.group == 3) || !handleCollision(sp, j)) {
           switch (sp.type) {
-            case 0: updateEntity2(sp); break;
-            case 1: count1++; updateEntity(sp); break;
+            case 0: updatePlayer(sp); break;
+            case 1: thrownItems++; updateThrownItem(sp); break;
             case 2: updateChase(sp, j); break;
             case 3: updatePatrol(sp); break;
             case 4: updateSlotTrigger(sp, j); break;
             case 5: updatePickup(sp); break;
             case 6: stepSprite(sp, j); break;
             case 7: updateTriggerZone(sp); break;
-            case 8: updateLevelIntro(sp); break;
+            case 8: updateExitDoor(sp); break;
             case 9: updateWaiting(sp); break;
-            case 10: runAiStep(sp, j); break;
-            case 11: updatePlayerMovement(sp); break;
+            case 10: updateItem(sp, j); break;
+            case 11: updateMount(sp); break;
             case 13: runGuardState(sp, j); break;
             case 14: runCrouchAttack(sp, j); break;
             case 15: runThrowState(sp); break;
             case 16: runDashState(sp, j); break;
             case 17: updateJumper(sp, j); break;
             case 18: runBlockState(sp, j); break;
-            case 19: count19++; runLeapState(sp, j); break;
+            case 19: leapers++; runLeapState(sp, j); break;
             case 20: runFallState(sp, j); break;
             case 21: runRetreatState(sp, j); break;
             case 22: runSpecialState(sp, j); break;
-            case 23: runDeadState(sp, j); break;
+            case 23: updateFloater(sp, j); break;
             case 24: updateDamageTimer(sp, j); break;
             case 25: updateThrower(sp, j); break;
             case 26: updateLaserBoss(sp, j); break;
@@ -2182,13 +2182,13 @@ public final class GameScreen implements Drawable, Tickable {
     }
     // These counts are rebuilt from scratch every frame. Attacks and the wave update run only
     // after every sprite has moved.
-    menuY = count19;
-    menuIndex = count1;
+    leaperCount = leapers;
+    thrownItemCount = thrownItems;
     updateAttacks();
-    updateWave();
+    updateExperience();
   }
 
-  private final void updateEntity(Sprite sp) {
+  private final void updateThrownItem(Sprite sp) {
     sp.stateTime++;
     int flags = world.moveAndCollide(sp, null, false);
     spawnChild(world.templates[29], sp.x, sp.y, 5, 0, 0);
@@ -2263,11 +2263,11 @@ public final class GameScreen implements Drawable, Tickable {
     return false;
   }
 
-  private void updateEntity2(Sprite bad) {
+  private void updatePlayer(Sprite bad) {
 		bad.stateTime++;
 		int dirX = (canHold(16402) ? -1 : 0) + (canHold(32840) ? 1 : 0);
 		int dirY = (canHold(4100) ? -1 : 0) + (canHold(8448) ? 1 : 0);
-		hudVisible = true;
+		groundProbeStale = true;
 		int savedVx = bad.speedX;
 		int width = world.mapWidth;
 		// keep the terrain probe inside the map
@@ -2278,7 +2278,7 @@ public final class GameScreen implements Drawable, Tickable {
 			// (width - 1) << 6 is the rightmost column in fixed units; for width 20 that is 1216.
 			bad.speedX = (width - 1 << 6) - player.fixedX;
 		}
-		if (hasFlag2(bad, 2)) {
+		if (isFlagSet(bad, 2)) {
 			bad.speedY += 84;
 		}
 		int hit = world.moveAndCollide(bad, hitOut, false, true);
@@ -2288,10 +2288,10 @@ public final class GameScreen implements Drawable, Tickable {
 		// The clamp above only bounds the terrain probe; the real velocity is put back here.
 		bad.speedX = savedVx;
 		// blink while invulnerable
-		if (stageMode > 0) {
-			stageMode--;
-			if (stageMode > 1) {
-				// Follows the inverse of player.visible while stageMode is above 1; the last tick
+		if (invulnTicks > 0) {
+			invulnTicks--;
+			if (invulnTicks > 1) {
+				// Follows the inverse of player.visible while invulnTicks is above 1; the last tick
 				// forces visibility so the blink ends shown.
 				bad.visible = !player.visible;
 			} else {
@@ -2315,7 +2315,7 @@ public final class GameScreen implements Drawable, Tickable {
 					return;
 				}
 				phase = 3;
-				alarmed = false;
+				powerActive = false;
 				GameCanvas.queueStateNow(1);
 				return;
 			}
@@ -2326,15 +2326,15 @@ public final class GameScreen implements Drawable, Tickable {
 		if ((health < maxHealth / 2) && (usedItem4)) {
 			usedItem4 = false;
 		}
-		// Toggling alarmed needs more than 3 units of energyTicks.
+		// Toggling powerActive needs more than 3 units of energyTicks.
 		if ((bad.state != 11) && (canEnter(128)) && (energyTicks > 3)) {
-            alarmed = (!alarmed);
+            powerActive = (!powerActive);
         }
-		// Below 5, energy / 5 is 0, so alarmed is turned off here.
+		// Below 5, energy / 5 is 0, so powerActive is turned off here.
 		if (energy / 5 < 1) {
-            alarmed = false;
+            powerActive = false;
         }
-		if ((energyTicks >= 1) && (alarmed)) {
+		if ((energyTicks >= 1) && (powerActive)) {
 			energyTicks--;
 			// Integer division quantises the value, and line 357 converts back; energyTicks 44 gives
 			// 44 / 15 * 5 = 10, and energy 12 gives 12 / 5 * 15 = 30.
@@ -2363,7 +2363,7 @@ public final class GameScreen implements Drawable, Tickable {
 					ll++;
 				}
 			} else {
-				alarmed = false;
+				powerActive = false;
 				bad.visible = true;
 			}
 		}
@@ -2390,23 +2390,23 @@ public final class GameScreen implements Drawable, Tickable {
 					bad.setAnimation(21);
 					break;
 				case 1:
-					levelType = 0;
+					jumpDrift = 0;
 					bad.speedX = 0;
 					bad.setAnimation(0);
 					setFlags(bad, 17237);
-					if (stageMode > 0) {
+					if (invulnTicks > 0) {
                         clearFlag(bad, 16384);
                     }
 					break;
 				case 2:
-					levelType = 0;
+					jumpDrift = 0;
 					if (started) {
 						bad.setAnimation(0);
 						setFlags(bad, 832);
 					} else {
 						bad.setAnimation(1);
 						setFlags(bad, 19414);
-						if (stageMode > 0) {
+						if (invulnTicks > 0) {
                             clearFlag(bad, 16384);
                         }
 					}
@@ -2467,22 +2467,22 @@ public final class GameScreen implements Drawable, Tickable {
 				case 9:
 					bad.speedX = 0;
 					bad.speedY = 0;
-					stageMode = 0;
+					invulnTicks = 0;
 					bad.visible = false;
 					setFlags(bad, 0);
 					break;
 				case 10:
-					levelType = 0;
+					jumpDrift = 0;
 					setHorizontalSpeed(player, -240);
 					bad.speedY = -528;
 					setFlags(player, 10);
-					stageMode = 40;
+					invulnTicks = 40;
 					bad.setAnimation(transformed ? 14 : 7);
 					break;
 				case 11:
-					stageMode = 0;
-					levelType = 0;
-					alarmed = false;
+					invulnTicks = 0;
+					jumpDrift = 0;
+					powerActive = false;
 					bad.visible = true;
 					setFlags(player, 2);
 					bad.speedX = 0;
@@ -2520,18 +2520,18 @@ public final class GameScreen implements Drawable, Tickable {
 					setFlags(bad, 16586);
 					break;
 				case 18:
-					levelType = 0;
+					jumpDrift = 0;
 					bad.speedX = 0;
 					bad.setAnimation(12);
 					setFlags(bad, 597);
 					break;
 				case 19:
-					levelType = 0;
+					jumpDrift = 0;
 					bad.setAnimation(13);
 					setFlags(bad, 2774);
 					break;
 				case 20:
-					levelType = 0;
+					jumpDrift = 0;
 					if (bad.speedY >= 0) {
                         bad.speedY = -804;
                     }
@@ -2577,7 +2577,7 @@ public final class GameScreen implements Drawable, Tickable {
 					bad.setAnimation(21);
 					break;
 				case 29:
-					levelType = 0;
+					jumpDrift = 0;
 					setHorizontalSpeed(player, -240);
 					bad.speedY = -528;
 					bad.setAnimation(25);
@@ -2594,7 +2594,7 @@ public final class GameScreen implements Drawable, Tickable {
 				// pass.
 				if (bad.stateTime > 0) {
 					bad.update();
-					if (hasFlag2(bad, 16384)) {
+					if (isFlagSet(bad, 16384)) {
                         clearFlag(bad, 16384);
                     }
 				}
@@ -2604,7 +2604,7 @@ public final class GameScreen implements Drawable, Tickable {
 				if ((dirY == 1) && ((tileAt(bad.x, bad.y + 1) & 0x2000) == 0)) {
                     bad.nextState = 6;
                 }
-				if ((ownsItem10) && (!alarmed) && (energy < 100) && (bad.stateTime % 10 == 0)) {
+				if ((ownsItem10) && (!powerActive) && (energy < 100) && (bad.stateTime % 10 == 0)) {
 					energy++;
 					energyTicks = (energy / 5 * 15);
 				}
@@ -2612,7 +2612,7 @@ public final class GameScreen implements Drawable, Tickable {
 			case 2:
 				if (bad.stateTime > 0) {
 					bad.update();
-					if (hasFlag2(bad, 16384)) {
+					if (isFlagSet(bad, 16384)) {
                         clearFlag(bad, 16384);
                     }
 				}
@@ -2661,7 +2661,7 @@ public final class GameScreen implements Drawable, Tickable {
 					bad.speedY = 1440;
 				}
 				bad.vars[3] = bad.speedY;
-				if (!isPathClearCached(bad)) {
+				if (!isNothingBelowCached(bad)) {
 					if (bad.stateTime > 1) {
 						clearFlag(bad, 16384);
 						addFlag(bad, 512);
@@ -2685,7 +2685,7 @@ public final class GameScreen implements Drawable, Tickable {
 					bad.nextState = 1;
 					break;
 				}
-				// While isPathClearCached holds, stateTime stays 0, so the stateTime == 1 burst
+				// While isNothingBelowCached holds, stateTime stays 0, so the stateTime == 1 burst
 				// below fires on the first tick after it stops holding.
 				bad.stateTime = 0;
 				break;
@@ -2720,11 +2720,11 @@ public final class GameScreen implements Drawable, Tickable {
 					bad.update();
 				}
 				bad.speedY = 0;
-				if (menuOpen) {
+				if (poundPending) {
 					bad.speedX = 0;
 					if (isLastFrame(bad)) {
 						bad.nextState = 5;
-						menuOpen = false;
+						poundPending = false;
 					}
 				}
 				break;
@@ -2752,7 +2752,7 @@ public final class GameScreen implements Drawable, Tickable {
 				bad.update();
 				break;
 			case 9:
-				alarmed = false;
+				powerActive = false;
 				break;
 			case 11:
 				bad.update();
@@ -2761,7 +2761,7 @@ public final class GameScreen implements Drawable, Tickable {
                 }
 				break;
 			case 12:
-				if ((dirY == -1) && (!isPathClearCached(bad))) {
+				if ((dirY == -1) && (!isNothingBelowCached(bad))) {
                     bad.speedY = -708;
                 }
 				if (((blockedX != 0) && (!isWalkingState(bad))) || (bad.x < 0 + world.tileWidth)
@@ -2861,7 +2861,7 @@ public final class GameScreen implements Drawable, Tickable {
 				bad.animate();
 				break;
 			case 26:
-				if ((Math.abs(bad.speedX) < 256) && (!isPathClearCached(bad))) {
+				if ((Math.abs(bad.speedX) < 256) && (!isNothingBelowCached(bad))) {
 					bad.speedX = 0;
 					bad.nextState = 1;
 				}
@@ -2870,11 +2870,11 @@ public final class GameScreen implements Drawable, Tickable {
 			case 27:
 				// Speed is 96 during cooldown, otherwise 168 or 264 depending on the cached path
 				// test.
-				setHorizontalSpeed(bad, stageMode > 0 ? 96 : (isPathClearCached(bad) ? 168 : 264));
+				setHorizontalSpeed(bad, invulnTicks > 0 ? 96 : (isNothingBelowCached(bad) ? 168 : 264));
 				if (health <= 0) {
 					bad.nextState = 29;
 					storyIndex = 2;
-					stageMode = 0;
+					invulnTicks = 0;
 					bad.visible = true;
 					GameCanvas.queueState(5);
 				}
@@ -2900,7 +2900,7 @@ public final class GameScreen implements Drawable, Tickable {
 					health = maxHealth;
 					phase = 3;
 					bad.nextState = 1;
-					stageMode = 1;
+					invulnTicks = 1;
 					effectsActive = false;
 					GameCanvas.setByteValueOne(22, 1);
 					// Spawns at the centre of the spawn column; with world.tileWidth 16 and spawnColumn
@@ -2924,11 +2924,11 @@ public final class GameScreen implements Drawable, Tickable {
 			// True when the horizontal input points opposite to the current facing.
 			boolean reversing = dirX != 0
 					&& (dirX > 0 ? bad.facing == 6 : bad.facing == 2);
-			if ((hasFlag2(bad, 64)) && (reversing) && (!started)) {
+			if ((isFlagSet(bad, 64)) && (reversing) && (!started)) {
                 bad.turn(2);
             }
-			if ((bad.state != 11) && (bad.state != 10) && (hasFlag2(player, 512))
-					&& (stageMode == 0) && ((hasFlagMask(bad, 3, 1024))
+			if ((bad.state != 11) && (bad.state != 10) && (isFlagSet(player, 512))
+					&& (invulnTicks == 0) && ((hasFlagMask(bad, 3, 1024))
 							|| (hasFlagMask(bad, 1, 1024)))) {
 				bad.nextState = 10;
 				// Each hit costs 5; at zero or below the value is clamped to 0 and the player is
@@ -2939,12 +2939,12 @@ public final class GameScreen implements Drawable, Tickable {
 					health = 0;
 				}
 			}
-			if (hasFlag2(bad, 2048)) {
+			if (isFlagSet(bad, 2048)) {
 				// Keeps 100%, 30% or 85% of vx; vx 200 at 85% becomes 170.
-				bad.speedX = (bad.speedX * (isPathClearCached(bad) ? 100 : isPathClear(bad, dirX) ? 30 : 85) / 100);
+				bad.speedX = (bad.speedX * (isNothingBelowCached(bad) ? 100 : isPathClear(bad, dirX) ? 30 : 85) / 100);
 			}
-			if (hasFlag2(bad, 12) && (hasFlag2(bad, 4) ? isPathClearCached(bad) : !isPathClearCached(bad))) {
-				if (hasFlag2(bad, 4)) {
+			if (isFlagSet(bad, 12) && (isFlagSet(bad, 4) ? isNothingBelowCached(bad) : !isNothingBelowCached(bad))) {
+				if (isFlagSet(bad, 4)) {
 					int savedY = bad.fixedY;
 					if ((bad.speedX == 0)
 							|| (!Painter.hasBits(world.slide(bad, hitOut, true, 0, world.tileHeight - 1 << 6), 1))) {
@@ -2959,47 +2959,47 @@ public final class GameScreen implements Drawable, Tickable {
                     bad.nextState = ((byte) (transformed ? 19 : 2));
                 }
 			}
-			if ((hasFlag2(bad, 16)) && (canHold(4110))) {
+			if ((isFlagSet(bad, 16)) && (canHold(4110))) {
 				bad.nextState = ((byte) (transformed ? 20 : 3));
 				if (canHold(10)) {
-                    levelType = ((byte) (canEnter(2) ? -1 : 1));
+                    jumpDrift = ((byte) (canEnter(2) ? -1 : 1));
                 }
 			}
-			if (hasFlag2(bad, 128)) {
+			if (isFlagSet(bad, 128)) {
 				if (reversing) {
-                    levelType = 0;
+                    jumpDrift = 0;
                 }
-				if ((dirX != 0) || (levelType != 0)) {
+				if ((dirX != 0) || (jumpDrift != 0)) {
 					boolean sameDirection = (bad.speedX > 0) && (dirX == 1)
 							|| (bad.speedX < 0) && (dirX == -1);
 					// Acceleration is 48 with the input direction and 96 against it when the
 					// cached path test holds, otherwise 72; speed is then capped at 336.
-					bad.speedX += applyPlayerFacing(isPathClearCached(bad) ? sameDirection ? 48 : 96 : 72);
+					bad.speedX += applyPlayerFacing(isNothingBelowCached(bad) ? sameDirection ? 48 : 96 : 72);
 					if (Math.abs(bad.speedX) > 336) {
                         setHorizontalSpeed(bad, 336);
                     }
 				}
 			}
-			if ((hasFlag2(bad, 32)) && (canEnter(8448))
+			if ((isFlagSet(bad, 32)) && (canEnter(8448))
 					&& (bad.animation != 6)) {
-				menuOpen = true;
+				poundPending = true;
 				bad.nextState = 7;
 			}
-			if (hasFlag2(bad, 4096)) {
+			if (isFlagSet(bad, 4096)) {
 				bad.vars[3] = 0;
 				checkAdjacent(bad, 3, 4, true);
 			}
 
-			if ((hasFlag2(bad, 256)) && ((usedItem4 || ownsItem5)) && (!transformed)
-					&& (menuIndex < 2) && (canEnter(262176))) {
-				menuIndex++;
+			if ((isFlagSet(bad, 256)) && ((usedItem4 || ownsItem5)) && (!transformed)
+					&& (thrownItemCount < 2) && (canEnter(262176))) {
+				thrownItemCount++;
 				spawnItemAt(bad.x + bad.box.offsetX(5), bad.y + bad.box.offsetY(5));
 			}
 		} while (bad.nextState != -1);
 	}
 
 	// probes one pixel below the sprite and restores its position afterwards
-	private boolean checkCollision(Sprite sprite, int[] codes) {
+	private boolean isNothingBelow(Sprite sprite, int[] codes) {
 		short y = sprite.y;
 		int savedY = sprite.fixedY;
 		sprite.translate(0, 64);
@@ -3029,15 +3029,15 @@ public final class GameScreen implements Drawable, Tickable {
 	 */
 
 	/**
-	 * Runs checkCollision only when hudVisible has been set again. Otherwise it returns the previous
+	 * Runs isNothingBelow only when groundProbeStale has been set again. Otherwise it returns the previous
 	 * result.
 	 */
-	private boolean isPathClearCached(Sprite sprt) {
-		if (hudVisible) {
-			pauseShown = checkCollision(sprt, hitOut);
-			hudVisible = false;
+	private boolean isNothingBelowCached(Sprite sprt) {
+		if (groundProbeStale) {
+			nothingBelowCached = isNothingBelow(sprt, hitOut);
+			groundProbeStale = false;
 		}
-		return pauseShown;
+		return nothingBelowCached;
 	}
 	
 	private static boolean isLastFrame(Sprite s) {
@@ -3072,7 +3072,7 @@ public final class GameScreen implements Drawable, Tickable {
 		x.vars[0] &= ~flg;
 	}
 	
-	private static boolean hasFlag2(Sprite x, int flg) {
+	private static boolean isFlagSet(Sprite x, int flg) {
 		return Painter.hasBits(x.vars[0], flg);
 	}
 	
@@ -3144,8 +3144,8 @@ public final class GameScreen implements Drawable, Tickable {
 				// its tile.
 				if (Painter.extractBits(sprt.subtype, 240, 4) == 0) {
 					final int j = Painter.extractBits(sprt.subtype, 15, 0);
-					shopPrices[j] = 0;
-					shopStock[j] = 0;
+					slotHits[j] = 0;
+					slotIds[j] = 0;
 				} else
 					world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
 			} else if (sprt.type == 2&&sprt.state == 5)
@@ -3170,15 +3170,15 @@ public final class GameScreen implements Drawable, Tickable {
 					world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
 				else {
 					final int j = Painter.extractBits(sprt.subtype, 15, 0);
-					shopPrices[j] = 0;
-					shopStock[j] = 0;
+					slotHits[j] = 0;
+					slotIds[j] = 0;
 				}
 			}
 			world.recycle(sprt.group, sprt);
 		}
 	}
 	
-	private final void updatePlayerMovement(final Sprite sprite) {
+	private final void updateMount(final Sprite sprite) {
 		sprite.stateTime++;
 		// Holding both opposite keys cancels out to 0.
 		final int h = (canHold(16402) ? -1:0)+(canHold(32840) ? 1:0);
@@ -3268,7 +3268,7 @@ public final class GameScreen implements Drawable, Tickable {
 							sprite.setAnimation(2);
 						sprite.speedY -= 81;
 					} else if (v == -1) {
-						if (!world.hitsTile(sprite, new int[] {2}))
+						if (!world.isUnsupported(sprite, new int[] {2}))
 							sprite.nextState = 6;
 					}
 					if (h == 0 && v == 0 && sprite.animation != 1)
@@ -3322,7 +3322,7 @@ public final class GameScreen implements Drawable, Tickable {
 		} while (sprite.nextState != -1);
 	}
 	
-	private final void updateLevelIntro(final Sprite sprite) {
+	private final void updateExitDoor(final Sprite sprite) {
 		final int v = (canHold(4100) ? -1:0)+(canHold(8448) ? 1:0);
 		// f is the low 8 bits of arg. 255 advances one level, 254 advances and then jumps to level
 		// 9, and any other value is used directly as levelId.
@@ -3368,7 +3368,7 @@ public final class GameScreen implements Drawable, Tickable {
 				break;
 			case 1:
 				if (player.animation == 21) {
-					transformed = effectsActive = alarmed = false;
+					transformed = effectsActive = powerActive = false;
 					if (f == 255) {
 						levelIndex++;
 						// Byte 21 stores the highest level reached and is only ever raised.
@@ -3477,11 +3477,11 @@ public final class GameScreen implements Drawable, Tickable {
 			case 3:
 				sprite.nextFrame();
 				if (Collider.overlaps(sprite, 0, player, 0, false) && GameScreen
-				.hasFlag2(player, 512) && stageMode == 0 && !GameScreen
-				.hasFlag2(player, 32768)) {
-					// Each hit costs 5 HP and sets stageMode to 40. HP is clamped at 0.
+				.isFlagSet(player, 512) && invulnTicks == 0 && !GameScreen
+				.isFlagSet(player, 32768)) {
+					// Each hit costs 5 HP and sets invulnTicks to 40. HP is clamped at 0.
 					health -= 5;
-					stageMode = 40;
+					invulnTicks = 40;
 					if (health <= 0) {
 						player.nextState = 11; // DEAD
 						health = 0;
@@ -3499,7 +3499,7 @@ public final class GameScreen implements Drawable, Tickable {
 	private final void updateSlotTrigger(final Sprite sprite, final int j) {
 		sprite.stateTime++;
 		// v is the low nibble of arg and vv the high nibble: arg 0x25 gives v 5 and vv 2. v ranges
-		// 0..15, so shopPrices and shopStock need at least 16 entries.
+		// 0..15, so slotHits and slotIds need at least 16 entries.
 		final int v = Painter.extractBits(sprite.subtype, 15, 0);
 		final int vv = Painter.extractBits(sprite.subtype, 240, 4);
 		do {
@@ -3523,10 +3523,10 @@ public final class GameScreen implements Drawable, Tickable {
 				case 3:
 					spawnChild(world.templates[36],
 							sprite.x, sprite.y, 1, 0, 0);
-					shopPrices[v]++;
-					// The value stored here is what the shopStock[v] == v check in state 0
+					slotHits[v]++;
+					// The value stored here is what the slotIds[v] == v check in state 0
 					// compares against.
-					shopStock[v] = v;
+					slotIds[v] = v;
 					break;
 				case 2:
 					sprite.setAnimation(0);
@@ -3541,11 +3541,11 @@ public final class GameScreen implements Drawable, Tickable {
 			switch (sprite.state) {
 			case 0:
 				// The else pairs with the inner if (vv == 0). A nonzero vv also requires
-				// shopStock[v] == v.
-				if (vv == shopPrices[v])
+				// slotIds[v] == v.
+				if (vv == slotHits[v])
 					if (vv == 0)
 						sprite.nextState = 2;
-					else if (v == shopStock[v])
+					else if (v == slotIds[v])
 						sprite.nextState = 1;
 				break;
 			case 3:
@@ -3555,13 +3555,13 @@ public final class GameScreen implements Drawable, Tickable {
 			}
 		} while (sprite.nextState != -1);
 		// Slots with vv 0 reset their counters after 75 ticks. The others clear their tile and
-		// return to state 0 once shopPrices[v] drops to 0.
+		// return to state 0 once slotHits[v] drops to 0.
 		if (vv == 0) {
 			if (sprite.stateTime >= 75) {
-				shopPrices[v] = 0;
-				shopStock[v] = 0;
+				slotHits[v] = 0;
+				slotIds[v] = 0;
 			}
-		} else if (shopPrices[v] == 0) {
+		} else if (slotHits[v] == 0) {
 			world.setTile(sprite.tileX, sprite.tileY, -1, 0);
 			sprite.nextState = 0;
 		}
@@ -3678,7 +3678,7 @@ public final class GameScreen implements Drawable, Tickable {
             		if (isLastFrame(sprite)) {
             			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
             			world.destroy(sprite);
-            			world.refreshTile(sprite.tileX, sprite.tileY);
+            			world.markEntriesUsed(sprite.tileX, sprite.tileY);
             		}
             		break;
             	case 4:
@@ -3690,7 +3690,7 @@ public final class GameScreen implements Drawable, Tickable {
             			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
                                 sprite.vars[1], 0);
             			world.removeAt(sprite.group, idx);
-                        world.refreshTile(sprite.tileX, sprite.tileY);
+                        world.markEntriesUsed(sprite.tileX, sprite.tileY);
             		}
             		break;
             	case 3:
@@ -3703,7 +3703,7 @@ public final class GameScreen implements Drawable, Tickable {
             			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
                                 sprite.vars[1], 0);
             			world.removeAt(sprite.group, idx);
-                        world.refreshTile(sprite.tileX, sprite.tileY);
+                        world.markEntriesUsed(sprite.tileX, sprite.tileY);
             		}
             		break;
             	case 1:
@@ -3724,7 +3724,7 @@ public final class GameScreen implements Drawable, Tickable {
                                         (byte)4, sprite.vars[1], 0);
                 			}
             			  world.removeAt(sprite.group, idx);
-            			  world.refreshTile(sprite.tileX, sprite.tileY);
+            			  world.markEntriesUsed(sprite.tileX, sprite.tileY);
             			}
             		}
             		break;
@@ -3740,7 +3740,7 @@ public final class GameScreen implements Drawable, Tickable {
             				sprite.nextState = 5;
             			else {
     						world.removeAt(sprite.group, idx);
-    						world.refreshTile(sprite.tileX, sprite.tileY);
+    						world.markEntriesUsed(sprite.tileX, sprite.tileY);
             			}
             		}
             		break;
@@ -3752,7 +3752,7 @@ public final class GameScreen implements Drawable, Tickable {
 	}
 
      /** Updates an item sprite; on contact with the player applies the effect chosen by its kind. */
-     private final void runAiStep(Sprite sprite, int arg) {
+     private final void updateItem(Sprite sprite, int arg) {
           sprite.stateTime++;
           // Sprites of kinds other than 3 turn back within half a cell of either world edge. With
           // cellWidth 16 and worldWidth 320, they stay between x 8 and 312.
@@ -3814,7 +3814,7 @@ public final class GameScreen implements Drawable, Tickable {
                                    sprite.nextState = 3;
                               }
                          } else if (sprite.stateTime == 30) {
-                              if (!this.world.hitsTile(sprite, new int[]{2})) {
+                              if (!this.world.isUnsupported(sprite, new int[]{2})) {
                                    sprite.speedY = -240;
                               }
                               // timer resets whether or not the hop happens, which keeps the
@@ -3832,7 +3832,7 @@ public final class GameScreen implements Drawable, Tickable {
                     }
                     case 2: {
                          sprite.speedY += 84;
-                         if (this.world.hitsTile(sprite, new int[]{2})) continue;
+                         if (this.world.isUnsupported(sprite, new int[]{2})) continue;
                          sprite.nextState = 1;
                          continue;
                     }
@@ -3864,7 +3864,7 @@ public final class GameScreen implements Drawable, Tickable {
                          this.usedItem4 = false;
                          this.waiting = true;
                          this.titleText = this.labels[17];
-                         this.cameraX = 0;
+                         this.titleTimer = 0;
                          this.waitCount = 10;
                          break;
                     }
@@ -3884,7 +3884,7 @@ public final class GameScreen implements Drawable, Tickable {
                               this.health = this.maxHealth;
                          }
                          this.titleText = this.labels[18];
-                         this.cameraX = 0;
+                         this.titleTimer = 0;
                          this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
                          break;
                     }
@@ -3898,7 +3898,7 @@ public final class GameScreen implements Drawable, Tickable {
                          if (this.health > this.maxHealth) {
                               this.health = this.maxHealth;
                          }
-                         this.cameraX = 0;
+                         this.titleTimer = 0;
                          this.titleText = this.labels[19];
                          this.spawnChild(this.world.templates[29], this.player.x, this.player.y, 0, 0, 0);
                          break;
@@ -3915,7 +3915,7 @@ public final class GameScreen implements Drawable, Tickable {
                          if (this.health > this.maxHealth) {
                               this.health = this.maxHealth;
                          }
-                         this.cameraX = 0;
+                         this.titleTimer = 0;
                          this.titleText = this.labels[20];
                          break;
                     }
@@ -3926,7 +3926,7 @@ public final class GameScreen implements Drawable, Tickable {
                               this.energy = 100;
                          }
                          this.titleText = this.labels[21];
-                         this.cameraX = 0;
+                         this.titleTimer = 0;
                          // The division comes first, so only whole steps of 5 count. energy 100
                          // gives 100 / 5 * 15 = 300, and energy 37 gives 7 * 15 = 105.
                          this.energyTicks = this.energy / 5 * 15;
@@ -3940,7 +3940,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Returns true and halts the sprite when both cells ahead of it are empty; otherwise keeps it moving at the given speed. */
-     private final boolean canWalkAhead(Sprite sprite, int arg) {
+     private final boolean stopAtLedge(Sprite sprite, int arg) {
           int n = sprite.facing == 2 ? -1 : 1;
           // This looks one cell ahead in the facing direction (-1 for direction 2, otherwise +1),
           // at one and at two cell heights below y. Only the low 4 bits of each tile count, and
@@ -3963,7 +3963,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Fills the sprite's stats from base values scaled by the current level. */
-     private final void setHitBoxBySize(Sprite sprite, int n, int n2, int n3) {
+     private final void initStats(Sprite sprite, int n, int n2, int n3) {
           int n4;
           // n4 is levelIndex + 1 and n5 is levelIndex. For levelIndex 2 with (9, 3, 11): stats[3] = 3, stats[1] =
           // 9 + 2 = 11, stats[2] = 3 + 8 / 5 = 4, stats[0] = (9 - 3 + 3) * 11 / 10 = 9. At levelIndex
@@ -3976,8 +3976,8 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Sets the sprite's stats directly. */
-     private static void setBoxValues(Sprite sprite, int n, int n2, int n3) {
-          // Unlike setHitBoxBySize, this applies no level scaling and leaves stats[3] as it was.
+     private static void setStats(Sprite sprite, int n, int n2, int n3) {
+          // Unlike initStats, this applies no level scaling and leaves stats[3] as it was.
           sprite.stats[1] = (short)n;
           sprite.stats[2] = (short)n2;
           sprite.stats[0] = (short)n3;
@@ -3993,7 +3993,7 @@ public final class GameScreen implements Drawable, Tickable {
                          case 0: {
                               // Level-scaled stats are set once, then state 2 starts in the same
                               // tick.
-                              this.setHitBoxBySize(sprite, 9, 3, 11);
+                              this.initStats(sprite, 9, 3, 11);
                               sprite.nextState = 2;
                               break;
                          }
@@ -4001,9 +4001,9 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               // Entering state 4 stops the sprite, shows its label and clears
-                              // cameraY.
+                              // hintTimer.
                               this.hintText = labels[0];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(2);
                               break;
                          }
@@ -4013,7 +4013,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 3);
+                              this.startDeath(sprite, 3);
                               break;
                          }
                     }
@@ -4038,12 +4038,12 @@ public final class GameScreen implements Drawable, Tickable {
                          if ((n & 6) != 0) {
                               sprite.turn(2);
                          }
-                         this.canWalkAhead(sprite, -96);
+                         this.stopAtLedge(sprite, -96);
                          sprite.move();
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                     }
                }
           } while (sprite.nextState != -1);
@@ -4067,7 +4067,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 0: {
-                              this.setHitBoxBySize(sprite, 11, 4, 12);
+                              this.initStats(sprite, 11, 4, 12);
                               sprite.nextState = 2;
                               sprite.setAnimation(0);
                               break;
@@ -4076,12 +4076,12 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[1];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(4);
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 5);
+                              this.startDeath(sprite, 5);
                               break;
                          }
                          case 1: {
@@ -4091,7 +4091,7 @@ public final class GameScreen implements Drawable, Tickable {
                }
                switch (sprite.state) {
                     case 1: {
-                         // canWalkAhead zeroes timer on each walking tick with ground ahead. After
+                         // stopAtLedge zeroes timer on each walking tick with ground ahead. After
                          // a trigger on solid ground, the charge therefore starts on the third
                          // following tick.
                          if (sprite.stateTime <= 2) break;
@@ -4105,7 +4105,7 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.turn(2);
                               sprite.nextState = 2;
                          }
-                         this.canWalkAhead(sprite, -288);
+                         this.stopAtLedge(sprite, -288);
                          sprite.move();
                          break;
                     }
@@ -4113,7 +4113,7 @@ public final class GameScreen implements Drawable, Tickable {
                          if ((n & 6) != 0) {
                               sprite.turn(2);
                          }
-                         this.canWalkAhead(sprite, -96);
+                         this.stopAtLedge(sprite, -96);
                          // The player inside box 3 starts the wind-up in state 1.
                          if (Collider.overlaps(sprite, 3, this.player, 0, false)) {
                               sprite.nextState = 1;
@@ -4135,7 +4135,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                     }
                }
           } while (sprite.nextState != -1);
@@ -4153,7 +4153,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 0: {
-                              this.setHitBoxBySize(sprite, 10, 4, 12);
+                              this.initStats(sprite, 10, 4, 12);
                               sprite.nextState = 2;
                               break;
                          }
@@ -4161,14 +4161,14 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[2];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(2);
                               break;
                          }
                          case 5: {
                               sprite.setAnimation(2);
-                              // Adds this enemy's stats[0] to bonusD once, on entering state 5.
-                              this.bonusD += sprite.stats[0];
+                              // Adds this enemy's stats[0] to experience once, on entering state 5.
+                              this.experience += sprite.stats[0];
                               sprite.speedX = 0;
                               int n2 = 5;
                               // Pre-decrement from 5 runs the body for n2 = 4, 3, 2, 1. That gives
@@ -4201,7 +4201,7 @@ public final class GameScreen implements Drawable, Tickable {
                          if ((n & 6) != 0) {
                               sprite.turn(2);
                          }
-                         this.canWalkAhead(sprite, -96);
+                         this.stopAtLedge(sprite, -96);
                          sprite.move();
                     }
                }
@@ -4221,7 +4221,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 0: {
-                              this.setHitBoxBySize(sprite, 6, 3, 10);
+                              this.initStats(sprite, 6, 3, 10);
                               sprite.nextState = 2;
                               break;
                          }
@@ -4229,18 +4229,18 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[3];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(2);
                               break;
                          }
                          case 7: {
-                              this.setHitBoxBySize(sprite, 6, 3, 10);
+                              this.initStats(sprite, 6, 3, 10);
                               sprite.setAnimation(3);
                               break;
                          }
                          case 5: {
                               sprite.speedX = 0;
-                              this.startShot(sprite, 2);
+                              this.startDeath(sprite, 2);
                          }
                     }
                }
@@ -4262,9 +4262,9 @@ public final class GameScreen implements Drawable, Tickable {
                          if ((n & 6) != 0) {
                               sprite.turn(2);
                          }
-                         // Entering state 2 sets speed -96, but canWalkAhead replaces it with -144
+                         // Entering state 2 sets speed -96, but stopAtLedge replaces it with -144
                          // on each tick with ground ahead.
-                         this.canWalkAhead(sprite, -144);
+                         this.stopAtLedge(sprite, -144);
                          sprite.move();
                          break;
                     }
@@ -4279,7 +4279,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                     }
                }
           } while (sprite.nextState != -1);
@@ -4297,7 +4297,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 0: {
-                              this.setHitBoxBySize(sprite, 7, 5, 11);
+                              this.initStats(sprite, 7, 5, 11);
                               sprite.nextState = 2;
                               break;
                          }
@@ -4305,11 +4305,11 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[5];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 2);
+                              this.startDeath(sprite, 2);
                          }
                     }
                }
@@ -4327,12 +4327,12 @@ public final class GameScreen implements Drawable, Tickable {
                          if ((n & 6) != 0) {
                               sprite.turn(2);
                          }
-                         this.canWalkAhead(sprite, -144);
+                         this.stopAtLedge(sprite, -144);
                          sprite.move();
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                     }
                }
           } while (sprite.nextState != -1);
@@ -4362,7 +4362,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 0: {
-                              this.setHitBoxBySize(sprite, 7, 3, 10);
+                              this.initStats(sprite, 7, 3, 10);
                               sprite.nextState = 2;
                               sprite.speedY = 0;
                               sprite.speedX = 0;
@@ -4373,7 +4373,7 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[6];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(5);
                               break;
                          }
@@ -4382,19 +4382,19 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 6: {
-                              this.setHitBoxBySize(sprite, 7, 3, 10);
+                              this.initStats(sprite, 7, 3, 10);
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               sprite.setAnimation(2);
                               break;
                          }
                          case 7: {
-                              this.setHitBoxBySize(sprite, 7, 3, 10);
+                              this.initStats(sprite, 7, 3, 10);
                               sprite.setAnimation(3);
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 7);
+                              this.startDeath(sprite, 7);
                          }
                     }
                }
@@ -4412,7 +4412,7 @@ public final class GameScreen implements Drawable, Tickable {
                          // The sprite moves horizontally only on frames 8 and 9; on other frames
                          // speedX is 0.
                          if (sprite.frameIndex == 8 || sprite.frameIndex == 9) {
-                              this.canWalkAhead(sprite, -96);
+                              this.stopAtLedge(sprite, -96);
                          } else {
                               sprite.speedX = 0;
                          }
@@ -4420,7 +4420,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                          break;
                     }
                     case 6: {
@@ -4428,7 +4428,7 @@ public final class GameScreen implements Drawable, Tickable {
                          // it finishes if the player has flag 32768, otherwise it returns to
                          // waiting in state 1.
                          if (Collider.overlaps(sprite, 0, this.player, 0, false)) break;
-                         if (hasFlag2(this.player, 32768)) {
+                         if (isFlagSet(this.player, 32768)) {
                               sprite.nextState = 5;
                               break;
                          }
@@ -4479,7 +4479,7 @@ public final class GameScreen implements Drawable, Tickable {
                     case 8: {
                          // The leap turns into the dash when the sprite is clear of both player
                          // box 1 and group 2, or when probe bits 6 are set.
-                         if (!Collider.overlaps(sprite, 0, this.player, 1, false) && !this.world.hitsTile(sprite, new int[]{2})) {
+                         if (!Collider.overlaps(sprite, 0, this.player, 1, false) && !this.world.isUnsupported(sprite, new int[]{2})) {
                               sprite.nextState = 3;
                          }
                          if ((n & 6) == 0) break;
@@ -4499,10 +4499,10 @@ public final class GameScreen implements Drawable, Tickable {
                     sprite2.nextState = (byte)(sprite2.type != 19 ? 4 : 5);
                     short[] sArray = this.midpoint(sprite, 2, sprite2, 0);
                     this.spawnChild(this.world.templates[29], sArray[0], sArray[1], 4, 0, 0);
-                    // Each hit subtracts scrollY from stats[1], the value the death checks compare
+                    // Each hit subtracts heavyAttack from stats[1], the value the death checks compare
                     // with 0.
-                    sprite2.stats[1] -= this.scrollY;
-                    this.addPopup(sprite2, this.scrollY, 0);
+                    sprite2.stats[1] -= this.heavyAttack;
+                    this.addPopup(sprite2, this.heavyAttack, 0);
                }
           }
      }
@@ -4514,7 +4514,7 @@ public final class GameScreen implements Drawable, Tickable {
                if (this.consumePendingState(sprite)) {
                     switch (sprite.state) {
                          case 0: {
-                              this.setHitBoxBySize(sprite, 9, 4, 11);
+                              this.initStats(sprite, 9, 4, 11);
                               sprite.nextState = 1;
                               // Places the sprite with its bottom on groundY; state 1's entry does
                               // the same on every landing.
@@ -4525,7 +4525,7 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[7];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(2);
                               break;
                          }
@@ -4540,7 +4540,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 2);
+                              this.startDeath(sprite, 2);
                          }
                     }
                }
@@ -4567,7 +4567,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                          break;
                     }
                     case 4: {
@@ -4587,7 +4587,7 @@ public final class GameScreen implements Drawable, Tickable {
                if (this.consumePendingState(sprite)) {
                     switch (sprite.state) {
                          case 0: {
-                              this.setHitBoxBySize(sprite, 9, 4, 11);
+                              this.initStats(sprite, 9, 4, 11);
                               sprite.nextState = 1;
                               sprite.setPosition(sprite.x, this.world.mapHeight - sprite.height);
                               break;
@@ -4596,7 +4596,7 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[8];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(1);
                               break;
                          }
@@ -4611,7 +4611,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 1);
+                              this.startDeath(sprite, 1);
                          }
                     }
                }
@@ -4631,7 +4631,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                          break;
                     }
                     case 4: {
@@ -4651,7 +4651,7 @@ public final class GameScreen implements Drawable, Tickable {
                if (this.consumePendingState(sprite)) {
                     switch (sprite.state) {
                          case 0: {
-                              this.setHitBoxBySize(sprite, 12, 5, 13);
+                              this.initStats(sprite, 12, 5, 13);
                               sprite.nextState = 2;
                               break;
                          }
@@ -4659,7 +4659,7 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.speedY = 0;
                               sprite.speedX = 0;
                               this.hintText = labels[9];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(3);
                               break;
                          }
@@ -4669,7 +4669,7 @@ public final class GameScreen implements Drawable, Tickable {
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 4);
+                              this.startDeath(sprite, 4);
                               break;
                          }
                          case 3: {
@@ -4688,7 +4688,7 @@ public final class GameScreen implements Drawable, Tickable {
                          if ((n & 6) != 0) {
                               sprite.turn(2);
                          }
-                         this.canWalkAhead(sprite, -96);
+                         this.stopAtLedge(sprite, -96);
                          // The test uses box 3 of this sprite against box 1 of the player.
                          if (Collider.overlaps(sprite, 3, this.player, 1, false) && sprite.vars[0] > 45) {
                               sprite.vars[0] = 0;
@@ -4712,20 +4712,20 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.finishMove(sprite, arg);
+                         this.updateDeath(sprite, arg);
                     }
                }
           } while (sprite.nextState != -1);
      }
 
      /** Enemy that drifts up and down, then falls once hit. */
-     private final void runDeadState(Sprite sprite, int arg) {
+     private final void updateFloater(Sprite sprite, int arg) {
           sprite.stateTime++;
           do {
                if (this.consumePendingState(sprite)) {
                     block17 : switch (sprite.state) {
                          case 0: {
-                              this.setHitBoxBySize(sprite, 15, 6, 14);
+                              this.initStats(sprite, 15, 6, 14);
                               sprite.nextState = 2;
                               sprite.setAnimation(3);
                               break;
@@ -4733,12 +4733,12 @@ public final class GameScreen implements Drawable, Tickable {
                          // Unlike the other enemies, entering state 4 keeps the current speed.
                          case 4: {
                               this.hintText = labels[10];
-                              this.cameraY = 0;
+                              this.hintTimer = 0;
                               sprite.setAnimation(1);
                               break;
                          }
                          case 5: {
-                              this.startShot(sprite, 2);
+                              this.startDeath(sprite, 2);
                               break;
                          }
                          case 6: {
@@ -4767,10 +4767,10 @@ public final class GameScreen implements Drawable, Tickable {
                     }
                     case 5: {
                          sprite.speedY += 84;
-                         // Gravity applies while checkCollision with {5} is true. When it becomes
+                         // Gravity applies while isUnsupported with {5} is true. When it becomes
                          // false, the sprite rises as state 6 and leaves a copy of template 17 at
                          // its position.
-                         if (!this.world.hitsTile(sprite, new int[]{5})) {
+                         if (!this.world.isUnsupported(sprite, new int[]{5})) {
                               sprite.nextState = 6;
                               this.spawnCopyAt(this.world.templates[17], sprite.x, sprite.y);
                          }
@@ -4819,7 +4819,7 @@ public final class GameScreen implements Drawable, Tickable {
 				switch (spr.state)
 				{
 					case 0:
-						setHitBoxBySize(spr, 7, 5, 11);
+						initStats(spr, 7, 5, 11);
 						spr.setAnimation(0);
 						break;
 					case 1:
@@ -4833,12 +4833,12 @@ public final class GameScreen implements Drawable, Tickable {
 						break;
 					case 4:
 						spr.speedY = spr.speedX = 0;
-						cameraY = 0;
+						hintTimer = 0;
 						hintText = labels[4];
 						spr.setAnimation(3);
 						break;
 					case 5:
-						startShot(spr, 4);
+						startDeath(spr, 4);
 						break;
 				}
 			}
@@ -4879,7 +4879,7 @@ public final class GameScreen implements Drawable, Tickable {
 							spr.nextState = 1;
 					break;
 				case 5:
-					finishMove(spr, delta);
+					updateDeath(spr, delta);
 					break;
 				default:
 					break;
@@ -4963,7 +4963,7 @@ public final class GameScreen implements Drawable, Tickable {
 					spr.speedY += 84; // gravity
 					// The timer is reset each tick a type-5 collision is found. State 9 needs 45
 					// ticks in a row without one, plus canAct.
-					if (!world.hitsTile(spr, new int[]{5}))
+					if (!world.isUnsupported(spr, new int[]{5}))
 					{
 						spr.speedX = 0;
 						if (spr.animation != 6)
@@ -5026,7 +5026,7 @@ public final class GameScreen implements Drawable, Tickable {
 					case 1:
 						// With two or more present, template 35 is linked. Otherwise template 19
 						// is linked in state 9, and the thrower goes straight to state 2.
-						if (menuY >= 2)
+						if (leaperCount >= 2)
 						{
 							spr.link = world.templates[35].copy();
 							world.addSprite(spr.link);
@@ -5072,7 +5072,7 @@ public final class GameScreen implements Drawable, Tickable {
 							spr.stateTime = 0;
 						}
 					}
-					else if (spr.stateTime >= 75 && menuY < 2)
+					else if (spr.stateTime >= 75 && leaperCount < 2)
 					{
 						// The sign is flipped before copy(), so spawns alternate between cell
 						// column 1 (negative variant) and column 13.
@@ -5150,8 +5150,8 @@ public final class GameScreen implements Drawable, Tickable {
 	}
 
 	/**
-	 * Tick routine of the laser boss. Becomes {@link #target2}; state 1 spawns two satellites
-	 * that circle around (barFill, barWidth) and fire beams drawn by {@link #drawBeams(Graphics)}.
+	 * Tick routine of the laser boss. Becomes {@link #trackedSprite}; state 1 spawns two satellites
+	 * that circle around (orbitX, orbitY) and fire beams drawn by {@link #drawBeams(Graphics)}.
 	 */
 	private final void updateLaserBoss(Sprite spr, int delta)
 	{
@@ -5177,13 +5177,13 @@ public final class GameScreen implements Drawable, Tickable {
 						{
 							storyIndex = 12;
 							spr.nextState = 2;
-							setBoxValues(spr, 120, 11, 1215);
+							setStats(spr, 120, 11, 1215);
 							spr.setPosition(spr.x, 10 * world.tileHeight);
 						}
 						spr.setAnimation(0);
 						// From here on drawBeams and pickBeamTargets use this sprite.
-						// pickBeamTargets needs target2 to be non-null.
-						target2 = spr;
+						// pickBeamTargets needs trackedSprite to be non-null.
+						trackedSprite = spr;
 						GameCanvas.playSound(5);
 						break;
 					case 1:
@@ -5203,13 +5203,13 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.setAnimation(8);
 						break;
 					case 5:
-						startShot(spr, 8);
+						startDeath(spr, 8);
 						break;
 					case 7:
 						pickBeamTargets();
 						spr.speedX = 0;
 						for (int j = 0; j < 3; j++)
-							spawnProjectile(world.templates[27], target2, target2.vars[j * 2 + 2], target2.vars[j * 2 + 1 + 2], 8, 0, 0, 8);
+							spawnProjectile(world.templates[27], trackedSprite, trackedSprite.vars[j * 2 + 2], trackedSprite.vars[j * 2 + 1 + 2], 8, 0, 0, 8);
 						spr.setAnimation(5);
 						break;
 					case 8:
@@ -5249,7 +5249,7 @@ public final class GameScreen implements Drawable, Tickable {
 							caret.subtype = (byte) j;
 							caret.link = spr;
 							caret.setAnimation(5);
-							caret.setPosition(barFill, barWidth);
+							caret.setPosition(orbitX, orbitY);
 						}
 						// The boss itself also enters state 6. With no link it orbits using its
 						// own timer.
@@ -5302,7 +5302,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.nextState = 12;
 					break;
 				case 5:
-					finishMove(spr, delta);
+					updateDeath(spr, delta);
 					spr.move();
 					break;
 				case 6:
@@ -5314,14 +5314,14 @@ public final class GameScreen implements Drawable, Tickable {
 					if (spr.stateTime > 60)
 						spr.stateTime = 0;
 
-					// circle around (barFill, barWidth), phased by the linked sprite's timer
+					// circle around (orbitX, orbitY), phased by the linked sprite's timer
 					int[] pos = new int[2];
 					// Both satellites take their phase from the linked boss timer, so they stay in
 					// step. The radius scales with two cells across and two cells down.
 					int dx = (2 * world.tileWidth << 6) * FixedMath.cos(offset + 384 * (spr.link != null ? spr.link : spr).stateTime) >> 6;
 					int dy = (2 * world.tileHeight << 6) * FixedMath.sin(offset + 384 * (spr.link != null ? spr.link : spr).stateTime) >> 6;
-					pos[0] = barFill + (dx >> 6);
-					pos[1] = barWidth + (dy >> 6);
+					pos[0] = orbitX + (dx >> 6);
+					pos[1] = orbitY + (dy >> 6);
 					// The pixel offset to the orbit point becomes a velocity in the same << 6
 					// scale, so move() lands the sprite on the point.
 					spr.speedX = pos[0] - spr.x << 6;
@@ -5330,7 +5330,7 @@ public final class GameScreen implements Drawable, Tickable {
 					spr.move();
 
 					// Past column 40 the beam fires once, and params[0] stays at -1 after that.
-					if (barFill >= 40 * world.tileWidth)
+					if (orbitX >= 40 * world.tileWidth)
 					{
 						if (spr.vars[0] != -1)
 						{
@@ -5342,7 +5342,7 @@ public final class GameScreen implements Drawable, Tickable {
 					{
 						// Fires when the player is within 100 px horizontally and more than 45
 						// ticks have been counted. Otherwise the targets are re-picked every tick.
-						if (Math.abs(player.x - barFill) < 100 &&
+						if (Math.abs(player.x - orbitX) < 100 &&
 							spr.vars[0] > 45)
 						{
 							spr.vars[0] = 0;
@@ -5430,8 +5430,8 @@ public final class GameScreen implements Drawable, Tickable {
 
 		for (int j = 0; j < 3; j++)
 		{
-			target2.vars[j * 2 + 2] = world.camera.left + ini + j * dim + Painter.random(0, dim);
-			target2.vars[j * 2 + 1 + 2] = world.mapHeight - world.tileHeight;
+			trackedSprite.vars[j * 2 + 2] = world.camera.left + ini + j * dim + Painter.random(0, dim);
+			trackedSprite.vars[j * 2 + 1 + 2] = world.mapHeight - world.tileHeight;
 		}
 	}
 
@@ -5440,88 +5440,88 @@ public final class GameScreen implements Drawable, Tickable {
 	 */
 	private final void drawBeams(Graphics g)
 	{
-		if (target2 != null)
-			if (target2.timers[11] > 0)
+		if (trackedSprite != null)
+			if (trackedSprite.timers[11] > 0)
 			{
 				// These offsets convert world positions to screen positions. The hit tests
 				// subtract them again to work in world coordinates.
-				effectCount = world.camera.screenX - world.camera.left;
-				effectTimer = world.camera.screenY - world.camera.top;
+				screenOffsetX = world.camera.screenX - world.camera.left;
+				screenOffsetY = world.camera.screenY - world.camera.top;
 				// The decrement happens before drawing, so a timer set to 15 first draws at 14.
-				target2.timers[11]--;
-				if (target2.state == 6)
+				trackedSprite.timers[11]--;
+				if (trackedSprite.state == 6)
 				{
 					int[] colors = {-5218056, -483128, -491272};
 					for (int k = 0; k < 3; k++)
 					{
-						int x1 = effectCount + target2.x + target2.box.offsetX(3);
-						int y1 = effectTimer + target2.y + target2.box.offsetY(3);
-						int x2 = effectCount + target2.vars[k * 2 + 2];
-						int y2 = effectTimer + target2.vars[k * 2 + 1 + 2];
+						int x1 = screenOffsetX + trackedSprite.x + trackedSprite.box.offsetX(3);
+						int y1 = screenOffsetY + trackedSprite.y + trackedSprite.box.offsetY(3);
+						int x2 = screenOffsetX + trackedSprite.vars[k * 2 + 2];
+						int y2 = screenOffsetY + trackedSprite.vars[k * 2 + 1 + 2];
 						// The beam is shortened only when the timer is above 14 here. With integer
 						// math, 15 gives half length and 16 gives zero.
-						if ((16 - target2.timers[11]) < 2)
+						if ((16 - trackedSprite.timers[11]) < 2)
 						{
-							x2 = x1 + ((x2 - x1) * (16 - target2.timers[11])) / 2;
-							y2 = y1 + ((y2 - y1) * (16 - target2.timers[11])) / 2;
+							x2 = x1 + ((x2 - x1) * (16 - trackedSprite.timers[11])) / 2;
+							y2 = y1 + ((y2 - y1) * (16 - trackedSprite.timers[11])) / 2;
 						}
 						Painter.drawBeam(g, x1, y1, x2, y2, 15, 25, 8, colors[k], 0);
 						// The projectiles spawn on the last frame the beam is drawn.
-						if (target2.timers[11] == 1)
+						if (trackedSprite.timers[11] == 1)
 						{
-							spawnProjectile(world.templates[27], target2, x2 - effectCount, target2.vars[k * 2 + 1 + 2] - world.tileHeight,
+							spawnProjectile(world.templates[27], trackedSprite, x2 - screenOffsetX, trackedSprite.vars[k * 2 + 1 + 2] - world.tileHeight,
 							  5, -192, 528, 7);
 
 						}
 						if (Geometry.lineHitsRect(player.x + player.box.offsetX(1), player.y + player.box.offsetY(1),
 						           player.box.width(1), player.box.height(1),
-						           x1 - effectCount, y1 - effectTimer, x2 - effectCount, y2 - effectTimer))
-							if (hasFlag2(player, 512))
-								if (stageMode == 0 && alarmed != true)
+						           x1 - screenOffsetX, y1 - screenOffsetY, x2 - screenOffsetX, y2 - screenOffsetY))
+							if (isFlagSet(player, 512))
+								if (invulnTicks == 0 && powerActive != true)
 									health = 0;
 					}
 				}
-				else if (target2.state == 7)
+				else if (trackedSprite.state == 7)
 				{
 					for (int k = 0; k < 3; k++)
 					{
-						int x1 = effectCount + target2.x + target2.box.offsetX(3);
-						int y1 = effectTimer + target2.y + target2.box.offsetY(3);
-						int x2 = effectCount + target2.vars[k * 2 + 2];
-						int y2 = effectTimer + target2.vars[k * 2 + 1 + 2];
-						if ((16 - target2.timers[11]) < 2)
+						int x1 = screenOffsetX + trackedSprite.x + trackedSprite.box.offsetX(3);
+						int y1 = screenOffsetY + trackedSprite.y + trackedSprite.box.offsetY(3);
+						int x2 = screenOffsetX + trackedSprite.vars[k * 2 + 2];
+						int y2 = screenOffsetY + trackedSprite.vars[k * 2 + 1 + 2];
+						if ((16 - trackedSprite.timers[11]) < 2)
 						{
-							x2 = x1 + ((x2 - x1) * (16 - target2.timers[11])) / 2;
-							y2 = y1 + ((y2 - y1) * (16 - target2.timers[11])) / 2;
+							x2 = x1 + ((x2 - x1) * (16 - trackedSprite.timers[11])) / 2;
+							y2 = y1 + ((y2 - y1) * (16 - trackedSprite.timers[11])) / 2;
 						}
 						Painter.drawBeam(g, x1, y1, x2, y2, 15, 25, 8, -7599185,
 							  1);
 						if (Geometry.lineHitsRect(player.x + player.box.offsetX(1), player.y + player.box.offsetY(1),
 						           player.box.width(1), player.box.height(1),
-						           x1 - effectCount, y1 - effectTimer, x2 - effectCount, y2 - effectTimer))
-							if (hasFlag2(player, 512))
-								if (stageMode == 0 && alarmed != true)
-									applyDamage(target2.stats[2] * 3 / 2);
+						           x1 - screenOffsetX, y1 - screenOffsetY, x2 - screenOffsetX, y2 - screenOffsetY))
+							if (isFlagSet(player, 512))
+								if (invulnTicks == 0 && powerActive != true)
+									applyDamage(trackedSprite.stats[2] * 3 / 2);
 					}
 				}
-				else if (target2.state == 8)
+				else if (trackedSprite.state == 8)
 				{
 					int[] colors = {-5218056, -483128, -491272};
 					for (int k = 0; k < 3; k++)
 					{
-						int x1 = effectCount + target2.x + target2.box.offsetX(3);
-						int y1 = effectTimer + target2.y + target2.box.offsetY(3);
+						int x1 = screenOffsetX + trackedSprite.x + trackedSprite.box.offsetX(3);
+						int y1 = screenOffsetY + trackedSprite.y + trackedSprite.box.offsetY(3);
 						// The three beams run straight down from box 3 to one cell above the
 						// ground, overlaid in three colours.
 						int x2 = x1;
-						int y2 = effectTimer + world.mapHeight - world.tileHeight;
+						int y2 = screenOffsetY + world.mapHeight - world.tileHeight;
 						Painter.drawBeam(g, 1 + x1, y1, 1 + x2, y2, 15, 25, 8, colors[k], 0);
 						if (Geometry.lineHitsRect(player.x + player.box.offsetX(1), player.y + player.box.offsetY(1),
 						           player.box.width(1), player.box.height(1),
-						           x1 - effectCount, y1 - effectTimer, x2 - effectCount, y2 - effectTimer))
-							if (hasFlag2(player, 512))
-								if (stageMode == 0 && alarmed != true)
-									applyDamage(target2.stats[2] * 3 / 2);
+						           x1 - screenOffsetX, y1 - screenOffsetY, x2 - screenOffsetX, y2 - screenOffsetY))
+							if (isFlagSet(player, 512))
+								if (invulnTicks == 0 && powerActive != true)
+									applyDamage(trackedSprite.stats[2] * 3 / 2);
 					}
 				}
 			}
@@ -5544,13 +5544,13 @@ public final class GameScreen implements Drawable, Tickable {
 				switch (spr.state)
 				{
 					case 0:
-						setHitBoxBySize(spr, 9, 3, 3);
+						initStats(spr, 9, 3, 3);
 						spr.nextState = 2;
 						spr.setAnimation(0);
 						break;
 					case 1:
 						spr.speedX = spr.speedY = 0;
-						setHitBoxBySize(spr, 9, 3, 3);
+						initStats(spr, 9, 3, 3);
 						spr.setAnimation(4);
 						break;
 					case 2:
@@ -5559,11 +5559,11 @@ public final class GameScreen implements Drawable, Tickable {
 					case 4:
 						spr.speedX = spr.speedY = 0;
 						hintText = labels[16];
-						cameraY = 0;
+						hintTimer = 0;
 						spr.setAnimation(3);
 						break;
 					case 5:
-						startShot(spr, 2);
+						startDeath(spr, 2);
 						break;
 					case 6:
 						spr.speedX = spr.speedY = 0;
@@ -5601,7 +5601,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.stateTime = 0;
 					break;
 				case 5:
-					finishMove(spr, delta);
+					updateDeath(spr, delta);
 					break;
 				case 6:
 					if (spr.animate())
@@ -5638,10 +5638,10 @@ public final class GameScreen implements Drawable, Tickable {
 		GameCanvas.setIntValue(5, rank);
 		// Stat 1 saves health when it is positive and maxHealth otherwise.
 		GameCanvas.setIntValue(1, (health <= 0) ? maxHealth : health);
-		GameCanvas.setIntValue(13, bonusD);
+		GameCanvas.setIntValue(13, experience);
 		GameCanvas.setIntValue(4, energy);
-		GameCanvas.setIntValue(12, bonusC);
-		GameCanvas.setIntValue(6, agility);
+		GameCanvas.setIntValue(12, nextRankExp);
+		GameCanvas.setIntValue(6, attackPower);
 		GameCanvas.setIntValue(2, maxHealth);
 		GameCanvas.setIntValue(3, coinCount);
 		GameCanvas.setByteValueOne(23, usedItem4 ? 1 : 0);
@@ -5703,15 +5703,15 @@ public final class GameScreen implements Drawable, Tickable {
 	}
 
     /**
-     * Fires the hit effects for npc, adds its damage[0] to bonusD and knocks it with velY -240.
+     * Fires the hit effects for npc, adds its stats[0] to experience and knocks it with velY -240.
      * velY is set directly here, not negated as in spawnChild.
      */
-    private final void startShot(Sprite npc, int nextImage) {
+    private final void startDeath(Sprite npc, int nextImage) {
 
-        // viewHeight is the chance in percent of spawning effects. Buckets of the second roll: up
+        // dropChance is the chance in percent of spawning effects. Buckets of the second roll: up
         // to 20 gives effect 4, 21 to 35 effect 1, 36 to 39 effect 3, and 40 and above template
         // 35.
-        if (Painter.random(0, 100) <= this.viewHeight) {
+        if (Painter.random(0, 100) <= this.dropChance) {
             final int p = Painter.random(0, 100);
 
             if (p <= 20) {
@@ -5737,11 +5737,11 @@ public final class GameScreen implements Drawable, Tickable {
         }
 
         // No score while rank is 99 or more or while the player is in state 11. ownsItem8
-        // doubles damage[0].
+        // doubles stats[0].
         if (rank < 99) {
 
             if (this.player.state != 11) {
-                this.bonusD += this.ownsItem8 ? (npc.stats[0] << 1)
+                this.experience += this.ownsItem8 ? (npc.stats[0] << 1)
                         : npc.stats[0];
             }
 
@@ -5757,7 +5757,7 @@ public final class GameScreen implements Drawable, Tickable {
      * Applies gravity of 84, then removes the sprite once done is false. A true result means index
      * no longer names it. Removing a type 26 sprite ends the game.
      */
-    private final boolean finishMove(Sprite sprite, int index) {
+    private final boolean updateDeath(Sprite sprite, int index) {
         sprite.speedY += 84;
 
         if (!sprite.onScreen) {
@@ -6186,7 +6186,7 @@ public final class GameScreen implements Drawable, Tickable {
      * point of a circle. Example: steps 5 gives a step of 72 << 6 = 4608. A steps value that does
      * not divide 360 truncates, and 0 throws ArithmeticException.
      */
-    private final void drawRing(int centerX, int centerY, int steps,
+    private final void spawnRing(int centerX, int centerY, int steps,
                                 int radius, int baseAngle, int state, int data) {
         // angles and radius use 6 fractional bits
         final int _step = 360 / steps << 6;
@@ -6221,8 +6221,8 @@ public final class GameScreen implements Drawable, Tickable {
 
         // The post-increment makes the counter run from 0 to 4 and wrap, a five-frame period used
         // as the frame of type 33 sprites.
-        if (this.barMax++ >= 4) {
-            this.barMax = 0;
+        if (this.cycleFrame++ >= 4) {
+            this.cycleFrame = 0;
         }
 
         final Sprite[] _array = this.world.spriteGroups[9];
@@ -6237,7 +6237,7 @@ public final class GameScreen implements Drawable, Tickable {
 
                     if (_entity.animation == 0) {
 
-                        if (this.gameOver && this.waitCount == 0) {
+                        if (this.levelingUp && this.waitCount == 0) {
                             _entity.nextFrame();
 
                             this.player.visible = true;
@@ -6251,8 +6251,8 @@ public final class GameScreen implements Drawable, Tickable {
                         // starts at 270 degrees, the other radius 3 and starts at 306, half of the
                         // 72-degree step further on.
                         if (_entity.animation == 7) {
-                            this.drawRing(7, 10, 5, 7, 270, 1, 34);
-                            this.drawRing(7, 10, 5, 3, 306, 2, 34);
+                            this.spawnRing(7, 10, 5, 7, 270, 1, 34);
+                            this.spawnRing(7, 10, 5, 3, 306, 2, 34);
                         }
 
                         this.world.removeAt(9, _i);
@@ -6272,7 +6272,7 @@ public final class GameScreen implements Drawable, Tickable {
 
                 case 31: {
                     if (_entity.animation < 3) {
-                        if (!this.gameOver) {
+                        if (!this.levelingUp) {
                             if (_entity.animate()) {
                                 this.world.removeAt(9, _i);
                             }
@@ -6305,7 +6305,7 @@ public final class GameScreen implements Drawable, Tickable {
                         this.effectsActive = true;
                     }
 
-                    _entity.setAnimationAt(0, this.barMax);
+                    _entity.setAnimationAt(0, this.cycleFrame);
                 }
                 break;
 
@@ -6323,8 +6323,8 @@ public final class GameScreen implements Drawable, Tickable {
                         // This runs on every frame the sprite sits on its goal.
                         if (_entity.speedX == 0 && _entity.speedY == 0) {
                             this.world.destroy(_entity);
-                            this.redrawAll = true;
-                            this.gameOver = false;
+                            this.showItemIcon = true;
+                            this.levelingUp = false;
                         }
                     } else if (_entity.animate()) {
                         this.world.removeAt(9, _i);
@@ -6351,7 +6351,7 @@ public final class GameScreen implements Drawable, Tickable {
 
                                 if (_entity.step >= 5) {
                                     this.world.removeAt(9, _i);
-                                    this.world.refreshTile(_entity.tileX,
+                                    this.world.markEntriesUsed(_entity.tileX,
                                             _entity.tileY);
                                     this.coinCount++;
                                 }
@@ -6425,7 +6425,7 @@ public final class GameScreen implements Drawable, Tickable {
                                 break;
                             }
 
-                            if (!this.world.hitsTile(_entity, new int[]{9})) {
+                            if (!this.world.isUnsupported(_entity, new int[]{9})) {
                                 _entity.speedX = 0;
 
                                 // From step 25 the flag is false on every fourth step, and at 40
@@ -6442,7 +6442,7 @@ public final class GameScreen implements Drawable, Tickable {
                                 }
                             }
 
-                            // Gravity of 84 per frame, the same as in finishMove and for type 36
+                            // Gravity of 84 per frame, the same as in updateDeath and for type 36
                             // pieces.
                             _entity.speedY += 84;
 
@@ -6494,10 +6494,10 @@ public final class GameScreen implements Drawable, Tickable {
                                         ? 2 : this.clearedCount % 3);
                     }
 
-                    // target2 becomes the slot that holds activeBonuses. With no match it keeps its
+                    // trackedSprite becomes the slot that holds mapSelection. With no match it keeps its
                     // previous value.
-                    if (this.activeBonuses / 3 == _entity.subtype) {
-                        this.target2 = _entity;
+                    if (this.mapSelection / 3 == _entity.subtype) {
+                        this.trackedSprite = _entity;
                     }
 
                 }
@@ -6811,6 +6811,6 @@ public final class GameScreen implements Drawable, Tickable {
 
     /** True while the player's attack box touches box 0 of the sprite, as in updateAttacks. */
     private boolean isStruck(Sprite sprite) {
-        return (hasFlag2(player, 32768) || alarmed) && Collider.overlaps(sprite, 0, player, 1, false);
+        return (isFlagSet(player, 32768) || powerActive) && Collider.overlaps(sprite, 0, player, 1, false);
     }
 }

@@ -29,7 +29,7 @@ public class ShopTest {
 
     /** The highlighted item; the description panel shows its text. */
     private int item() {
-        int item = (get("page") - 1) * get("columnCount") + get("menuCursor");
+        int item = (get("page") - 1) * get("itemsPerPage") + get("menuCursor");
         assertEquals(labels[5 + item * 3], Emulator.panelText((Panel) Emulator.field(game, "dialogPanel")));
         return item;
     }
@@ -62,7 +62,7 @@ public class ShopTest {
             Emulator.press(-4);
         }
         // n rows a page, 2 pages: rows run on across pages and wrap at both ends, as pages do.
-        int n = get("columnCount");
+        int n = get("itemsPerPage");
         assertEquals(2, get("maxPages"));
         int[] keys = {-1, -2, -3, -1, -2, -4};
         int[] items = {10, 0, n, n - 1, n, 0};
@@ -119,8 +119,8 @@ public class ShopTest {
                 assertEquals(labels[41], buy(once[i]));
             }
         }
-        assertEquals(20, get("viewWidth"));
-        assertEquals(41, get("viewHeight"));
+        assertEquals(20, get("critChance"));
+        assertEquals(41, get("dropChance"));
 
         // Too few coins; half price halves the charge.
         GameScreen.rank = 5;
