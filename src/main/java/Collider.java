@@ -98,7 +98,7 @@ public final class Collider {
                 loadTemplates();
             }
             Painter.loadProgress = from + (to - from) / 2;
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Painter.readResource(new StringBuffer().append("/l").append(id).append(".bin").toString())));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Painter.readResource("/l" + id + ".bin")));
             tileWidth = in.readByte();
             tileHeight = in.readByte();
             mapCols = in.readUnsignedShort();
@@ -130,7 +130,7 @@ public final class Collider {
             Painter.loadProgress = to;
             return entries;
         } catch (IOException e) {
-            throw new RuntimeException(new StringBuffer().append("level ").append(id).toString());
+            throw new RuntimeException("level " + id);
         }
     }
 

@@ -211,7 +211,6 @@ public final class GameScreen implements Drawable, Tickable {
                     // This walks the level objects from last to first. The first entry found with
                     // type 0 becomes the player, and an empty array places no player.
                     while (--length >= 0) {
-                        new StringBuffer().append("spriteList").append(ss.length).toString();
                         if (ss[length][0] != 0) {
                             continue;
                         }
@@ -385,65 +384,43 @@ public final class GameScreen implements Drawable, Tickable {
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         Cell lastKey;
-        int lastWidth;
-        int lastHeight;
-        int lastX;
-        int lastY;
-        int areaWidth;
-        int areaHeight;
-        int anchor;
         // States not listed get no soft keys. State 4 gets only the back key.
         switch (GameCanvas.state) {
             case 1:
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, menuText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, menuText), keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
                 lastKey = new Cell(Cell.ID_RIGHT, propertyText);
                 break;
             case 2:
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
                 lastKey = new Cell(Cell.ID_RIGHT, backText);
                 break;
             case 4:
                 lastKey = new Cell(Cell.ID_RIGHT, backText);
                 break;
             case 7:
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, "\u7ee7\u7eed"), keyWidth, keyHeight, 0, 0, width, height, 36);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, "\u7ee7\u7eed"), keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
                 lastKey = new Cell(Cell.ID_RIGHT, "\u9000\u51fa");
                 break;
             // The shop needs four keys, so it adds all of them and returns before the shared
             // two-key ending.
             case 8:
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_RIGHT, backText), keyWidth, keyHeight, 0, 0, width, height, 40);
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_NEXT, nextText), keyWidth, keyHeight, 0, 0, width, height, 10);
-                lastKey = new Cell(Cell.ID_PREV, prevText);
-                lastWidth = keyWidth;
-                lastHeight = keyHeight;
-                lastX = 0;
-                lastY = 0;
-                areaWidth = width;
-                areaHeight = height;
-                anchor = 6;
-                GameCanvas.addSpriteAt(lastKey, lastWidth, lastHeight, lastX, lastY, areaWidth, areaHeight, anchor);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_RIGHT, backText), keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.RIGHT);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_NEXT, nextText), keyWidth, keyHeight, 0, 0, width, height, Graphics.VCENTER | Graphics.RIGHT);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_PREV, prevText), keyWidth, keyHeight, 0, 0, width, height, Graphics.VCENTER | Graphics.LEFT);
                 return;
             case 9:
             case 10:
             case 11:
             case 12:
             case 13:
-                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, 36);
+                GameCanvas.addSpriteAt(new Cell(Cell.ID_LEFT, okText), keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.LEFT);
                 lastKey = new Cell(Cell.ID_RIGHT, backText);
                 break;
             default:
                 return;
         }
-        lastWidth = keyWidth;
-        lastHeight = keyHeight;
-        lastX = 0;
-        lastY = 0;
-        areaWidth = width;
-        areaHeight = height;
-        anchor = 40;
-        GameCanvas.addSpriteAt(lastKey, lastWidth, lastHeight, lastX, lastY, areaWidth, areaHeight, anchor);
+        GameCanvas.addSpriteAt(lastKey, keyWidth, keyHeight, 0, 0, width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /** Queues a dialog that is opened on the next update. */
@@ -617,7 +594,7 @@ public final class GameScreen implements Drawable, Tickable {
                             }
                             return;
                         case 3:
-                            // Respawning clears movement and held slots, and faces direction 2.
+                            // Respawning clears the popups and movement, and faces direction 2.
                             clearPopups();
                             player.speedX = 0;
                             player.speedY = 0;
@@ -873,7 +850,6 @@ public final class GameScreen implements Drawable, Tickable {
                         mode = 1;
                         this.overlay.setText(new StringBuffer().append(this.labels[36]).append(this.labels[3 + (menuCursor + (page - 1) * itemsPerPage) * 3])
                                 .append("\u201d").toString());
-                        new StringBuffer().append("shopLeaf").append((page - 1) * itemsPerPage + menuCursor).toString();
                     } else {
                         mode = 3;
                         this.overlay.setText(this.labels[45]);
@@ -917,7 +893,7 @@ public final class GameScreen implements Drawable, Tickable {
                     // Label entries come in triples per item: name at 3 + 3i, price at 4 + 3i,
                     // description at 5 + 3i. The half price uses integer division, so a price of
                     // 75 becomes 37.
-                    int price = Integer.parseInt(String.valueOf(this.labels[item * 3 + 4])) / (halfPrice ? 2 : 1);
+                    int price = Integer.parseInt(this.labels[item * 3 + 4]) / (halfPrice ? 2 : 1);
                     Panel box;
                     String text;
                     showMessage: {
@@ -1123,7 +1099,7 @@ public final class GameScreen implements Drawable, Tickable {
                 }
                 mode = 0;
                 break;
-            // Mode 5 is set nowhere in this method. Confirming it stops the sound and moves to
+            // Nothing in this class sets mode 5. Confirming it stops the sound and moves to
             // state 12.
             case 5:
                 if (confirm == 1) {
@@ -1358,8 +1334,8 @@ public final class GameScreen implements Drawable, Tickable {
         int[] strip = new int[5];
         // Clamps the view centre so that half the camera never extends past the map edge. With a
         // camera 176 wide and player.x 40, viewX becomes 88.
-        int viewX = this.player.x - (this.world.camera.width >> 1) < 0 ? this.world.camera.width >> 1 : this.player.x + (this.world.camera.width >> 1) > this.world.mapWidth ? this.world.mapWidth - (this.world.camera.width >> 1) : (int) this.player.x;
-        int viewY = this.player.y - (this.world.camera.height >> 1) < 0 ? this.world.camera.height >> 1 : this.player.y + (this.world.camera.height >> 1) > this.world.mapHeight ? this.world.mapHeight - (this.world.camera.height >> 1) : (int) this.player.y;
+        int viewX = this.player.x - (this.world.camera.width >> 1) < 0 ? this.world.camera.width >> 1 : this.player.x + (this.world.camera.width >> 1) > this.world.mapWidth ? this.world.mapWidth - (this.world.camera.width >> 1) : this.player.x;
+        int viewY = this.player.y - (this.world.camera.height >> 1) < 0 ? this.world.camera.height >> 1 : this.player.y + (this.world.camera.height >> 1) > this.world.mapHeight ? this.world.mapHeight - (this.world.camera.height >> 1) : this.player.y;
         int mapHeight = this.world.mapHeight;
         int mapWidth = this.world.mapWidth;
         if (halfRows << 1 > mapHeight) {
@@ -1408,7 +1384,7 @@ public final class GameScreen implements Drawable, Tickable {
         // array must be at least 4 long before this method runs.
         if (this.loadedBounds[0] != left || this.loadedBounds[1] != right || this.loadedBounds[2] != top || this.loadedBounds[3] != bottom) {
             // strip[0] is the centre of the newly exposed band and strip[1] its width in cells
-            // plus one. An old left of 100, a new left of 60 and cellWidth 16 give a centre of 80
+            // plus one. An old left of 100, a new left of 60 and tileWidth 16 give a centre of 80
             // and a width of 3.
             if (this.loadedBounds[0] > left) {
                 strip[0] = this.loadedBounds[0] - (this.loadedBounds[0] - left) / 2;
@@ -1423,7 +1399,7 @@ public final class GameScreen implements Drawable, Tickable {
             // A band narrower than 2 cells is not loaded yet. The bounds stay put, so the gap
             // keeps growing until it is worth a load.
             if (strip[1] >= 2) {
-                // After game over the band is marked as loaded without spawning anything into it.
+                // Once the stage is cleared the band is marked as loaded without spawning anything into it.
                 if (!this.finishing) {
                     spawnAllFromData(this.world.collectRegion(strip[0], viewY, strip[1] / 2, halfRows));
                 }
@@ -1502,9 +1478,8 @@ public final class GameScreen implements Drawable, Tickable {
                 this.world.templates[38].font.drawFrame(graphics, 1, this.world.camera.toScreenX(this.popups[length][0] >> 6) - 1, this.world.camera.toScreenY(this.popups[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6);
                 this.world.templates[38].font.drawFrameTransformed(graphics, 1, this.world.camera.toScreenX(this.popups[length][0] >> 6) - this.world.templates[38].font.frameWidth(1) - 1, this.world.camera.toScreenY(this.popups[length][1] >> 6) - this.world.templates[38].font.frameWidth(1) + 6, 2);
             }
-            // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the number is centred above the
-            // popup point. Index 0, the newest entry, is drawn last and therefore on top.
-            Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.popups[length][2]).append("").toString(), this.world.camera.toScreenX(this.popups[length][0] >> 6), this.world.camera.toScreenY(this.popups[length][1] >> 6), 0, 0, 33);
+            // Anchored at its bottom centre, the number is centred above the popup point. Index 0, the newest entry, is drawn last and therefore on top.
+            Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, String.valueOf(this.popups[length][2]), this.world.camera.toScreenX(this.popups[length][0] >> 6), this.world.camera.toScreenY(this.popups[length][1] >> 6), 0, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1572,8 +1547,8 @@ public final class GameScreen implements Drawable, Tickable {
                 case 7:
                     paintBackground(graphics);
                     if (this.player.state == 11) {
-                        Painter.drawText(graphics, this.labels[13], -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
-                        Painter.drawText(graphics, new StringBuffer().append((this.continueTimer + 14) / 15).append("").toString(), -3210750, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+                        Painter.drawText(graphics, this.labels[13], -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
+                        Painter.drawText(graphics, String.valueOf((this.continueTimer + 14) / 15), -3210750, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     return;
@@ -1626,25 +1601,25 @@ public final class GameScreen implements Drawable, Tickable {
                 // the second character of the line selects the speaker caption
                 switch (speaker = Integer.parseInt(String.valueOf(line.charAt(1)))) {
                     case 0:
-                        Painter.drawText(graphics, "\u739b\u4e3d\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u739b\u4e3d\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        Painter.drawText(graphics, "\u706b\u4e91\u90aa\u72d0\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u706b\u4e91\u90aa\u72d0\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        Painter.drawText(graphics, "\u778c\u7761\u9f99\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u778c\u7761\u9f99\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        Painter.drawText(graphics, "\u5927\u6cb3\u87f9\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u5927\u6cb3\u87f9\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
-                        Painter.drawText(graphics, "\u6728\u4e43\u4f0a\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u6728\u4e43\u4f0a\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5:
-                        Painter.drawText(graphics, "\u96ea\u5de8\u4eba\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u96ea\u5de8\u4eba\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 6:
-                        Painter.drawText(graphics, "\u63d0\u793a\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 20);
+                        Painter.drawText(graphics, "\u63d0\u793a\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         // Switches the panel text to black, and it stays black until something
                         // else sets it.
                         this.dialogPanel.textColor = -16777216;
@@ -1662,10 +1637,10 @@ public final class GameScreen implements Drawable, Tickable {
         // reads 2 and 1.
         int halfDigitWidth = this.world.templates[37].font.frameWidth(9 + this.levelIndex / 3) >> 1;
         int digitHeight = this.world.templates[37].font.frameHeight(this.levelIndex / 3);
-        Painter.drawNumber(graphics, this.world.templates[37].font, 1, '0', 1, new StringBuffer().append(this.levelIndex / 3).append("").toString(), (GameCanvas.screenWidth >> 1) - (dashWidth >> 1) - halfDigitWidth - 4, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 10, 0, 0, 17);
-        Painter.drawNumber(graphics, this.world.templates[37].font, 1, '0', 1, new StringBuffer().append(this.levelIndex % 3).append("").toString(), (GameCanvas.screenWidth >> 1) + (dashWidth >> 1) + 2, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 10, 0, 0, 20);
-        this.display.drawAligned(graphics, 0, 0, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
-        this.display.drawAligned(graphics, 1, 0, (GameCanvas.screenHeight >> 1) - this.world.tileHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 1, '0', 1, String.valueOf(this.levelIndex / 3), (GameCanvas.screenWidth >> 1) - (dashWidth >> 1) - halfDigitWidth - 4, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 10, 0, 0, Graphics.TOP | Graphics.HCENTER);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 1, '0', 1, String.valueOf(this.levelIndex % 3), (GameCanvas.screenWidth >> 1) + (dashWidth >> 1) + 2, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+        this.display.drawAligned(graphics, 0, 0, (GameCanvas.screenHeight >> 1) - this.world.tileHeight - digitHeight - 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
+        this.display.drawAligned(graphics, 1, 0, (GameCanvas.screenHeight >> 1) - this.world.tileHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintIntro(Graphics graphics) {
@@ -1683,17 +1658,17 @@ public final class GameScreen implements Drawable, Tickable {
         int panelY = 0 + lines * cellW;
         Painter.fillRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, -16617985);
         drawFrame(graphics, this.display.tiles[2], this.display.tiles[3], cols - 2, rows, 0, 0, -12864513);
-        Painter.drawText(graphics, "\u91d1\u5e01", -15200717, -1, 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, 20);
+        Painter.drawText(graphics, "\u91d1\u5e01", -15200717, -1, 2, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, Graphics.TOP | Graphics.LEFT);
         int lineHeight = Painter.fontHeight;
         Painter.fillRect(graphics, cellW, 0 + lineHeight * (this.menuCursor + 2) - 1, cellW * (cols - 2), lineHeight, -8704);
-        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.coinCount).append("").toString(), Painter.textWidth("\u94bb\u77f3") + 6, 4, 0, 0, 20);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, String.valueOf(this.coinCount), Painter.textWidth("\u94bb\u77f3") + 6, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
         int visibleRows = lines * cellH / lineHeight;
         this.itemsPerPage = visibleRows - 1;
         // The items per page is visibleRows - 1, and the page count is 11 of them rounded up. With
         // 7 lines, cellH 16 and lineHeight 14: visibleRows 8, 7 per page, 2 pages.
         this.maxPages = (11 + this.itemsPerPage - 1) / this.itemsPerPage;
-        Painter.drawText(graphics, this.labels[0], -15200717, -1, 2 * cellW - 8, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-        Painter.drawText(graphics, this.labels[1], -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+        Painter.drawText(graphics, this.labels[0], -15200717, -1, 2 * cellW - 8, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+        Painter.drawText(graphics, this.labels[1], -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
         for (int row = 1; row < visibleRows; row++) {
             // Labels come in triples of name, price and a third field. Row r of page p starts at r
             // * 3 + (p - 1) * (visibleRows - 1) * 3, and nothing past index 34 is shown.
@@ -1703,9 +1678,9 @@ public final class GameScreen implements Drawable, Tickable {
                 int price;
                 // The price label must be a plain integer. halfPrice halves it with integer
                 // division, so 15 shows as 7.
-                String priceText = Integer.toString(price = Integer.parseInt(String.valueOf(this.labels[priceIndex])) / (this.halfPrice ? 2 : 1));
-                Painter.drawText(graphics, this.labels[nameIndex], -15200717, -1, 2 * cellW - 8, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-                Painter.drawText(graphics, priceText, -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+                String priceText = Integer.toString(price = Integer.parseInt(this.labels[priceIndex]) / (this.halfPrice ? 2 : 1));
+                Painter.drawText(graphics, this.labels[nameIndex], -15200717, -1, 2 * cellW - 8, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+                Painter.drawText(graphics, priceText, -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.mode == 0 && isDebugMode()) {
                     this.menuCursor = row - 1;
                 }
@@ -1714,8 +1689,8 @@ public final class GameScreen implements Drawable, Tickable {
         ImageBank arrows;
         (arrows = this.world.templates[38].font).drawFrame(graphics, 3, 8 * cellW - 8, 0 + (visibleRows + 1) * lineHeight);
         this.dialogPanel.draw(graphics, cellW + 2, panelY + cellH * 3 / 2);
-        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.page).append("").toString(), 8 * cellW - 18, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, 20);
-        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, new StringBuffer().append(this.maxPages).append("").toString(), 8 * cellW + 8, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, 20);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, String.valueOf(this.page), 8 * cellW - 18, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, String.valueOf(this.maxPages), 8 * cellW + 8, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, Graphics.TOP | Graphics.LEFT);
         Cell key;
         short keyX;
         int keyY;
@@ -1761,34 +1736,34 @@ public final class GameScreen implements Drawable, Tickable {
     byte tileHeight = world.tileHeight;
     ImageBank font = world.templates[38].font;
     font.drawFrame(graphics, 11, tileWidth + 6, tileHeight + 4);
-    Painter.drawText(graphics, labels[0], -15200717, -1, GameCanvas.screenWidth - tileWidth * 7, tileHeight + 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[1], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 2 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[2], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 4 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[3], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 5 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[4], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 6 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+    Painter.drawText(graphics, labels[0], -15200717, -1, GameCanvas.screenWidth - tileWidth * 7, tileHeight + 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[1], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 2 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[2], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 4 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[3], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 5 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[4], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 6 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
     // Shift binds looser than subtraction, so this is (screenWidth - textWidth) / 2, which centres
     // the label. Width 176 and text 60 give x 58.
-    Painter.drawText(graphics, labels[5], -15200717, -1, GameCanvas.screenWidth - Painter.textWidth(labels[5]) >> 1, (tileHeight + 2) * 7 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[6], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 3 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[7], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 4 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[8], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 5 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawText(graphics, labels[9], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 6 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(rank).append("").toString(), GameCanvas.screenWidth - tileWidth * 7 + Painter.textWidth(labels[0]) + 4, tileHeight + 8, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(health).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 4, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(maxHealth).append("").toString(), tileWidth * 2 + Painter.textWidth(labels[5]) + font.frameWidth(3) - 5, (tileHeight + 2) * 2 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(energy).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 3 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(attackPower).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 4 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(spawnY).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 5 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(heavyAttack).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 4 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(bulletAttack).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 5 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(critChance).append("").toString(), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 6 + 10, 0, 0, 20);
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(dropChance).append("").toString(), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 6 + 10, 0, 0, 20);
+    Painter.drawText(graphics, labels[5], -15200717, -1, GameCanvas.screenWidth - Painter.textWidth(labels[5]) >> 1, (tileHeight + 2) * 7 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[6], -15200717, -1, tileWidth + 4, (tileHeight + 2) * 3 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[7], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 4 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[8], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 5 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawText(graphics, labels[9], -15200717, -1, GameCanvas.screenWidth - tileWidth - Painter.textWidth(labels[5]), (tileHeight + 2) * 6 + 5, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(rank), GameCanvas.screenWidth - tileWidth * 7 + Painter.textWidth(labels[0]) + 4, tileHeight + 8, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(health), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(maxHealth), tileWidth * 2 + Painter.textWidth(labels[5]) + font.frameWidth(3) - 5, (tileHeight + 2) * 2 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(energy), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 3 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(attackPower), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 4 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(spawnY), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 5 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(heavyAttack), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 4 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(bulletAttack), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 5 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(critChance), GameCanvas.screenWidth - tileWidth - 6, (tileHeight + 2) * 6 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(dropChance), tileWidth + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 6 + 10, 0, 0, Graphics.TOP | Graphics.LEFT);
     // This is (screenWidth + frameWidth(3)) / 2, so the next-level value starts just right of the
     // separator frame drawn centred below.
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(nextRankExp).append("").toString(), GameCanvas.screenWidth + font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 20);
-    // This is (screenWidth - frameWidth(3)) / 2 with the last argument 24 rather than 20, so the
-    // current experience ends where the separator begins.
-    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, new StringBuffer().append(experience).append("").toString(), GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, 24);
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(nextRankExp), GameCanvas.screenWidth + font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, Graphics.TOP | Graphics.LEFT);
+    // This is (screenWidth - frameWidth(3)) / 2, anchored at the right rather than the left, so
+    // the current experience ends where the separator begins.
+    Painter.drawNumber(graphics, world.templates[37].font, 0, '0', 1, String.valueOf(experience), GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6, 0, 0, Graphics.TOP | Graphics.RIGHT);
     font.drawFrame(graphics, 3, tileWidth * 2 + Painter.textWidth(labels[5]) - 5, (tileHeight + 2) * 2 + 8);
     font.drawFrame(graphics, 3, GameCanvas.screenWidth - font.frameWidth(3) >> 1, (tileHeight + 2) * 8 + 6);
   }
@@ -1796,7 +1771,7 @@ public final class GameScreen implements Drawable, Tickable {
   private final void drawShopLabel(Graphics graphics) {
     screenOffsetX = world.camera.screenX - world.camera.left;
     screenOffsetY = world.camera.screenY - world.camera.top;
-    Painter.drawText(graphics, "#进商店", -3210750, -1, 0, GameCanvas.screenHeight - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, 17);
+    Painter.drawText(graphics, "#进商店", -3210750, -1, 0, GameCanvas.screenHeight - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 495, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void drawHud(Graphics graphics) {
@@ -1818,7 +1793,7 @@ public final class GameScreen implements Drawable, Tickable {
       levelUpRise++;
       // The gauge loses 3 per drawn frame, and the end check only matches exactly 1. So the start
       // value minus 1 must be a multiple of 3: 16 drains 13, 10, 7, 4, 1. A start of 15 drains 12,
-      // 9, 6, 3, 0 and never ends the skill.
+      // 9, 6, 3, 0 and never ends the level-up.
       font.drawPart(graphics, 5, 20, 11, expGauge -= 3, 2, 0);
       // icon floats upwards above the player while the gauge drains
       font.drawFrame(graphics, 9, screenOffsetX + player.x - (font.frameWidth(9) >> 1), screenOffsetY + player.y + player.box.offsetY(0) - font.frameHeight(9) - levelUpRise);
@@ -1839,12 +1814,12 @@ public final class GameScreen implements Drawable, Tickable {
       0,
       '0',
       1,
-      new StringBuffer().append(rank).append("").toString(),
+      String.valueOf(rank),
       39,
       7,
       0,
       0,
-      20
+      Graphics.TOP | Graphics.LEFT
     );
     Painter.drawNumber(
       graphics,
@@ -1852,17 +1827,17 @@ public final class GameScreen implements Drawable, Tickable {
       0,
       '0',
       1,
-      new StringBuffer().append(coinCount).append("").toString(),
+      String.valueOf(coinCount),
       76,
       0,
       0,
       0,
-      20
+      Graphics.TOP | Graphics.LEFT
     );
     // State 11 is the one applyDamage sets on death, so the stage-clear text is hidden once the
     // player has died.
     if ((player.state != 11) && finishing) {
-      Painter.drawText(graphics, "恭喜通关", -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+      Painter.drawText(graphics, "恭喜通关", -3210750, -1, 0, (GameCanvas.screenHeight >> 1) - Painter.fontHeight - 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
     }
     if (hintText != null) {
       hintTimer++;
@@ -1881,7 +1856,7 @@ public final class GameScreen implements Drawable, Tickable {
         GameCanvas.screenWidth,
         GameCanvas.screenHeight,
         -32768,
-        20
+        Graphics.TOP | Graphics.LEFT
       );
     }
     // This sits outside the block above, so the label clears on the frame after the timer passes
@@ -1890,7 +1865,7 @@ public final class GameScreen implements Drawable, Tickable {
     if (hintTimer > 30) hintText = null;
     if (titleText != null) {
       titleTimer++;
-      Painter.drawText(graphics, titleText, -3210750, -1, -3, 18, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, 24);
+      Painter.drawText(graphics, titleText, -3210750, -1, -3, 18, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.RIGHT);
     }
     if (titleTimer > 30) titleText = null;
   }
@@ -2251,7 +2226,7 @@ public final class GameScreen implements Drawable, Tickable {
     sp.setPosition(x, y);
   }
 
-  // True when the tiles one step behind the sprite, one and two rows down, are both empty.
+  // True when the tiles one step ahead of the sprite, one and two rows down, are both empty.
   private final boolean isPathClear(Sprite sp, int dir) {
     int dx = (sp.facing == 2) ? -1 : 1;
     // Only the low four bits of a tile value decide emptiness. The move is also refused when dir
@@ -2336,7 +2311,7 @@ public final class GameScreen implements Drawable, Tickable {
         }
 		if ((energyTicks >= 1) && (powerActive)) {
 			energyTicks--;
-			// Integer division quantises the value, and line 357 converts back; energyTicks 44 gives
+			// Integer division quantises the value, and the toggle converts back; energyTicks 44 gives
 			// 44 / 15 * 5 = 10, and energy 12 gives 12 / 5 * 15 = 30.
 			energy = (energyTicks / 15 * 5);
 			int[][] points = {
@@ -3184,7 +3159,6 @@ public final class GameScreen implements Drawable, Tickable {
 		final int h = (canHold(16402) ? -1:0)+(canHold(32840) ? 1:0);
 		final int v = (canHold(4100) ? -1:0)+(canHold(8448) ? 1:0);
 		do {
-			/*           The Key State Machine             */
 			if (consumePendingState(sprite)) {
 				switch (sprite.state) {
 				// This falls through to case 11, so state 0 also sets action 0 and then moves on
@@ -3213,7 +3187,6 @@ public final class GameScreen implements Drawable, Tickable {
 					break;
 				}
 			}
-			/*             State Update             */
 			switch (sprite.state) {
 			case 11:
 				sprite.move();
@@ -3308,7 +3281,6 @@ public final class GameScreen implements Drawable, Tickable {
 	
 	private final void updateWaiting(final Sprite sprite) {
 		do {
-			/*           The Key State Machine             */
 			consumePendingState(sprite);
 			switch (sprite.state) {
 			case 5:
@@ -3328,7 +3300,6 @@ public final class GameScreen implements Drawable, Tickable {
 		// 9, and any other value is used directly as levelId.
 		final int f = Painter.extractBits(sprite.subtype, 255, 0);
 		do {
-			/*           The Key State Machine             */
 			if (consumePendingState(sprite)) {
 				switch (sprite.state) {
 				case 2:
@@ -3359,7 +3330,7 @@ public final class GameScreen implements Drawable, Tickable {
                         GameCanvas.getByteValue(0, 3) >= 0) {
 	                    pendingMode = 0;
 	                    pendingArg = 0;
-	                    // This break leaves the switch, so animate is skipped this tick while
+	                    // This break leaves the switch, so nextFrame is skipped this tick while
 	                    // state 1 stays queued.
 	                    break;
 					}
@@ -3404,7 +3375,6 @@ public final class GameScreen implements Drawable, Tickable {
 	private final void updateTriggerZone(final Sprite sprite) {
 		sprite.stateTime++;
 		do {
-			/*         The Key State Machine           */
 			if (consumePendingState(sprite)) {
 				switch (sprite.state) {
 				case 5:
@@ -3458,7 +3428,6 @@ public final class GameScreen implements Drawable, Tickable {
 	private final void updateDamageTimer(final Sprite sprite, final int idx) {
 		sprite.stateTime++;
 		do {
-			/*           The Key State Machine             */
 			if (consumePendingState(sprite)) {
 				switch (sprite.state) {
 				case 5:
@@ -3503,7 +3472,6 @@ public final class GameScreen implements Drawable, Tickable {
 		final int v = Painter.extractBits(sprite.subtype, 15, 0);
 		final int vv = Painter.extractBits(sprite.subtype, 240, 4);
 		do {
-			/*              The Key State Machine             */
 			if (consumePendingState(sprite)) {
 				switch (sprite.state) {
 				case 5:
@@ -3569,10 +3537,9 @@ public final class GameScreen implements Drawable, Tickable {
 	
 	private final void updatePatrol(final Sprite sprite) {
 		sprite.stateTime++;
-		// moveDir[0] of 1 walks right. Any other value walks left.
+		// stats[0] of 1 walks right. Any other value walks left.
 		byte facing = (sprite.stats[0] == 1) ? (byte)1:(byte)-1;
 		do {
-			/*              The Key State Machine             */
 			if (consumePendingState(sprite)) {
 				switch (sprite.state) {
 				case 0:
@@ -3619,7 +3586,6 @@ public final class GameScreen implements Drawable, Tickable {
     	final int v = Painter.extractBits(sprite.subtype, 15, 0);
     	final int vv = Painter.extractBits(sprite.subtype, 240, 4);
     	do {
-    		/*              The Key State Machine             */
 		    if (consumePendingState(sprite)) {
 		    	switch (sprite.state) {
 		    	case 0:
@@ -3684,7 +3650,6 @@ public final class GameScreen implements Drawable, Tickable {
             	case 4:
             		if (isLastFrame(sprite)) {
             			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
-            			new StringBuffer().append("sprt.faceTo=").append(sprite.facing).toString();
             			spawnChild(world.templates[31],
                                 sprite.x, sprite.y, 0, 0, 0);
             			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
@@ -3731,7 +3696,6 @@ public final class GameScreen implements Drawable, Tickable {
             	case 2:
             		if (isLastFrame(sprite)) {
             			world.setTile(sprite.tileX, sprite.tileY, 2, 0);
-            			new StringBuffer().append("sprt.faceTo=").append(sprite.facing).toString();
             			spawnChild(world.templates[31],
                                 sprite.x, sprite.y, 0, 6, 0);
             			spawnEffect(sprite.x, sprite.y+sprite.box.offsetY(1), (byte)vv,
@@ -3755,7 +3719,7 @@ public final class GameScreen implements Drawable, Tickable {
      private final void updateItem(Sprite sprite, int arg) {
           sprite.stateTime++;
           // Sprites of kinds other than 3 turn back within half a cell of either world edge. With
-          // cellWidth 16 and worldWidth 320, they stay between x 8 and 312.
+          // tileWidth 16 and mapWidth 320, they stay between x 8 and 312.
           int n = this.world.tileWidth >> 1;
           int n2 = this.world.mapWidth - (this.world.tileWidth >> 1);
           // This is probed once before the state loop, so every pass of the loop sees the same
@@ -3796,8 +3760,8 @@ public final class GameScreen implements Drawable, Tickable {
                               sprite.nextState = 2;
                               continue;
                          }
-                         // y is reduced in place by 2 * counters[0] before setPosition receives
-                         // it, so the rise per tick depends on counters[0].
+                         // y is reduced in place by 2 * vars[0] before setPosition receives
+                         // it, so the rise per tick depends on vars[0].
                          sprite.setPosition(sprite.x, sprite.y -= 2 * sprite.vars[0]);
                          continue;
                     }
@@ -3821,7 +3785,7 @@ public final class GameScreen implements Drawable, Tickable {
                               // period at 30 ticks.
                               sprite.stateTime = 0;
                          }
-                         // counters[1] counts state-1 ticks of kind 0 items only, because of the
+                         // vars[1] counts state-1 ticks of kind 0 items only, because of the
                          // short-circuit. The post-increment compares the old value, so state 5
                          // starts on the 136th such tick.
                          if (sprite.subtype == 0 && sprite.vars[1]++ >= 135) {
@@ -3842,8 +3806,8 @@ public final class GameScreen implements Drawable, Tickable {
                          continue;
                     }
                     case 5: {
-                         // While timer is 14 or less the item blinks every tick; after that it is
-                         // passed to setMode.
+                         // While stateTime is 14 or less the item blinks every tick; after that it is
+                         // removed.
                          if (sprite.stateTime > 14) {
                               this.world.removeAt(sprite.group, arg);
                          } else {
@@ -3933,7 +3897,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                }
-               // Every kind ends with the same setMode call that state 5 uses when an item
+               // Every kind ends with the same removeAt call that state 5 uses when an item
                // expires.
                this.world.removeAt(sprite.group, arg);
           }
@@ -4452,7 +4416,7 @@ public final class GameScreen implements Drawable, Tickable {
                     }
                     case 1: {
                          if (!Collider.overlaps(sprite, 0, this.player, 0, false)) break;
-                         // midpoint uses sprite.target when set, so the leap direction follows
+                         // midpoint uses sprite.link when set, so the leap direction follows
                          // that sprite rather than the player.
                          short[] sArray = this.midpoint(sprite.link != null ? sprite.link : this.player, 0, sprite, 0);
                          // If the point is at or left of x, the sprite ends up not facing 6 and
@@ -4516,7 +4480,7 @@ public final class GameScreen implements Drawable, Tickable {
                          case 0: {
                               this.initStats(sprite, 9, 4, 11);
                               sprite.nextState = 1;
-                              // Places the sprite with its bottom on groundY; state 1's entry does
+                              // Places the sprite with its bottom on mapHeight; state 1's entry does
                               // the same on every landing.
                               sprite.setPosition(sprite.x, this.world.mapHeight - sprite.height);
                               break;
@@ -4559,7 +4523,7 @@ public final class GameScreen implements Drawable, Tickable {
                          } else {
                               sprite.animate();
                          }
-                         // The sprite lands only while falling and once y reaches groundY -
+                         // The sprite lands only while falling and once y reaches mapHeight -
                          // height. State 1's entry then snaps it onto the ground and clears
                          // speedY.
                          if (sprite.speedY <= 0 || sprite.y < this.world.mapHeight - sprite.height) break;
@@ -4624,8 +4588,8 @@ public final class GameScreen implements Drawable, Tickable {
                     }
                     case 3: {
                          sprite.speedY += 84;
-                         // setMode is called only while falling and at least one cell below
-                         // groundY.
+                         // The sprite is removed only while falling and at least one cell below
+                         // mapHeight.
                          if (sprite.speedY <= 0 || sprite.y < this.world.mapHeight + this.world.tileHeight) break;
                          this.world.removeAt(sprite.group, arg);
                          break;
@@ -4681,7 +4645,7 @@ public final class GameScreen implements Drawable, Tickable {
                }
                switch (sprite.state) {
                     case 2: {
-                         // counters[0] is also raised at the top of the method, so it grows by 2
+                         // vars[0] is also raised at the top of the method, so it grows by 2
                          // per walking tick and by 1 in other states. From 0 it passes 45 after 23
                          // walking ticks (46).
                          sprite.vars[0]++;
@@ -4757,8 +4721,8 @@ public final class GameScreen implements Drawable, Tickable {
                }
                switch (sprite.state) {
                     case 6: {
-                         // After rising from speedY -480, the sprite is passed to setMode once
-                         // world.cell.check accepts it.
+                         // After rising from speedY -480, the sprite is removed once
+                         // camera.isOutside accepts it.
                          if (this.world.camera.isOutside(sprite)) {
                               this.world.removeAt(sprite.group, arg);
                          }
@@ -4798,7 +4762,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
 	/**
-	 * Tick routine of an enemy that waits, then jumps with the height kept in params[0].
+	 * Tick routine of an enemy that waits, then jumps with the height kept in vars[0].
 	 */
 	private final void updateJumper(Sprite spr, int delta)
 	{
@@ -4962,7 +4926,7 @@ public final class GameScreen implements Drawable, Tickable {
 				case 7:
 					spr.speedY += 84; // gravity
 					// The timer is reset each tick a type-5 collision is found. State 9 needs 45
-					// ticks in a row without one, plus canAct.
+					// ticks in a row without one, plus the last frame of its animation.
 					if (!world.isUnsupported(spr, new int[]{5}))
 					{
 						spr.speedX = 0;
@@ -5263,7 +5227,7 @@ public final class GameScreen implements Drawable, Tickable {
 					{
 						spr.stateTime = 0;
 						// The counter is compared before it is incremented. An attack is rolled
-						// only on the first three 15-tick intervals after state 2 sets params[0]
+						// only on the first three 15-tick intervals after state 2 sets vars[0]
 						// to 0.
 						if (spr.vars[0]++ <= 2)
 							if (spr.stats[1] > 50)
@@ -5329,7 +5293,7 @@ public final class GameScreen implements Drawable, Tickable {
 
 					spr.move();
 
-					// Past column 40 the beam fires once, and params[0] stays at -1 after that.
+					// Past column 40 the beam fires once, and vars[0] stays at -1 after that.
 					if (orbitX >= 40 * world.tileWidth)
 					{
 						if (spr.vars[0] != -1)
@@ -5422,7 +5386,7 @@ public final class GameScreen implements Drawable, Tickable {
 	 */
 	private final void pickBeamTargets()
 	{
-		// End points go in params[2..7] as (x, y) pairs, so params must hold at least 8 entries.
+		// End points go in vars[2..7] as (x, y) pairs, so vars must hold at least 8 entries.
 		// For example, a width of 240 and cells 16 wide give ini 80 and dim 44, so point j starts
 		// at camera.left + 80 + 44j.
 		int ini = GameCanvas.screenWidth / 3;
@@ -5754,7 +5718,7 @@ public final class GameScreen implements Drawable, Tickable {
     }
 
     /**
-     * Applies gravity of 84, then removes the sprite once done is false. A true result means index
+     * Applies gravity of 84, then removes the sprite once onScreen is false. A true result means index
      * no longer names it. Removing a type 26 sprite ends the game.
      */
     private final boolean updateDeath(Sprite sprite, int index) {
@@ -6172,7 +6136,7 @@ public final class GameScreen implements Drawable, Tickable {
         final Sprite _spr = template.copy();
 
         _spr.setPosition(startX, startY);
-        // The goal is kept in args[0] and args[1], and type 34 sprites steer towards it in
+        // The goal is kept in vars[0] and vars[1], and type 34 sprites steer towards it in
         // updateUnits.
         _spr.vars[0] = goalX;
         _spr.vars[1] = goalY;
@@ -6465,7 +6429,7 @@ public final class GameScreen implements Drawable, Tickable {
                         _entity.nextFrame();
                         _entity.speedY += 84;
 
-                        // Pieces are removed once camera.follow returns true for them.
+                        // Pieces are removed once camera.isOutside returns true for them.
                         if (this.world.camera.isOutside(_entity)) {
                             this.world.removeAt(9, _i);
                         }
@@ -6578,7 +6542,7 @@ public final class GameScreen implements Drawable, Tickable {
             }
         }
 
-        // This is reached only after a.tick(), since the early return skips both.
+        // This is reached only after a.move(), since the early return skips both.
         a.translate(-a.speedX, -a.speedY);
     }
 
@@ -6727,7 +6691,7 @@ public final class GameScreen implements Drawable, Tickable {
 				updatePrepareState(sprite, flags);
 				break;
 			case 5:
-				// A child that has crossed to the far edge reports a collision for its owner.
+				// A child that has crossed to the far edge is removed.
 				if((sprite.timers[0] == 4)? sprite.y < -world.tileHeight :
 			       sprite.y >= world.mapHeight + world.tileHeight) world.removeAt(sprite.group, flags);
 				break;
