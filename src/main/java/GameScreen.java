@@ -3115,7 +3115,7 @@ public final class GameScreen implements Drawable, Tickable {
 				world.setTile(sprt.x/world.tileWidth, sprt.tileY, -1, 0);
 				world.setTile(sprt.tileX, sprt.tileY, 4, 0);
 			} else if (sprt.type == 4) {
-				// A zero high nibble of arg means a slot sprite. Its counters are reset instead of
+				// A zero high nibble of subtype means a slot sprite. Its counters are reset instead of
 				// its tile.
 				if (Painter.extractBits(sprt.subtype, 240, 4) == 0) {
 					final int j = Painter.extractBits(sprt.subtype, 15, 0);
@@ -3296,7 +3296,7 @@ public final class GameScreen implements Drawable, Tickable {
 	
 	private final void updateExitDoor(final Sprite sprite) {
 		final int v = (canHold(4100) ? -1:0)+(canHold(8448) ? 1:0);
-		// f is the low 8 bits of arg. 255 advances one level, 254 advances and then jumps to level
+		// f is the low 8 bits of subtype. 255 advances one level, 254 advances and then jumps to level
 		// 9, and any other value is used directly as levelId.
 		final int f = Painter.extractBits(sprite.subtype, 255, 0);
 		do {
@@ -3467,7 +3467,7 @@ public final class GameScreen implements Drawable, Tickable {
 	
 	private final void updateSlotTrigger(final Sprite sprite, final int j) {
 		sprite.stateTime++;
-		// v is the low nibble of arg and vv the high nibble: arg 0x25 gives v 5 and vv 2. v ranges
+		// v is the low nibble of subtype and vv the high nibble: subtype 0x25 gives v 5 and vv 2. v ranges
 		// 0..15, so slotHits and slotIds need at least 16 entries.
 		final int v = Painter.extractBits(sprite.subtype, 15, 0);
 		final int vv = Painter.extractBits(sprite.subtype, 240, 4);
@@ -3549,7 +3549,7 @@ public final class GameScreen implements Drawable, Tickable {
 					sprite.setAnimation(0);
 					break;
 				case 3:
-					// vars[0] counts steps. With arg 3 the sprite reverses after its fourth step,
+					// vars[0] counts steps. With subtype 3 the sprite reverses after its fourth step,
 					// and the new direction takes effect next tick.
 					sprite.vars[0] += facing;
 					sprite.setAnimation((facing == 1)? 1 : 2);
@@ -3716,7 +3716,7 @@ public final class GameScreen implements Drawable, Tickable {
 	}
 
      /** Updates an item sprite; on contact with the player applies the effect chosen by its kind. */
-     private final void updateItem(Sprite sprite, int arg) {
+     private final void updateItem(Sprite sprite, int index) {
           sprite.stateTime++;
           // Sprites of kinds other than 3 turn back within half a cell of either world edge. With
           // tileWidth 16 and mapWidth 320, they stay between x 8 and 312.
@@ -3809,7 +3809,7 @@ public final class GameScreen implements Drawable, Tickable {
                          // While stateTime is 14 or less the item blinks every tick; after that it is
                          // removed.
                          if (sprite.stateTime > 14) {
-                              this.world.removeAt(sprite.group, arg);
+                              this.world.removeAt(sprite.group, index);
                          } else {
                               sprite.visible = !sprite.visible;
                          }
@@ -3899,12 +3899,12 @@ public final class GameScreen implements Drawable, Tickable {
                }
                // Every kind ends with the same removeAt call that state 5 uses when an item
                // expires.
-               this.world.removeAt(sprite.group, arg);
+               this.world.removeAt(sprite.group, index);
           }
      }
 
      /** Returns true and halts the sprite when both cells ahead of it are empty; otherwise keeps it moving at the given speed. */
-     private final boolean stopAtLedge(Sprite sprite, int arg) {
+     private final boolean stopAtLedge(Sprite sprite, int speed) {
           int n = sprite.facing == 2 ? -1 : 1;
           // This looks one cell ahead in the facing direction (-1 for direction 2, otherwise +1),
           // at one and at two cell heights below y. Only the low 4 bits of each tile count, and
@@ -3922,7 +3922,7 @@ public final class GameScreen implements Drawable, Tickable {
           }
           sprite.stateTime = 0;
           sprite.speedY += 84;
-          this.setHorizontalSpeed(sprite, arg);
+          this.setHorizontalSpeed(sprite, speed);
           return false;
      }
 
@@ -3948,7 +3948,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** State update for a walking enemy; runs until no state change is pending. */
-     private final void runGuardState(Sprite sprite, int arg) {
+     private final void runGuardState(Sprite sprite, int index) {
           sprite.stateTime++;
           int n = this.world.moveAndCollide(sprite, null, false);
           do {
@@ -4007,14 +4007,14 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                     }
                }
           } while (sprite.nextState != -1);
      }
 
      /** Walking enemy that switches to a faster move when the player is in reach. */
-     private final void runCrouchAttack(Sprite sprite, int arg) {
+     private final void runCrouchAttack(Sprite sprite, int index) {
           sprite.stateTime++;
           int n = this.world.moveAndCollide(sprite, null, false);
           do {
@@ -4099,7 +4099,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                     }
                }
           } while (sprite.nextState != -1);
@@ -4173,7 +4173,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** State update for a walking enemy with an extra airborne state. */
-     private final void runDashState(Sprite sprite, int arg) {
+     private final void runDashState(Sprite sprite, int index) {
           sprite.stateTime++;
           int n = this.world.moveAndCollide(sprite, null, false);
           do {
@@ -4243,14 +4243,14 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                     }
                }
           } while (sprite.nextState != -1);
      }
 
      /** State update for a walking enemy; runs until no state change is pending. */
-     private final void runBlockState(Sprite sprite, int arg) {
+     private final void runBlockState(Sprite sprite, int index) {
           sprite.stateTime++;
           int n = this.world.moveAndCollide(sprite, this.hitOut, false);
           do {
@@ -4296,14 +4296,14 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                     }
                }
           } while (sprite.nextState != -1);
      }
 
      /** Enemy that leaps at the player and damages other sprites of group 5 it hits while leaping. */
-     private final void runLeapState(Sprite sprite, int arg) {
+     private final void runLeapState(Sprite sprite, int index) {
           // Gravity is applied before probing, every tick and in every state. This enemy does not
           // advance timer.
           sprite.speedY += 84;
@@ -4384,7 +4384,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                          break;
                     }
                     case 6: {
@@ -4472,7 +4472,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Enemy that waits on the ground and jumps at regular intervals. */
-     private final void runFallState(Sprite sprite, int arg) {
+     private final void runFallState(Sprite sprite, int index) {
           sprite.stateTime++;
           do {
                if (this.consumePendingState(sprite)) {
@@ -4531,7 +4531,7 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                          break;
                     }
                     case 4: {
@@ -4545,7 +4545,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Enemy that jumps when the player comes near and is dropped once it falls below the ground. */
-     private final void runRetreatState(Sprite sprite, int arg) {
+     private final void runRetreatState(Sprite sprite, int index) {
           sprite.stateTime++;
           do {
                if (this.consumePendingState(sprite)) {
@@ -4591,11 +4591,11 @@ public final class GameScreen implements Drawable, Tickable {
                          // The sprite is removed only while falling and at least one cell below
                          // mapHeight.
                          if (sprite.speedY <= 0 || sprite.y < this.world.mapHeight + this.world.tileHeight) break;
-                         this.world.removeAt(sprite.group, arg);
+                         this.world.removeAt(sprite.group, index);
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                          break;
                     }
                     case 4: {
@@ -4607,7 +4607,7 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Walking enemy that pauses for an action when the player is in reach, at most every 45 ticks. */
-     private final void runSpecialState(Sprite sprite, int arg) {
+     private final void runSpecialState(Sprite sprite, int index) {
           sprite.stateTime++;
           sprite.vars[0]++;
           int n = this.world.moveAndCollide(sprite, this.hitOut, false);
@@ -4676,14 +4676,14 @@ public final class GameScreen implements Drawable, Tickable {
                          break;
                     }
                     case 5: {
-                         this.updateDeath(sprite, arg);
+                         this.updateDeath(sprite, index);
                     }
                }
           } while (sprite.nextState != -1);
      }
 
      /** Enemy that drifts up and down, then falls once hit. */
-     private final void updateFloater(Sprite sprite, int arg) {
+     private final void updateFloater(Sprite sprite, int index) {
           sprite.stateTime++;
           do {
                if (this.consumePendingState(sprite)) {
@@ -4724,7 +4724,7 @@ public final class GameScreen implements Drawable, Tickable {
                          // After rising from speedY -480, the sprite is removed once
                          // camera.isOutside accepts it.
                          if (this.world.camera.isOutside(sprite)) {
-                              this.world.removeAt(sprite.group, arg);
+                              this.world.removeAt(sprite.group, index);
                          }
                          sprite.move();
                          break;
@@ -4764,7 +4764,7 @@ public final class GameScreen implements Drawable, Tickable {
 	/**
 	 * Tick routine of an enemy that waits, then jumps with the height kept in vars[0].
 	 */
-	private final void updateJumper(Sprite spr, int delta)
+	private final void updateJumper(Sprite spr, int index)
 	{
 		spr.stateTime++;
 		spr.speedY += 84; // gravity
@@ -4843,7 +4843,7 @@ public final class GameScreen implements Drawable, Tickable {
 							spr.nextState = 1;
 					break;
 				case 5:
-					updateDeath(spr, delta);
+					updateDeath(spr, index);
 					break;
 				default:
 					break;
@@ -4859,7 +4859,7 @@ public final class GameScreen implements Drawable, Tickable {
 	 * Tick routine of a falling bomb that spawns three pieces when it lands.
 	 * The sprite is removed whenever a state ends with a break.
 	 */
-	private final void updateBomb(Sprite spr, int delta)
+	private final void updateBomb(Sprite spr, int index)
 	{
 		spr.stateTime++;
 
@@ -4873,7 +4873,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.nextState = 3;
 						break;
 					case 5:
-						world.removeAt(spr.group, delta);
+						world.removeAt(spr.group, index);
 						break;
 					case 6:
 						spr.stats[2] = 7;
@@ -4944,7 +4944,7 @@ public final class GameScreen implements Drawable, Tickable {
 					// After 15 ticks, handleCollision is called every tick, but continue keeps the
 					// loop running.
 					if (spr.stateTime > 15)
-						world.removeAt(spr.group, delta);
+						world.removeAt(spr.group, index);
 					spr.move();
 					continue;
 				case 9:
@@ -4957,7 +4957,7 @@ public final class GameScreen implements Drawable, Tickable {
 
 			// This is reached only when a case ends with break. In a do-while, continue jumps
 			// straight to the loop test and skips this call.
-			world.removeAt(spr.group, delta);
+			world.removeAt(spr.group, index);
 		}
 		while (spr.nextState != -1);
 	}
@@ -4965,7 +4965,7 @@ public final class GameScreen implements Drawable, Tickable {
 	/**
 	 * Tick routine of an enemy that throws sprites at the player and pushes the player away on contact.
 	 */
-	private final void updateThrower(Sprite spr, int delta)
+	private final void updateThrower(Sprite spr, int index)
 	{
 		spr.stateTime++;
 
@@ -5017,7 +5017,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.link.nextState = 0;
 						spr.link.speedX = 0;
 						spr.link.speedY = 0;
-						world.removeAt(spr.group, delta);
+						world.removeAt(spr.group, index);
 						break;
 				}
 			}
@@ -5106,7 +5106,7 @@ public final class GameScreen implements Drawable, Tickable {
 				spr.link.speedX = 0;
 				spr.link.speedY = 0;
 			}
-			world.removeAt(spr.group, delta);
+			world.removeAt(spr.group, index);
 		}
 		// Keeps the linked sprite pinned to box 3 of this sprite every tick, except in state 5.
 		if (spr.state != 5 && spr.link != null)
@@ -5117,7 +5117,7 @@ public final class GameScreen implements Drawable, Tickable {
 	 * Tick routine of the laser boss. Becomes {@link #trackedSprite}; state 1 spawns two satellites
 	 * that circle around (orbitX, orbitY) and fire beams drawn by {@link #drawBeams(Graphics)}.
 	 */
-	private final void updateLaserBoss(Sprite spr, int delta)
+	private final void updateLaserBoss(Sprite spr, int index)
 	{
 		spr.stateTime++;
 		spr.nextFrame();
@@ -5266,7 +5266,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.nextState = 12;
 					break;
 				case 5:
-					updateDeath(spr, delta);
+					updateDeath(spr, index);
 					spr.move();
 					break;
 				case 6:
@@ -5494,7 +5494,7 @@ public final class GameScreen implements Drawable, Tickable {
 	/**
 	 * Tick routine of an enemy that walks back and forth, turning at walls and at the level edges.
 	 */
-	private void updateWalker(Sprite spr, int delta)
+	private void updateWalker(Sprite spr, int index)
 	{
 		spr.stateTime++;
 		int flags = world.moveAndCollide(spr, null, false);
@@ -5565,7 +5565,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.stateTime = 0;
 					break;
 				case 5:
-					updateDeath(spr, delta);
+					updateDeath(spr, index);
 					break;
 				case 6:
 					if (spr.animate())
@@ -6095,11 +6095,11 @@ public final class GameScreen implements Drawable, Tickable {
      * Clones template into its own group. velY is stored negated, so a caller's 528 becomes -528.
      */
     private final void spawnChild(Sprite template, int x, int y,
-                                  int state, int velX, int velY) {
+                                  int animation, int velX, int velY) {
         final Sprite _spr = template.copy();
 
         _spr.setPosition(x, y);
-        _spr.setAnimation(state);
+        _spr.setAnimation(animation);
         _spr.speedX = velX;
         _spr.speedY = -velY;
 
@@ -6107,31 +6107,31 @@ public final class GameScreen implements Drawable, Tickable {
     }
 
     private final void spawnLinked(Sprite template, int x, int y,
-                                   int state, int velX, int velY,
-                                   int rank, Sprite target, boolean flag) {
+                                   int animation, int velX, int velY,
+                                   int subtype, Sprite owner, boolean visible) {
 
         final Sprite _spr = template.copy();
 
         _spr.setPosition(x, y);
-        _spr.setAnimation(state);
+        _spr.setAnimation(animation);
         _spr.speedX = velX;
         _spr.speedY = -velY;
-        _spr.subtype = (byte) rank;
+        _spr.subtype = (byte) subtype;
 
-        // A linked sprite starts in state 2 unless it shares its id with target. A null target
-        // keeps the state set by setAction.
-        if (target != null && _spr.id != target.id) {
+        // A linked sprite starts in state 2 unless it shares its id with owner. A null owner
+        // leaves the state the copy already has.
+        if (owner != null && _spr.id != owner.id) {
             _spr.setState(2);
         }
 
-        _spr.visible = flag;
+        _spr.visible = visible;
         this.world.addToGroup(_spr.group, _spr);
 
-        _spr.link = target;
+        _spr.link = owner;
     }
 
     private final void spawnWithGoal(Sprite template, int startX, int startY,
-                                     int goalX, int goalY, int state) {
+                                     int goalX, int goalY, int animation) {
 
         final Sprite _spr = template.copy();
 
@@ -6140,18 +6140,18 @@ public final class GameScreen implements Drawable, Tickable {
         // updateUnits.
         _spr.vars[0] = goalX;
         _spr.vars[1] = goalY;
-        _spr.setAnimation(state);
+        _spr.setAnimation(animation);
 
         this.world.addToGroup(_spr.group, _spr);
     }
 
     /**
-     * Spawns steps sprites of templates[data] at the camera-shifted centre, each aimed at one
+     * Spawns steps sprites of templates[templateIndex] at the camera-shifted centre, each aimed at one
      * point of a circle. Example: steps 5 gives a step of 72 << 6 = 4608. A steps value that does
      * not divide 360 truncates, and 0 throws ArithmeticException.
      */
     private final void spawnRing(int centerX, int centerY, int steps,
-                                int radius, int baseAngle, int state, int data) {
+                                int radius, int baseAngle, int animation, int templateIndex) {
         // angles and radius use 6 fractional bits
         final int _step = 360 / steps << 6;
         final int _start = baseAngle << 6;
@@ -6170,9 +6170,9 @@ public final class GameScreen implements Drawable, Tickable {
             _array[_i][0] = centerX + (_x >> 6);
             _array[_i][1] = centerY + (_y >> 6);
 
-            this.spawnWithGoal(this.world.templates[data],
+            this.spawnWithGoal(this.world.templates[templateIndex],
                     this.world.camera.left + centerX, this.world.camera.top + centerY,
-                    this.world.camera.left + _array[_i][0], this.world.camera.top + _array[_i][1], state);
+                    this.world.camera.left + _array[_i][0], this.world.camera.top + _array[_i][1], animation);
         }
 
     }
@@ -6550,7 +6550,7 @@ public final class GameScreen implements Drawable, Tickable {
 	 * Advances one sprite by a tick. Pending state changes run in the same call, so a new state's
 	 * entry code and its first update happen before this returns.
 	 */
-	private final void stepSprite(Sprite sprite, int flags) {
+	private final void stepSprite(Sprite sprite, int index) {
 		sprite.stateTime++;
 		// A carrier drags the player along before its own update, unless the player is in state 11
 		// or the carrier is in state 0.
@@ -6688,12 +6688,12 @@ public final class GameScreen implements Drawable, Tickable {
 				break;
 			}
 			case 4:
-				updatePrepareState(sprite, flags);
+				updatePrepareState(sprite, index);
 				break;
 			case 5:
 				// A child that has crossed to the far edge is removed.
 				if((sprite.timers[0] == 4)? sprite.y < -world.tileHeight :
-			       sprite.y >= world.mapHeight + world.tileHeight) world.removeAt(sprite.group, flags);
+			       sprite.y >= world.mapHeight + world.tileHeight) world.removeAt(sprite.group, index);
 				break;
 			default:
 				break;
