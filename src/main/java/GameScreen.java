@@ -188,7 +188,6 @@ public final class GameScreen implements Drawable, Tickable {
                 break;
         }
         GameCanvas.clearSprites();
-        Panel panel;
         switch (GameCanvas.state) {
             case 0:
                 {
@@ -201,20 +200,20 @@ public final class GameScreen implements Drawable, Tickable {
                     reset();
                     Painter.openPak("/main.pak");
                     display = new ImageBank();
-                    for (int i1 = 0; i1 < 4; i1++) {
-                        display.add(Painter.loadImage(i1));
+                    for (int i = 0; i < 4; i++) {
+                        display.add(Painter.loadImage(i));
                     }
                     Painter.closePak();
-                    short[][] ss = world.loadLevel(levelId, Painter.loadProgress, 100);
-                    world.placeObjects(ss, 2, 2);
-                    int length = ss.length;
+                    short[][] entries = world.loadLevel(levelId, Painter.loadProgress, 100);
+                    world.placeObjects(entries, 2, 2);
+                    int length = entries.length;
                     // This walks the level objects from last to first. The first entry found with
                     // type 0 becomes the player, and an empty array places no player.
                     while (--length >= 0) {
-                        if (ss[length][0] != 0) {
+                        if (entries[length][0] != 0) {
                             continue;
                         }
-                        player = spawnFromData(ss[length]);
+                        player = spawnFromData(entries[length]);
                         // The player stands 5 pixels above the bottom of the tile row below tileY.
                         // With tileY 3 and tiles 16 high, y is 4 * 16 - 5 = 59.
                         player.setPosition(player.tileX * world.tileWidth, (player.tileY + 1) * world.tileHeight - 5);
@@ -243,14 +242,14 @@ public final class GameScreen implements Drawable, Tickable {
                                 // This applies only to a saved run whose level is a checkpoint.
                                 // Every checkpoint clears the start countdown, but only indices 0,
                                 // 4 and 8 open a story scene.
-                                int length = checkpointLevels.length;
-                                while (--length >= 0) {
-                                    if (levelId == checkpointLevels[length] && GameCanvas.getByteValueOne(22) != 0) {
-                                        if (length % 4 == 0) {
-                                            // The story entry is length / 4 * 2 + 3, so checkpoint
+                                int checkpoint = checkpointLevels.length;
+                                while (--checkpoint >= 0) {
+                                    if (levelId == checkpointLevels[checkpoint] && GameCanvas.getByteValueOne(22) != 0) {
+                                        if (checkpoint % 4 == 0) {
+                                            // The story entry is checkpoint / 4 * 2 + 3, so checkpoint
                                             // 0 maps to entry 3, checkpoint 4 to entry 5, and
                                             // checkpoint 8 to entry 7.
-                                            storyIndex = length / 4 * 2 + 3;
+                                            storyIndex = checkpoint / 4 * 2 + 3;
                                             GameCanvas.queueState(5);
                                         }
                                         startCountdown = 0;
@@ -275,9 +274,9 @@ public final class GameScreen implements Drawable, Tickable {
                     lastMapRow = clearedCount / 3;
                     // Three nodes sit at quarter heights, 10 pixels higher. A screen 320 high puts
                     // them at y = 70, 150 and 230.
-                    int i1 = GameCanvas.screenHeight / 4;
-                    for (int i2 = 0; i2 < 3; i2++) {
-                        addNode(world.templates[40], GameCanvas.screenWidth >> 1, i1 * (i2 + 1) - 10, 3, i2);
+                    int quarter = GameCanvas.screenHeight / 4;
+                    for (int row = 0; row < 3; row++) {
+                        addNode(world.templates[40], GameCanvas.screenWidth >> 1, quarter * (row + 1) - 10, 3, row);
                     }
                     spawnChild(world.templates[39], GameCanvas.screenWidth >> 1, 0, 0, 0, 0);
                     menuCenterY = GameCanvas.screenHeight >> 1;
@@ -304,19 +303,17 @@ public final class GameScreen implements Drawable, Tickable {
                     // The last mask is the same one the confirm checks use elsewhere.
                     this.dialogPanel.keyMasks = new int[]{4100, 8448, 16400, 327712};
                     dialogLines = Painter.split(Painter.readPakEntry("/talk.pak", storyIndex), '\n');
-                    panel = this.dialogPanel;
-                    panel.selectedLine = -1;
+                    this.dialogPanel.selectedLine = -1;
                     break;
                 }
             case 6:
                 {
                     // This is the number of tile rows, rounded up, that cover the screen, minus
                     // two. A height of 330 with 16-pixel tiles gives 21 - 2 = 19 rows.
-                    int i1 = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight - 2;
-                    this.dialogPanel = new Panel(2, GameCanvas.screenWidth - (world.tileWidth << 1) - 4, i1 * world.tileHeight, -1, -3158065, 0, 1);
+                    int rows = (GameCanvas.screenHeight + world.tileHeight - 1) / world.tileHeight - 2;
+                    this.dialogPanel = new Panel(2, GameCanvas.screenWidth - (world.tileWidth << 1) - 4, rows * world.tileHeight, -1, -3158065, 0, 1);
                     this.dialogPanel.setText(Painter.toText(Painter.readPakEntry("/talk.pak", helpIndex)));
-                    panel = this.dialogPanel;
-                    panel.selectedLine = -1;
+                    this.dialogPanel.selectedLine = -1;
                     break;
                 }
             case 7:
@@ -359,8 +356,7 @@ public final class GameScreen implements Drawable, Tickable {
                 overlay = new Panel(1, GameCanvas.screenWidth - (world.tileWidth << 1), world.tileHeight * 4, -16777216, -3158065, 0, 1);
                 labels = Painter.split(Painter.readPakEntry("/talk.pak", 13), '\n');
                 overlay.setText(labels[37]);
-                panel = overlay;
-                panel.selectedLine = -1;
+                overlay.selectedLine = -1;
                 break;
             default:
                 break;
@@ -555,13 +551,11 @@ public final class GameScreen implements Drawable, Tickable {
                             GameCanvas.queueState(nextState);
                         }
                     }
-                    GameScreen screen;
                     int next;
                     // Phase 0 moves to nextPhase, phase 1 holds still, phase 2 runs the stage, and
                     // phase 3 resets the player at the saved map position and then runs.
                     switch (phase) {
                         case 0:
-                            screen = this;
                             next = nextPhase;
                             break;
                         case 1:
@@ -609,13 +603,12 @@ public final class GameScreen implements Drawable, Tickable {
                             updateActorList();
                             updateView(firstFrame);
                             updatePopups();
-                            screen = this;
                             next = 2;
                             break;
                         default:
                             return;
                     }
-                    screen.phase = next;
+                    phase = next;
                     return;
                 }
             case 2:
@@ -793,8 +786,7 @@ public final class GameScreen implements Drawable, Tickable {
                         GameCanvas.queueState(nextState);
                         return;
                     }
-                    int confirm;
-                    if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) != 0) {
+                    if ((!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1) != 0) {
                         GameCanvas.queueState(3);
                     }
                     return;
@@ -824,8 +816,7 @@ public final class GameScreen implements Drawable, Tickable {
                 }
             case 13:
                 {
-                    int confirm;
-                    if ((confirm = (!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1)) != 0) {
+                    if ((!GameCanvas.isPressed(327712) ? 0 : 1) + (!GameCanvas.isPressed(131072) ? 0 : -1) != 0) {
                         GameCanvas.queueState(3);
                         return;
                     }
@@ -906,7 +897,6 @@ public final class GameScreen implements Drawable, Tickable {
                                 texts = this.labels;
                                 textIndex = 38;
                             } else {
-                                GameScreen screen;
                                 switch (item) {
                                     case 0:
                                         // Items 0 and 2 heal a fifth or a half of max health,
@@ -1002,7 +992,6 @@ public final class GameScreen implements Drawable, Tickable {
                                             GameCanvas.setByteValueOne(27, 1);
                                             break shop;
                                         }
-                                        screen = this;
                                         break;
                                     case 6:
                                         if (!ownsItem6) {
@@ -1013,7 +1002,6 @@ public final class GameScreen implements Drawable, Tickable {
                                             computeStats();
                                             break shop;
                                         }
-                                        screen = this;
                                         break;
                                     case 7:
                                         if (!ownsItem7) {
@@ -1024,7 +1012,6 @@ public final class GameScreen implements Drawable, Tickable {
                                             computeStats();
                                             break shop;
                                         }
-                                        screen = this;
                                         break;
                                     case 8:
                                         if (!ownsItem8) {
@@ -1034,7 +1021,6 @@ public final class GameScreen implements Drawable, Tickable {
                                             GameCanvas.setByteValueOne(28, 1);
                                             break shop;
                                         }
-                                        screen = this;
                                         break;
                                     case 9:
                                         // Rank upgrades stop at 99, and text 42 is shown from then
@@ -1059,13 +1045,12 @@ public final class GameScreen implements Drawable, Tickable {
                                             GameCanvas.setByteValueOne(29, 1);
                                             break shop;
                                         }
-                                        screen = this;
                                         break;
                                     default:
                                         break shop;
                                 }
                                 // the item is already owned
-                                screen.mode = 3;
+                                mode = 3;
                                 box = this.overlay;
                                 texts = this.labels;
                                 textIndex = 41;
@@ -1129,10 +1114,10 @@ public final class GameScreen implements Drawable, Tickable {
         this.world.camera.scrollTo(0, this.menuCenterY, 50, 50);
     }
 
-    private void addNode(Sprite source, int x, int y, int animation, int group) {
+    private void addNode(Sprite source, int x, int y, int animation, int row) {
         Sprite copy;
         (copy = source.copy()).setPosition(x, y);
-        copy.subtype = (byte) group;
+        copy.subtype = (byte) row;
         // The copy whose subtype equals mapSelection / 4 becomes the cursor target.
         if (this.mapSelection / 4 == copy.subtype) {
             this.trackedSprite = copy;
@@ -1201,18 +1186,15 @@ public final class GameScreen implements Drawable, Tickable {
                     // clearedCount are ignored.
                     if (fire == 1 && cursor.vars[0] + this.mapSelection <= this.clearedCount) {
                         this.levelIndex = (byte) (cursor.vars[0] + this.mapSelection);
-                        GameScreen screen;
                         int startValue;
                         // levelId starts from the stored checkpointLevels value only when record 22 is
                         // non-zero; otherwise it starts at 0.
                         if (GameCanvas.getByteValueOne(22) != 0) {
-                            screen = this;
                             startValue = this.checkpointLevels[this.levelIndex];
                         } else {
-                            screen = this;
                             startValue = 0;
                         }
-                        screen.levelId = startValue;
+                        this.levelId = startValue;
                         this.startCountdown = 0;
                         GameCanvas.clearKeys();
                         GameCanvas.queueStateNow(0);
@@ -1597,9 +1579,8 @@ public final class GameScreen implements Drawable, Tickable {
         if (this.dialogPanel != null) {
             int cols = (GameCanvas.screenWidth + this.world.tileWidth - 1) / this.world.tileWidth;
             if (line != null) {
-                int speaker;
                 // the second character of the line selects the speaker caption
-                switch (speaker = Integer.parseInt(String.valueOf(line.charAt(1)))) {
+                switch (Integer.parseInt(String.valueOf(line.charAt(1)))) {
                     case 0:
                         Painter.drawText(graphics, "\u739b\u4e3d\uff1a", -3210750, -1, 6, GameCanvas.screenHeight - 6 * this.world.tileHeight - 6, GameCanvas.screenWidth, GameCanvas.screenHeight, -32768, Graphics.TOP | Graphics.LEFT);
                         break;
@@ -1675,10 +1656,9 @@ public final class GameScreen implements Drawable, Tickable {
             int nameIndex = 0 + row * 3 + (this.page - 1) * (visibleRows - 1) * 3;
             int priceIndex = 1 + row * 3 + (this.page - 1) * (visibleRows - 1) * 3;
             if (nameIndex <= 34 && priceIndex <= 34) {
-                int price;
                 // The price label must be a plain integer. halfPrice halves it with integer
                 // division, so 15 shows as 7.
-                String priceText = Integer.toString(price = Integer.parseInt(this.labels[priceIndex]) / (this.halfPrice ? 2 : 1));
+                String priceText = Integer.toString(Integer.parseInt(this.labels[priceIndex]) / (this.halfPrice ? 2 : 1));
                 Painter.drawText(graphics, this.labels[nameIndex], -15200717, -1, 2 * cellW - 8, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
                 Painter.drawText(graphics, priceText, -15200717, -1, GameCanvas.screenWidth - 3 * cellW - 6, 0 + (row + 1) * lineHeight, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.mode == 0 && isDebugMode()) {
@@ -1686,8 +1666,7 @@ public final class GameScreen implements Drawable, Tickable {
                 }
             }
         }
-        ImageBank arrows;
-        (arrows = this.world.templates[38].font).drawFrame(graphics, 3, 8 * cellW - 8, 0 + (visibleRows + 1) * lineHeight);
+        this.world.templates[38].font.drawFrame(graphics, 3, 8 * cellW - 8, 0 + (visibleRows + 1) * lineHeight);
         this.dialogPanel.draw(graphics, cellW + 2, panelY + cellH * 3 / 2);
         Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, String.valueOf(this.page), 8 * cellW - 18, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, Graphics.TOP | Graphics.LEFT);
         Painter.drawNumber(graphics, this.world.templates[37].font, 0, '0', 1, String.valueOf(this.maxPages), 8 * cellW + 8, 0 + (visibleRows + 1) * lineHeight + 2, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2238,55 +2217,55 @@ public final class GameScreen implements Drawable, Tickable {
     return false;
   }
 
-  private void updatePlayer(Sprite bad) {
-		bad.stateTime++;
+  private void updatePlayer(Sprite sp) {
+		sp.stateTime++;
 		int dirX = (canHold(16402) ? -1 : 0) + (canHold(32840) ? 1 : 0);
 		int dirY = (canHold(4100) ? -1 : 0) + (canHold(8448) ? 1 : 0);
 		groundProbeStale = true;
-		int savedVx = bad.speedX;
+		int savedVx = sp.speedX;
 		int width = world.mapWidth;
 		// keep the terrain probe inside the map
-		int column = FixedMath.fromFixed(bad.fixedX + bad.speedX);
-		if (column < 0) {
-			bad.speedX = 0 - player.fixedX;
-		} else if (column >= width) {
-			// (width - 1) << 6 is the rightmost column in fixed units; for width 20 that is 1216.
-			bad.speedX = (width - 1 << 6) - player.fixedX;
+		int nextX = FixedMath.fromFixed(sp.fixedX + sp.speedX);
+		if (nextX < 0) {
+			sp.speedX = 0 - player.fixedX;
+		} else if (nextX >= width) {
+			// (width - 1) << 6 is the rightmost x in fixed units; for width 20 that is 1216.
+			sp.speedX = (width - 1 << 6) - player.fixedX;
 		}
-		if (isFlagSet(bad, 2)) {
-			bad.speedY += 84;
+		if (isFlagSet(sp, 2)) {
+			sp.speedY += 84;
 		}
-		int hit = world.moveAndCollide(bad, hitOut, false, true);
-		// A column outside the map counts as blocked even when the terrain hit bits are clear.
-		int blockedX = (hit & 6) == 0 && column >= 0 && column < width ? 0 : 1;
+		int hit = world.moveAndCollide(sp, hitOut, false, true);
+		// An x outside the map counts as blocked even when the terrain hit bits are clear.
+		int blockedX = (hit & 6) == 0 && nextX >= 0 && nextX < width ? 0 : 1;
 		int blockedY = (hit & 0x39) == 0 && (hit & 0x40) == 0 ? 0 : 1;
 		// The clamp above only bounds the terrain probe; the real velocity is put back here.
-		bad.speedX = savedVx;
+		sp.speedX = savedVx;
 		// blink while invulnerable
 		if (invulnTicks > 0) {
 			invulnTicks--;
 			if (invulnTicks > 1) {
 				// Follows the inverse of player.visible while invulnTicks is above 1; the last tick
 				// forces visibility so the blink ends shown.
-				bad.visible = !player.visible;
+				sp.visible = !player.visible;
 			} else {
-				bad.visible = true;
+				sp.visible = true;
 			}
 		}
 		// fell out of the world
-		if ((bad.state != 29) && (bad.state != 11) && (player.y + player.height > world.mapHeight)) {
+		if ((sp.state != 29) && (sp.state != 11) && (player.y + player.height > world.mapHeight)) {
 			// maxHealth / 10 is taken from health on every fall; with maxHealth 100 each fall
 			// costs 10, and only a positive remainder allows a retry.
 			health -= maxHealth / 10;
 			if (health > 0) {
 				if (levelIndex == 7) {
-					bad.speedX = 0;
-					bad.speedY = 0;
-					bad.nextState = 28;
-					bad.setAnimation(21);
+					sp.speedX = 0;
+					sp.speedY = 0;
+					sp.nextState = 28;
+					sp.setAnimation(21);
 					// On level 7 the retry places the sprite at column 10, on the bottom pixel of
 					// row 11.
-					bad.setPosition(10 * world.tileWidth, 12 * world.tileHeight - 1);
+					sp.setPosition(10 * world.tileWidth, 12 * world.tileHeight - 1);
 					return;
 				}
 				phase = 3;
@@ -2302,7 +2281,7 @@ public final class GameScreen implements Drawable, Tickable {
 			usedItem4 = false;
 		}
 		// Toggling powerActive needs more than 3 units of energyTicks.
-		if ((bad.state != 11) && (canEnter(128)) && (energyTicks > 3)) {
+		if ((sp.state != 11) && (canEnter(128)) && (energyTicks > 3)) {
             powerActive = (!powerActive);
         }
 		// Below 5, energy / 5 is 0, so powerActive is turned off here.
@@ -2315,17 +2294,17 @@ public final class GameScreen implements Drawable, Tickable {
 			// 44 / 15 * 5 = 10, and energy 12 gives 12 / 5 * 15 = 30.
 			energy = (energyTicks / 15 * 5);
 			int[][] points = {
-					{bad.x + bad.getWidth() / 3 + Painter.random(0, 4), bad.y + bad.box.offsetY(0) + Painter.random(0, 4)},
-					{bad.x + bad.getWidth() / 3 + Painter.random(0, 4), bad.y + bad.box.offsetY(0) / 3 * 2
+					{sp.x + sp.getWidth() / 3 + Painter.random(0, 4), sp.y + sp.box.offsetY(0) + Painter.random(0, 4)},
+					{sp.x + sp.getWidth() / 3 + Painter.random(0, 4), sp.y + sp.box.offsetY(0) / 3 * 2
 							+ Painter.random(0, 4)},
-					{bad.x + bad.getWidth() / 3 + Painter.random(0, 4), bad.y - Painter.random(0, 4)},
-					{bad.x + Painter.random(-1, 2), bad.y + bad.box.offsetY(0) + Painter.random(0, 4)},
-					{bad.x + Painter.random(-1, 2), bad.y + bad.box.offsetY(0) / 3 * 2 + Painter.random(0, 4)},
-					{bad.x + Painter.random(-1, 2), bad.y - Painter.random(0, 4)},
-					{bad.x - bad.getWidth() / 3 - Painter.random(0, 4), bad.y + bad.box.offsetY(0) + Painter.random(0, 4)},
-					{bad.x - bad.getWidth() / 3 - Painter.random(0, 4),
-							bad.y + bad.box.offsetY(0) / 3 * 2 + Painter.random(0, 4)},
-					{bad.x - bad.getWidth() / 3 - Painter.random(0, 4), bad.y - Painter.random(0, 4)}};
+					{sp.x + sp.getWidth() / 3 + Painter.random(0, 4), sp.y - Painter.random(0, 4)},
+					{sp.x + Painter.random(-1, 2), sp.y + sp.box.offsetY(0) + Painter.random(0, 4)},
+					{sp.x + Painter.random(-1, 2), sp.y + sp.box.offsetY(0) / 3 * 2 + Painter.random(0, 4)},
+					{sp.x + Painter.random(-1, 2), sp.y - Painter.random(0, 4)},
+					{sp.x - sp.getWidth() / 3 - Painter.random(0, 4), sp.y + sp.box.offsetY(0) + Painter.random(0, 4)},
+					{sp.x - sp.getWidth() / 3 - Painter.random(0, 4),
+							sp.y + sp.box.offsetY(0) / 3 * 2 + Painter.random(0, 4)},
+					{sp.x - sp.getWidth() / 3 - Painter.random(0, 4), sp.y - Painter.random(0, 4)}};
 			// The last unit of energyTicks ends the burst and makes the sprite visible again instead
 			// of spawning.
 			if (energyTicks > 1) {
@@ -2339,366 +2318,366 @@ public final class GameScreen implements Drawable, Tickable {
 				}
 			} else {
 				powerActive = false;
-				bad.visible = true;
+				sp.visible = true;
 			}
 		}
-		if ((isOnEdge(bad)) && (dirY == 1) && (player.state != 12) && (!transformed)) {
-            bad.nextState = 12;
+		if ((isOnEdge(sp)) && (dirY == 1) && (player.state != 12) && (!transformed)) {
+            sp.nextState = 12;
         }
 		// Repeats until no state change is pending, so a transition requested while running a
 		// state is entered in the same tick, with nextState cleared and stateTime reset to 0.
 		do {
-			if (bad.nextState != -1) {
-				bad.state = bad.nextState;
-				bad.nextState = -1;
-				bad.stateTime = 0;
+			if (sp.nextState != -1) {
+				sp.state = sp.nextState;
+				sp.nextState = -1;
+				sp.stateTime = 0;
 				// enter the new state
-				switch (bad.state) {
+				switch (sp.state) {
 				case 0:
 					// Written only when the stored byte is still 0.
 					if (GameCanvas.getByteValueOne(22) == 0) {
                         GameCanvas.setByteValueOne(22, 1);
                     }
-					saveMapPosition(bad.x, bad.y);
+					saveMapPosition(sp.x, sp.y);
 					saveStats();
-					bad.nextState = 28;
-					bad.setAnimation(21);
+					sp.nextState = 28;
+					sp.setAnimation(21);
 					break;
 				case 1:
 					jumpDrift = 0;
-					bad.speedX = 0;
-					bad.setAnimation(0);
-					setFlags(bad, 17237);
+					sp.speedX = 0;
+					sp.setAnimation(0);
+					setFlags(sp, 17237);
 					if (invulnTicks > 0) {
-                        clearFlag(bad, 16384);
+                        clearFlag(sp, 16384);
                     }
 					break;
 				case 2:
 					jumpDrift = 0;
 					if (started) {
-						bad.setAnimation(0);
-						setFlags(bad, 832);
+						sp.setAnimation(0);
+						setFlags(sp, 832);
 					} else {
-						bad.setAnimation(1);
-						setFlags(bad, 19414);
+						sp.setAnimation(1);
+						setFlags(sp, 19414);
 						if (invulnTicks > 0) {
-                            clearFlag(bad, 16384);
+                            clearFlag(sp, 16384);
                         }
 					}
 					break;
 				case 3:
 					if (started) {
-						bad.speedY = -804;
-						bad.setAnimation(0);
-						setFlags(bad, 4928);
+						sp.speedY = -804;
+						sp.setAnimation(0);
+						setFlags(sp, 4928);
 					} else {
-						if (bad.speedY >= 0) {
+						if (sp.speedY >= 0) {
 							int absx;
 							// Slow running (below 96) gets -804 and fast running (192 or more)
 							// gets -900.
-							if ((absx = Math.abs(bad.speedX)) < 96) {
-								bad.speedY = -804;
+							if ((absx = Math.abs(sp.speedX)) < 96) {
+								sp.speedY = -804;
 							} else if (absx >= 192) {
-								bad.speedY = -900;
+								sp.speedY = -900;
 							}
 						}
-						if (bad.animation != 6) {
-                            bad.setAnimation(4);
+						if (sp.animation != 6) {
+                            sp.setAnimation(4);
                         }
-						setFlags(bad, 23522);
+						setFlags(sp, 23522);
 					}
 					break;
 				case 4:
 					if (started) {
-						bad.setAnimation(0);
-						setFlags(bad, 832);
+						sp.setAnimation(0);
+						setFlags(sp, 832);
 					} else {
-						if (bad.animation != 6) {
-                            bad.setAnimation(4);
+						if (sp.animation != 6) {
+                            sp.setAnimation(4);
                         }
-						setFlags(bad, 19434);
+						setFlags(sp, 19434);
 					}
 					break;
 				case 5:
-					bad.speedY = 816;
-					bad.speedX = 0;
-					bad.setAnimation(5);
-					setFlags(bad, 16386);
+					sp.speedY = 816;
+					sp.speedX = 0;
+					sp.setAnimation(5);
+					setFlags(sp, 16386);
 					break;
 				case 6:
-					bad.setAnimation(6);
-					setFlags(bad, 2882);
+					sp.setAnimation(6);
+					setFlags(sp, 2882);
 					break;
 				case 7:
-					bad.setAnimation(9);
-					setFlags(bad, 2);
+					sp.setAnimation(9);
+					setFlags(sp, 2);
 					break;
 				case 8:
-					bad.speedX = 0;
-					bad.speedY = 0;
-					bad.setAnimation(10);
-					setFlags(bad, 16384);
+					sp.speedX = 0;
+					sp.speedY = 0;
+					sp.setAnimation(10);
+					setFlags(sp, 16384);
 					break;
 				case 9:
-					bad.speedX = 0;
-					bad.speedY = 0;
+					sp.speedX = 0;
+					sp.speedY = 0;
 					invulnTicks = 0;
-					bad.visible = false;
-					setFlags(bad, 0);
+					sp.visible = false;
+					setFlags(sp, 0);
 					break;
 				case 10:
 					jumpDrift = 0;
 					setHorizontalSpeed(player, -240);
-					bad.speedY = -528;
+					sp.speedY = -528;
 					setFlags(player, 10);
 					invulnTicks = 40;
-					bad.setAnimation(transformed ? 14 : 7);
+					sp.setAnimation(transformed ? 14 : 7);
 					break;
 				case 11:
 					invulnTicks = 0;
 					jumpDrift = 0;
 					powerActive = false;
-					bad.visible = true;
+					sp.visible = true;
 					setFlags(player, 2);
-					bad.speedX = 0;
-					bad.speedY = -804;
-					bad.setAnimation(8);
+					sp.speedX = 0;
+					sp.speedY = -804;
+					sp.setAnimation(8);
 					break;
 				case 12:
-					bad.setAnimation(9);
+					sp.setAnimation(9);
 					setHorizontalSpeed(player, 480);
-					setFlags(bad, 32770);
+					setFlags(sp, 32770);
 					break;
 				case 13:
-					bad.setAnimation(0);
+					sp.setAnimation(0);
 					break;
 				case 14:
-					bad.speedY = -bad.vars[2];
-					bad.speedX = bad.vars[1];
-					bad.vars[3] = bad.speedY;
-					bad.visible = true;
-					bad.setAnimation(9);
-					setFlags(bad, 32808);
+					sp.speedY = -sp.vars[2];
+					sp.speedX = sp.vars[1];
+					sp.vars[3] = sp.speedY;
+					sp.visible = true;
+					sp.setAnimation(9);
+					setFlags(sp, 32808);
 					break;
 				case 15:
-					bad.speedX = 0;
-					bad.speedY = 0;
-					setFlags(bad, 32832);
+					sp.speedX = 0;
+					sp.speedY = 0;
+					setFlags(sp, 32832);
 					break;
 				case 16:
 					// Uses the motion values stored by state 8; when canEnter(8448) holds,
 					// motion[2] is -1200, so vy becomes 1200.
-					bad.speedY = -bad.vars[2];
-					bad.speedX = bad.vars[1];
-					bad.visible = true;
-					bad.setAnimation(9);
-					setFlags(bad, 16586);
+					sp.speedY = -sp.vars[2];
+					sp.speedX = sp.vars[1];
+					sp.visible = true;
+					sp.setAnimation(9);
+					setFlags(sp, 16586);
 					break;
 				case 18:
 					jumpDrift = 0;
-					bad.speedX = 0;
-					bad.setAnimation(12);
-					setFlags(bad, 597);
+					sp.speedX = 0;
+					sp.setAnimation(12);
+					setFlags(sp, 597);
 					break;
 				case 19:
 					jumpDrift = 0;
-					bad.setAnimation(13);
-					setFlags(bad, 2774);
+					sp.setAnimation(13);
+					setFlags(sp, 2774);
 					break;
 				case 20:
 					jumpDrift = 0;
-					if (bad.speedY >= 0) {
-                        bad.speedY = -804;
+					if (sp.speedY >= 0) {
+                        sp.speedY = -804;
                     }
-					bad.setAnimation(14);
-					setFlags(bad, 23234);
+					sp.setAnimation(14);
+					setFlags(sp, 23234);
 					break;
 				case 21:
-					bad.setAnimation(14);
-					setFlags(bad, 19146);
+					sp.setAnimation(14);
+					setFlags(sp, 19146);
 					break;
 				case 22:
-					bad.setAnimation(17);
-					setFlags(bad, 512);
+					sp.setAnimation(17);
+					setFlags(sp, 512);
 					break;
 				case 23:
-					bad.speedX = 0;
-					bad.setAnimation(18);
-					setFlags(bad, 32770);
+					sp.speedX = 0;
+					sp.setAnimation(18);
+					setFlags(sp, 32770);
 					break;
 				case 24:
-					bad.speedX = 0;
-					bad.speedY = 0;
-					bad.setAnimation(0);
-					setFlags(bad, 0);
+					sp.speedX = 0;
+					sp.speedY = 0;
+					sp.setAnimation(0);
+					setFlags(sp, 0);
 					break;
 				case 25:
-					setFlags(bad, 853);
+					setFlags(sp, 853);
 					break;
 				case 26:
-					bad.speedY = -420;
-					bad.setAnimationAt(9, bad.frameIndex);
-					bad.speedX = (-bad.speedX);
-					setFlags(bad, 34818);
+					sp.speedY = -420;
+					sp.setAnimationAt(9, sp.frameIndex);
+					sp.speedX = (-sp.speedX);
+					setFlags(sp, 34818);
 					break;
 				case 27:
-					bad.setAnimation(23);
-					setFlags(bad, 514);
+					sp.setAnimation(23);
+					setFlags(sp, 514);
 					break;
 				case 28:
-					bad.speedX = 0;
-					bad.speedY = 0;
-					setFlags(bad, 64);
-					bad.setAnimation(21);
+					sp.speedX = 0;
+					sp.speedY = 0;
+					setFlags(sp, 64);
+					sp.setAnimation(21);
 					break;
 				case 29:
 					jumpDrift = 0;
 					setHorizontalSpeed(player, -240);
-					bad.speedY = -528;
-					bad.setAnimation(25);
-					setFlags(bad, 32770);
+					sp.speedY = -528;
+					sp.setAnimation(25);
+					setFlags(sp, 32770);
 					break;
 				default:
 					break;
 				}
 			}
 			// run the current state
-			switch (bad.state) {
+			switch (sp.state) {
 			case 1:
 				// stateTime is 0 on the pass that enters a state, so physics is skipped for that
 				// pass.
-				if (bad.stateTime > 0) {
-					bad.update();
-					if (isFlagSet(bad, 16384)) {
-                        clearFlag(bad, 16384);
+				if (sp.stateTime > 0) {
+					sp.update();
+					if (isFlagSet(sp, 16384)) {
+                        clearFlag(sp, 16384);
                     }
 				}
 				if (dirX != 0) {
-					bad.nextState = 2;
+					sp.nextState = 2;
 				}
-				if ((dirY == 1) && ((tileAt(bad.x, bad.y + 1) & 0x2000) == 0)) {
-                    bad.nextState = 6;
+				if ((dirY == 1) && ((tileAt(sp.x, sp.y + 1) & 0x2000) == 0)) {
+                    sp.nextState = 6;
                 }
-				if ((ownsItem10) && (!powerActive) && (energy < 100) && (bad.stateTime % 10 == 0)) {
+				if ((ownsItem10) && (!powerActive) && (energy < 100) && (sp.stateTime % 10 == 0)) {
 					energy++;
 					energyTicks = (energy / 5 * 15);
 				}
 				break;
 			case 2:
-				if (bad.stateTime > 0) {
-					bad.update();
-					if (isFlagSet(bad, 16384)) {
-                        clearFlag(bad, 16384);
+				if (sp.stateTime > 0) {
+					sp.update();
+					if (isFlagSet(sp, 16384)) {
+                        clearFlag(sp, 16384);
                     }
 				}
 				if (!started) {
-					int absx = Math.abs(bad.speedX);
+					int absx = Math.abs(sp.speedX);
 					if ((dirX == 0) && (absx < 32)) {
-						bad.speedX = 0;
-						bad.nextState = 1;
+						sp.speedX = 0;
+						sp.nextState = 1;
 					}
 					if (absx < 192) {
-						if (bad.animation != 1) {
-                            bad.setAnimation(1);
+						if (sp.animation != 1) {
+                            sp.setAnimation(1);
                         }
 					} else if (absx < 336) {
-						if (bad.animation != 2) {
-                            bad.setAnimation(2);
+						if (sp.animation != 2) {
+                            sp.setAnimation(2);
                         }
-					} else if ((absx >= 336) && (bad.animation != 3)) {
-                        bad.setAnimation(3);
+					} else if ((absx >= 336) && (sp.animation != 3)) {
+                        sp.setAnimation(3);
                     }
-					if (((bad.speedX <= -192) && (dirX == 1))
-							|| ((bad.speedX >= 192) && (dirX == -1))) {
-                        spawnChild(world.templates[30], bad.x, bad.y, 0, 0, 0);
+					if (((sp.speedX <= -192) && (dirX == 1))
+							|| ((sp.speedX >= 192) && (dirX == -1))) {
+                        spawnChild(world.templates[30], sp.x, sp.y, 0, 0, 0);
                     }
-					if ((dirY == 1) && ((tileAt(bad.x, bad.y + 1) & 0x2000) == 0)) {
-                        bad.nextState = 6;
+					if ((dirY == 1) && ((tileAt(sp.x, sp.y + 1) & 0x2000) == 0)) {
+                        sp.nextState = 6;
                     }
 				}
 				break;
 			case 3:
-				if (bad.stateTime == 1) {
+				if (sp.stateTime == 1) {
 					addFlag(player, 8);
 				}
-				if (bad.speedY >= 0) {
-					bad.nextState = 4;
+				if (sp.speedY >= 0) {
+					sp.nextState = 4;
 				}
 				break;
 			case 4:
-				if (bad.speedY > 1440) {
-					bad.speedY = 1440;
+				if (sp.speedY > 1440) {
+					sp.speedY = 1440;
 				}
 				break;
 			case 5:
-				bad.speedY += 84;
-				if (bad.speedY > 1440) {
-					bad.speedY = 1440;
+				sp.speedY += 84;
+				if (sp.speedY > 1440) {
+					sp.speedY = 1440;
 				}
-				bad.vars[3] = bad.speedY;
-				if (!isNothingBelowCached(bad)) {
-					if (bad.stateTime > 1) {
-						clearFlag(bad, 16384);
-						addFlag(bad, 512);
+				sp.vars[3] = sp.speedY;
+				if (!isNothingBelowCached(sp)) {
+					if (sp.stateTime > 1) {
+						clearFlag(sp, 16384);
+						addFlag(sp, 512);
 					}
-					if ((bad.stateTime == 1) && (bad.frameIndex == 0)) {
-						int side = bad.facing == 2 ? 1 : -1;
-						spawnChild(world.templates[30], bad.x, bad.y, 1, side * -240, 48);
-						spawnChild(world.templates[30], bad.x, bad.y, 1, side * -96, 48);
-						spawnChild(world.templates[30], bad.x, bad.y, 1, side * 192, 48);
+					if ((sp.stateTime == 1) && (sp.frameIndex == 0)) {
+						int side = sp.facing == 2 ? 1 : -1;
+						spawnChild(world.templates[30], sp.x, sp.y, 1, side * -240, 48);
+						spawnChild(world.templates[30], sp.x, sp.y, 1, side * -96, 48);
+						spawnChild(world.templates[30], sp.x, sp.y, 1, side * 192, 48);
 						world.camera.shake(1, 5, 6);
 					}
-					if ((checkAdjacent(bad, 4, 5, false)) && (dirY != 1)) {
-						bad.setAnimationAt(bad.animation, 3);
+					if ((checkAdjacent(sp, 4, 5, false)) && (dirY != 1)) {
+						sp.setAnimationAt(sp.animation, 3);
 					}
 					// Precedence groups this as (dirY == 1 && frame == 0) || !animate(), so
 					// animate() is skipped while that first test holds, which holds the landing
 					// animation on frame 0.
-					if ((dirY == 1) && (bad.frameIndex == 0) || !bad.animate()) {
+					if ((dirY == 1) && (sp.frameIndex == 0) || !sp.animate()) {
 						break;
 					}
-					bad.nextState = 1;
+					sp.nextState = 1;
 					break;
 				}
 				// While isNothingBelowCached holds, stateTime stays 0, so the stateTime == 1 burst
 				// below fires on the first tick after it stops holding.
-				bad.stateTime = 0;
+				sp.stateTime = 0;
 				break;
 			case 6:
-				if (hasFlag(bad, 9)) {
-					clearFlag(bad, 2112);
+				if (hasFlag(sp, 9)) {
+					clearFlag(sp, 2112);
 					// The shift rounds toward negative infinity, so this holds for vx from -64 to
 					// 127.
-					if (Math.abs(bad.speedX >> 6) <= 1) {
-                        setHorizontalSpeed(bad, 96);
+					if (Math.abs(sp.speedX >> 6) <= 1) {
+                        setHorizontalSpeed(sp, 96);
                     }
 					if (blockedX != 0) {
-						bad.turn(2);
-						setHorizontalSpeed(bad, 96);
+						sp.turn(2);
+						setHorizontalSpeed(sp, 96);
 					}
 					break;
 				}
-				addFlag(bad, 2112);
+				addFlag(sp, 2112);
 				if (dirY == -1) {
-					bad.nextState = 3;
-					bad.setAnimationAt(6, 0);
+					sp.nextState = 3;
+					sp.setAnimationAt(6, 0);
 				} else if (dirY == 0) {
-					if (bad.animate()) {
-                        bad.nextState = 1;
+					if (sp.animate()) {
+                        sp.nextState = 1;
                     }
 				} else {
-					bad.setAnimationAt(6, 0);
+					sp.setAnimationAt(6, 0);
 				}
 				break;
 			case 7:
-				if (bad.stateTime > 0) {
-					bad.update();
+				if (sp.stateTime > 0) {
+					sp.update();
 				}
-				bad.speedY = 0;
+				sp.speedY = 0;
 				if (poundPending) {
-					bad.speedX = 0;
-					if (isLastFrame(bad)) {
-						bad.nextState = 5;
+					sp.speedX = 0;
+					if (isLastFrame(sp)) {
+						sp.nextState = 5;
 						poundPending = false;
 					}
 				}
@@ -2708,173 +2687,173 @@ public final class GameScreen implements Drawable, Tickable {
 				// below still runs.
 				launch: {
 					if (canEnter(8448)) {
-						bad.vars[2] = -1200;
-						bad.vars[1] = 0;
+						sp.vars[2] = -1200;
+						sp.vars[1] = 0;
 					} else if (canEnter(4100)) {
-						bad.vars[2] = 1200;
-						bad.vars[1] = 0;
+						sp.vars[2] = 1200;
+						sp.vars[1] = 0;
 					} else if (canEnter(16400)) {
-						bad.vars[1] = -1200;
-						bad.vars[2] = 1200;
+						sp.vars[1] = -1200;
+						sp.vars[2] = 1200;
 					} else if (canEnter(32832)) {
-						bad.vars[1] = 1200;
-						bad.vars[2] = 1200;
+						sp.vars[1] = 1200;
+						sp.vars[2] = 1200;
 					} else {
 						break launch;
 					}
-					bad.nextState = 16;
+					sp.nextState = 16;
 				}
-				bad.update();
+				sp.update();
 				break;
 			case 9:
 				powerActive = false;
 				break;
 			case 11:
-				bad.update();
-				if (bad.y + bad.height > world.camera.top + world.camera.height) {
+				sp.update();
+				if (sp.y + sp.height > world.camera.top + world.camera.height) {
                     GameCanvas.queueState(7);
                 }
 				break;
 			case 12:
-				if ((dirY == -1) && (!isNothingBelowCached(bad))) {
-                    bad.speedY = -708;
+				if ((dirY == -1) && (!isNothingBelowCached(sp))) {
+                    sp.speedY = -708;
                 }
-				if (((blockedX != 0) && (!isWalkingState(bad))) || (bad.x < 0 + world.tileWidth)
-						|| (bad.x > width - world.tileWidth)) {
-                    bad.nextState = 26;
+				if (((blockedX != 0) && (!isWalkingState(sp))) || (sp.x < 0 + world.tileWidth)
+						|| (sp.x > width - world.tileWidth)) {
+                    sp.nextState = 26;
                 }
-				bad.update();
+				sp.update();
 				break;
 			case 14:
-				if (bad.y - bad.getTopOffset() < 0) {
-					bad.speedY = 0;
-					bad.nextState = 1;
+				if (sp.y - sp.getTopOffset() < 0) {
+					sp.speedY = 0;
+					sp.nextState = 1;
 				}
-				if (bad.stateTime > 0) {
-					bad.update();
+				if (sp.stateTime > 0) {
+					sp.update();
 				}
-				if ((!checkAdjacent(bad, 1, 4, true))
+				if ((!checkAdjacent(sp, 1, 4, true))
 						&& ((blockedX != 0) || (blockedY != 0))) {
-                    bad.nextState = 1;
+                    sp.nextState = 1;
                 }
-				bad.vars[3] = bad.speedY;
+				sp.vars[3] = sp.speedY;
 				break;
 			case 15:
-				if ((bad.animation == 20) && (bad.animate())) {
+				if ((sp.animation == 20) && (sp.animate())) {
 					GameCanvas.startTransition();
-					bad.setAnimation(21);
+					sp.setAnimation(21);
 				}
 				break;
 			case 16:
-				if (bad.stateTime > 0) {
-					bad.update();
-					addFlag(bad, 32);
+				if (sp.stateTime > 0) {
+					sp.update();
+					addFlag(sp, 32);
 				}
 				break;
 			case 18:
-				if (bad.stateTime > 0) {
-					bad.update();
+				if (sp.stateTime > 0) {
+					sp.update();
 				}
 				if (dirX != 0) {
-                    bad.nextState = 19;
+                    sp.nextState = 19;
                 }
 				if (dirY == -1) {
-                    bad.nextState = 3;
+                    sp.nextState = 3;
                 }
-				bad.update();
+				sp.update();
 				break;
 			case 19: {
-				int absx = Math.abs(bad.speedX);
+				int absx = Math.abs(sp.speedX);
 				if ((dirX == 0) && (absx < 32)) {
-					bad.speedX = 0;
-					bad.nextState = 18;
+					sp.speedX = 0;
+					sp.nextState = 18;
 				}
-				bad.update();
+				sp.update();
 				break;
 			}
 			case 20:
-				if (bad.stateTime == 1) {
+				if (sp.stateTime == 1) {
 					addFlag(player, 8);
 				}
-				if (bad.stateTime > 0) {
-					bad.animate();
+				if (sp.stateTime > 0) {
+					sp.animate();
 				}
-				if (bad.speedY >= 0) {
-                    bad.nextState = 21;
+				if (sp.speedY >= 0) {
+                    sp.nextState = 21;
                 }
 				break;
 			case 21:
-				bad.update();
+				sp.update();
 				break;
 			case 23:
-				if (bad.animation != 19) {
-					if (bad.animate()) {
-						bad.stateTime = 0;
-						bad.setAnimation(19);
+				if (sp.animation != 19) {
+					if (sp.animate()) {
+						sp.stateTime = 0;
+						sp.setAnimation(19);
 					}
 					break;
 				}
-				bad.update();
-				if (isLastFrame(bad)) {
-					spawnChild(world.templates[35], bad.x + bad.box.offsetX(8), bad.y + bad.box.offsetY(8), 2,
-							Painter.random(0, 320) * (bad.facing == 2 ? 1 : -1) * 75 / 100, 624);
+				sp.update();
+				if (isLastFrame(sp)) {
+					spawnChild(world.templates[35], sp.x + sp.box.offsetX(8), sp.y + sp.box.offsetY(8), 2,
+							Painter.random(0, 320) * (sp.facing == 2 ? 1 : -1) * 75 / 100, 624);
 				}
-				if (bad.stateTime > 15) {
+				if (sp.stateTime > 15) {
 					int piece = 0;
 					// The post-increment runs the body with piece 1 to 4, reading points 9 to 12.
 					while (piece++ < 4) {
-						spawnChild(world.templates[30], bad.x + bad.box.offsetX(8 + piece),
-								bad.y + bad.box.offsetY(8 + piece), 1, 0, 0);
+						spawnChild(world.templates[30], sp.x + sp.box.offsetX(8 + piece),
+								sp.y + sp.box.offsetY(8 + piece), 1, 0, 0);
 					}
-					bad.nextState = 1;
+					sp.nextState = 1;
 				}
 				break;
 			case 24:
-				if ((bad.animation == 7) && (isLastFrame(bad))) {
-					bad.setAnimation(0);
+				if ((sp.animation == 7) && (isLastFrame(sp))) {
+					sp.setAnimation(0);
 				}
-				bad.animate();
+				sp.animate();
 				break;
 			case 26:
-				if ((Math.abs(bad.speedX) < 256) && (!isNothingBelowCached(bad))) {
-					bad.speedX = 0;
-					bad.nextState = 1;
+				if ((Math.abs(sp.speedX) < 256) && (!isNothingBelowCached(sp))) {
+					sp.speedX = 0;
+					sp.nextState = 1;
 				}
-				bad.update();
+				sp.update();
 				break;
 			case 27:
 				// Speed is 96 during cooldown, otherwise 168 or 264 depending on the cached path
 				// test.
-				setHorizontalSpeed(bad, invulnTicks > 0 ? 96 : (isNothingBelowCached(bad) ? 168 : 264));
+				setHorizontalSpeed(sp, invulnTicks > 0 ? 96 : (isNothingBelowCached(sp) ? 168 : 264));
 				if (health <= 0) {
-					bad.nextState = 29;
+					sp.nextState = 29;
 					storyIndex = 2;
 					invulnTicks = 0;
-					bad.visible = true;
+					sp.visible = true;
 					GameCanvas.queueState(5);
 				}
-				bad.update();
+				sp.update();
 				break;
 			case 28:
-				if (bad.animate()) {
-					bad.nextState = 1;
+				if (sp.animate()) {
+					sp.nextState = 1;
 				}
 				break;
 			case 29:
 				// stateTime stays 0 until the player is fully below world.mapHeight, so the transition
 				// and respawn wait for that.
 				if (player.y + player.height < world.mapHeight) {
-					bad.stateTime = 0;
+					sp.stateTime = 0;
 				}
-				if (bad.stateTime == 1) {
+				if (sp.stateTime == 1) {
 					GameCanvas.startTransition();
 				}
 				// respawn at the start of the level
-				if (bad.stateTime > 1) {
+				if (sp.stateTime > 1) {
 					finishTimer = 0;
 					health = maxHealth;
 					phase = 3;
-					bad.nextState = 1;
+					sp.nextState = 1;
 					invulnTicks = 1;
 					effectsActive = false;
 					GameCanvas.setByteValueOne(22, 1);
@@ -2890,7 +2869,7 @@ public final class GameScreen implements Drawable, Tickable {
 					saveStats();
 					GameCanvas.queueState(0);
 				}
-				bad.update();
+				sp.update();
 				break;
 			default:
 				break;
@@ -2898,14 +2877,14 @@ public final class GameScreen implements Drawable, Tickable {
 
 			// True when the horizontal input points opposite to the current facing.
 			boolean reversing = dirX != 0
-					&& (dirX > 0 ? bad.facing == 6 : bad.facing == 2);
-			if ((isFlagSet(bad, 64)) && (reversing) && (!started)) {
-                bad.turn(2);
+					&& (dirX > 0 ? sp.facing == 6 : sp.facing == 2);
+			if ((isFlagSet(sp, 64)) && (reversing) && (!started)) {
+                sp.turn(2);
             }
-			if ((bad.state != 11) && (bad.state != 10) && (isFlagSet(player, 512))
-					&& (invulnTicks == 0) && ((hasFlagMask(bad, 3, 1024))
-							|| (hasFlagMask(bad, 1, 1024)))) {
-				bad.nextState = 10;
+			if ((sp.state != 11) && (sp.state != 10) && (isFlagSet(player, 512))
+					&& (invulnTicks == 0) && ((hasFlagMask(sp, 3, 1024))
+							|| (hasFlagMask(sp, 1, 1024)))) {
+				sp.nextState = 10;
 				// Each hit costs 5; at zero or below the value is clamped to 0 and the player is
 				// sent to state 11.
 				health -= 5;
@@ -2914,63 +2893,63 @@ public final class GameScreen implements Drawable, Tickable {
 					health = 0;
 				}
 			}
-			if (isFlagSet(bad, 2048)) {
+			if (isFlagSet(sp, 2048)) {
 				// Keeps 100%, 30% or 85% of vx; vx 200 at 85% becomes 170.
-				bad.speedX = (bad.speedX * (isNothingBelowCached(bad) ? 100 : isPathClear(bad, dirX) ? 30 : 85) / 100);
+				sp.speedX = (sp.speedX * (isNothingBelowCached(sp) ? 100 : isPathClear(sp, dirX) ? 30 : 85) / 100);
 			}
-			if (isFlagSet(bad, 12) && (isFlagSet(bad, 4) ? isNothingBelowCached(bad) : !isNothingBelowCached(bad))) {
-				if (isFlagSet(bad, 4)) {
-					int savedY = bad.fixedY;
-					if ((bad.speedX == 0)
-							|| (!Painter.hasBits(world.slide(bad, hitOut, true, 0, world.tileHeight - 1 << 6), 1))) {
-						bad.nextState = (byte) (transformed ? 21 : 4);
+			if (isFlagSet(sp, 12) && (isFlagSet(sp, 4) ? isNothingBelowCached(sp) : !isNothingBelowCached(sp))) {
+				if (isFlagSet(sp, 4)) {
+					int savedY = sp.fixedY;
+					if ((sp.speedX == 0)
+							|| (!Painter.hasBits(world.slide(sp, hitOut, true, 0, world.tileHeight - 1 << 6), 1))) {
+						sp.nextState = (byte) (transformed ? 21 : 4);
 					}
 					// The saved fixedY is restored whatever the probe did, so only x can change
 					// here.
-					bad.setFixedPosition(bad.fixedX, savedY);
-				} else if ((bad.animation == 6) && (hasFlag(bad, 9))) {
-					bad.nextState = 6;
-				} else if (bad.speedY >= 0) {
-                    bad.nextState = ((byte) (transformed ? 19 : 2));
+					sp.setFixedPosition(sp.fixedX, savedY);
+				} else if ((sp.animation == 6) && (hasFlag(sp, 9))) {
+					sp.nextState = 6;
+				} else if (sp.speedY >= 0) {
+                    sp.nextState = ((byte) (transformed ? 19 : 2));
                 }
 			}
-			if ((isFlagSet(bad, 16)) && (canHold(4110))) {
-				bad.nextState = ((byte) (transformed ? 20 : 3));
+			if ((isFlagSet(sp, 16)) && (canHold(4110))) {
+				sp.nextState = ((byte) (transformed ? 20 : 3));
 				if (canHold(10)) {
                     jumpDrift = ((byte) (canEnter(2) ? -1 : 1));
                 }
 			}
-			if (isFlagSet(bad, 128)) {
+			if (isFlagSet(sp, 128)) {
 				if (reversing) {
                     jumpDrift = 0;
                 }
 				if ((dirX != 0) || (jumpDrift != 0)) {
-					boolean sameDirection = (bad.speedX > 0) && (dirX == 1)
-							|| (bad.speedX < 0) && (dirX == -1);
+					boolean sameDirection = (sp.speedX > 0) && (dirX == 1)
+							|| (sp.speedX < 0) && (dirX == -1);
 					// Acceleration is 48 with the input direction and 96 against it when the
 					// cached path test holds, otherwise 72; speed is then capped at 336.
-					bad.speedX += applyPlayerFacing(isNothingBelowCached(bad) ? sameDirection ? 48 : 96 : 72);
-					if (Math.abs(bad.speedX) > 336) {
-                        setHorizontalSpeed(bad, 336);
+					sp.speedX += applyPlayerFacing(isNothingBelowCached(sp) ? sameDirection ? 48 : 96 : 72);
+					if (Math.abs(sp.speedX) > 336) {
+                        setHorizontalSpeed(sp, 336);
                     }
 				}
 			}
-			if ((isFlagSet(bad, 32)) && (canEnter(8448))
-					&& (bad.animation != 6)) {
+			if ((isFlagSet(sp, 32)) && (canEnter(8448))
+					&& (sp.animation != 6)) {
 				poundPending = true;
-				bad.nextState = 7;
+				sp.nextState = 7;
 			}
-			if (isFlagSet(bad, 4096)) {
-				bad.vars[3] = 0;
-				checkAdjacent(bad, 3, 4, true);
+			if (isFlagSet(sp, 4096)) {
+				sp.vars[3] = 0;
+				checkAdjacent(sp, 3, 4, true);
 			}
 
-			if ((isFlagSet(bad, 256)) && ((usedItem4 || ownsItem5)) && (!transformed)
+			if ((isFlagSet(sp, 256)) && ((usedItem4 || ownsItem5)) && (!transformed)
 					&& (thrownItemCount < 2) && (canEnter(262176))) {
 				thrownItemCount++;
-				spawnItemAt(bad.x + bad.box.offsetX(5), bad.y + bad.box.offsetY(5));
+				spawnItemAt(sp.x + sp.box.offsetX(5), sp.y + sp.box.offsetY(5));
 			}
-		} while (bad.nextState != -1);
+		} while (sp.nextState != -1);
 	}
 
 	// probes one pixel below the sprite and restores its position afterwards
@@ -3019,12 +2998,12 @@ public final class GameScreen implements Drawable, Tickable {
 		return (s.frameIndex == s.frames[s.animation].length-1);
 	}
 	
-	private boolean isWalkingState(Sprite x) {
-		return (world.groundType(x) == 1||world.groundType(x)==2||world.groundType(x)==3||world.groundType(x)==4);
+	private boolean isWalkingState(Sprite sp) {
+		return (world.groundType(sp) == 1||world.groundType(sp)==2||world.groundType(sp)==3||world.groundType(sp)==4);
 	}
 	
-	private boolean isOnEdge(Sprite x) {
-		return ((world.groundType(x) == 1&&x.facing == 6)||(world.groundType(x) == 2&&x.facing == 2));
+	private boolean isOnEdge(Sprite sp) {
+		return ((world.groundType(sp) == 1&&sp.facing == 6)||(world.groundType(sp) == 2&&sp.facing == 2));
 	}
 	
 	private boolean isRunningState(Sprite sprite) {
@@ -3035,20 +3014,20 @@ public final class GameScreen implements Drawable, Tickable {
 	 * vars[0] holds flag bits only for sprites used that way, such as the player. Patrol, chase
 	 * and trigger-zone sprites use vars[0] as a counter instead.
 	 */
-	private static void setFlags(Sprite x, int v) {
-		x.vars[0] = v;
+	private static void setFlags(Sprite sp, int v) {
+		sp.vars[0] = v;
 	}
 	
-	private static void addFlag(Sprite x, int flg) {
-		x.vars[0] |= flg;
+	private static void addFlag(Sprite sp, int flg) {
+		sp.vars[0] |= flg;
 	}
 	
-	private static void clearFlag(Sprite x, int flg) {
-		x.vars[0] &= ~flg;
+	private static void clearFlag(Sprite sp, int flg) {
+		sp.vars[0] &= ~flg;
 	}
 	
-	private static boolean isFlagSet(Sprite x, int flg) {
-		return Painter.hasBits(x.vars[0], flg);
+	private static boolean isFlagSet(Sprite sp, int flg) {
+		return Painter.hasBits(sp.vars[0], flg);
 	}
 	
 	private static void setHorizontalSpeed(Sprite e, int s) {
@@ -3064,11 +3043,11 @@ public final class GameScreen implements Drawable, Tickable {
 		return s.facing == 2 ? v:-v;
 	}
 	
-	private void spawnCopyAt(Sprite first, int w, int y) {
-		Sprite x = first.copy();
-		world.addSprite(x);
-		x.setPosition(w, y);
-		x.setAnimation(0);
+	private void spawnCopyAt(Sprite template, int x, int y) {
+		Sprite sp = template.copy();
+		world.addSprite(sp);
+		sp.setPosition(x, y);
+		sp.setAnimation(0);
 	}
 	
 	/**
