@@ -3906,24 +3906,23 @@ public final class GameScreen implements Drawable, Tickable {
      }
 
      /** Fills the sprite's stats from base values scaled by the current level. */
-     private final void initStats(Sprite sprite, int n, int n2, int n3) {
-          int n4;
-          // n4 is levelIndex + 1 and n5 is levelIndex. For levelIndex 2 with (9, 3, 11): stats[3] = 3, stats[1] =
+     private final void initStats(Sprite sprite, int hitPoints, int attack, int exp) {
+          // level is levelIndex + 1. For levelIndex 2 with (9, 3, 11): stats[3] = 3, stats[1] =
           // 9 + 2 = 11, stats[2] = 3 + 8 / 5 = 4, stats[0] = (9 - 3 + 3) * 11 / 10 = 9. At levelIndex
-          // 0, stats[0] is 3 * n3 / 10. Every result is truncated to short.
-          int n5 = (n4 = this.levelIndex + 1) - 1;
-          sprite.stats[3] = (short)n4;
-          sprite.stats[1] = (short)(n + n5);
-          sprite.stats[2] = (short)(n2 + n5 * 4 / 5);
-          sprite.stats[0] = (short)((n4 * n4 - n4 + 3) * n3 / 10);
+          // 0, stats[0] is 3 * exp / 10. Every result is truncated to short.
+          int level = this.levelIndex + 1;
+          sprite.stats[3] = (short)level;
+          sprite.stats[1] = (short)(hitPoints + this.levelIndex);
+          sprite.stats[2] = (short)(attack + this.levelIndex * 4 / 5);
+          sprite.stats[0] = (short)((level * level - level + 3) * exp / 10);
      }
 
      /** Sets the sprite's stats directly. */
-     private static void setStats(Sprite sprite, int n, int n2, int n3) {
+     private static void setStats(Sprite sprite, int hitPoints, int attack, int exp) {
           // Unlike initStats, this applies no level scaling and leaves stats[3] as it was.
-          sprite.stats[1] = (short)n;
-          sprite.stats[2] = (short)n2;
-          sprite.stats[0] = (short)n3;
+          sprite.stats[1] = (short)hitPoints;
+          sprite.stats[2] = (short)attack;
+          sprite.stats[0] = (short)exp;
      }
 
      /** State update for a walking enemy; runs until no state change is pending. */
@@ -4397,11 +4396,11 @@ public final class GameScreen implements Drawable, Tickable {
                          if (!Collider.overlaps(sprite, 0, this.player, 0, false)) break;
                          // midpoint uses sprite.link when set, so the leap direction follows
                          // that sprite rather than the player.
-                         short[] sArray = this.midpoint(sprite.link != null ? sprite.link : this.player, 0, sprite, 0);
+                         short[] mid = this.midpoint(sprite.link != null ? sprite.link : this.player, 0, sprite, 0);
                          // If the point is at or left of x, the sprite ends up not facing 6 and
                          // gets speedX 576; otherwise it ends up not facing 2 and gets -576.
                          // Speeds are set directly, without setHorizontalSpeed.
-                         int n2 = sArray[0] <= sprite.x ? -1 : 1;
+                         int n2 = mid[0] <= sprite.x ? -1 : 1;
                          if (n2 == -1) {
                               if (sprite.facing == 6) {
                                    sprite.turn(2);
@@ -4416,7 +4415,7 @@ public final class GameScreen implements Drawable, Tickable {
                          sprite.speedY = -384;
                          sprite.move();
                          sprite.nextState = 8;
-                         this.spawnChild(this.world.templates[29], sArray[0], sArray[1], 4, 0, 0);
+                         this.spawnChild(this.world.templates[29], mid[0], mid[1], 4, 0, 0);
                          break;
                     }
                     case 8: {
@@ -4433,19 +4432,19 @@ public final class GameScreen implements Drawable, Tickable {
           if (sprite.state == 3 || sprite.state == 8) {
                int n3 = this.world.spriteGroups[5].length;
                while (--n3 >= 0) {
-                    Sprite sprite2;
+                    Sprite victim;
                     // Skips itself and any target already in state 4 or 5, so a target is not hit
                     // again every tick while reacting. The overlap test's last argument is false
                     // only for type 23.
-                    if ((sprite2 = this.world.spriteGroups[5][n3]) == sprite || !Collider.overlaps(sprite, 0, sprite2, 0, sprite2.type != 23) || sprite2.state == 4 || sprite2.state == 5) continue;
+                    if ((victim = this.world.spriteGroups[5][n3]) == sprite || !Collider.overlaps(sprite, 0, victim, 0, victim.type != 23) || victim.state == 4 || victim.state == 5) continue;
                     // Type 19 targets go straight to state 5; others go to state 4.
-                    sprite2.nextState = (byte)(sprite2.type != 19 ? 4 : 5);
-                    short[] sArray = this.midpoint(sprite, 2, sprite2, 0);
-                    this.spawnChild(this.world.templates[29], sArray[0], sArray[1], 4, 0, 0);
+                    victim.nextState = (byte)(victim.type != 19 ? 4 : 5);
+                    short[] mid = this.midpoint(sprite, 2, victim, 0);
+                    this.spawnChild(this.world.templates[29], mid[0], mid[1], 4, 0, 0);
                     // Each hit subtracts heavyAttack from stats[1], the value the death checks compare
                     // with 0.
-                    sprite2.stats[1] -= this.heavyAttack;
-                    this.addPopup(sprite2, this.heavyAttack, 0);
+                    victim.stats[1] -= this.heavyAttack;
+                    this.addPopup(victim, this.heavyAttack, 0);
                }
           }
      }
@@ -5101,7 +5100,7 @@ public final class GameScreen implements Drawable, Tickable {
 		spr.stateTime++;
 		spr.nextFrame();
 
-		int tileWidth_ = world.mapWidth;
+		int mapWidth = world.mapWidth;
 
 		do
 		{
@@ -5220,7 +5219,7 @@ public final class GameScreen implements Drawable, Tickable {
 								spr.turn(2);
 							}
 					}
-					if (((spr.x + spr.halfWidth()) < 0) || (spr.x - spr.halfWidth()) > tileWidth_)
+					if (((spr.x + spr.halfWidth()) < 0) || (spr.x - spr.halfWidth()) > mapWidth)
 						spr.nextState = 10;
 					setHorizontalSpeed(spr, -12 << 4);
 					spr.move();
@@ -5231,7 +5230,7 @@ public final class GameScreen implements Drawable, Tickable {
 						spr.setAnimation(7);
 					setHorizontalSpeed(spr, (spr.animation == 7) ? (-72 << 3) : (-12 << 4));
 					if (((spr.x + spr.halfWidth()) < 0 && spr.speedX < 0)
-							|| ((spr.x - spr.halfWidth()) > tileWidth_ && spr.speedX > 0))
+							|| ((spr.x - spr.halfWidth()) > mapWidth && spr.speedX > 0))
 						spr.nextState = 9;
 					spr.move();
 					break;
@@ -5328,14 +5327,14 @@ public final class GameScreen implements Drawable, Tickable {
 					else
 						spr.stateTime = 0;
 					if (((spr.x + spr.halfWidth()) < 0 && spr.speedX < 0)
-							|| ((spr.x - spr.halfWidth()) > tileWidth_ && spr.speedX > 0))
+							|| ((spr.x - spr.halfWidth()) > mapWidth && spr.speedX > 0))
 						spr.nextState = 9;
 					setHorizontalSpeed(spr, -9 << 4);
 					spr.move();
 					break;
 				case 9:
 					setHorizontalSpeed(spr, -36 << 4);
-					if (spr.x > 0 && spr.x < tileWidth_)
+					if (spr.x > 0 && spr.x < mapWidth)
 						spr.nextState = 2;
 					spr.move();
 					break;
@@ -5348,7 +5347,7 @@ public final class GameScreen implements Drawable, Tickable {
 				case 12:
 					setHorizontalSpeed(spr, -36 << 4);
 					if (((spr.x + spr.halfWidth()) < 0 && spr.speedX < 0)
-							|| ((spr.x - spr.halfWidth()) > tileWidth_ && spr.speedX > 0))
+							|| ((spr.x - spr.halfWidth()) > mapWidth && spr.speedX > 0))
 						spr.nextState = 9;
 					spr.move();
 					break;
@@ -5596,7 +5595,7 @@ public final class GameScreen implements Drawable, Tickable {
 	 */
 	private final void updatePickup(Sprite spr)
 	{
-		int animIdx = Painter.extractBits(spr.subtype, 0x3f, 0);
+		int storyOffset = Painter.extractBits(spr.subtype, 0x3f, 0);
 
 		do
 		{
@@ -5633,7 +5632,7 @@ public final class GameScreen implements Drawable, Tickable {
 					// Touches are ignored while the player is entering state 11.
 					if (!Collider.overlaps(spr, 0, player, 0, false) || player.nextState == 11)
 						break;
-					storyIndex = 0x10 + animIdx;
+					storyIndex = 0x10 + storyOffset;
 					GameCanvas.playSound(5);
 					spr.nextState = 1;
 					break;
@@ -5852,17 +5851,17 @@ public final class GameScreen implements Drawable, Tickable {
      * Returns true only if a 0x100 tile was found. The player's vertical speed is changed whatever
      * sprite is passed.
      */
-    private boolean markTiles(Sprite sprite, int data) {
+    private boolean markTiles(Sprite sprite, int box) {
 
         int _x0, _x, _x1;
         int _y0, _y, _y1;
 
-        _x0 = sprite.x + sprite.box.offsetX(data);
-        _x1 = _x0 + sprite.box.width(data) - 1;
+        _x0 = sprite.x + sprite.box.offsetX(box);
+        _x1 = _x0 + sprite.box.width(box) - 1;
         _x = _x0;
 
-        _y0 = sprite.y + sprite.box.offsetY(data);
-        _y1 = _y0 + sprite.box.height(data) - 1;
+        _y0 = sprite.y + sprite.box.offsetY(box);
+        _y1 = _y0 + sprite.box.height(box) - 1;
         _y = _y0;
 
         boolean flag = false;
@@ -5996,8 +5995,8 @@ public final class GameScreen implements Drawable, Tickable {
      * result is true if markTiles hit a 0x100 tile or a type 2 sprite in state 2 was struck.
      * Strikes on state 1 do not set it.
      */
-    private boolean checkAdjacent(Sprite npc, int radius, int direction, boolean strongAttack) {
-        boolean flag = this.markTiles(npc, radius);
+    private boolean checkAdjacent(Sprite npc, int box, int hitState, boolean strongAttack) {
+        boolean flag = this.markTiles(npc, box);
 
         Sprite[] _array = this.world.spriteGroups[1];
         int _i = _array.length;
@@ -6005,7 +6004,7 @@ public final class GameScreen implements Drawable, Tickable {
         while (--_i >= 0) {
             final Sprite spr = _array[_i];
 
-            if (Collider.overlaps(spr, 0, npc, radius, false)) {
+            if (Collider.overlaps(spr, 0, npc, box, false)) {
 
                 if (spr.type == 2) {
                     if (spr.state == 2) {
@@ -6013,9 +6012,9 @@ public final class GameScreen implements Drawable, Tickable {
 
                         if (strongAttack) {
                             spr.vars[1] = 1;
-                            // In transformed the npc direction is forced to 21 instead of the given
-                            // direction.
-                            npc.nextState = (byte) (this.transformed ? 21 : direction);
+                            // In transformed the npc's next state is forced to 21 instead of the
+                            // given hitState.
+                            npc.nextState = (byte) (this.transformed ? 21 : hitState);
                         } else {
                             spr.vars[1] = -1;
                         }
@@ -6024,7 +6023,7 @@ public final class GameScreen implements Drawable, Tickable {
                     } else if (spr.state == 1 && strongAttack) {
                         spr.nextState = 3;
                         spr.vars[1] = 1;
-                        npc.nextState = (byte) (this.transformed ? 21 : direction);
+                        npc.nextState = (byte) (this.transformed ? 21 : hitState);
                         npc.speedY = 336;
                     }
                 }
@@ -6455,16 +6454,16 @@ public final class GameScreen implements Drawable, Tickable {
     /**
      * Input is ignored while active is false.
      */
-    private boolean canEnter(int keyCode) {
-        if (this.active && GameCanvas.isPressed(keyCode)) {
+    private boolean canEnter(int mask) {
+        if (this.active && GameCanvas.isPressed(mask)) {
             return true;
         }
 
         return false;
     }
 
-    private boolean canHold(int keyCode) {
-        if (this.active && GameCanvas.isHeld(keyCode)) {
+    private boolean canHold(int mask) {
+        if (this.active && GameCanvas.isHeld(mask)) {
             return true;
         }
 
