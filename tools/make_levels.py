@@ -432,7 +432,7 @@ def make_objects(sheets):
     t.anim(5, bump("bump2", [2, 3, 4, 3, 2, 0]))
     ts[2] = t
 
-    # 3: a block that slides one tile per hit (stats[0] = data3: 1 right, else left)
+    # 3: a block that slides one tile per hit (stats[0] = param: 1 right, else left)
     s = Sheet(0x3AA0A0)
     s.add("a", 16, 16)
     sheets.append(s)
@@ -484,7 +484,7 @@ def make_objects(sheets):
     t.anim(1, [b, c, c, b, a, a])
     ts[7] = t
 
-    # 8: exit door (data4 255 next stage, 254 back to the map)
+    # 8: exit door (subtype 255 next stage, 254 back to the map)
     s = Sheet(0x34495E)
     s.add("a", 16, 32)
     s.add("b", 16, 32)
@@ -812,7 +812,7 @@ class Level:
         self.background = background
         self.tile_set = tile_set
         self.objects = []
-        # entities: {char: (template, data3, data4, tile char)}: a letter in the grid places one
+        # entities: {char: (template, param, subtype, tile char)}: a letter in the grid places one
         for r, row in enumerate(self.grid):
             for c, ch in enumerate(row):
                 if ch in entities:
@@ -843,7 +843,7 @@ class Level:
 
 SKY = 0x87CEEB
 
-# Entity letters: (template, data3, data4, tile under it). Type 2 blocks: data4 low nibble = kind
+# Entity letters: (template, param, subtype, tile under it). Type 2 blocks: subtype low nibble = kind
 # (0 one coin, 1 coins for 45 ticks on a brick, 2 item that comes back, 3 hidden, 4 item once),
 # high nibble = the item kind (type 10 animation: 0 change of form, 1 small heal, 2 big heal,
 # 3 shots, 4 energy).
@@ -940,9 +940,9 @@ def stage_levels():
     levels.append(Level(0, "1-1 meadow", g.rows_text(), E, SKY))
 
     # ---------------------------------------------------------------- 1-2 (id 3): blocks
-    # A switch (type 4, data4 0x00, on a solid tile) hit from below shows the slots with data4
-    # 0x10 (one hit) as a bridge over the pit for 75 ticks; the sliding block (type 3, data3 1 =
-    # right, data4 3 = steps) moves one tile per hit.
+    # A switch (type 4, subtype 0x00, on a solid tile) hit from below shows the slots with subtype
+    # 0x10 (one hit) as a bridge over the pit for 75 ticks; the sliding block (type 3, param 1 =
+    # right, subtype 3 = steps) moves one tile per hit.
     g = Grid(48)
     g.pit(31, 35)
     g.at(2, 16, "@")
@@ -962,7 +962,7 @@ def stage_levels():
                         dict(E, r=(3, 1, 3, "."), S=(4, 0, 0x00, "S"), u=(4, 0, 0x10, ".")), SKY))
 
     # ---------------------------------------------------------------- 1-3 (id 7): platforms
-    # Platforms (type 6, data4 = distance << 4 | kind): kind 1 goes right first, 3 down first,
+    # Platforms (type 6, subtype = distance << 4 | kind): kind 1 goes right first, 3 down first,
     # 4 up first, 7 waits to be stood on, 6 sends platforms up from the map's bottom every 20 ticks.
     g = Grid(48)
     g.pit(12, 18)
@@ -988,7 +988,7 @@ def stage_levels():
 
     # ---------------------------------------------------------------- 2-1 (id 9): the lake
     # Fish: 20 jumps out of its pit every 30 ticks, 21 leaps when the player is within 90 pixels.
-    # Bubbles (25, data4 0) rise from the second pit. A type 33 with data4 1 lines the bottom
+    # Bubbles (25, subtype 0) rise from the second pit. A type 33 with subtype 1 lines the bottom
     # row with surface markers.
     g = Grid(48)
     g.pit(8, 12)
@@ -1032,8 +1032,8 @@ def stage_levels():
     levels.append(Level(12, "2-2 ride", g.rows_text(), E, 0xA9CCE3))
 
     # ---------------------------------------------------------------- 2-3 (id 15): bubbles
-    # A spawner with data4 1 sends bubbles up one and thirteen columns to its right in turn,
-    # each carrying a type 19; one with data4 0 sends plain bubbles.
+    # A spawner with subtype 1 sends bubbles up one and thirteen columns to its right in turn,
+    # each carrying a type 19; one with subtype 0 sends plain bubbles.
     g = Grid(48)
     g.pit(16, 30)
     g.at(2, 16, "@")

@@ -28,7 +28,7 @@ import javax.microedition.lcdui.Image;
  *                                 layer 0 is the play layer, layer 1 a backdrop drawn first
  *   byte  codeCount               then codeCount ints: the tile value setTile writes for code
  *                                 0, 1, ...; code -1 writes 0
- *   short objectCount             then objectCount x 5 shorts {template, col, row, data3, data4}
+ *   short objectCount             then objectCount x 5 shorts {template, col, row, param, subtype}
  *
  * A tile value:
  *   bits 0-3   shape: 0 empty; odd values solid; 2 platform (a floor from above only);
@@ -89,7 +89,7 @@ public final class Collider {
 
     /**
      * Loads level id and, the first time, the sprite templates. Returns the level's object
-     * entries {template, col, row, data3, data4}. Painter.loadProgress goes from from to to.
+     * entries {template, col, row, param, subtype}. Painter.loadProgress goes from from to to.
      */
     public short[][] loadLevel(int id, int from, int to) {
         Painter.loadProgress = from;
@@ -307,7 +307,7 @@ public final class Collider {
         return sweep(s, out, testOnly, false, s.speedX, s.speedY, true);
     }
 
-    /** moveAndCollide; with ground, slopes and the box 1 tops of carriesPlayer sprites are floors too. */
+    /** moveAndCollide; with ground, slopes and the box 0 tops of carriesPlayer sprites (across their box 1) are floors too. */
     public int moveAndCollide(Sprite s, int[] out, boolean testOnly, boolean ground) {
         return sweep(s, out, testOnly, ground, s.speedX, s.speedY, true);
     }
@@ -492,7 +492,7 @@ public final class Collider {
     }
 
     /**
-     * True if box box of s lies on ground: kinds 1 counts solid tiles, 2 platforms whose top
+     * True if box box of s, at its current y, overlaps ground: kinds 1 counts solid tiles, 2 platforms whose top
      * the box's bottom was not below at fromY; with slopes, a slope surface reached by the box's
      * bottom row at its middle counts too.
      */

@@ -56,7 +56,7 @@ public final class Sprite {
     public int facing = 2;
     public boolean visible = true;
     public byte type;
-    /** The per-sprite parameter byte (data4 of the level entry, or set by the spawner). */
+    /** The per-sprite parameter byte (subtype of the level entry, or set by the spawner). */
     public byte subtype;
     /** The spriteGroups list that holds the sprite. */
     public byte group;
@@ -64,7 +64,7 @@ public final class Sprite {
     public int id;
     /** Another sprite tied to this one (a carried object, an owner, a target). */
     public Sprite link;
-    /** Other sprites can stand on box 1 of this one and ride it. */
+    /** Other sprites can stand on the box 0 top of this one, across its box 1, and ride it. */
     public boolean carriesPlayer;
     public short[] stats;
     public int[] vars = new int[8];
