@@ -360,7 +360,7 @@ def make_enemies(sheets):
     # 3 hurt, 4 death
     ts[22] = simple_enemy(22, 0x884EA0, 18, 22, {0: IDLE, 1: WALK, 2: rep("act", "ok", 8), 3: HURT, 4: DEATH},
                           extra=[(-40, -22, 40, 22)], sheets=sheets)
-    # 23 drifts up and down (runDeadState): 1 drift and hurt, 2 death (keeps box 0: it falls onto
+    # 23 drifts up and down (updateFloater): 1 drift and hurt, 2 death (keeps box 0: it falls onto
     # the ground and leaves a type 17 there), 3 rise
     ts[23] = simple_enemy(23, 0x5DADE2, 16, 12, {0: IDLE, 1: [("walk1", "ok"), ("walk1", "ok"), ("walk2", "ok"), ("walk2", "ok")],
                                                   2: rep("dead", "ok", 4), 3: [("act", "ok")]}, sheets=sheets)

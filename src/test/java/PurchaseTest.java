@@ -94,7 +94,7 @@ public class PurchaseTest {
         assertEquals(coins + 4000, GameCanvas.getIntValue(3));
     }
 
-    /** The code sets rank 49 or 84, then a forced level-up (bonusD = bonusC) adds one. */
+    /** The code sets rank 49 or 84, then a forced level-up (experience = nextRankExp) adds one. */
     @Test
     public void rankOfferBelowFifty() {
         rankOffer(10, 3, 50);
