@@ -2640,7 +2640,7 @@ public final class GameScreen implements Drawable, Tickable {
 					break;
 				}
 				// While isNothingBelowCached holds, stateTime stays 0, so the stateTime == 1 burst
-				// below fires on the first tick after it stops holding.
+				// above fires on the first tick after it stops holding.
 				sp.stateTime = 0;
 				break;
 			case 6:
